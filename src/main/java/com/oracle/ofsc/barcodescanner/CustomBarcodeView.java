@@ -1,0 +1,36 @@
+package com.oracle.ofsc.barcodescanner;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.AttributeSet;
+
+import com.journeyapps.barcodescanner.BarcodeView;
+
+import unnamed.FrameSize;
+
+/**
+ * Barcode view with a square framing rectangle sized from the screen.
+ */
+public class CustomBarcodeView extends BarcodeView {
+
+  public CustomBarcodeView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+  }
+
+    @Override
+    public void b(AttributeSet attrs) {
+        super.b(attrs);
+        int side = getFrameSideLength();
+        FrameSize frameSize = new FrameSize(side, side);
+        setFramingRectSize(frameSize);
+    }
+
+    public int getFrameSideLength() {
+      int width = Resources.getSystem().getDisplayMetrics().widthPixels;
+      int height = Resources.getSystem().getDisplayMetrics().heightPixels;
+      // A square side of 2/3 of the width in portrait and 0.6 of the height in landscape. Example:
+      // 1080x1920 gives 720.
+      float factor = (height > width) ? 0.6666667f * width : 0.6f * height;
+      return (int) factor;
+    }
+}

@@ -1,0 +1,60 @@
+package com.oracle.ofsc.barcodescanner;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import unnamed.OverlayTextView;
+
+/**
+ * Prompt text placed in the space between the framing square and the edge. Its square formula must
+ * match CustomViewfinderView's frame.
+ */
+public class CustomPromptView extends OverlayTextView {
+
+  public CustomPromptView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+  }
+
+  @Override
+  public void a(Context mContext) {
+    super.a(mContext);
+  }
+
+  @Override
+    public void b() {
+
+        float dp = density;
+        int gap = (int) (40f * dp);
+        int margin = (int) (16f * dp);
+
+        int w = viewWidth;
+        int h = viewHeight;
+
+        // Mirrors CustomBarcodeView's side, with width and height swapped.
+        float factor = (w > h) ? 0.6666667f * h : 0.6f * w;
+        int side = (int) factor;
+
+        this.setWidth(side);
+
+        // Space left on one side of the square after the margin and gap. Example: 1080 wide with
+        // side 648 at density 1 gives 216-16-40=160.
+        int freeSpace = (int) (((viewWidth - side) / 2) - margin - gap);
+
+        int lh = getLineHeight();
+        int lc = (int) Math.floor(freeSpace / lh);
+        // At least one line is allowed, even when freeSpace is smaller than one line or negative.
+        lc = (lc == 0) ? 1 : lc;
+        this.setMaxLines(lc);
+
+        int occupied = getLineCount() * lh;
+        int fs = freeSpace - occupied;
+        // Unused free space is added to the top padding, so the text sits next to the square.
+        int paddingTop = (fs > 0) ? gap + fs : gap;
+
+        final int top = this.getTop();
+        int adjustedTopPadding = (paddingTop > top) ? paddingTop - top : paddingTop;
+
+        this.setPadding(0, adjustedTopPadding, 0, margin);
+    }
+
+}

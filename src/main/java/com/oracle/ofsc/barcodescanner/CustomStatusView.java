@@ -1,0 +1,48 @@
+package com.oracle.ofsc.barcodescanner;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import unnamed.OverlayTextView;
+
+/**
+ * Status text placed below the framing square, using the same square size as the prompt.
+ */
+public class CustomStatusView extends OverlayTextView {
+
+  public CustomStatusView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+  }
+
+  @Override
+  public void a(Context mContext) {
+    super.a(mContext);
+  }
+
+  @Override
+  public void b() {
+
+    float dp = density;
+    int gap = (int) (16f * dp);
+    int margin = (int) (8f * dp);
+
+    int w = viewWidth;
+    int h = viewHeight;
+
+    float factor = (w > h) ? 0.6666667f * h : 0.6f * w;
+    int side = (int) factor;
+    this.setWidth(side);
+
+    // Space after the square's far edge, minus the margin and gap. The line limit never drops
+    // below 1.
+    int freeSpace = viewWidth - (viewWidth / 2 + side / 2) - margin - gap;
+    int lc = (int) (Math.floor(freeSpace / getLineHeight()));
+    lc = (lc == 0) ? 1 : lc;
+    this.setMaxLines(lc);
+
+    int paddingTop = viewWidth / 2 + side / 2 + gap;
+
+    this.setPadding(0, paddingTop, 0, margin);
+  }
+
+}

@@ -1,0 +1,64 @@
+package com.oracle.ofsc.barcodescanner;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.text.TextPaint;
+import android.util.AttributeSet;
+
+import com.journeyapps.barcodescanner.ViewfinderView;
+
+/**
+ * Dims everything outside the frame, then draws a yellow center line and a white border on it.
+ */
+public class CustomViewfinderView extends ViewfinderView {
+
+    public CustomViewfinderView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        new TextPaint();
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+
+        a();
+
+        Rect frame = k;
+        // Nothing is drawn until both the frame and the preview rectangles exist.
+        if (frame == null || l == null) {
+            return;
+        }
+        int width = canvas.getWidth();
+        int height = canvas.getHeight();
+
+        Paint paint = b;
+        paint.setStyle(Paint.Style.FILL);
+        paint.setStrokeWidth(0);
+
+        paint.setColor(c);
+        canvas.drawRect(0, 0, width, frame.top, paint);
+        // The +1 makes the side and bottom shading start past the frame's inclusive right and
+        // bottom edges.
+        canvas.drawRect(0, frame.top, frame.left, frame.bottom + 1, paint);
+        canvas.drawRect(frame.right + 1, frame.top, width, frame.bottom + 1, paint);
+        canvas.drawRect(0, frame.bottom + 1, width, height, paint);
+
+        // draw a line across the middle of the frame
+        Rect scannableArea = k;
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(2);
+        paint.setColor(0xFFFCEE21);
+        int horizDivider = scannableArea.top + (scannableArea.height() / 2);
+        canvas.drawLine(scannableArea.left, horizDivider, scannableArea.left + scannableArea.width(), horizDivider, paint);
+
+        //draw the viewfinder rectangle
+        Rect bounds = k;
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(1);
+        paint.setColor(0xFFFFFFFF);
+        canvas.drawRect(bounds, paint);
+
+    }
+
+}

@@ -1,0 +1,483 @@
+package com.oracle.ofsc.barcodescanner;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.media.Image;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Size;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
+
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
+
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import unnamed.CameraFilter;
+import unnamed.PermissionCompat;
+import unnamed.PreviewOverlayView;
+import unnamed.CameraOptionKeys;
+import unnamed.LensFacingFilter;
+import unnamed.ScanLogger;
+import unnamed.CameraHandle;
+import unnamed.ImmutableMapBuilder;
+import unnamed.ImageAnalysisKeys;
+import unnamed.ProviderReadyListener;
+import unnamed.ListenableFutureTask;
+import unnamed.LayoutListener;
+import unnamed.ImageProxyCloser;
+import unnamed.CameraSelectorWrapper;
+import unnamed.ScanFrame;
+import unnamed.FailureListener;
+import unnamed.ContextPermissions;
+import unnamed.BarcodeSuccessListener;
+
+/**
+ * ML Kit Barcode Scanner Implementation. This activity implements a scanning preview that checks for barcodes
+ * and returns the results to the caller.
+ */
+public class MLBarcodeScannerActivity extends AppCompatActivity implements ImageAnalysis.Analyzer {
+
+    public static final int RESULT_CODE = 0;
+
+    public InputImage inputImage;
+    public com.google.mlkit.vision.barcode.BarcodeScanner barcodeScanner;
+    public ListenableFutureTask cameraProviderFuture;
+    public CameraHandle camera;
+    public CameraSelectorWrapper cameraSelector;
+    public Preview preview;
+    public ImageAnalysis imageAnalysis;
+    public ProcessCameraProvider cameraProvider;
+    public ExecutorService executor;
+    public PreviewView previewView;
+    public Barcode lastBarcode = null;
+    public boolean analysisInProgress = false;
+    public boolean torchOn = false;
+    public boolean paused = false;
+    public PreviewOverlayView overlayView;
+    public TextView statusView;
+    public TextView promptView;
+    public ImageButton torchButton;
+    public LinearLayout scanningLayout;
+    public int frameCount = 0;
+    public int errorCount = 0;
+    public int retryCount = 0;
+    public double scaleX = 0, scaleY = 0;
+    public final HashMap<Barcode, Integer> barcodeCounts = new HashMap<>();
+    public int unusedCounter = 0;
+    public long lastScanTime = 0;
+    public HashMap<String, Integer> resIds;
+
+    public ImageView centreMarkView;
+
+    /**
+     * @param savedInstanceState
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(getResId("layout", "activity_ml_barcode_scanner"));
+        previewView = findViewById(getResId("id", "previewView"));
+        scanningLayout = findViewById(getResId("id", "layoutScanningView"));
+        centreMarkView = findViewById(getResId("id", "imgCentreMark"));
+
+        paused = false;
+        overlayView = new PreviewOverlayView(this);
+
+        resIds = new HashMap<>();
+
+        previewView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public final void onViewAttachedToWindow(View view) {
+                MLBarcodeScannerActivity activity = MLBarcodeScannerActivity.this;
+                if (!activity.paused) {
+                    if (ContextPermissions.checkSelfPermission(activity, Manifest.permission.CAMERA)
+                            == PackageManager.PERMISSION_GRANTED) {
+                        activity.startCamera();
+                    } else {
+                        PermissionCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 1001);
+                    }
+                }
+            }
+
+            @Override
+            public final void onViewDetachedFromWindow(View view) {}
+        });
+        torchButton = findViewById(getResId("id", "switch_torch"));
+        statusView = findViewById(getResId("id", "barcode_status_view"));
+        promptView = findViewById(getResId("id", "barcode_scanner_prompt"));
+        if (!MLBarcodeScannerActivity.this.getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) || !MLBarcodeScannerActivity.this.getIntent().getBooleanExtra("ofs_showTorchButton", false)) {
+            torchButton.setVisibility(View.GONE);
+        }
+        statusView.setVisibility(View.GONE);
+        String prompt = MLBarcodeScannerActivity.this.getIntent().getStringExtra("ofs_prompt");
+        if (prompt == null) {
+            prompt = "";
+        }
+        promptView.setText(prompt);
+        this.addContentView(overlayView, new ViewGroup.LayoutParams(-1, -1));
+    }
+
+    public final int getResId(String type, String file) {
+        return getResources().getIdentifier(file, type, getPackageName());
+    }
+
+
+    /**
+     * onResume
+     * {@inheritDoc}
+     */
+
+
+    @Override
+    public final void onResume() {
+
+        super.onResume();
+
+        scanningLayout
+                .getViewTreeObserver()
+                .addOnGlobalLayoutListener(
+                        new LayoutListener(this)
+
+                );
+
+        if (paused) {
+            if (ContextPermissions.checkSelfPermission(this, Manifest.permission.CAMERA)
+                    == PackageManager.PERMISSION_GRANTED) {
+                startCamera();
+            } else {
+                PermissionCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1001);
+            }
+        }
+    }
+
+    /**
+     * onPause() Cleanup
+     * {@inheritDoc}
+     */
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        this.shutDownCameraProvider();
+        paused = true;
+    }
+
+    /**
+     * startCamera()
+     * Method to start the camera of the device and bind image analysis and preview use cases.
+     */
+
+    public final void startCamera() {
+        // Used to bind the lifecycle of cameras to the lifecycle owner
+        cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+        LinkedHashSet<CameraFilter> cameraFilters = new LinkedHashSet<>();
+        cameraFilters.add(new LensFacingFilter(1));
+        cameraSelector = new CameraSelectorWrapper(cameraFilters);
+        cameraProviderFuture.addListener(
+                new ProviderReadyListener(this, 0),
+                ContextPermissions.getMainExecutor(this)
+        );
+    }
+
+    /**
+     * bindCameraUseCases()
+     * Method to bind image analysis and preview use cases.
+     */
+    public final void bindCameraUseCases() {
+
+        if (cameraProvider != null) {
+
+            // Unbind all use cases before binding them again.
+            cameraProvider.unbindAll();
+
+            if (cameraProvider == null || previewView == null) {
+                finishWithError("bindPreviewUseCase : Camera provider is null");
+            }
+
+            if (preview != null) {
+                cameraProvider.unbind(preview);
+            }
+
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            if (previewView != null && previewView.getDisplay() != null) {
+
+                previewView.getDisplay().getRealMetrics(displayMetrics);
+                int screenWidth = displayMetrics.widthPixels;
+                int screenHeight = displayMetrics.heightPixels;
+                Preview.Builder builder = new Preview.Builder();
+                try {
+                    int rotation = previewView.getDisplay().getRotation();
+                    builder.setTargetRotation(rotation);
+                    Size screenSize = new Size(screenWidth, screenHeight);
+                    builder.a.insertOption(
+                            CameraOptionKeys.TARGET_RESOLUTION,
+                            screenSize
+                    );
+                } catch (NullPointerException e) {
+                    builder.setTargetRotation(0);
+                }
+                // Build the preview use case and attach it to the preview view's surface.
+                preview = builder.build();
+
+                preview.setSurfaceProvider(previewView.getSurfaceProvider());
+
+                try {
+                    camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview);
+                    if (getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) && (torchOn || getIntent().getBooleanExtra("ofs_torchOn", false) || getSharedPreferences("barcode.scan", Context.MODE_PRIVATE).getBoolean("barcode-focus-key", false))) {
+                        String label = getString(getResId("string", "ofsc_mobile_barcodescanner_torch_off"));
+                        torchButton.setContentDescription(label);
+                        setTorch(true);
+                    } else {
+                        String label = getString(getResId("string", "ofsc_mobile_barcodescanner_torch_on"));
+                        torchButton.setContentDescription(label);
+                        setTorch(false);
+                    }
+
+                } catch (Exception e) {
+                    String exception = "invokeBarcodeScan bindPreviewUseCase :" + e.getLocalizedMessage();
+                    ScanLogger.log(exception);
+                    finishWithError(exception);
+                }
+            }
+
+            try {
+
+                if (cameraProvider == null || previewView == null) {
+                    finishWithError("bindPreviewUseCase : Camera provider is null");
+                }
+
+                if (imageAnalysis != null) {
+                    cameraProvider.unbind(imageAnalysis);
+                }
+
+                DisplayMetrics analysisMetrics = new DisplayMetrics();
+                if (previewView != null && previewView.getDisplay() != null) {
+
+                    previewView.getDisplay().getRealMetrics(analysisMetrics);
+
+                    // get screen metrics for image analysis binding.
+                    int screenWidth = analysisMetrics.widthPixels;
+                    int screenHeight = analysisMetrics.heightPixels;
+
+                    executor = Executors.newSingleThreadExecutor();
+
+                    ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
+                    ImmutableMapBuilder imageAnalysisBuilder = builder.a;
+
+
+                    Size screenSize = new Size(screenWidth, screenHeight);
+                    imageAnalysisBuilder.insertOption(
+                            CameraOptionKeys.TARGET_RESOLUTION,
+                            screenSize
+                    );
+
+
+                    imageAnalysisBuilder.insertOption(
+                            ImageAnalysisKeys.BACKPRESSURE_STRATEGY,
+                            0
+                    );
+                    // Set output image rotation.
+                    int rotation = previewView.getDisplay().getRotation();
+
+                    imageAnalysisBuilder.insertOption(
+                            CameraOptionKeys.TARGET_ROTATION, rotation
+                    );
+
+                    imageAnalysis = builder.build();
+                    imageAnalysis.setAnalyzer(executor, this);
+
+                    cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis);
+                }
+            } catch (IllegalStateException | IllegalArgumentException e) {
+                finishWithError("invokeBarcodeScan - bindImageAnalysisUseCase Illegal error : " + e.getLocalizedMessage());
+            } catch (Exception e) {
+                String exception = "invokeBarcodeScan - bindImageAnalysisUseCase exception :" + e.getLocalizedMessage();
+                ScanLogger.log(exception);
+                finishWithError(exception);
+            }
+        }
+    }
+
+
+    /**
+     * analyze()
+     * Method to parse the input image and check for barcode data.
+     * {@inheritDoc}
+     */
+    @Override
+    @SuppressLint("UnsafeOptInUsageError")
+    public final void analyze(ScanFrame imageProxy) {
+        try {
+
+            Image mediaImage = imageProxy.getImage();
+
+            if (mediaImage == null) {
+                finishWithError("Image proxy is null.");
+            }
+
+            if (getResources().getConfiguration().orientation ==
+                    Configuration.ORIENTATION_PORTRAIT) {
+                ScanLogger.widthRatio = (float) previewView.getWidth() / Float.valueOf(imageProxy.height);
+                ScanLogger.heightRatio = (float) previewView.getHeight() / Float.valueOf(imageProxy.width);
+            }
+            inputImage = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.getRotationDegrees());
+
+            analysisInProgress = false;
+
+            if (inputImage != null) {
+                BarcodeScannerOptions options =
+                        new BarcodeScannerOptions.Builder()
+                                .setBarcodeFormats(
+                                        Barcode.FORMAT_ALL_FORMATS)
+                                .build();
+
+                barcodeScanner = BarcodeScanning.getClient(options);
+
+                barcodeScanner.process(inputImage)
+
+                        .addOnSuccessListener(new BarcodeSuccessListener(this, 26))
+
+                        .addOnCanceledListener(new ImageProxyCloser(imageProxy))
+
+                        .addOnFailureListener(new FailureListener(20))
+
+                        .addOnCompleteListener(new ImageProxyCloser(imageProxy));
+            } else {
+
+                // Close the media image and the image proxy.
+                mediaImage.close();
+                imageProxy.close();
+            }
+        } catch (Exception e) {
+            String err = e.getLocalizedMessage();
+            String errorMessage = err;
+            finishWithError(errorMessage);
+        }
+    }
+
+
+    /**
+     * finishWithError()
+     */
+    public final void finishWithError(String error) {
+
+        if (barcodeScanner != null) {
+            barcodeScanner.close();
+        }
+        shutDownCameraProvider();
+        Intent intent = new Intent();
+        intent.putExtra("barcode_error", error);
+        setResult(RESULT_CODE, intent);
+        finish();
+    }
+
+    public void onCloseScanListener(View view) {
+        if (barcodeScanner != null) {
+            barcodeScanner.close();
+        }
+        shutDownCameraProvider();
+        setResult(RESULT_CODE, new Intent());
+        finish();
+    }
+
+    // Should also close the barcode scanner if back button pressed
+    @Override
+    public final void onBackPressed() {
+        if (barcodeScanner != null) {
+            barcodeScanner.close();
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(
+            int requestCode, String[] permissions, int[] grantResults) {
+        for (int result : grantResults) {
+            if (result == PackageManager.PERMISSION_DENIED) {
+                Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT).show();
+                return;
+            }
+        }
+        if (requestCode == 1001) {
+            // Start camera and bind it to the UI's surfaceView
+            startCamera();
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    public final void shutDownCameraProvider() {
+
+        if (cameraProviderFuture != null && !cameraProviderFuture.isDone()) {
+
+            // Cancel the future.
+            cameraProviderFuture.cancel(true);
+        }
+
+        if (cameraProvider != null) {
+
+            // Unbind all use cases
+            cameraProvider.unbindAll();
+        }
+
+        if (executor != null) {
+
+            // Shutdown executor
+            executor.shutdown();
+        }
+
+    }
+
+    public void onFlashListener(View view) {
+        String off = getString(getResId("string", "ofsc_mobile_barcodescanner_torch_on"));
+        String label = torchButton.getContentDescription() != null ? torchButton.getContentDescription().toString() : "";
+        if (label != null && label.equals(off)) {
+            torchOn = true;
+            boolean val = true;
+            String content = getString(getResId("string", "ofsc_mobile_barcodescanner_torch_off"));
+            torchButton.setContentDescription(content);
+            setTorch(val);
+        } else {
+            torchOn = false;
+            boolean val = false;
+            String content = getString(getResId("string", "ofsc_mobile_barcodescanner_torch_on"));
+            torchButton.setContentDescription(content);
+            setTorch(val);
+        }
+    }
+
+    public final void setTorch(boolean state) {
+        if (camera != null && camera.getCameraInfo() != null && camera.getCameraInfo().hasFlashUnit()) {
+            camera.getCameraControl().enableTorch(state);
+
+            if (state) {
+                getSharedPreferences("barcode.scan", Context.MODE_PRIVATE).edit().putBoolean("barcode-focus-key", true).apply();
+            } else {
+                getSharedPreferences("barcode.scan", Context.MODE_PRIVATE).edit().putBoolean("barcode-focus-key", false).apply();
+            }
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.oracle.ofsc.mobile;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Objects;
+
+import unnamed.RedirectHandler;
+import unnamed.TagParser;
+import unnamed.WebViewVersionException;
+
+public class HandleURL extends Activity {
+    @Override
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        Uri uri = intent.getData();
+        String scheme = intent.getScheme();
+        Objects.toString(uri);
+        String action = intent.getAction();
+        String type = intent.getType();
+        type = intent.getType();
+
+        boolean isShare = false;
+        String appName = null;
+        String instanceUrl = null;
+
+        if (scheme.compareTo(ContentResolver.SCHEME_CONTENT) == 0 ||
+                (scheme.compareTo(ContentResolver.SCHEME_FILE) == 0 && type.indexOf("xml") != -1)) {
+            TagParser tp = new TagParser(uri);
+            // The parser fills this map with the tags read from the shared XML file
+            HashMap<String, String> map = (HashMap<String, String>) tp.tags;
+
+            try {
+                tp.parse(getContentResolver());
+
+                if (!map.containsKey("name")) {
+                    throw new WebViewVersionException("Tag is not found in XML file");
+                }
+
+                appName = map.get("name");
+
+                if (!map.containsKey("url")) {
+                    throw new WebViewVersionException("Tag is not found in XML file");
+                }
+
+                instanceUrl = map.get("url");
+                uri = Uri.parse(instanceUrl);
+                isShare = true;
+            } catch (WebViewVersionException ex) {
+                ex.getMessage();
+            }
+        }
+
+        PackageManager pm = getPackageManager();
+        Intent appLaunchActivity = pm.getLaunchIntentForPackage(getPackageName());
+        appLaunchActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        appLaunchActivity.setDataAndNormalize(uri);
+        startActivity(appLaunchActivity);
+
+        getPackageName();
+        finishAffinity();
+
+        if (isShare) {
+            try {
+                RedirectHandler handler = new RedirectHandler(appName, instanceUrl);
+                handler.redirect(pm, getPackageName(), getApplicationContext());
+            } catch (WebViewVersionException ex) {
+                ex.getMessage();
+            }
+        }
+    }
+}

@@ -1,0 +1,422 @@
+package com.oracle.ofsc.mobile.securitytab;
+
+import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaArgs;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.AppState;
+import unnamed.BundleHelper;
+import unnamed.LanguageHeader;
+import unnamed.SecurityTabException;
+import unnamed.TabCallback;
+import unnamed.TabClient;
+import unnamed.TabService;
+import unnamed.TabServiceConnection;
+import unnamed.TabSession;
+import unnamed.TabSessionBinders;
+
+/**
+ * Cordova plugin that opens http or https URLs in a Custom Tab, binding to the tabs service to
+ * warm up, prefetch and report navigation events back over a kept callback.
+ */
+public class SecurityTab extends CordovaPlugin {
+    public AppCompatActivity activity;
+    public CallbackContext callback;
+    public Uri uri;
+    public boolean warmupUnavailable = false;
+    public boolean sessionUnavailable = false;
+    public TabServiceConnection connection;
+    public TabClient client;
+    public TabSession session;
+
+    public SecurityTab() {
+        super();
+    }
+
+    public final void bindCustomTabsService() {
+        // A live client means the service is already bound; rebinding would leak a second
+        // connection.
+        if (client != null) {
+            return;
+        }
+
+        TabServiceConnection connection = new TabServiceConnection() {
+            @Override public void onServiceDisconnected(final ComponentName componentName) {
+                if (componentName != null) {
+                    componentName.toString();
+                }
+                // Dropping the client makes getOrCreateSession return null and launchCustomTab
+                // fall back to a plain view intent.
+                SecurityTab.this.client = null;
+            }
+        };
+
+        this.connection = connection;
+        connection.context = activity.getApplicationContext();
+        Intent intent = new Intent("android.support.customtabs.action.CustomTabsService");
+        // The package is fixed, so the bind only succeeds when that browser exposes the tabs
+        // service.
+        String tabPackage = "com.android.chrome";
+
+        if (!TextUtils.isEmpty(tabPackage)) {
+            intent.setPackage(tabPackage);
+        }
+
+        // BIND_WAIVE_PRIORITY keeps the browser process from being raised to this app's priority
+        // while bound.
+        Boolean bound = activity.bindService(intent, connection, Context.BIND_WAIVE_PRIORITY | Context.BIND_AUTO_CREATE);
+
+        if (!bound) {
+            // Clearing the connection stops onStop from unbinding a connection that was never
+            // bound.
+            this.connection = null;
+        }
+    }
+
+    /**
+     * Returns the cached session, creates one on first use, or returns null and drops any cached
+     * session when no client is bound.
+     */
+    public final TabSession getOrCreateSession() {
+        TabClient client = this.client;
+        TabSession newSession = null;
+        if (client == null) {
+            session = null;
+        }
+        else if (this.session == null) {
+            AppState navigationCallback = new AppState(1) {
+                @Override
+                public void onNavigationEvent(final int navigationEvent, final Bundle extras) {
+                    String eventName = "";
+                    String eventOriginalName = "";
+                    Boolean eventStatus = null;
+
+                    // navigation event codes reported by the custom tab
+                    switch (navigationEvent) {
+                        case 3:
+                            eventStatus = Boolean.valueOf(false);
+                            eventOriginalName = "onNavigationFailed";
+                            eventName = "onLoad";
+                            break;
+                        case 2:
+                            eventStatus = Boolean.valueOf(true);
+                            eventOriginalName = "onNavigationFinished";
+                            eventName = "onLoad";
+                            break;
+                        case 1:
+                            eventOriginalName = "onNavigationStarted";
+                            eventName = "onLoadStarted";
+                            break;
+                        case 4:
+                            eventStatus = Boolean.valueOf(false);
+                            eventOriginalName = "onNavigationAborted";
+                            eventName = "onLoad";
+                            break;
+                        case 5:
+                            eventOriginalName = "onTabShown";
+                            eventName = "onOpen";
+                            break;
+                        case 6:
+                            eventOriginalName = "onTabHidden";
+                            eventName = "onClose";
+                            break;
+                    }
+                    JSONObject event = buildEventJson(eventName, eventOriginalName, eventStatus);
+                    // Events are dropped when no openUrl callback has been registered or the JSON
+                    // could not be built.
+                    if (event != null && SecurityTab.this.callback != null) {
+                        event.toString();
+                        PluginResult result = new PluginResult(PluginResult.Status.OK, event);
+                        // Kept so every navigation event of the tab reaches the same openUrl
+                        // callback.
+                        result.setKeepCallback(true);
+                        SecurityTab.this.callback.sendPluginResult(result);
+                    }
+                }
+            };
+            TabCallback tabCallback = new TabCallback(navigationCallback);
+            TabService service = client.service;
+            try {
+                if (service.newSession(tabCallback)) {
+                    newSession = new TabSession(service, tabCallback, client.componentName);
+                }
+            } catch (final RemoteException e) { /*ignore*/ }
+            session = newSession;
+        }
+        return session;
+    }
+
+    /**
+     * Hints the browser to prefetch uri; sets sessionUnavailable instead of failing when there is
+     * no client or session.
+     */
+    public final void mayLaunchUrl() {
+        final TabSession session = getOrCreateSession();
+        if (client == null || session == null) {
+            sessionUnavailable = true;
+        }
+        else {
+            sessionUnavailable = false;
+
+            Uri url = uri;
+            Bundle extras = new Bundle();
+
+            TabService service = session.service;
+            TabSessionBinders sessionId = session.sessionId;
+            PendingIntent pendingSessionId = session.pendingIntent;
+
+            if (pendingSessionId != null) {
+                // The pending-intent session id goes only into the extras when present; the binder
+                // identifies the session either way.
+                extras.putParcelable("android.support.customtabs.extra.SESSION_ID", pendingSessionId);
+            }
+
+            try {
+                service.mayLaunchUrl(sessionId, url, extras);
+            } catch (final RemoteException e) { /*ignore*/ }
+        }
+    }
+
+    /**
+     * Opens uri in a Custom Tab. Works without a bound service as well, only then without warmup,
+     * prefetch or navigation events.
+     */
+    public final void launchCustomTab() throws SecurityTabException {
+        // Taken before binding because bindCustomTabsService and onStop use activity.
+        activity = cordova.getActivity();
+
+        bindCustomTabsService();
+
+        if (client == null) {
+            warmupUnavailable = true;
+        }
+        else {
+            warmupUnavailable = false;
+
+            try { client.service.warmup(); }
+            catch (final RemoteException e) { /*ignore*/ }
+        }
+
+        mayLaunchUrl();
+
+        TabSession session = getOrCreateSession();
+
+        Intent actionViewIntent = new Intent(Intent.ACTION_VIEW);
+        if (session != null) {
+            actionViewIntent.setPackage(session.context.getPackageName());
+            TabSessionBinders.Stub sessionBinder = (TabSessionBinders.Stub) session.sessionId;
+            Bundle bundle = new Bundle();
+            BundleHelper.putBinder(bundle, "android.support.customtabs.extra.SESSION", sessionBinder);
+            PendingIntent pendingSessionId = session.pendingIntent;
+            if (pendingSessionId != null) {
+                bundle.putParcelable("android.support.customtabs.extra.SESSION_ID", pendingSessionId);
+            }
+            actionViewIntent.putExtras(bundle);
+        }
+
+        // The session extra must exist even without a session, since its presence makes the intent
+        // open as a Custom Tab rather than a plain browser view.
+        if (!actionViewIntent.hasExtra("android.support.customtabs.extra.SESSION")) {
+            Bundle extras = new Bundle();
+            BundleHelper.putBinder(extras, "android.support.customtabs.extra.SESSION", null);
+            actionViewIntent.putExtras(extras);
+        }
+
+        actionViewIntent.putExtra(
+                "android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
+
+        // An empty bundle is added so the intent always carries an extras bundle, even if every
+        // earlier extra was skipped.
+        actionViewIntent.putExtras(new Bundle());
+        actionViewIntent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0);
+
+        String acceptLanguage = LanguageHeader.acceptLanguage();
+
+        if (!TextUtils.isEmpty(acceptLanguage)) {
+            Bundle acceptLanguageHeader;
+            if (actionViewIntent.hasExtra("com.android.browser.headers")) {
+                acceptLanguageHeader = actionViewIntent.getBundleExtra("com.android.browser.headers");
+            } else {
+                acceptLanguageHeader = new Bundle();
+            }
+            // An Accept-Language header already present in the headers bundle is kept and not
+            // overwritten.
+            if (!acceptLanguageHeader.containsKey("Accept-Language")) {
+                acceptLanguageHeader.putString("Accept-Language", acceptLanguage);
+                actionViewIntent.putExtra("com.android.browser.headers", acceptLanguageHeader);
+            }
+        }
+
+        actionViewIntent.setData(uri);
+
+        int requestCode = 65540;
+        // Routes the result of the tab activity back to onActivityResult of this plugin.
+        cordova.setActivityResultCallback(this);
+        try
+        {
+            cordova.startActivityForResult(this, actionViewIntent, requestCode);
+        }
+        catch (ActivityNotFoundException exc)
+        {
+            exc.getMessage();
+            throw new SecurityTabException("Unable to find a package to handle given URI");
+        }
+    }
+
+    /**
+     * Builds the event JSON sent to JS; "original" and "success" are left out when null. Returns
+     * null only if JSON building fails.
+     */
+    public static JSONObject buildEventJson(String name, @Nullable String originalName, @Nullable Boolean status) {
+        JSONObject event;
+        try {
+            event = new JSONObject();
+            if (originalName != null) {
+                event.put("original", originalName);
+            }
+            if (status != null) {
+                event.put("success", status.booleanValue());
+            }
+            event.put("event", name);
+        }
+        catch (JSONException exc) {
+            exc.getMessage();
+            event = null;
+        }
+
+        return event;
+    }
+
+    @Override
+    public final boolean execute(String action, final CordovaArgs args, final CallbackContext callbackContext) {
+        if (ACTION_OPEN_URL.equals(action)) {
+            try {
+                // Stored before launching so navigation callbacks that fire during launch find it.
+                callback = callbackContext;
+                parseUriArg(args);
+                launchCustomTab();
+                // Sent only after the launch call returned; an unknown action or a failed launch
+                // goes to the error callback instead.
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, buildEventJson("onRequestedToOpen", null, null));
+                pluginResult.setKeepCallback(true);
+                callbackContext.sendPluginResult(pluginResult);
+            } catch (SecurityTabException exc) {
+                exc.getMessage();
+                callbackContext.error("Unable to open URI");
+            }
+            return true;
+        }
+        if (ACTION_CLOSE.equals(action)) {
+            try {
+                // Closing a tab is not supported, so this action always reports an error.
+                throw new SecurityTabException("Operation is not supported");
+            }
+            catch (SecurityTabException exc) {
+                exc.getMessage();
+                callbackContext.error("Error during closing Security Tab");
+            }
+            return true;
+        }
+
+        callbackContext.error("Unknown action");
+        return false;
+    }
+
+    /**
+     * Sets uri from argument 0 after trimming. Rejects null, empty or blank text and any scheme
+     * other than http or https.
+     */
+    public final void parseUriArg(CordovaArgs args) throws SecurityTabException {
+        if (args.isNull(0))
+        {
+            throw new SecurityTabException("URI is not set");
+        }
+
+        String uriString;
+
+        try
+        {
+            uriString = args.getString(0).trim();
+            if (uriString.isEmpty())
+            {
+                throw new SecurityTabException("URI is empty");
+            }
+        }
+        catch (JSONException exc)
+        {
+            exc.getMessage();
+            throw new SecurityTabException("Unable to get URI from arguments");
+        }
+
+        try
+        {
+            String uriScheme = Uri.parse(uriString.toLowerCase()).getScheme();
+            if (!"http".equals(uriScheme) && !"https".equals(uriScheme))
+            {
+                throw new SecurityTabException("URI scheme should be http or https");
+            }
+        }
+        catch (NullPointerException exc)
+        {
+            exc.getMessage();
+            throw new SecurityTabException("Unable to parse string as URI");
+        }
+
+        // Assigned only after all checks pass, so a rejected argument leaves the previous uri
+        // unchanged.
+        uri = Uri.parse(uriString);
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        int resultCodeAction = 65540;
+        if (resultCode == resultCodeAction && data != null) {
+            data.toString();
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public final void onStart() {
+        // Rebinds on start because onStop unbinds and clears the client.
+        bindCustomTabsService();
+        super.onStart();
+    }
+
+    @Override
+    public final void onStop() {
+        TabServiceConnection connection = this.connection;
+        if (connection != null) {
+            // activity is set only by launchCustomTab, so a connection exists here only after a
+            // launch.
+            activity.unbindService(connection);
+            client = null;
+            session = null;
+        }
+        super.onStop();
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+    }
+
+    static private final String ACTION_OPEN_URL = "openUrl";
+    static private final String ACTION_CLOSE = "close";
+}

@@ -1,0 +1,118 @@
+package org.apache.cordova.camera.multipicture;
+
+import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.camera.core.d;
+
+import org.apache.cordova.camera.CameraUtils;
+import org.apache.cordova.camera.ExifHelper;
+
+import unnamed.ox;
+import unnamed.rx;
+
+/**
+ * Capture callback for a single photo. The count and UI update on the main thread, while file
+ * writing runs on the activity's executor.
+ */
+class MultiplePictureCameraActivity$1 extends ox.d {
+
+    // activity that started the capture
+    final MultiplePictureCameraActivity mainActivity;
+    final boolean flipImageHorizontally;
+
+    @Override
+    @SuppressLint("UnsafeOptInUsageError")
+    public void onCaptureSuccess(d image) {
+        CameraUtils.calculateDuration(mainActivity.cameraInvokeTime);
+        // Update the capture count and show the Done button on the main thread,
+        // since UI controls can't be accessed from a background thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                // The count is incremented as soon as capture succeeds, before the files are
+                // written. If writing fails, the count is ahead of the URI lists.
+                restoreCaptureCountAndShowDone();
+            }
+        });
+
+        mainActivity.executor.execute(() -> {
+            mainActivity.exifHelper = new ExifHelper();
+            byte[] imageBytes = CameraUtils.imageProxyToBytes(image);
+            int viewWidth = mainActivity.mPreviewView.getWidth();
+            int viewHeight = mainActivity.mPreviewView.getHeight();
+            // If conversion yields no bytes, the capture controls are never re-enabled and the
+            // image is not closed.
+            if(mainActivity.mPreviewView != null && imageBytes != null) {
+                Bitmap capturedBitmap = CameraUtils.imageProxyToBitmap(image, imageBytes, viewWidth, viewHeight, flipImageHorizontally);
+                Uri[] croppedImgUris = mainActivity.getRotatedImageUri(mainActivity, capturedBitmap, mainActivity.fileImage, mainActivity.thumbnailImage, imageBytes);
+                mainActivity.savedUri = croppedImgUris[0];
+                // Thumbnail and image are appended in the same step to keep the two lists
+                // index-aligned.
+                mainActivity.thumbnailUriList.add(croppedImgUris[1]);
+                mainActivity.imageUriList.add(mainActivity.savedUri);
+                CameraUtils.calculateDuration(mainActivity.cameraInvokeTime);
+                // Re-enable the capture controls on the main thread
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        restoreCaptureControls();
+                    }
+                });
+                if (capturedBitmap != null) {
+                    capturedBitmap.recycle();
+                }
+                if (image != null) {
+                    // Both the underlying image and the proxy are closed so the camera can deliver
+                    // further frames.
+                    image.D().close();
+                    image.close();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onError(rx exception) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                handleCaptureError(exception);
+            }
+        });
+    }
+
+    /**
+     * Constructor, keeps the activity that started the capture
+     * @param mainActivity MultiplePictureCameraActivity that started the capture
+     */
+    public MultiplePictureCameraActivity$1(MultiplePictureCameraActivity mainActivity, boolean flipImageHorizontally) {
+        this.mainActivity = mainActivity;
+        this.flipImageHorizontally = flipImageHorizontally;
+    }
+
+    private void restoreCaptureCountAndShowDone() {
+        mainActivity.imageCount += 1;
+        mainActivity.updateImageCountText(mainActivity.imageCount);
+        mainActivity.showDoneOption();
+    }
+
+    private void restoreCaptureControls() {
+        mainActivity.enableCapture();
+        mainActivity.imgBtnConfirm.setClickable(true);
+    }
+
+    private void handleCaptureError(rx exception) {
+        mainActivity.imgBtnConfirm.setClickable(true);
+        mainActivity.enableCapture();
+        mainActivity.errorMessage = "onImageSaved onError : code - " + exception.c + " -- " + exception.getLocalizedMessage();
+        // error code 4 restarts the camera instead of being logged
+        if (exception.c != 4) {
+            CameraUtils.processErrorLogEvent(mainActivity.getApplicationContext(), "mp", mainActivity.errorMessage);
+        } else {
+            mainActivity.shutDownCameraProvider();
+            mainActivity.reTakeImage();
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+import android.graphics.Rect;
+import android.view.ViewTreeObserver;
+
+import com.oracle.ofsc.barcodescanner.MLBarcodeScannerActivity;
+
+public final class BarcodeLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final MLBarcodeScannerActivity activity;
+
+    public BarcodeLayoutListener(MLBarcodeScannerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onGlobalLayout() {
+        // frameCount and errorCount take the scanning layout's width and height.
+        this.activity.frameCount = this.activity.scanningLayout.getWidth();
+        this.activity.errorCount = this.activity.scanningLayout.getHeight();
+        Rect rect = new Rect();
+        this.activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+        int i = rect.top;
+        // A zero top inset falls back to the platform status_bar_height dimension; if that
+        // resource is missing, the value stays 0.
+        if (i == 0) {
+            int identifier = this.activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
+            if (identifier > 0) {
+                i = this.activity.getResources().getDimensionPixelSize(identifier);
+            }
+        }
+        this.activity.retryCount = i;
+        int[] location = new int[2];
+        this.activity.centreMarkView.getLocationOnScreen(location);
+        i = location[0];
+        // Computes the centre of centreMarkView, with y shifted up by the status bar. Example:
+        // location (100, 300), inset 60 and a 200x100 view give scaleX 200 and scaleY 290.
+        location[1] = location[1] - this.activity.retryCount;
+        this.activity.scaleX = i + (this.activity.centreMarkView.getWidth() / 2);
+        this.activity.scaleY = location[1] + (this.activity.centreMarkView.getHeight() / 2);
+    }
+}

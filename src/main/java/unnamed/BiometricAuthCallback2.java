@@ -1,0 +1,36 @@
+package unnamed;
+
+import androidx.biometric.R;
+
+public final class BiometricAuthCallback2 implements ValueCallback
+{
+
+    public final androidx.biometric.d biometricFragment;
+
+    @Override
+    public final void onResult(Object value)
+    {
+        // value must be a non-null Boolean or the cast throws; false does nothing.
+        if(((Boolean)value).booleanValue())
+        {
+            androidx.biometric.d fragment = biometricFragment;
+            if(fragment.c())
+                fragment.e();
+            else
+            {
+                CharSequence errorString = fragment.c_2.d();
+                if(errorString == null)
+                    errorString = fragment.getString(R.string.default_error_msg);
+                fragment.f(13, errorString);
+                fragment.a(2);
+            }
+            // Runs after both branches.
+            fragment.c_2.h(false);
+        }
+    }
+
+    public BiometricAuthCallback2(androidx.biometric.d fragment)
+    {
+        biometricFragment = fragment;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class CameraClosedException extends RuntimeException {
+
+    public CameraClosedException() {
+        super("Camera is closed.");
+    }
+}

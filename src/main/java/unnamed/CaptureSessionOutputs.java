@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class CaptureSessionOutputs {
+
+    public final List<CaptureOutput> outputs;
+
+    public CaptureSessionOutputs(CaptureSessionState state, ArrayList<CaptureOutput> outputs) {
+        int s = state.stateCode;
+        // 5 is the OPENED state
+        AppState.checkState(s == 5, "CaptureSession state must be OPENED. Current state:".concat(StateUtils.nameOf(s)));
+        this.outputs = Collections.unmodifiableList(new ArrayList<>(outputs));
+    }
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+
+public final class CircleClipDrawable extends Drawable {
+
+    public final Drawable drawable;
+    public final Path clipPath;
+
+    public CircleClipDrawable(Drawable drawable, float diameter) {
+        this.drawable = drawable;
+        Path clipPath = new Path();
+        // The circle is built around the origin and moved later by onBoundsChange. For example, a
+        // diameter of 48 gives a radius of 24.
+        clipPath.addCircle(0F, 0F, diameter / 2, Path.Direction.CW);
+        this.clipPath = clipPath;
+    }
+
+    @Override
+    public final void draw(final Canvas canvas) {
+        KeyUtils.checkNotNullParameter(canvas, "canvas");
+        // The clip is set before the wrapped drawable draws, so its pixels outside the circle are
+        // not shown.
+        canvas.clipPath(this.clipPath);
+        drawable.draw(canvas);
+    }
+
+    @Override
+    public final void onBoundsChange(Rect bounds) {
+        KeyUtils.checkNotNullParameter(bounds, "bounds");
+        super.onBoundsChange(bounds);
+        this.drawable.setBounds(bounds);
+        // offset is relative. Bounds of 0,0,100,100 move the path by 50,50.
+        this.clipPath.offset(bounds.exactCenterX(), bounds.exactCenterY());
+    }
+
+    @Override
+    public final int getOpacity() {
+        return drawable.getOpacity();
+    }
+
+    @Override
+    public final void setAlpha(int alpha) {
+        drawable.setAlpha(alpha);
+    }
+
+    @Override
+    public final void setColorFilter(ColorFilter colorFilter) {
+        drawable.setColorFilter(colorFilter);
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface CountedTask {
+    int count();
+
+    void reset();
+}

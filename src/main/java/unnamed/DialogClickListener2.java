@@ -1,0 +1,39 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.oracle.geolocation.GeoLocation;
+
+/**
+ * The kind chosen at construction decides the cast of target. A mismatched target throws
+ * ClassCastException on click.
+ */
+public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+    public final Object target;
+    public final int kind;
+
+    public DialogClickListener2(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (this.kind) {
+            case 0:
+                ((com.journeyapps.barcodescanner.b) this.target).a.finish();
+                return;
+            // Any kind other than 0 expects a GeoLocation and opens notification settings for the
+            // app's own package.
+            default:
+                GeoLocation geoLocation = (GeoLocation) this.target;
+                androidx.appcompat.app.c activity = geoLocation.activity;
+                Intent intent = new Intent(("android.settings.APP_NOTIFICATION_SETTINGS")).addFlags(268435456).addFlags(1073741824).addFlags(8388608).putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
+                activity.startActivity(intent);
+                // Only this branch dismisses the dialog; kind 0 finishes the activity instead.
+                dialog.dismiss();
+                return;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.text.Editable;
+
+/**
+ * Editable factory that wraps text in ChangeWatcherText when DynamicLayout's hidden watcher class
+ * can be loaded.
+ */
+public final class DynamicEditableFactory extends Editable.Factory {
+    public static volatile DynamicEditableFactory instance;
+    public static final Object lock = new Object();
+    public static Class<?> changeWatcherClass;
+
+    /**
+     * Each construction sets the shared static field; if loading fails, it is left as it was.
+     */
+    @SuppressLint("PrivateApi")
+    public DynamicEditableFactory() {
+        try {
+            changeWatcherClass = Class.forName("android.text.DynamicLayout$ChangeWatcher", false, DynamicEditableFactory.class.getClassLoader());
+        } catch (Throwable ignored) {}
+    }
+
+    @Override
+    public final Editable newEditable(CharSequence charSequence) {
+        // Copied to a local once, so the null check and the use see the same value.
+        Class<?> changeWatcherClass = DynamicEditableFactory.changeWatcherClass;
+        if (changeWatcherClass != null) {
+            return new ChangeWatcherText(changeWatcherClass, charSequence);
+        }
+        return super.newEditable(charSequence);
+    }
+}

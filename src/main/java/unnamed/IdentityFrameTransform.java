@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class IdentityFrameTransform implements FrameProcessor {
+    @Override
+    public final FrameData apply(FrameData params) {
+        return params;
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.util.List;
+
+public final class ListFutureDescriber implements FutureAdapter.Listener<List<Object>> {
+    public final ListFuture owner;
+
+    public ListFutureDescriber(ListFuture listFuture) {
+        this.owner = listFuture;
+    }
+
+    /**
+     * Stores the completer only once; a second call fails the state check. Returns a label for the
+     * future.
+     */
+    @Override
+    public final String describe(FutureAdapter.Event event) {
+        ListFuture listFuture = this.owner;
+        ResourceUtils.checkState(listFuture.completer == null, "The result can only set once!");
+        listFuture.completer = event;
+        return "ListFuture[" + this + "]";
+    }
+}

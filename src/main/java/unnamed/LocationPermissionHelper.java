@@ -1,0 +1,39 @@
+package unnamed;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+public final class LocationPermissionHelper {
+    /**
+     * Returns "true" if granted, "false" if denied after the user was asked, and "undefined" if
+     * never asked or the check threw.
+     */
+    public static String getLocationPermissionState(Context mContext) {
+        String permission;
+        // From API 29 on, background location is the permission that decides the answer.
+        if (Build.VERSION.SDK_INT >= 29) {
+            permission = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
+        } else {
+            permission = Manifest.permission.ACCESS_FINE_LOCATION;
+        }
+
+        String storageName = "OFSC_GEOLOCATION_SERVICES";
+        SharedPreferences settings = mContext.getSharedPreferences(storageName, 0);
+        Boolean isAsked = settings.getBoolean("GEOLOCATION_PERMISSION_ASKED", false);
+
+        try {
+            if (PermissionUtils.checkSelfPermission(mContext, permission) == PackageManager.PERMISSION_GRANTED) {
+                return "true";
+            } else if (isAsked) {
+                return "false";
+            }
+        } catch (RuntimeException exc) {
+            exc.getMessage();
+        } catch (Throwable throwable) {
+        }
+        return "undefined";
+    }
+}

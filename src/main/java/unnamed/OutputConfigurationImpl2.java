@@ -1,0 +1,85 @@
+package unnamed;
+
+import android.hardware.camera2.params.OutputConfiguration;
+import android.view.Surface;
+
+import java.util.Objects;
+
+public class OutputConfigurationImpl2 extends OutputConfigurationImpl {
+
+    /**
+     * Pairs an OutputConfiguration with a physical camera id; both take part in equality and
+     * hashing.
+     */
+    public static final class ConfigHolder {
+
+        public final OutputConfiguration outputConfiguration;
+        public String physicalCameraId;
+
+        public ConfigHolder(OutputConfiguration outputConfiguration) {
+            this.outputConfiguration = outputConfiguration;
+        }
+
+        @Override
+        public final boolean equals(Object o) {
+            if (!(o instanceof ConfigHolder)) {
+                return false;
+            }
+            ConfigHolder configHolder = (ConfigHolder) o;
+            return Objects.equals(outputConfiguration, configHolder.outputConfiguration)
+                    && Objects.equals(physicalCameraId, configHolder.physicalCameraId);
+        }
+
+        @Override
+        public final int hashCode() {
+            // (hash << 5) - hash equals hash * 31. Example: an inner hash of 1 gives 1 ^ 31 = 30,
+            // then 930, which is XORed with 0 for a null id.
+            int hash = outputConfiguration.hashCode() ^ 31;
+            return ((hash << 5) - hash) ^ (physicalCameraId == null ? 0 : physicalCameraId.hashCode());
+        }
+    }
+
+    public OutputConfigurationImpl2(int surfaceGroupId, Surface surface) {
+        super(new ConfigHolder(new OutputConfiguration(surfaceGroupId, surface)));
+    }
+
+    /**
+     * The wrapped object must be a ConfigHolder for the getters and setters below to work.
+     */
+    public OutputConfigurationImpl2(Object outputConfiguration) {
+        super(outputConfiguration);
+    }
+
+    @Override
+    public String getPhysicalCameraId() {
+        return ((ConfigHolder) outputConfig).physicalCameraId;
+    }
+
+    @Override
+    public void setPhysicalCameraId(String physicalCameraId) {
+        ((ConfigHolder) outputConfig).physicalCameraId = physicalCameraId;
+    }
+
+    @Override
+    public Object getConfiguration() {
+        Object configuration = outputConfig;
+        ResourceUtils.checkArgument(configuration instanceof ConfigHolder);
+        return ((ConfigHolder) configuration).outputConfiguration;
+    }
+
+    @Override
+    public final void addSurface2(Surface surface) {
+        ((OutputConfiguration) getConfiguration()).addSurface(surface);
+    }
+
+    @Override
+    public final void enableSurfaceSharing2() {
+        ((OutputConfiguration) getConfiguration()).enableSurfaceSharing();
+    }
+
+    @Override
+    public final boolean isSurfaceSharingEnabled2() {
+        // Always throws; callers on API 26 and above must not reach it.
+        throw new AssertionError("isSurfaceSharingEnabled() should not be called on API >= 26");
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Final subclass of ScrollHelperBase that adds no members of its own.
+ */
+public final class ScrollHelper extends ScrollHelperBase {
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.content.Intent;
+
+import com.oracle.geolocation.workManager.RouteActivationTask;
+
+/**
+ * Starts intent with task.context. Every code value, zero or not, takes the same path.
+ */
+public final class ServiceStarter implements Runnable {
+    public final int code;
+    public final RouteActivationTask task;
+    public final Intent intent;
+
+    @Override
+    public final void run() {
+        int temp = code;
+            switch (temp) {
+                case 0:
+                    NotificationHelper.startService(task.context, intent);
+                    break;
+                default:
+                    NotificationHelper.startService(task.context, intent);
+                    break;
+            }
+    }
+
+    public ServiceStarter(RouteActivationTask task, Intent intent, int i) {
+        this.code = i;
+        this.task = task;
+        this.intent = intent;
+    }
+
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.WeakHashMap;
+
+/**
+ * Pairs each view with a name by index and applies both pairs on run. All four lists must hold at
+ * least count entries, or run throws IndexOutOfBoundsException.
+ */
+public final class TransitionNameSetter implements Runnable {
+    public final int count;
+    public final ArrayList names;
+    public final ArrayList toNames;
+    public final ArrayList toViews;
+    public final ArrayList views;
+
+    @Override
+    public final void run() {
+        // Entry i of views takes entry i of names, and entry i of toViews takes entry i of
+        // toNames.
+        for (int i = 0; i < this.count; i++) {
+            View view = (View) this.views.get(i);
+            String str = (String) this.names.get(i);
+            WeakHashMap<View, ViewState> weakHashMap = ViewHelper.viewStates;
+            ViewHelper.Transitions.setTransitionName(view, str);
+            ViewHelper.Transitions.setTransitionName((View) this.toViews.get(i), (String) this.toNames.get(i));
+        }
+    }
+
+    public TransitionNameSetter(int i, ArrayList arrayList, ArrayList arrayList2, ArrayList arrayList3, ArrayList arrayList4) {
+        this.count = i;
+        this.views = arrayList;
+        this.names = arrayList2;
+        this.toViews = arrayList3;
+        this.toNames = arrayList4;
+    }
+}

@@ -115,8 +115,8 @@ public final class EventLogger {
             long currentTime = System.currentTimeMillis();
             if (currentTime - lastCheckTime > 600000){ // 10 * 60 * 1000 - in millis
                 try {
-                    logsEnabled = Boolean.valueOf(DataStore.from(StoreProvider.getInstance(
-                            appContext).store).getValue(
+                    logsEnabled = Boolean.valueOf(new DataStore(StoreProvider.getInstance(
+                            appContext).store).get(
                             "dataStore." + "OFSEnableLogs"));
                     // lastCheckTime moves only on a successful read; after an exception the next
                     // call reads the store again instead of waiting ten minutes.
@@ -135,8 +135,8 @@ public final class EventLogger {
 
         // Uses decimal gigabytes (10^9 bytes), not GiB: 4,000,000,000 bytes gives 4.0 before
         // formatting.
-        String availRamStr = EventTracker.formatDecimal((double) memoryInfo.availMem / (1000*1000*1000));
-        String totalRamStr = EventTracker.formatDecimal((double) memoryInfo.totalMem / (1000*1000*1000));
+        String availRamStr = EventTracker.formatGigabytes((double) memoryInfo.availMem / (1000*1000*1000));
+        String totalRamStr = EventTracker.formatGigabytes((double) memoryInfo.totalMem / (1000*1000*1000));
 
         JSONObject memoryJson = new JSONObject();
         memoryJson.put("total", totalRamStr);
@@ -170,8 +170,8 @@ public final class EventLogger {
         }
 
         try {
-            logsEnabled = Boolean.valueOf(DataStore.from(StoreProvider.getInstance(
-                    context).store).getValue("dataStore." + "OFSEnableLogs"));
+            logsEnabled = Boolean.valueOf(new DataStore(StoreProvider.getInstance(
+                    context).store).get("dataStore." + "OFSEnableLogs"));
         }
         catch(Exception ex)
         {
@@ -243,7 +243,7 @@ public final class EventLogger {
             try {
                 // The store is read through EventDatabase.instance, not the database field; the
                 // two are assumed to be the same object.
-                userID = DataStore.from(EventDatabase.instance.store).getValue("dataStore." + "OFSUserID");
+                userID = new DataStore(EventDatabase.instance.store).get("dataStore." + "OFSUserID");
             } catch (Exception ex) {
                 ex.getMessage();
                 // A failed user ID read is logged through logRouteEvent, which calls back into

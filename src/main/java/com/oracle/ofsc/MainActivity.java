@@ -30,13 +30,11 @@ public class MainActivity
     public WebViewCrashReceiver crashReceiver = new WebViewCrashReceiver();
 
     @Override
-    public Configuration a()
+    public Configuration getWorkManagerConfiguration()
     {
         Configuration.Builder builder = new Configuration.Builder();
-        // The builder field is set directly before building. Keep it before the Configuration
-        // constructor, which reads the builder.
-        builder.a = 6;
-        return new Configuration(builder);
+        builder.setMinimumLoggingLevel(6);
+        return builder.build();
     }
 
     private class WebViewCrashReceiver

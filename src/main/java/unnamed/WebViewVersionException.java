@@ -1,0 +1,8 @@
+package unnamed;
+
+public class WebViewVersionException extends Exception {
+
+    public WebViewVersionException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,498 @@
+package com.oracle.ofsc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+/**
+ * Does what Android and the web page do for the app under Robolectric: starts MainActivity, hands
+ * plugin calls to the plugins config.xml names, runs the activities and services the app starts,
+ * hands activity results back and answers permission requests. Used by the console and the tests.
+ */
+public class AppHost {
+
+    /** One result a plugin sent through its callback. */
+    public static class Result {
+        public final PluginResult.Status status;
+        public final String message;
+        public final boolean keepCallback;
+
+        Result(PluginResult result) {
+            this.status = PluginResult.Status.values()[result.getStatus()];
+            this.message = result.getMessage();
+            this.keepCallback = result.getKeepCallback();
+        }
+
+        @Override
+        public String toString() {
+            return "result " + status + " " + message + (keepCallback ? " (keep)" : "");
+        }
+    }
+
+    /** The callback a plugin call gets; records every result. */
+    public static class Callback extends CallbackContext {
+        public final List<Result> results = new ArrayList<>();
+        private final Consumer<Result> out;
+
+        Callback(String id, CordovaWebView webView, Consumer<Result> out) {
+            super(id, webView);
+            this.out = out;
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult pluginResult) {
+            Result result = new Result(pluginResult);
+            synchronized (results) {
+                results.add(result);
+            }
+            out.accept(result);
+        }
+
+        public Result last() {
+            synchronized (results) {
+                return results.isEmpty() ? null : results.get(results.size() - 1);
+            }
+        }
+    }
+
+    private static class Started {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+        final Intent intent;
+
+        Started(ActivityController<? extends Activity> controller, int requestCode, Intent intent) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+            this.intent = intent;
+        }
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<String> log = new ArrayList<>();
+    public Consumer<String> out = line -> { };
+    public ActivityController<MainActivity> main;
+    private final List<Started> stack = new ArrayList<>();
+    public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private ShadowActivity.PermissionsRequest pendingPermissions;
+    private Activity pendingPermissionsActivity;
+    private int callbackIds = 0;
+
+    public void print(String line) {
+        synchronized (log) {
+            log.add(line);
+        }
+        out.accept(line);
+    }
+
+    /** Creates the manifest's content providers, as Android does at process start, then MainActivity. */
+    @SuppressWarnings("unchecked")
+    public AppHost start(Intent intent) throws Exception {
+        resetSingletons();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        if (info.providers != null) {
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
+            }
+        }
+        launchMain(intent == null ? new Intent(app, MainActivity.class) : intent);
+        return this;
+    }
+
+    /**
+     * Robolectric keeps static fields from one test to the next; a real process starts with none.
+     */
+    static void resetSingletons() {
+        unnamed.EventLogger.database = null;
+        unnamed.EventLogger.manager = null;
+        unnamed.EventLogger.logsEnabled = false;
+        unnamed.EventLogger.lastCheckTime = 0;
+        unnamed.EventLogger.appContext = null;
+        unnamed.EventLogger.locationProviders = "";
+        unnamed.EventDatabase.instance = null;
+        unnamed.LogManager.instance = null;
+        unnamed.DataStore.instance = null;
+        unnamed.DatabaseHelper.instance = null;
+        unnamed.StoreProvider.instance = null;
+        unnamed.EventTracker.instance = null;
+        unnamed.AppState.runId = null;
+    }
+
+    private void launchMain(Intent intent) {
+        for (Started started : new ArrayList<>(stack)) {
+            finishAndDestroy(started);
+        }
+        stack.clear();
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        stack.add(new Started(main, -1, intent));
+        print("activity MainActivity started" + (main.get().isFinishing() ? " and finished" : ""));
+    }
+
+    public MainActivity activity() {
+        return main.get();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    public CordovaPlugin plugin(String feature) throws Exception {
+        Field field = CordovaActivity.class.getDeclaredField("appView");
+        field.setAccessible(true);
+        CordovaWebView webView = (CordovaWebView) field.get(activity());
+        return webView.getPluginManager().getPlugin(feature);
+    }
+
+    /** Calls a plugin action as the page's JavaScript does, then lets the app settle. */
+    public Callback exec(String feature, String action, String rawArgs, long settleMillis) throws Exception {
+        CordovaPlugin plugin = plugin(feature);
+        if (plugin == null) {
+            throw new IllegalArgumentException("no plugin " + feature);
+        }
+        Field field = CordovaActivity.class.getDeclaredField("appView");
+        field.setAccessible(true);
+        Callback callback = new Callback(feature + (++callbackIds), (CordovaWebView) field.get(activity()),
+                result -> print(result.toString()));
+        boolean handled = plugin.execute(action, rawArgs == null ? "[]" : rawArgs, callback);
+        if (!handled && callback.last() == null) {
+            print("action not handled");
+        }
+        settle(settleMillis);
+        return callback;
+    }
+
+    /**
+     * Runs the main looper for a while, starting what the app started and finishing what it
+     * finished, so that results from background threads arrive.
+     */
+    public void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            dispatch();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (millis > 0) {
+                Thread.sleep(20);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Starts recorded activities and services, routes results of finished activities. */
+    public void dispatch() {
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            ShadowActivity.IntentForResult forResult = shadowOf(activity()).getNextStartedActivityForResult();
+            if (forResult != null) {
+                shadowOf(app).getNextStartedActivity();
+                startActivity(forResult.intent, forResult.requestCode);
+                changed = true;
+            }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                startService(service);
+                changed = true;
+            }
+            Intent stopped = shadowOf(app).getNextStoppedService();
+            if (stopped != null) {
+                stopService(stopped.getComponent());
+                changed = true;
+            }
+            for (Iterator<Map.Entry<Class<?>, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<Class<?>, ServiceController<? extends Service>> entry = it.next();
+                if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+                    entry.getValue().destroy();
+                    it.remove();
+                    print("service " + entry.getKey().getSimpleName() + " stopped itself");
+                }
+            }
+            if (!stack.isEmpty() && top().isFinishing()) {
+                finishTop();
+                changed = true;
+            }
+            notePermissionRequest();
+        }
+    }
+
+    private void startActivity(Intent intent, int requestCode) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                print("intent for another app: " + intent);
+                return;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            intent.setComponent(component);
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+            if (cls == MainActivity.class) {
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 || main.get().isFinishing()) {
+                    launchMain(intent);
+                } else {
+                    main.newIntent(intent);
+                    print("new intent to MainActivity");
+                }
+                return;
+            }
+            top();
+            stack.get(stack.size() - 1).controller.pause();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            stack.add(new Started(controller, requestCode, intent));
+            print("activity " + cls.getSimpleName() + " started" + (requestCode >= 0 ? " for result " + requestCode : ""));
+        } catch (ClassNotFoundException e) {
+            print("no activity " + component.getClassName());
+        }
+    }
+
+    private void finishTop() {
+        Started started = stack.remove(stack.size() - 1);
+        Activity activity = started.controller.get();
+        ShadowActivity shadow = shadowOf(activity);
+        print("activity " + activity.getClass().getSimpleName() + " finished with result " + shadow.getResultCode());
+        finishAndDestroy(started);
+        if (stack.isEmpty()) {
+            print("app closed");
+            return;
+        }
+        Activity parent = top();
+        if (started.requestCode >= 0) {
+            shadowOf(parent).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
+        }
+        stack.get(stack.size() - 1).controller.resume();
+    }
+
+    private void finishAndDestroy(Started started) {
+        try {
+            started.controller.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            // already destroyed
+        }
+    }
+
+    public void startService(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = services.get(cls);
+            if (controller == null) {
+                controller = Robolectric.buildService(cls, intent).create();
+                services.put(cls, controller);
+                print("service " + cls.getSimpleName() + " started");
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            print("no service " + intent.getComponent());
+        }
+    }
+
+    public void stopService(ComponentName component) {
+        for (Class<?> cls : new ArrayList<>(services.keySet())) {
+            if (cls.getName().equals(component.getClassName())) {
+                services.remove(cls).destroy();
+                print("service " + cls.getSimpleName() + " stopped");
+            }
+        }
+    }
+
+    private void notePermissionRequest() {
+        for (Started started : stack) {
+            Activity activity = started.controller.get();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && request != pendingPermissions && !activity.isFinishing()
+                    && (pendingPermissionsActivity != activity || pendingPermissions == null)) {
+                pendingPermissions = request;
+                pendingPermissionsActivity = activity;
+                print("permission request " + request.requestCode + ": " + String.join(", ", request.requestedPermissions)
+                        + " (answer grant or deny)");
+            }
+        }
+    }
+
+    /** Answers the last permission request as the user would. */
+    public void answerPermissions(boolean grant) throws InterruptedException {
+        if (pendingPermissions == null) {
+            print("no permission request");
+            return;
+        }
+        String[] permissions = pendingPermissions.requestedPermissions;
+        int[] results = new int[permissions.length];
+        for (int i = 0; i < permissions.length; i++) {
+            if (grant) {
+                shadowOf(app).grantPermissions(permissions[i]);
+            } else {
+                shadowOf(app).denyPermissions(permissions[i]);
+            }
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        Activity activity = pendingPermissionsActivity;
+        int requestCode = pendingPermissions.requestCode;
+        activity.onRequestPermissionsResult(requestCode, permissions, results);
+        settle(0);
+    }
+
+    /** Sends a broadcast to the app, with extras from a JSON object. */
+    public void broadcast(String action, JSONObject extras) throws Exception {
+        Intent intent = new Intent(action);
+        if (extras != null) {
+            intent.putExtras(toBundle(extras));
+        }
+        app.sendBroadcast(intent);
+        print("broadcast " + action + " sent");
+    }
+
+    /** Hands the app an intent as Android would: {"action","data","type","extras","component"}. */
+    public void intent(JSONObject json) throws Exception {
+        Intent intent = new Intent(json.optString("action", Intent.ACTION_VIEW));
+        String data = json.optString("data", null);
+        String type = json.optString("type", null);
+        if (data != null && type != null) {
+            intent.setDataAndType(android.net.Uri.parse(data), type);
+        } else if (data != null) {
+            intent.setData(android.net.Uri.parse(data));
+        } else if (type != null) {
+            intent.setType(type);
+        }
+        if (json.has("component")) {
+            intent.setClassName(app, json.getString("component"));
+        }
+        if (json.has("extras")) {
+            intent.putExtras(toBundle(json.getJSONObject("extras")));
+        }
+        startActivity(intent, -1);
+    }
+
+    public static Bundle toBundle(JSONObject json) throws Exception {
+        Bundle bundle = new Bundle();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = json.get(key);
+            if (value instanceof Boolean) {
+                bundle.putBoolean(key, (Boolean) value);
+            } else if (value instanceof Integer) {
+                bundle.putInt(key, (Integer) value);
+            } else if (value instanceof Long) {
+                bundle.putLong(key, (Long) value);
+            } else if (value instanceof Number) {
+                bundle.putDouble(key, ((Number) value).doubleValue());
+            } else {
+                bundle.putString(key, String.valueOf(value));
+            }
+        }
+        return bundle;
+    }
+
+    /** The root the user sees: a showing dialog, else the top activity's window. */
+    public View screenRoot() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return top() == null ? null : top().getWindow().getDecorView();
+    }
+
+    public void printScreen() {
+        View root = screenRoot();
+        if (root == null) {
+            print("no screen");
+            return;
+        }
+        printView(root, "");
+    }
+
+    private void printView(View view, String indent) {
+        StringBuilder line = new StringBuilder(indent);
+        line.append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID && (view.getId() >>> 24 == 0x7f || view.getId() >>> 24 == 0x01)) {
+            try {
+                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException e) {
+                line.append(" #").append(view.getId());
+            }
+        }
+        line.append(view.isShown() ? " shown" : " hidden");
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        if (view.getContentDescription() != null) {
+            line.append(" [").append(view.getContentDescription()).append(']');
+        }
+        print(line.toString());
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printView(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    public View findView(String idName) {
+        View root = screenRoot();
+        if (root == null) {
+            return null;
+        }
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) {
+            id = app.getResources().getIdentifier(idName, "id", "android");
+        }
+        return id == 0 ? null : root.findViewById(id);
+    }
+
+    public void click(String idName) throws InterruptedException {
+        View view = findView(idName);
+        if (view == null) {
+            print("no view " + idName);
+            return;
+        }
+        view.performClick();
+        print("clicked " + idName);
+    }
+
+    public void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else if (top() != null) {
+            top().onBackPressed();
+        }
+        print("back");
+    }
+}

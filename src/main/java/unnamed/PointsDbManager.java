@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseLockedException;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 import java.util.Arrays;
 
@@ -21,7 +22,7 @@ public final class PointsDbManager {
     public PointsDbOpenHelper helper = null;
     public SQLiteDatabase database = null;
     public Context context = null;
-    public FingerprintHelper mFingerprintManager;
+    public FingerprintManagerCompat mFingerprintManager;
 
     public PointsDbManager() {
         super();
@@ -53,7 +54,7 @@ public final class PointsDbManager {
     public PointsDbManager(AppCompatActivity activity) {
         super();
         context = activity.getApplicationContext();
-        mFingerprintManager = new FingerprintHelper(context);
+        mFingerprintManager = FingerprintManagerCompat.from(context);
 
     }
 
@@ -62,7 +63,7 @@ public final class PointsDbManager {
      */
     public final boolean hasFingerprint() {
         PackageManager pm = context.getPackageManager();
-        if (pm.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT) && mFingerprintManager.isAvailable()) {
+        if (pm.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT) && mFingerprintManager.isHardwareDetected()) {
             return true;
         }
         return false;
@@ -80,7 +81,7 @@ public final class PointsDbManager {
             throw new BiometricException("Required key is absent in KeyRegistry");
         }
         KeyEntry key = new KeyEntry(keyString);
-        key.delete();
+        key.deleteKey();
         registry.edit().remove(keyString).apply();
     }
 
@@ -94,13 +95,13 @@ public final class PointsDbManager {
         String keyString = userName+"."+keyCiphertext;
         KeyEntry key = new KeyEntry(keyString);
         boolean isRegistered = registry.contains(keyString);
-        boolean isKeystoreOk = key.exists();
+        boolean isKeystoreOk = key.hasKey();
         // Drop whichever side is left over when registry and keystore disagree
         if (!isKeystoreOk && isRegistered) {
             registry.edit().remove(keyString).apply();
             changed = true;
         } else if (!isRegistered && isKeystoreOk) {
-            key.delete();
+            key.deleteKey();
             changed = true;
         } else {
             changed = false;

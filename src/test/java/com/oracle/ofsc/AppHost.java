@@ -125,6 +125,7 @@ public class AppHost {
     @SuppressWarnings("unchecked")
     public AppHost start(Intent intent) throws Exception {
         resetSingletons();
+        androidkeystore.AndroidKeyStoreProvider.install(true);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         if (info.providers != null) {
             for (ProviderInfo provider : info.providers) {

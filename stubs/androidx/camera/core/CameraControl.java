@@ -6,4 +6,10 @@ import com.google.common.util.concurrent.ListenableFuture;
 public interface CameraControl {
 
     ListenableFuture<Void> enableTorch(boolean torch);
+
+    ListenableFuture<FocusMeteringResult> startFocusAndMetering(FocusMeteringAction action);
+
+    ListenableFuture<Void> setZoomRatio(float ratio);
+
+    ListenableFuture<Void> setLinearZoom(float linearZoom);
 }

@@ -9,6 +9,8 @@ import android.graphics.ImageFormat;
 import android.media.Image;
 
 import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -81,6 +83,56 @@ public class ImageFileCamera implements Camera, CameraInfo, CameraControl {
         return CallbackToFutureAdapter.getFuture(completer -> completer.set(null));
     }
 
+    // camera (#9): zoom, between 1x and MAX_ZOOM, and focus
+    static final float MAX_ZOOM = 8f;
+
+    private final MutableLiveData<ZoomState> zoomState = new MutableLiveData<>(zoom(1f));
+
+    private static ZoomState zoom(float ratio) {
+        float zoomRatio = Math.max(1f, Math.min(MAX_ZOOM, ratio));
+        return new ZoomState() {
+            @Override
+            public float getZoomRatio() {
+                return zoomRatio;
+            }
+
+            @Override
+            public float getLinearZoom() {
+                return (zoomRatio - 1f) / (MAX_ZOOM - 1f);
+            }
+        };
+    }
+
+    @Override
+    public LiveData<ZoomState> getZoomState() {
+        return zoomState;
+    }
+
+    @Override
+    public ListenableFuture<Void> setZoomRatio(float ratio) {
+        zoomState.postValue(zoom(ratio));
+        return CallbackToFutureAdapter.getFuture(completer -> completer.set(null));
+    }
+
+    @Override
+    public ListenableFuture<Void> setLinearZoom(float linearZoom) {
+        return setZoomRatio(1f + Math.max(0f, Math.min(1f, linearZoom)) * (MAX_ZOOM - 1f));
+    }
+
+    @Override
+    public boolean isFocusMeteringSupported(FocusMeteringAction action) {
+        return true;
+    }
+
+    /** Focus succeeds on a point inside the view while the camera sees an image. */
+    @Override
+    public ListenableFuture<FocusMeteringResult> startFocusAndMetering(FocusMeteringAction action) {
+        MeteringPoint p = action.point;
+        boolean inside = p.x >= 0 && p.x <= 1 && p.y >= 0 && p.y <= 1;
+        boolean sees = System.getProperty(IMAGE_PROPERTY) != null;
+        return CallbackToFutureAdapter.getFuture(completer -> completer.set(FocusMeteringResult.create(inside && sees)));
+    }
+
     /** What the camera sees now, or null when no readable image file is named. */
     public static Bitmap image() {
         String path = System.getProperty(IMAGE_PROPERTY);
@@ -120,7 +172,7 @@ public class ImageFileCamera implements Camera, CameraInfo, CameraControl {
     /** A frame: an ImageProxy over a media Image holding the planes. */
     static final class Frame extends Image implements ImageProxy, ImageInfo {
 
-        static final class PlaneData extends Image.Plane {
+        static final class PlaneData extends Image.Plane implements ImageProxy.PlaneProxy {
             final ByteBuffer buffer;
             final int rowStride;
             final int pixelStride;
@@ -148,11 +200,11 @@ public class ImageFileCamera implements Camera, CameraInfo, CameraControl {
         }
 
         private final int format, width, height;
-        private final Plane[] planes;
+        private final PlaneData[] planes;
         private final long timestamp = System.nanoTime();
         private Runnable onClose;
 
-        Frame(int format, int width, int height, Plane[] planes, Runnable onClose) {
+        Frame(int format, int width, int height, PlaneData[] planes, Runnable onClose) {
             this.format = format;
             this.width = width;
             this.height = height;
@@ -206,7 +258,7 @@ public class ImageFileCamera implements Camera, CameraInfo, CameraControl {
         }
 
         @Override
-        public Plane[] getPlanes() {
+        public PlaneData[] getPlanes() {
             return planes;
         }
 

@@ -3,6 +3,8 @@ package androidx.camera.core;
 
 import android.media.Image;
 
+import java.nio.ByteBuffer;
+
 public interface ImageProxy extends AutoCloseable {
 
     Image getImage();
@@ -12,6 +14,13 @@ public interface ImageProxy extends AutoCloseable {
     int getHeight();
 
     ImageInfo getImageInfo();
+
+    PlaneProxy[] getPlanes();
+
+    /** One plane of the frame's pixels (a JPEG frame has one, holding the JPEG bytes). */
+    interface PlaneProxy {
+        ByteBuffer getBuffer();
+    }
 
     @Override
     void close();

@@ -153,6 +153,10 @@ public class AppHost {
         unnamed.StoreProvider.instance = null;
         unnamed.EventTracker.instance = null;
         unnamed.AppState.runId = null;
+        // camera (#9)
+        unnamed.dy.instance = null;
+        unnamed.ap.instance = null;
+        org.apache.cordova.camera.multipicture.UploadImageProperty.setInstance(null);
     }
 
     private void launchMain(Intent intent) {

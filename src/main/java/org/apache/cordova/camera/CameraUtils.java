@@ -7,27 +7,35 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.location.Location;
 import android.media.ExifInterface;
+import android.media.MediaActionSound;
 import android.net.Uri;
 import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
 
-import androidx.camera.core.j;
+import androidx.camera.core.ImageProxy;
+import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppState;
-import unnamed.ContextPermissions;
 import unnamed.EventLogger;
 
 public class CameraUtils {
@@ -86,7 +94,7 @@ public class CameraUtils {
 
     public static boolean allPermissionsGranted(Context context) {
         for (String permission : getWritePermissionAttributes()) {
-            if (ContextPermissions.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -400,12 +408,12 @@ public class CameraUtils {
      * side. The crop matches the share of the preview that desiredOutputSize covers. The input
      * bitmap is always recycled.
      */
-    public static Bitmap imageProxyToBitmap(final j image,
+    public static Bitmap imageProxyToBitmap(final ImageProxy image,
                                             final byte[] imageData,
                                             final int desiredPreviewSize,
                                             final int desiredOutputSize,
                                             final boolean isFrontCameraOn) {
-        final int imageRotationDegrees = image.b().a();
+        final int imageRotationDegrees = image.getImageInfo().getRotationDegrees();
 
         Bitmap bitmapData = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, null);
         Matrix matrix = null;
@@ -480,9 +488,9 @@ public class CameraUtils {
         return bitmapImage;
     }
 
-    public static byte[] imageProxyToBytes(final j image) {
+    public static byte[] imageProxyToBytes(final ImageProxy image) {
         // Copies the remaining bytes of the first plane and advances that buffer's position.
-        final ByteBuffer buffer = image.a()[0].a();
+        final ByteBuffer buffer = image.getPlanes()[0].getBuffer();
         final byte[] imageData = new byte[buffer.remaining()];
         buffer.get(imageData);
         return imageData;
@@ -574,4 +582,96 @@ public class CameraUtils {
         }
     }
 
+    public static String getImageFileName(Uri uri) {
+        return uri.getLastPathSegment();
+    }
+
+    /** The image's id: its file name without the extension. */
+    public static String getImageID(Uri uri) {
+        return getImageFileName(uri).replace(JPEG_EXTENSION, "");
+    }
+
+    public static long getImageFileSize(Uri uri) {
+        return new File(uri.getPath()).length();
+    }
+
+    /**
+     * Decodes an image, then mirrors and rotates it when asked; null when it can't be read.
+     */
+    public static Bitmap uriToBitmap(Context context, Uri uri, boolean mirror, int degrees) {
+        Bitmap bitmap;
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
+        if (bitmap == null || (!mirror && degrees == 0)) {
+            return bitmap;
+        }
+        Matrix matrix = new Matrix();
+        matrix.setRotate(degrees);
+        if (mirror) {
+            matrix.postScale(-1, 1);
+        }
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    /** Scales a bitmap to fit within the bounds, keeping its aspect ratio. */
+    public static Bitmap getScaledBitmap(Bitmap bitmap, int maxHeight, int maxWidth) {
+        int[] size = calculateAspectRatio(bitmap.getWidth(), bitmap.getHeight(), maxWidth, maxHeight, false);
+        return Bitmap.createScaledBitmap(bitmap, size[0], size[1], true);
+    }
+
+    /**
+     * The JPEG bytes with the location written into their GPS tags; the same bytes without one.
+     */
+    public static byte[] exifFromProxy(final byte[] imageData, Location location) throws IOException {
+        if (location == null) {
+            return imageData;
+        }
+        File file = File.createTempFile("exif", JPEG_EXTENSION);
+        try {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(imageData);
+            }
+            androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(file);
+            exif.setGpsInfo(location);
+            exif.saveAttributes();
+            byte[] bytes = new byte[(int) file.length()];
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                in.readFully(bytes);
+            }
+            return bytes;
+        } finally {
+            file.delete();
+        }
+    }
+
+    public static void playShutterSound(Context context) {
+        new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
+    }
+
+    /** Flashes the overlay view over the camera preview. */
+    public static void visualShutterEffect(final View overlay) {
+        overlay.setVisibility(View.VISIBLE);
+        overlay.postDelayed(() -> overlay.setVisibility(View.GONE), 100);
+    }
+
+    /** Milliseconds since the given time. */
+    public static long calculateDuration(Date start) {
+        return new Date().getTime() - start.getTime();
+    }
+
+    /** Every view below the given one, depth first. */
+    public static ArrayList<View> getAllSubviews(View view) {
+        ArrayList<View> views = new ArrayList<>();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                views.add(group.getChildAt(i));
+                views.addAll(getAllSubviews(group.getChildAt(i)));
+            }
+        }
+        return views;
+    }
 }

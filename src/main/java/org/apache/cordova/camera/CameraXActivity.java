@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -18,7 +17,6 @@ import android.os.Looper;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.util.Size;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
@@ -35,12 +33,24 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.DisplayOrientedMeteringPointFactory;
+import androidx.camera.core.FocusMeteringAction;
+import androidx.camera.core.FocusMeteringResult;
 import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.ImageProxy;
+import androidx.camera.core.MeteringPoint;
 import androidx.camera.core.Preview;
+import androidx.camera.core.ZoomState;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
+
+import com.jsibbold.zoomage.ZoomageView;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -61,25 +71,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.camera.cropper.CropImage;
 import org.apache.cordova.camera.draw.DrawOverActivity;
-import org.apache.cordova.camera.preview.ZoomImageView;
-
-import unnamed.AppState;
-import unnamed.AttachedCamera;
-import unnamed.Camera;
-import unnamed.CaptureException;
-import unnamed.CaptureOptions;
-import unnamed.ContextPermissions;
-import unnamed.DisplayOrientedMeteringPointFactory;
-import unnamed.FocusAction;
-import unnamed.FocusPoint;
-import unnamed.FocusResult;
-import unnamed.ImageUtils;
-import unnamed.ImmutableMapBuilder;
-import unnamed.LensSelector;
-import unnamed.OutputConfig;
-import unnamed.PermissionCompat;
-import unnamed.UseCaseSettings;
-import unnamed.ZoomInfo;
 
 public class CameraXActivity extends AppCompatActivity {
 
@@ -87,43 +78,45 @@ public class CameraXActivity extends AppCompatActivity {
     private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
 
     private final Handler handler = new Handler();
-    private ExecutorService executor;
+    public ExecutorService executor;
     private Camera camera;
-    private LensSelector lensFacing = LensSelector.BACK;
+    protected CameraSelector lensFacing = CameraSelector.DEFAULT_BACK_CAMERA;
 
     private Drawable successFocusDrawable;
     private Drawable defaultFocusDrawable;
     public static boolean isFrontLensing = false;
 
-    private RelativeLayout mLayoutMain;
-    private PreviewView mPreviewView;
-    private ImageView captureImg;
+    protected RelativeLayout mLayoutMain;
+    public PreviewView mPreviewView;
+    protected ImageView captureImg;
     private AppCompatTextView switchCamera;
-    private AppCompatTextView txtFlashMode;
-    private AppCompatTextView txtFlashModeAuto;
-    private SeekBar zoomBar;
-    private TextView textZoomRatio;
-    private RelativeLayout zoomLayout;
+    protected AppCompatTextView txtFlashMode;
+    protected AppCompatTextView txtFlashModeAuto;
+    protected SeekBar zoomBar;
+    protected TextView textZoomRatio;
+    protected RelativeLayout zoomLayout;
     private RelativeLayout layoutImageCapture;
-    private RelativeLayout layoutImagePreview;
-    private RelativeLayout imgCameraLoader;
+    protected RelativeLayout layoutImagePreview;
+    protected RelativeLayout imgCameraLoader;
     private ProgressBar imgLoader;
-    private ZoomImageView imgImagePreview;
+    private ZoomageView imgImagePreview;
     private View cropBtnView;
     private View drawBtnView;
     private View uploadBtnView;
 
-    private View focusView;
+    protected View focusView;
 
     private ScaleGestureDetector scaleGestureDetector;
-    private ListenableFuture<FocusResult> focusMeterFuture;
+    private ListenableFuture<FocusMeteringResult> focusMeterFuture;
 
-    private Uri savedUri = null;
+    public Uri savedUri = null;
     private ProcessCameraProvider cameraProvider;
-    private ImageCapture imageCapture;
+    protected ImageCapture imageCapture;
     public File fileImage;
     private static final int CAMERA_SETUP_RETRY_LIMIT = 2;
-    String errorMessage = "";
+    public String errorMessage = "";
+    public boolean playShutterEffects = false;
+    protected boolean isCloseButtonClicked = false;
     private int cameraSetupRetryCount = 0;
     private Boolean focusInProgress = Boolean.FALSE;
     /**
@@ -139,7 +132,7 @@ public class CameraXActivity extends AppCompatActivity {
         }
     };
 
-    private boolean isImagePreviewShown = false;
+    protected boolean isImagePreviewShown = false;
     // EPOC in seconds when slider should be hidden next time.
     private long zoomHideTime = 0;
     private int screenDisplayWidth = 0;
@@ -153,7 +146,7 @@ public class CameraXActivity extends AppCompatActivity {
     private int currentOrientation = ORIENTATION_PORTRAIT_NORMAL;
 
     private Date photoTakenTime;
-    private Date cameraInvokeTime;
+    public Date cameraInvokeTime;
     private long duration = 0;
     private OrientationEventListener orientationEventListener;
 
@@ -181,52 +174,7 @@ public class CameraXActivity extends AppCompatActivity {
             targetRotation = Surface.ROTATION_90;
         }
         if (imageCapture != null) {
-            int oldRotation = ((OutputConfig) imageCapture.f_2).getTargetRotation(Surface.ROTATION_0);
-            int currentRotation = ((OutputConfig) imageCapture.f_2).getTargetRotation(-1);
-            boolean rotationChanged = true;
-            // If the use case already carries the target rotation, nothing is rebuilt and r is
-            // left as it is.
-            if (currentRotation != -1 && currentRotation == targetRotation) {
-                rotationChanged = false;
-            } else {
-                UseCaseSettings.Builder builder = imageCapture.h(imageCapture.e_3);
-                ImageCapture.Builder captureBuilder = (ImageCapture.Builder) builder;
-                OutputConfig config = (OutputConfig) captureBuilder.d();
-                int previousRotation = config.getTargetRotation(-1);
-                if (previousRotation == -1 || previousRotation != targetRotation) {
-                    ((OutputConfig.Builder) builder).setTargetRotation(targetRotation);
-                }
-                // A quarter turn swaps the width and height of the target resolution.
-                if (previousRotation != -1 && targetRotation != -1 && previousRotation != targetRotation) {
-                    int previousDegrees = AppState.surfaceRotationToDegrees(previousRotation);
-                    if (Math.abs(AppState.surfaceRotationToDegrees(targetRotation) - previousDegrees) % 180 == 90) {
-                        Size resolution = config.getTargetResolution();
-                        if (resolution != null) {
-                            ((OutputConfig.Builder) builder).setTargetResolution(
-                                    new Size(resolution.getHeight(), resolution.getWidth()));
-                        }
-                    }
-                }
-                // The rebuilt settings are stored back before f_2 is derived, because both
-                // branches below read e_3.
-                imageCapture.e_3 = captureBuilder.d();
-
-                AttachedCamera cameraInternal = imageCapture.a();
-                // With no camera attached the new settings are used as they are. Otherwise they
-                // are merged again against the attached camera's info.
-                if (cameraInternal == null) {
-                    imageCapture.f_2 = imageCapture.e_3;
-                } else {
-                    imageCapture.f_2 = imageCapture.j(cameraInternal.getCameraInfo(), imageCapture.d_3, imageCapture.h_3);
-                }
-            }
-            // r is rotated by the angle between the old and new rotation, for example 90° when
-            // going from ROTATION_0 to ROTATION_90.
-            if (rotationChanged && imageCapture.r != null) {
-                int oldDegrees = AppState.surfaceRotationToDegrees(oldRotation);
-                imageCapture.r = ImageUtils.rotate(
-                        Math.abs(AppState.surfaceRotationToDegrees(targetRotation) - oldDegrees), imageCapture.r);
-            }
+            imageCapture.setTargetRotation(targetRotation);
         }
         return targetRotation;
     }
@@ -239,17 +187,14 @@ public class CameraXActivity extends AppCompatActivity {
      * without focus.
      */
     private void autoFocus() {
-        if (lensFacing == LensSelector.BACK) {
+        if (lensFacing == CameraSelector.DEFAULT_BACK_CAMERA) {
             DisplayOrientedMeteringPointFactory meteringPointFactory =
                     new DisplayOrientedMeteringPointFactory(mPreviewView.getDisplay(), camera.getCameraInfo(), mPreviewView.getWidth(), mPreviewView.getHeight());
-            PointF centerPoint = meteringPointFactory.convertPoint((float) mPreviewView.getWidth() / 2, (float) mPreviewView.getHeight() / 2);
-            FocusPoint autoPoint =
-                    new FocusPoint(centerPoint.x, centerPoint.y, 0.15F, null);
+            MeteringPoint autoPoint = meteringPointFactory.createPoint((float) mPreviewView.getWidth() / 2, (float) mPreviewView.getHeight() / 2, 0.15F);
 
             try {
-                FocusAction.Builder builder = new FocusAction.Builder(autoPoint);
-                builder.autoCancelDurationMillis = TimeUnit.SECONDS.toMillis(3);
-                FocusAction action = new FocusAction(builder);
+                FocusMeteringAction action = new FocusMeteringAction.Builder(autoPoint)
+                        .setAutoCancelDuration(3, TimeUnit.SECONDS).build();
                 if (camera.getCameraInfo().isFocusMeteringSupported(action)) {
                     focusMeterFuture = camera.getCameraControl().startFocusAndMetering(action);
                 }
@@ -275,25 +220,15 @@ public class CameraXActivity extends AppCompatActivity {
             // shown on screen.
             int aspectRatio = CameraUtils.aspectRatio(metrics.widthPixels, metrics.heightPixels);
 
-            Preview.Builder previewBuilder = new Preview.Builder();
-            previewBuilder.a.insertOption(OutputConfig.OPTION_TARGET_ASPECT_RATIO, aspectRatio);
-            Preview preview = previewBuilder.build();
+            Preview preview = new Preview.Builder().setTargetAspectRatio(aspectRatio).build();
 
             Log.i(TAG, "Preview aspect ratio: " + aspectRatio);
-            ImageCapture.Builder builder = new ImageCapture.Builder();
-            ImmutableMapBuilder captureConfig = builder.a;
-            // Capture mode 1 is set through the raw option map, together with the display rotation
-            // and the stored flash preference.
-            captureConfig.insertOption(CaptureOptions.OPTION_CAPTURE_MODE, 1);
-            captureConfig.insertOption(OutputConfig.OPTION_TARGET_ASPECT_RATIO, aspectRatio);
-
+            // Capture mode 1 (minimize latency), together with the display rotation and the
+            // stored flash preference.
             int rotation = mPreviewView.getDisplay().getRotation();
-            captureConfig.insertOption(OutputConfig.OPTION_TARGET_ROTATION, rotation);
-
             int flashMode = getFlashMode();
-            captureConfig.insertOption(CaptureOptions.OPTION_FLASH_MODE, flashMode);
-
-            imageCapture = builder.build();
+            imageCapture = new ImageCapture.Builder().setCaptureMode(1).setTargetAspectRatio(aspectRatio)
+                    .setTargetRotation(rotation).setFlashMode(flashMode).build();
 
             preview.setSurfaceProvider(mPreviewView.getSurfaceProvider());
 
@@ -338,9 +273,7 @@ public class CameraXActivity extends AppCompatActivity {
         try {
             DisplayOrientedMeteringPointFactory meteringPointFactory =
                     new DisplayOrientedMeteringPointFactory(mPreviewView.getDisplay(), camera.getCameraInfo(), mPreviewView.getWidth(), mPreviewView.getHeight());
-            PointF touchPoint = meteringPointFactory.convertPoint(touch.getX(), touch.getY());
-            FocusPoint focusPoint =
-                    new FocusPoint(touchPoint.x, touchPoint.y, 0.16666667F, null);
+            MeteringPoint focusPoint = meteringPointFactory.createPoint(touch.getX(), touch.getY(), 0.16666667F);
 
             // A pending focus request is cancelled and the ring reset before a new one starts, so
             // only the latest tap drives the ring.
@@ -348,16 +281,13 @@ public class CameraXActivity extends AppCompatActivity {
                 focusMeterFuture.cancel(true);
                 focusView.setBackground(defaultFocusDrawable);
             }
-            FocusAction.Builder builder =
-                    new FocusAction.Builder(focusPoint);
-
-            builder.autoCancelDurationMillis = TimeUnit.SECONDS.toMillis(3);
-            FocusAction action = new FocusAction(builder);
+            FocusMeteringAction action = new FocusMeteringAction.Builder(focusPoint)
+                    .setAutoCancelDuration(3, TimeUnit.SECONDS).build();
             if (camera.getCameraInfo().isFocusMeteringSupported(action)) {
                 focusMeterFuture = camera.getCameraControl().startFocusAndMetering(action);
                 focusInProgress = Boolean.TRUE;
-                // The result is handled on the single-thread executor, not the main thread.
-                focusMeterFuture.addListener(this::applyFocusResult, executor);
+                // The result is handled on the main thread, as it changes the focus ring.
+                focusMeterFuture.addListener(this::applyFocusResult, ContextCompat.getMainExecutor(this));
             }
         } catch (Exception e) {
             errorMessage = "confirmFocus error: " + e.getLocalizedMessage();
@@ -368,7 +298,7 @@ public class CameraXActivity extends AppCompatActivity {
     /**
      * Close current activity.
      */
-    void dismissCameraActivity(boolean error) {
+    protected void dismissCameraActivity(boolean error) {
         // Listeners are removed before shutdown so that no touch reaches a camera being unbound. A
         // result is set only when error is false. On the error path the activity finishes without
         // calling setResult here.
@@ -449,7 +379,7 @@ public class CameraXActivity extends AppCompatActivity {
             focusInProgress = Boolean.FALSE;
             // get() does not wait here, because this method runs as the future's completion
             // listener. A failed focus hides the ring after 1 s, a successful one after 2 s.
-            if (focusMeterFuture.get().successful) {
+            if (focusMeterFuture.get().isFocusSuccessful()) {
                 focusView.setBackground(successFocusDrawable);
                 focusIndicatorInvisibleTimeout = 2000;
             } else {
@@ -617,7 +547,7 @@ public class CameraXActivity extends AppCompatActivity {
                     public boolean onScale(ScaleGestureDetector detector) {
                         try {
                             showZoomSlider();
-                            LiveData<ZoomInfo> liveZoomState = camera.getCameraInfo().getZoomState();
+                            LiveData<ZoomState> liveZoomState = camera.getCameraInfo().getZoomState();
                             float currentZoomRatio = Objects.requireNonNull(liveZoomState.getValue()).getZoomRatio();
                             float currentLinearZoom = Objects.requireNonNull(liveZoomState.getValue()).getLinearZoom();
                             float delta = detector.getScaleFactor();
@@ -643,6 +573,9 @@ public class CameraXActivity extends AppCompatActivity {
      * Restarts the camera and returns to capture mode. The last savedUri is kept until it is
      * replaced.
      */
+    public void captureEffect() {
+    }
+
     private void reTakeImage() {
         startCamera();
         isImagePreviewShown = false;
@@ -716,7 +649,7 @@ public class CameraXActivity extends AppCompatActivity {
     }
 
     private void showAlertDialog() {
-        new AlertDialog.Builder(this, getResId("theme", "CustomAlertDialog"))
+        new AlertDialog.Builder(this, getResId("style", "CustomAlertDialog"))
                 .setMessage(getString(getResId("string", "preview_close")))
                 .setPositiveButton(getResId("string", "alert_discard"), new DialogInterface.OnClickListener() {
                     @Override
@@ -750,7 +683,7 @@ public class CameraXActivity extends AppCompatActivity {
         hideZoomSlider();
     }
 
-    private void shutDownCamera() {
+    protected void shutDownCamera() {
         // Only a non-empty message is logged.
         if (errorMessage != null && !errorMessage.equals("")) {
             CameraUtils.processErrorLogEvent(CameraXActivity.this, "a", errorMessage);
@@ -765,7 +698,7 @@ public class CameraXActivity extends AppCompatActivity {
         }
     }
 
-    void shutDownCameraProvider() {
+    public void shutDownCameraProvider() {
         // A provider request still pending is cancelled, so a late listener cannot bind after
         // shutdown.
         if (cameraProviderFuture != null && !cameraProviderFuture.isDone()) {
@@ -780,14 +713,14 @@ public class CameraXActivity extends AppCompatActivity {
     /**
      * Requests the camera provider and binds the preview once it is ready.
      */
-    private void startCamera() {
+    protected void startCamera() {
         try {
             enableCameraUIComponents(false);
 
             cameraProviderFuture = ProcessCameraProvider.getInstance(this);
             // The setup runs on the main executor, because it touches views.
             cameraProviderFuture.addListener(this::setupCameraAfterProviderReady,
-                    ContextPermissions.getMainExecutor(this));
+                    ContextCompat.getMainExecutor(this));
             // The crop, draw and confirm buttons stay hidden while the camera is live.
             enablePreviewActions(false);
         } catch (Exception e) {
@@ -835,7 +768,7 @@ public class CameraXActivity extends AppCompatActivity {
         boolean isFrontLens;
         // The lens and preview size are read now, because they may change before the callback
         // runs.
-        isFrontLens = lensFacing == LensSelector.FRONT;
+        isFrontLens = lensFacing == CameraSelector.DEFAULT_FRONT_CAMERA;
 
         int previewWidth = mPreviewView.getWidth();
         int previewHeight = mPreviewView.getHeight();
@@ -887,7 +820,7 @@ public class CameraXActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(@NonNull CaptureException exception) {
+            public void onError(@NonNull ImageCaptureException exception) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     errorMessage = "takePicture onError " + exception.getMessage();
                     updateCameraError(errorMessage);
@@ -1017,8 +950,8 @@ public class CameraXActivity extends AppCompatActivity {
         zoomBar.setMax(100);
         zoomBar.setProgress(0);
 
-        successFocusDrawable = AppState.getDrawable(getApplicationContext(), getResId("drawable", "tap_focus_green"));
-        defaultFocusDrawable = AppState.getDrawable(getApplicationContext(), getResId("drawable", "tap_focus"));
+        successFocusDrawable = ContextCompat.getDrawable(getApplicationContext(), getResId("drawable", "tap_focus_green"));
+        defaultFocusDrawable = ContextCompat.getDrawable(getApplicationContext(), getResId("drawable", "tap_focus"));
 
         orientationEventListener = new OrientationEventListener((Context) this) {
             @Override
@@ -1041,7 +974,7 @@ public class CameraXActivity extends AppCompatActivity {
     }
 
     public void onCropImageListener(View view) {
-        if (lensFacing == LensSelector.FRONT) {
+        if (lensFacing == CameraSelector.DEFAULT_FRONT_CAMERA) {
             // Static, so it can be read outside this instance while the crop screen is running.
             isFrontLensing = true;
         } else {
@@ -1216,7 +1149,7 @@ public class CameraXActivity extends AppCompatActivity {
         executor = Executors.newFixedThreadPool(1);
 
         if (!CameraUtils.allPermissionsGranted(CameraXActivity.this)) {
-            PermissionCompat.requestPermissions(this, CameraUtils.getWritePermissionAttributes(), 1001);
+            ActivityCompat.requestPermissions(this, CameraUtils.getWritePermissionAttributes(), 1001);
         } else {
             // The camera is not restarted while a captured image is being previewed.
             if (!isImagePreviewShown) {
@@ -1237,10 +1170,10 @@ public class CameraXActivity extends AppCompatActivity {
     public void onSwapFrontListener(View view) {
         removeCameraListeners();
         // Only the two values BACK and FRONT are toggled. startCamera() rebinds with the new lens.
-        if (lensFacing == LensSelector.FRONT) {
-            lensFacing = LensSelector.BACK;
-        } else if (lensFacing == LensSelector.BACK) {
-            lensFacing = LensSelector.FRONT;
+        if (lensFacing == CameraSelector.DEFAULT_FRONT_CAMERA) {
+            lensFacing = CameraSelector.DEFAULT_BACK_CAMERA;
+        } else if (lensFacing == CameraSelector.DEFAULT_BACK_CAMERA) {
+            lensFacing = CameraSelector.DEFAULT_FRONT_CAMERA;
         }
 
         startCamera();
@@ -1268,7 +1201,7 @@ public class CameraXActivity extends AppCompatActivity {
     }
 
     /* Looks up a resource id by its type and name. */
-    private int getResId(String resPath, String resName) {
+    protected int getResId(String resPath, String resName) {
         return getResources().getIdentifier(resName, resPath, getPackageName());
     }
 

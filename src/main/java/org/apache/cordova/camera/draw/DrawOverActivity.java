@@ -13,7 +13,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,9 +24,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.cordova.camera.CameraUtils;
-
-import unnamed.PermissionCompat;
-import unnamed.SupportActionBar;
 
 /**
  * Screen that shows the image named in the launching intent, lets the user draw over it, and
@@ -83,7 +82,7 @@ public class DrawOverActivity extends AppCompatActivity {
             loadImage();
         } else {
             /* Request the permissions we don't have yet */
-            PermissionCompat.requestPermissions(this, CameraUtils.getWritePermissionAttributes(), 1001);
+            ActivityCompat.requestPermissions(this, CameraUtils.getWritePermissionAttributes(), 1001);
         }
     }
 
@@ -227,13 +226,13 @@ public class DrawOverActivity extends AppCompatActivity {
     private void setupActionBar() {
 
         // actionbar
-        SupportActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         if (null != actionBar) {
-            actionBar.showTitleOnly();
+            actionBar.setDisplayShowTitleEnabled(true);
 
             // enable 'back' navigation
-            actionBar.setBackNavigationEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

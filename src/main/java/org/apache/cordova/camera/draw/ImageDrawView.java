@@ -12,15 +12,15 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import java.util.ArrayList;
+import androidx.appcompat.widget.AppCompatImageView;
 
-import unnamed.SupportImageView;
+import java.util.ArrayList;
 
 /**
  * Image view that records finger strokes as paths and draws them over the image in one fixed
  * colour.
  */
-public class ImageDrawView extends SupportImageView {
+public class ImageDrawView extends AppCompatImageView {
     private static final float TOUCH_TOLERANCE = 4;
 
     private float mX, mY;

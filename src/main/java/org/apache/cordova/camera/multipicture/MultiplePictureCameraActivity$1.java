@@ -6,19 +6,18 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.camera.core.d;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.ImageProxy;
 
 import org.apache.cordova.camera.CameraUtils;
 import org.apache.cordova.camera.ExifHelper;
-
-import unnamed.ox;
-import unnamed.rx;
 
 /**
  * Capture callback for a single photo. The count and UI update on the main thread, while file
  * writing runs on the activity's executor.
  */
-class MultiplePictureCameraActivity$1 extends ox.d {
+class MultiplePictureCameraActivity$1 extends ImageCapture.OnImageCapturedCallback {
 
     // activity that started the capture
     final MultiplePictureCameraActivity mainActivity;
@@ -26,7 +25,7 @@ class MultiplePictureCameraActivity$1 extends ox.d {
 
     @Override
     @SuppressLint("UnsafeOptInUsageError")
-    public void onCaptureSuccess(d image) {
+    public void onCaptureSuccess(ImageProxy image) {
         CameraUtils.calculateDuration(mainActivity.cameraInvokeTime);
         // Update the capture count and show the Done button on the main thread,
         // since UI controls can't be accessed from a background thread.
@@ -67,7 +66,6 @@ class MultiplePictureCameraActivity$1 extends ox.d {
                 if (image != null) {
                     // Both the underlying image and the proxy are closed so the camera can deliver
                     // further frames.
-                    image.D().close();
                     image.close();
                 }
             }
@@ -75,7 +73,7 @@ class MultiplePictureCameraActivity$1 extends ox.d {
     }
 
     @Override
-    public void onError(rx exception) {
+    public void onError(ImageCaptureException exception) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 handleCaptureError(exception);
@@ -96,6 +94,9 @@ class MultiplePictureCameraActivity$1 extends ox.d {
         mainActivity.imageCount += 1;
         mainActivity.updateImageCountText(mainActivity.imageCount);
         mainActivity.showDoneOption();
+        if (mainActivity.playShutterEffects) {
+            mainActivity.captureEffect();
+        }
     }
 
     private void restoreCaptureControls() {
@@ -103,12 +104,12 @@ class MultiplePictureCameraActivity$1 extends ox.d {
         mainActivity.imgBtnConfirm.setClickable(true);
     }
 
-    private void handleCaptureError(rx exception) {
+    private void handleCaptureError(ImageCaptureException exception) {
         mainActivity.imgBtnConfirm.setClickable(true);
         mainActivity.enableCapture();
-        mainActivity.errorMessage = "onImageSaved onError : code - " + exception.c + " -- " + exception.getLocalizedMessage();
+        mainActivity.errorMessage = "onImageSaved onError : code - " + exception.getImageCaptureError() + " -- " + exception.getLocalizedMessage();
         // error code 4 restarts the camera instead of being logged
-        if (exception.c != 4) {
+        if (exception.getImageCaptureError() != 4) {
             CameraUtils.processErrorLogEvent(mainActivity.getApplicationContext(), "mp", mainActivity.errorMessage);
         } else {
             mainActivity.shutDownCameraProvider();

@@ -31,9 +31,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageCapture;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.t;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -63,11 +67,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.a30;
-import unnamed.dd;
-import unnamed.ji;
-import unnamed.n0;
-import unnamed.o4;
+import unnamed.EventLogger;
 
 public class MultiplePictureCameraActivity extends CameraXActivity {
 
@@ -246,11 +246,11 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
 
     private void initFusionLocationProvider() {
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-        if (ji.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ji.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Request the location permissions when neither of them is granted.
             String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-            n0.a(this, permissions, 1);
+            ActivityCompat.requestPermissions(this, permissions, 1);
         } else {
             // Get the location data from the provider when permission is granted.
             mFusedLocationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
@@ -433,7 +433,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
                 jsonArray.put(objForm);
                 //save image into the local database
                 DatabaseUtility.getInstance(this);
-                Uri fileURI;
+                String fileURI;
                 fileURI = DatabaseUtility.saveImageIntoLocalDB(this, imageURI, thumbnailURI, propertyConfiguration);
                 // A failed save to the database aborts the whole upload. Rows already saved for
                 // earlier images are left in place.
@@ -553,8 +553,6 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
             float speed = location.getSpeed();
             float accuracy = location.getAccuracy();
             float bearing = location.getBearing();
-
-            o4.w(location.getExtras());
             // The first provider to answer cancels the other provider's single update, so
             // coordinates are set at most once per request pair.
             if ("network".equals(provider)) {
@@ -572,7 +570,6 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
 
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
-            o4.w(extras);
         }
     }
 
@@ -605,7 +602,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
         /*
          * Check whether this app has the user's permission to access fine location
          */
-        if (ji.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Get the location from the given provider
             Location mLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (mLocation == null) {
@@ -640,7 +637,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
 
         // The on-screen flash effect is played only for that capture mode value. The shutter sound
         // always plays.
-        if(imageCapture.G() == 2) {
+        if(imageCapture.getFlashMode() == ImageCapture.FLASH_MODE_OFF) {
             CameraUtils.visualShutterEffect(camera_overlay);
         }
     }
@@ -838,7 +835,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
         super.onActivityResult(requestCode, resultCode, intent);
     }
 
-    public class CustomScrollListener extends RecyclerView.q {
+    public class CustomScrollListener extends RecyclerView.OnScrollListener {
 
         /**
          * scrollDirection and scrollToPositionTrigger are only set here and in scrollToPosition,
@@ -875,7 +872,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
         //highlight the thumbnail after a short delay
         Handler handler = new Handler(Looper.getMainLooper());
         Runnable updatePreviewImageRunnable = () -> {
-            RecyclerView.a0 previewReelHolder = recyclerView.F(newPosPreviewReel, false);
+            RecyclerView.ViewHolder previewReelHolder = recyclerView.findViewHolderForLayoutPosition(newPosPreviewReel);
             if (previewReelHolder != null) {
                 changeSelectedThumbnail(previewReelHolder.itemView);
             }
@@ -939,7 +936,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
         try {
             int imageCount = imageUriList.size();
             if (imageCount > 0) {
-                if(lensFacing == dd.b){
+                if(lensFacing == CameraSelector.DEFAULT_FRONT_CAMERA){
                     isFrontLensing = true;
                 } else {
                     isFrontLensing = false;
@@ -979,10 +976,9 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
      * @param position int having position of the image to be selected in the collection
      */
     private void selectPreviewImage(View view, int position) {
-        mViewPager.x = false;
         // Jumps the pager to the tapped thumbnail without animation. previousImgId is kept so the
         // old thumbnail's label can be reset.
-        mViewPager.u(position, 0, false, false);
+        mViewPager.setCurrentItem(position, false);
         previousImgId = curSelectedImgId;
         curSelectedImgId = position;
         changeSelectedThumbnail(view);
@@ -1081,7 +1077,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
     private void logSuccessTakePhoto() {
         try{
             JSONObject takePhotoLogEvent = new JSONObject();
-            takePhotoLogEvent = a30.b(getApplicationContext());
+            takePhotoLogEvent = EventLogger.getDeviceDetail(getApplicationContext());
 
             takePhotoLogEvent.put("msg", "Take Photo Success.");
             takePhotoLogEvent.put("aid", entityID);
@@ -1089,7 +1085,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
             takePhotoLogEvent.put("uid", userID);
             takePhotoLogEvent.put("cnt", String.valueOf(exifData.size()));
 
-            a30.j("multiple_picture_camera", takePhotoLogEvent);
+            EventLogger.logEvent("multiple_picture_camera", takePhotoLogEvent);
         }
         catch(Exception ex){
             ex.getMessage();
@@ -1148,14 +1144,14 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
         fileImage = files[0];
         thumbnailImage = files[1];
 
-        boolean flipImageHorizontally = (lensFacing == dd.b);
+        boolean flipImageHorizontally = (lensFacing == CameraSelector.DEFAULT_FRONT_CAMERA);
         if (imageCapture != null) {
             // Set up image capture listener, which is triggered after photo has
             // been taken
             if (executor != null && !executor.isShutdown() && imageCount < maxCount) {
                 cameraInvokeTime = Calendar.getInstance().getTime();
                 CameraUtils.calculateDuration(cameraInvokeTime);
-                imageCapture.K(executor, new MultiplePictureCameraActivity$1(this, flipImageHorizontally));
+                imageCapture.takePicture(executor, new MultiplePictureCameraActivity$1(this, flipImageHorizontally));
             } else {
                 showMaxCountReachedAlert();
             }
@@ -1251,7 +1247,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
 
         recyclerView = findViewById(getResId("id", "previewReel"));
         horizontalLayoutManager
-                = new LinearLayoutManager();
+                = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         recyclerView.setLayoutManager(horizontalLayoutManager);
         mPreviewReelAdapter = new PreviewReelAdapter(this, thumbnailImages);
         mPreviewReelAdapter.setClickListener((view, position) -> selectPreviewImage(view, position));
@@ -1259,22 +1255,12 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
         recyclerView.setAdapter(mPreviewReelAdapter);
 
         //keep no recycled thumbnail views in the pool
-        RecyclerView.r.a scrapData = recyclerView.getRecycledViewPool().a(0);
-        scrapData.b = 0;
-        ArrayList<RecyclerView.a0> scrapHeap = scrapData.a;
-        while (scrapHeap.size() > 0) {
-            scrapHeap.remove(scrapHeap.size() - 1);
-        }
+        recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
 
         scrollListener = new CustomScrollListener();
-        // The scroll and page listeners are added straight to the internal lists, which are
-        // created first if they are absent.
-        if (recyclerView.k0 == null) {
-            recyclerView.k0 = new ArrayList<>();
-        }
-        recyclerView.k0.add(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
-        ViewPager.h pageChangeListener = new ViewPager.h() {
+        ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -1290,9 +1276,9 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
                 curSelectedImgId = position;
 
                 // disable change animations of the reel
-                ((t) recyclerView.getItemAnimator()).g = false;
+                ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
                 // scroll the reel to the current position
-                recyclerView.b0(position);
+                recyclerView.smoothScrollToPosition(position);
                 // update highlight image
                 updatePreviewImageReelPosition(curSelectedImgId);
             }
@@ -1302,10 +1288,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
 
             }
         };
-        if (mViewPager.T == null) {
-            mViewPager.T = new ArrayList<>();
-        }
-        mViewPager.T.add(pageChangeListener);
+        mViewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     /**
@@ -1314,7 +1297,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
      * @param message in alert dialog
      */
     private void showDiscardAlertDialog(String title, String message) {
-        AlertDialog alert = new AlertDialog.Builder(this, getResId("theme", "CustomAlertDialog"))
+        AlertDialog alert = new AlertDialog.Builder(this, getResId("style", "CustomAlertDialog"))
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(getResId("string", "ofsc_camera_proceed"), new DialogInterface.OnClickListener() {
@@ -1335,7 +1318,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
      * Alert Dialog for limited space while capturing
      */
     public void showMemoryAlertDialog() {
-        promptAlert = new AlertDialog.Builder(this, getResId("theme", "CustomAlertDialog"))
+        promptAlert = new AlertDialog.Builder(this, getResId("style", "CustomAlertDialog"))
                 .setMessage(getString(getResId("string", "alert_low_storage_while_capture")))
                 .setTitle(getString(getResId("string", "alert_low_storage_title")))
                 .setPositiveButton(getString(getResId("string", "ofsc_camera_proceed")),
@@ -1409,7 +1392,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
     }
 
     public void showMemoryAlertOnInitiateDialog() {
-        promptAlert = new AlertDialog.Builder(this, getResId("theme", "CustomAlertDialog"))
+        promptAlert = new AlertDialog.Builder(this, getResId("style", "CustomAlertDialog"))
                 .setMessage(getString(getResId("string", "alert_low_storage")))
                 .setTitle(getString(getResId("string", "alert_low_storage_title")))
                 .setPositiveButton(getString(getResId("string", "alert_retry")), null)
@@ -1501,7 +1484,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
 
     public void switchViewToCurPos() {
         mViewPager.setSaveFromParentEnabled(false);
-        ((t) recyclerView.getItemAnimator()).g = false;
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         Handler handler = new Handler(Looper.getMainLooper());
         // Adapters are refreshed after the new files are written, and the delay lets the
         // write-back settle first.
@@ -1512,7 +1495,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
     private void removeImage(int x) {
         //move the highlight to the next thumbnail when the first one is removed
         if (x == 0) {
-            RecyclerView.a0 holder = recyclerView.F(x + 1, false);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForLayoutPosition(x + 1);
             if (holder != null) {
                 changeSelectedThumbnail(holder.itemView);
             }
@@ -1545,9 +1528,8 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
 
         Handler handler = new Handler();
         handler.post(waitForThumbnailAnimationsToFinishRunnable);
-        mViewPager.x = false;
         // Shows the previous image, clamped to 0.
-        mViewPager.u(Math.max(0, x - 1), 0, false, false);
+        mViewPager.setCurrentItem(Math.max(0, x - 1), false);
     }
 
     private Runnable waitForThumbnailAnimationsToFinishRunnable = new Runnable() {
@@ -1558,7 +1540,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
         }
     };
 
-    private RecyclerView.j.a animationFinishedListener
+    private RecyclerView.ItemAnimator.ItemAnimatorFinishedListener animationFinishedListener
             = () -> new Handler().post(waitForThumbnailAnimationsToFinishRunnable);
 
     /**
@@ -1566,17 +1548,10 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
      * Otherwise positions would be read mid-animation.
      */
     private void waitForAnimationsToFinish() {
-        if (((recyclerView.O != null) && (recyclerView.O.g()))) {
+        RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
+        if (itemAnimator != null && itemAnimator.isRunning()) {
             //Add a listener to check when animations have finished
-            RecyclerView.j itemAnimator = recyclerView.getItemAnimator();
-            RecyclerView.j.a listener = animationFinishedListener;
-            boolean animating = itemAnimator.g();
-            if (listener != null) {
-                if (!animating)
-                    listener.a();
-                else
-                    itemAnimator.b.add(listener);
-            }
+            itemAnimator.isRunning(animationFinishedListener);
         } else {
             onRecyclerViewAnimationsFinished();
         }
@@ -1587,7 +1562,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
     }
 
     private void showSingleOptionAlertDialog(String title, String message) {
-        AlertDialog alert = new AlertDialog.Builder(this, getResId("theme", "CustomAlertDialog"))
+        AlertDialog alert = new AlertDialog.Builder(this, getResId("style", "CustomAlertDialog"))
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(getResId("string", "alert_dismiss"), null)
@@ -1625,8 +1600,8 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Only the first result is checked, so permission is re-verified before the
                 // location call.
-                if (ji.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        && ji.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
 

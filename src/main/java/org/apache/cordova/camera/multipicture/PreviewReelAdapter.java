@@ -17,7 +17,7 @@ import java.util.List;
  * Adapter for the thumbnail strip; the list passed in is used directly, so changes made by the
  * caller must be followed by a notify call.
  */
-public class PreviewReelAdapter extends RecyclerView.e<PreviewReelAdapter.ViewHolder> {
+public class PreviewReelAdapter extends RecyclerView.Adapter<PreviewReelAdapter.ViewHolder> {
     private List<String> thumbnails;
     private LayoutInflater mInflater;
     private PreviewReelAdapter.ItemClickListener mClickListener;
@@ -106,7 +106,7 @@ public class PreviewReelAdapter extends RecyclerView.e<PreviewReelAdapter.ViewHo
 
 
     // stores and recycles views as they are scrolled off screen
-    public class ViewHolder extends RecyclerView.a0 implements View.OnClickListener {
+    public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         ImageView previewImage;
 
         public ViewHolder(View itemView) {

@@ -12,14 +12,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.cordova.camera.preview.ZoomImageView;
+import androidx.viewpager.widget.PagerAdapter;
 
-import unnamed.w90;
+import com.jsibbold.zoomage.ZoomageView;
 
 /**
  * Pager of full-screen previews, one page per image path in the list.
  */
-public class PreviewViewPager extends w90 {
+public class PreviewViewPager extends PagerAdapter {
     Context context;
     LayoutInflater mLayoutInflater;
     List<String> images;
@@ -67,7 +67,7 @@ public class PreviewViewPager extends w90 {
     public Object instantiateItem(ViewGroup container, int position) {
         View itemView = mLayoutInflater.inflate(getResId("layout", "preview_fullscreen"), container, false);
 
-        ZoomImageView imageView = itemView.findViewById(getResId("id", "imageViewMain"));
+        ZoomageView imageView = itemView.findViewById(getResId("id", "imageViewMain"));
         imageView.setImageURI(Uri.fromFile(new File(images.get(position))));
         // The page is added to the container here and removed again in destroyItem.
         container.addView(itemView);

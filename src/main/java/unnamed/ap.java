@@ -1,0 +1,73 @@
+package unnamed;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The local table "Event": upload events stored by event id.
+ */
+public final class ap extends SQLiteOpenHelper {
+
+    public static ap instance;
+
+    public SQLiteDatabase b;
+
+    private ap(Context context) {
+        super(context, "camera_events.db", null, 1);
+    }
+
+    public static synchronized ap d(Context context) {
+        if (instance == null) {
+            instance = new ap(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE Event (event_id TEXT PRIMARY KEY, data TEXT)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    public boolean e() {
+        return b != null && b.isOpen();
+    }
+
+    public void b() {
+        b = getWritableDatabase();
+    }
+
+    /**
+     * The stored event with that id, or null.
+     */
+    public ky c(String eventId) {
+        if (!e()) {
+            b();
+        }
+        try (Cursor cursor = b.rawQuery("SELECT data FROM Event WHERE event_id = ?", new String[]{eventId})) {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            JSONObject json = new JSONObject(cursor.getString(0));
+            Map<String, Object> data = new HashMap<>();
+            for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                data.put(key, json.get(key));
+            }
+            return new ky(eventId, data);
+        } catch (JSONException e) {
+            return new ky(eventId, new HashMap<>());
+        }
+    }
+}

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -214,6 +215,8 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             if (millis > 0) {
                 Thread.sleep(20);
+                // the app's clock runs with the real one, so its delayed posts come due (camera #9)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
         } while (System.currentTimeMillis() < end);
     }
@@ -425,10 +428,26 @@ public class AppHost {
         return bundle;
     }
 
+    /**
+     * The showing dialog over the top activity, or null: a dialog of an activity below stays hidden
+     * under the top one (camera #9: Cordova's load-timeout dialog over MainActivity).
+     */
+    private Dialog topDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        android.content.Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context == top() ? dialog : null;
+    }
+
     /** The root the user sees: a showing dialog, else the top activity's window. */
     public View screenRoot() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = topDialog();
+        if (dialog != null) {
             return dialog.getWindow().getDecorView();
         }
         return top() == null ? null : top().getWindow().getDecorView();
@@ -491,9 +510,16 @@ public class AppHost {
         print("clicked " + idName);
     }
 
+    /** Picks an item of the top activity's options menu (camera #9: the cropper's crop action). */
+    public void menu(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        top().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
+        print("menu " + idName);
+    }
+
     public void back() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = topDialog();
+        if (dialog != null) {
             dialog.onBackPressed();
         } else if (top() != null) {
             top().onBackPressed();

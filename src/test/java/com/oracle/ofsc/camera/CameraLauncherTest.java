@@ -1,0 +1,147 @@
+package com.oracle.ofsc.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.camera.core.Camera;
+import androidx.camera.core.ImageCapture;
+
+import com.oracle.ofsc.AppHost;
+
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.camera.CameraXActivity;
+import org.json.JSONTokener;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraLauncherTest {
+
+    private AppHost host;
+    private AppHost.Callback callback;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost().start(null);
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        File image = new File(host.app.getCacheDir(), "seen.jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        System.setProperty("camera.image", image.getAbsolutePath());
+        callback = host.exec("CameraLauncher", "takePicture", "[]", 0);
+        host.answerPermissions(true);
+        host.settle(200);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("camera.image");
+    }
+
+    /** Lets the app run until the condition holds (captures and saves run on other threads). */
+    static void await(AppHost host, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            host.settle(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void capture() throws Exception {
+        host.click("captureImg");
+        await(host, () -> host.findView("imgBtnCrop").getVisibility() == View.VISIBLE);
+    }
+
+    private File confirmedFile() throws Exception {
+        host.click("imgBtnConfirm");
+        host.settle(100);
+        assertEquals(PluginResult.Status.OK, callback.last().status);
+        return new File(Uri.parse((String) new JSONTokener(callback.last().message).nextValue()).getPath());
+    }
+
+    private Object field(String name) throws Exception {
+        Field field = CameraXActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(host.top());
+    }
+
+    @Test
+    public void takePictureCapturesShowsThePreviewAndAnswersTheSavedJpeg() throws Exception {
+        capture();
+        assertEquals(View.VISIBLE, host.findView("layoutImagePreview").getVisibility());
+        assertEquals(View.VISIBLE, host.findView("imgBtnDraw").getVisibility());
+        File saved = confirmedFile();
+        assertTrue(saved.getParent().endsWith("images"));
+        Bitmap bitmap = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(400, Math.max(bitmap.getWidth(), bitmap.getHeight()));
+    }
+
+    @Test
+    public void closeAnswersCancelledAndDiscardReturnsToTheCamera() throws Exception {
+        capture();
+        host.back();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle(200);
+        assertEquals(View.VISIBLE, host.findView("layoutImageCapture").getVisibility());
+        host.click("btnCloseCamera");
+        host.settle(100);
+        assertEquals(PluginResult.Status.ERROR, callback.last().status);
+    }
+
+    @Test
+    public void flashLensZoomAndFocusActOnTheCamera() throws Exception {
+        CameraXActivity activity = (CameraXActivity) host.top();
+        host.click("txtFlashMode");
+        host.click("txtFlashMode");
+        assertEquals(ImageCapture.FLASH_MODE_ON, ((ImageCapture) field("imageCapture")).getFlashMode());
+        host.click("txtFlashMode");
+        assertEquals(View.VISIBLE, host.findView("txtFlashModeAuto").getVisibility());
+        assertEquals(ImageCapture.FLASH_MODE_AUTO, ((ImageCapture) field("imageCapture")).getFlashMode());
+
+        ((SeekBar) host.findView("zoomBar")).setProgress(50);
+        host.settle(100);
+        Camera camera = (Camera) field("camera");
+        assertEquals(0.5f, camera.getCameraInfo().getZoomState().getValue().getLinearZoom(), 0.01f);
+        assertEquals("5.0X", ((TextView) host.findView("textZoomRatio")).getText().toString());
+
+        View preview = host.findView("camera");
+        long now = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 60, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, 60, 0));
+        View focus = host.findView("focus");
+        await(host, () -> shadowOf(focus.getBackground()).getCreatedFromResId() == com.oracle.ofsc.R.drawable.tap_focus_green);
+        assertEquals(View.VISIBLE, focus.getVisibility());
+
+        host.click("txtSwapFront");
+        host.settle(200);
+        assertNotEquals(camera, field("camera"));
+        assertEquals(View.INVISIBLE, host.findView("txtFlashMode").getVisibility());
+        capture();
+        assertEquals(activity, host.top());
+        assertTrue(confirmedFile().exists());
+    }
+}

@@ -133,6 +133,10 @@ public class AppHost {
                 Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
             }
         }
+        // camera (#9): the GPU texture limit the image cropper asks EGL for, which Robolectric lacks
+        Field maxTextureSize = com.canhub.cropper.BitmapUtils.class.getDeclaredField("mMaxTextureSize");
+        maxTextureSize.setAccessible(true);
+        maxTextureSize.setInt(null, 4096);
         launchMain(intent == null ? new Intent(app, MainActivity.class) : intent);
         return this;
     }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,8 @@ import android.widget.TextView;
 import androidx.camera.core.Camera;
 import androidx.camera.core.ImageCapture;
 
+import com.canhub.cropper.CropImageActivity;
+import com.canhub.cropper.CropImageView;
 import com.oracle.ofsc.AppHost;
 
 import org.apache.cordova.PluginResult;
@@ -143,5 +146,43 @@ public class CameraLauncherTest {
         capture();
         assertEquals(activity, host.top());
         assertTrue(confirmedFile().exists());
+    }
+
+    @Test
+    public void cropReturnsACroppedPicture() throws Exception {
+        capture();
+        host.click("imgBtnCrop");
+        host.settle(100);
+        assertEquals(CropImageActivity.class, host.top().getClass());
+        await(host, () -> host.findView("cropImageView") != null);
+        host.settle(300);
+        ((CropImageView) host.findView("cropImageView")).setCropRect(new Rect(50, 50, 250, 200));
+        host.menu("crop_image_menu_crop");
+        await(host, () -> host.top() instanceof CameraXActivity);
+        host.settle(200);
+        File cropped = confirmedFile();
+        assertEquals(host.app.getCacheDir(), cropped.getParentFile());
+        Bitmap bitmap = BitmapFactory.decodeFile(cropped.getPath());
+        assertEquals(200, bitmap.getWidth());
+        assertEquals(150, bitmap.getHeight());
+    }
+
+    @Test
+    public void drawSavesTheDrawingOverThePicture() throws Exception {
+        capture();
+        host.click("imgBtnDraw");
+        host.settle(300);
+        View drawView = host.findView("draw_view");
+        long now = SystemClock.uptimeMillis();
+        drawView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        drawView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        drawView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 60, 40, 0));
+        host.click("btnConfirmDraw");
+        await(host, () -> host.top() instanceof CameraXActivity);
+        host.settle(200);
+        File drawn = confirmedFile();
+        Bitmap bitmap = BitmapFactory.decodeFile(drawn.getPath());
+        assertEquals(drawView.getWidth(), bitmap.getWidth());
+        assertEquals(drawView.getHeight(), bitmap.getHeight());
     }
 }

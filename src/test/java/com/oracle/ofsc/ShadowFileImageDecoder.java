@@ -21,7 +21,6 @@ public class ShadowFileImageDecoder extends ShadowImageDecoder {
     protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation,
             ImageDecoder.Source source) throws IOException {
         // the descriptor stays its owner's to close
-        byte[] data = new FileInputStream(fd).readAllBytes();
-        return nCreate(data, 0, data.length, preferAnimation, source);
+        return nCreate(new FileInputStream(fd), new byte[16 * 1024], preferAnimation, source);
     }
 }

@@ -113,6 +113,8 @@ public class AppHost {
     private ShadowActivity.PermissionsRequest pendingPermissions;
     private Activity pendingPermissionsActivity;
     private int callbackIds = 0;
+    /** Intents the app started that no activity of its own handles (the system would open another app). */
+    public final List<Intent> otherApps = new ArrayList<>();
 
     public void print(String line) {
         synchronized (log) {
@@ -131,6 +133,7 @@ public class AppHost {
                 Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
             }
         }
+        installTabService();
         launchMain(intent == null ? new Intent(app, MainActivity.class) : intent);
         return this;
     }
@@ -256,6 +259,7 @@ public class AppHost {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
                 print("intent for another app: " + intent);
+                otherApps.add(intent);
                 return;
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
@@ -309,6 +313,11 @@ public class AppHost {
     }
 
     public void startService(Intent intent) {
+        if (intent.getComponent() == null) {
+            // Robolectric records bound services too; this one belongs to another app
+            print("service of another app bound: " + intent);
+            return;
+        }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -494,5 +503,41 @@ public class AppHost {
             top().onBackPressed();
         }
         print("back");
+    }
+
+    // storage, file, custom tabs (#7)
+    public standin.BrowserTabService tabService;
+    public standin.DownloadServer downloadServer;
+
+    /** The browser's Custom Tabs service, bound when the app binds it as on a device with that browser. */
+    private void installTabService() {
+        Intent bind = new Intent(androidx.browser.customtabs.CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage("com.android.chrome");
+        tabService = Robolectric.buildService(standin.BrowserTabService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.chrome", standin.BrowserTabService.class.getName()), tabService.onBind(bind));
+    }
+
+    /** Starts the local download server on a folder and prints its URL and the app's Downloads folder. */
+    public void startDownloadServer(String folder) throws Exception {
+        if (downloadServer != null) {
+            downloadServer.stop();
+        }
+        downloadServer = standin.DownloadServer.start(new java.io.File(folder));
+        print("download server " + downloadServer.url() + " serving " + downloadServer.folder
+                + "; Downloads folder " + android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS));
+    }
+
+    /** The user taps a download link in the page: the web view hands it to its download listener. */
+    public void webDownload(String url) throws Exception {
+        Field field = CordovaActivity.class.getDeclaredField("appView");
+        field.setAccessible(true);
+        android.webkit.WebView view = (android.webkit.WebView) ((CordovaWebView) field.get(activity())).getView();
+        android.webkit.DownloadListener listener = shadowOf(view).getDownloadListener();
+        if (listener == null) {
+            print("no download listener");
+            return;
+        }
+        listener.onDownloadStart(url, view.getSettings().getUserAgentString(), "", "", -1);
+        print("download handed to the listener");
     }
 }

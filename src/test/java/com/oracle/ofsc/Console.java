@@ -77,6 +77,15 @@ public class Console {
             case "wait":
                 host.settle(rest.isEmpty() ? 1000 : Long.parseLong(rest));
                 return;
+            case "downloadserver":
+                host.startDownloadServer(rest.isEmpty() ? "." : rest);
+                return;
+            case "webdownload":
+                host.webDownload(rest);
+                break;
+            case "tabevent":
+                host.tabService.navigationEvent(Integer.parseInt(rest));
+                break;
             default:
                 // <Feature> <action> [<JSON array of args>]
                 if (words.length < 2) {

@@ -89,7 +89,7 @@ public class FileDownloader extends CordovaPlugin {
             File file = new File( filePath );
             byte[] blobData = new byte[ (int) file.length() ];
             try {
-                BufferedInputStream buffer = new BufferedInputStream( new FileInputStream( file ), blobData.length );
+                BufferedInputStream buffer = new BufferedInputStream( new FileInputStream( file ), Math.max( blobData.length, 1 ) );
                 buffer.read( blobData, 0, blobData.length );
                 buffer.close();
             }

@@ -1,17 +1,18 @@
 package com.oracle.ofsc.mobile.securitytab;
 
-import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.RemoteException;
-import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
@@ -20,16 +21,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppState;
-import unnamed.BundleHelper;
-import unnamed.LanguageHeader;
 import unnamed.SecurityTabException;
-import unnamed.TabCallback;
-import unnamed.TabClient;
-import unnamed.TabService;
-import unnamed.TabServiceConnection;
-import unnamed.TabSession;
-import unnamed.TabSessionBinders;
 
 /**
  * Cordova plugin that opens http or https URLs in a Custom Tab, binding to the tabs service to
@@ -41,9 +33,9 @@ public class SecurityTab extends CordovaPlugin {
     public Uri uri;
     public boolean warmupUnavailable = false;
     public boolean sessionUnavailable = false;
-    public TabServiceConnection connection;
-    public TabClient client;
-    public TabSession session;
+    public CustomTabsServiceConnection connection;
+    public CustomTabsClient client;
+    public CustomTabsSession session;
 
     public SecurityTab() {
         super();
@@ -56,7 +48,11 @@ public class SecurityTab extends CordovaPlugin {
             return;
         }
 
-        TabServiceConnection connection = new TabServiceConnection() {
+        CustomTabsServiceConnection connection = new CustomTabsServiceConnection() {
+            @Override public void onCustomTabsServiceConnected(final ComponentName componentName, final CustomTabsClient client) {
+                SecurityTab.this.client = client;
+            }
+
             @Override public void onServiceDisconnected(final ComponentName componentName) {
                 if (componentName != null) {
                     componentName.toString();
@@ -68,19 +64,11 @@ public class SecurityTab extends CordovaPlugin {
         };
 
         this.connection = connection;
-        connection.context = activity.getApplicationContext();
-        Intent intent = new Intent("android.support.customtabs.action.CustomTabsService");
         // The package is fixed, so the bind only succeeds when that browser exposes the tabs
         // service.
         String tabPackage = "com.android.chrome";
 
-        if (!TextUtils.isEmpty(tabPackage)) {
-            intent.setPackage(tabPackage);
-        }
-
-        // BIND_WAIVE_PRIORITY keeps the browser process from being raised to this app's priority
-        // while bound.
-        Boolean bound = activity.bindService(intent, connection, Context.BIND_WAIVE_PRIORITY | Context.BIND_AUTO_CREATE);
+        boolean bound = CustomTabsClient.bindCustomTabsService(activity, tabPackage, connection);
 
         if (!bound) {
             // Clearing the connection stops onStop from unbinding a connection that was never
@@ -93,14 +81,14 @@ public class SecurityTab extends CordovaPlugin {
      * Returns the cached session, creates one on first use, or returns null and drops any cached
      * session when no client is bound.
      */
-    public final TabSession getOrCreateSession() {
-        TabClient client = this.client;
-        TabSession newSession = null;
+    public final CustomTabsSession getOrCreateSession() {
+        CustomTabsClient client = this.client;
+        CustomTabsSession newSession = null;
         if (client == null) {
             session = null;
         }
         else if (this.session == null) {
-            AppState navigationCallback = new AppState(1) {
+            CustomTabsCallback navigationCallback = new CustomTabsCallback() {
                 @Override
                 public void onNavigationEvent(final int navigationEvent, final Bundle extras) {
                     String eventName = "";
@@ -150,13 +138,7 @@ public class SecurityTab extends CordovaPlugin {
                     }
                 }
             };
-            TabCallback tabCallback = new TabCallback(navigationCallback);
-            TabService service = client.service;
-            try {
-                if (service.newSession(tabCallback)) {
-                    newSession = new TabSession(service, tabCallback, client.componentName);
-                }
-            } catch (final RemoteException e) { /*ignore*/ }
+            newSession = client.newSession(navigationCallback);
             session = newSession;
         }
         return session;
@@ -167,29 +149,14 @@ public class SecurityTab extends CordovaPlugin {
      * no client or session.
      */
     public final void mayLaunchUrl() {
-        final TabSession session = getOrCreateSession();
+        final CustomTabsSession session = getOrCreateSession();
         if (client == null || session == null) {
             sessionUnavailable = true;
         }
         else {
             sessionUnavailable = false;
 
-            Uri url = uri;
-            Bundle extras = new Bundle();
-
-            TabService service = session.service;
-            TabSessionBinders sessionId = session.sessionId;
-            PendingIntent pendingSessionId = session.pendingIntent;
-
-            if (pendingSessionId != null) {
-                // The pending-intent session id goes only into the extras when present; the binder
-                // identifies the session either way.
-                extras.putParcelable("android.support.customtabs.extra.SESSION_ID", pendingSessionId);
-            }
-
-            try {
-                service.mayLaunchUrl(sessionId, url, extras);
-            } catch (final RemoteException e) { /*ignore*/ }
+            session.mayLaunchUrl(uri, null, null);
         }
     }
 
@@ -209,60 +176,16 @@ public class SecurityTab extends CordovaPlugin {
         else {
             warmupUnavailable = false;
 
-            try { client.service.warmup(); }
-            catch (final RemoteException e) { /*ignore*/ }
+            client.warmup(0L);
         }
 
         mayLaunchUrl();
 
-        TabSession session = getOrCreateSession();
+        CustomTabsSession session = getOrCreateSession();
 
-        Intent actionViewIntent = new Intent(Intent.ACTION_VIEW);
-        if (session != null) {
-            actionViewIntent.setPackage(session.context.getPackageName());
-            TabSessionBinders.Stub sessionBinder = (TabSessionBinders.Stub) session.sessionId;
-            Bundle bundle = new Bundle();
-            BundleHelper.putBinder(bundle, "android.support.customtabs.extra.SESSION", sessionBinder);
-            PendingIntent pendingSessionId = session.pendingIntent;
-            if (pendingSessionId != null) {
-                bundle.putParcelable("android.support.customtabs.extra.SESSION_ID", pendingSessionId);
-            }
-            actionViewIntent.putExtras(bundle);
-        }
-
-        // The session extra must exist even without a session, since its presence makes the intent
-        // open as a Custom Tab rather than a plain browser view.
-        if (!actionViewIntent.hasExtra("android.support.customtabs.extra.SESSION")) {
-            Bundle extras = new Bundle();
-            BundleHelper.putBinder(extras, "android.support.customtabs.extra.SESSION", null);
-            actionViewIntent.putExtras(extras);
-        }
-
-        actionViewIntent.putExtra(
-                "android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
-
-        // An empty bundle is added so the intent always carries an extras bundle, even if every
-        // earlier extra was skipped.
-        actionViewIntent.putExtras(new Bundle());
-        actionViewIntent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0);
-
-        String acceptLanguage = LanguageHeader.acceptLanguage();
-
-        if (!TextUtils.isEmpty(acceptLanguage)) {
-            Bundle acceptLanguageHeader;
-            if (actionViewIntent.hasExtra("com.android.browser.headers")) {
-                acceptLanguageHeader = actionViewIntent.getBundleExtra("com.android.browser.headers");
-            } else {
-                acceptLanguageHeader = new Bundle();
-            }
-            // An Accept-Language header already present in the headers bundle is kept and not
-            // overwritten.
-            if (!acceptLanguageHeader.containsKey("Accept-Language")) {
-                acceptLanguageHeader.putString("Accept-Language", acceptLanguage);
-                actionViewIntent.putExtra("com.android.browser.headers", acceptLanguageHeader);
-            }
-        }
-
+        // Without a session the intent still carries the session extra, which makes it open as a
+        // Custom Tab rather than a plain browser view; the builder adds the Accept-Language header.
+        Intent actionViewIntent = (session != null ? new CustomTabsIntent.Builder(session) : new CustomTabsIntent.Builder()).build().intent;
         actionViewIntent.setData(uri);
 
         int requestCode = 65540;
@@ -395,16 +318,15 @@ public class SecurityTab extends CordovaPlugin {
     @Override
     public final void onStart() {
         // Rebinds on start because onStop unbinds and clears the client.
+        activity = cordova.getActivity();
         bindCustomTabsService();
         super.onStart();
     }
 
     @Override
     public final void onStop() {
-        TabServiceConnection connection = this.connection;
+        CustomTabsServiceConnection connection = this.connection;
         if (connection != null) {
-            // activity is set only by launchCustomTab, so a connection exists here only after a
-            // launch.
             activity.unbindService(connection);
             client = null;
             session = null;

@@ -1,0 +1,8 @@
+package unnamed;
+
+public class FileOperationException extends Exception {
+
+    public FileOperationException(String message) {
+        super(message);
+    }
+}

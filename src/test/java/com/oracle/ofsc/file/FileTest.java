@@ -60,9 +60,15 @@ public class FileTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
     }
 
-    private String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
+    /** Whether the download error dialog shows (Cordova may show its own page-load dialog too). */
+    private boolean errorDialogShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && message != null && message.getText().toString().equals("Unable to download the file.")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -92,7 +98,7 @@ public class FileTest {
         host.answerPermissions(false);
         assertEquals(PluginResult.Status.ERROR, callback.last().status);
         assertEquals(null, downloaded("denied.txt"));
-        assertEquals("Unable to download the file.", dialogText());
+        assertTrue(errorDialogShown());
     }
 
     @Test
@@ -117,16 +123,16 @@ public class FileTest {
         assertEquals("PDF bytes", downloaded("report.pdf"));
 
         host.webDownload(server.url() + "missing.pdf");
-        for (int i = 0; i < 50 && dialogText() == null; i++) {
+        for (int i = 0; i < 50 && !errorDialogShown(); i++) {
             host.settle(100);
         }
-        assertEquals("Unable to download the file.", dialogText());
+        assertTrue(errorDialogShown());
     }
 
     @Test
     public void emptyArgumentsAreErrorsShownInTheDialog() throws Exception {
         assertEquals("\"Given URL is empty\"", host.exec("File", "downloadFromServer", "[\" \",\"UA\"]", 0).last().message);
-        assertEquals("Unable to download the file.", dialogText());
+        assertTrue(errorDialogShown());
         assertEquals("\"Given UserAgent is empty\"", host.exec("File", "downloadFromServer", "[\"http://x/\",\"\"]", 0).last().message);
         assertEquals("\"Given file binary data is empty\"", host.exec("File", "downloadFromBrowserStorage", "[\"\",\"a\"]", 0).last().message);
         assertEquals("\"Given file name is empty\"", host.exec("File", "downloadFromBrowserStorage", "[\"QUJD\",\" \"]", 0).last().message);

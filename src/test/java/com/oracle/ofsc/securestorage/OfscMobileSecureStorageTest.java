@@ -26,36 +26,52 @@ public class OfscMobileSecureStorageTest {
     }
 
     private AppHost.Result call(String action, String args) throws Exception {
-        return host.exec("OfscMobileSecureStorage", action, args, 200).last();
+        AppHost.Callback callback = host.exec("OfscMobileSecureStorage", action, args, 0);
+        for (int i = 0; i < 50 && callback.last() == null; i++) {
+            host.settle(100);
+        }
+        return callback.last();
+    }
+
+    /** store and clear answer before their task runs: waits until the task has changed what is kept. */
+    private String keptAfter(String key, String before) throws Exception {
+        android.content.SharedPreferences prefs = host.app.getSharedPreferences("OfscMobileSecureStorage", Context.MODE_PRIVATE);
+        for (int i = 0; i < 50 && java.util.Objects.equals(prefs.getString(key, null), before); i++) {
+            host.settle(100);
+        }
+        return prefs.getString(key, null);
     }
 
     @Test
     public void storeThenFetchReturnsTheValueKeptEncrypted() throws Exception {
         assertEquals(PluginResult.Status.OK, call("store", "[\"token\",\"secret-42\"]").status);
+        assertFalse(keptAfter("token", null).contains("secret-42"));
 
         assertEquals("\"secret-42\"", call("fetch", "[\"token\"]").message);
-        String kept = host.app.getSharedPreferences("OfscMobileSecureStorage", Context.MODE_PRIVATE).getString("token", "");
-        assertFalse(kept.isEmpty());
-        assertFalse(kept.contains("secret-42"));
     }
 
     @Test
     public void storeWithPatchMergesIntoTheKeptObject() throws Exception {
         call("store", "[\"user\",\"{\\\"a\\\":1,\\\"b\\\":2}\"]");
+        String first = keptAfter("user", null);
         call("store", "[\"user\",\"{\\\"b\\\":3,\\\"c\\\":4}\",true]");
+        String patched = keptAfter("user", first);
         JSONObject merged = new JSONObject(new org.json.JSONTokener(call("fetch", "[\"user\"]").message).nextValue().toString());
         assertEquals(1, merged.getInt("a"));
         assertEquals(3, merged.getInt("b"));
         assertEquals(4, merged.getInt("c"));
 
         call("store", "[\"user\",\"{\\\"d\\\":5}\"]");
+        keptAfter("user", patched);
         assertEquals("\"{\\\"d\\\":5}\"", call("fetch", "[\"user\"]").message);
     }
 
     @Test
     public void clearRemovesTheValue() throws Exception {
         call("store", "[\"token\",\"v\"]");
+        String stored = keptAfter("token", null);
         assertEquals(PluginResult.Status.OK, call("clear", "[\"token\"]").status);
+        keptAfter("token", stored);
 
         AppHost.Result fetched = call("fetch", "[\"token\"]");
         assertEquals(PluginResult.Status.ERROR, fetched.status);

@@ -28,4 +28,8 @@ public final class AppState {
     public static String getRequestId() {
         return runId;
     }
+
+    // mobile (#3)
+    /** Custom URI schemes whose links DeepLink hands to the page (MainActivity's intent filters). */
+    public static String[] allowedSchemes = {"ofsc"};
 }

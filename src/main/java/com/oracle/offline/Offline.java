@@ -66,7 +66,7 @@ public class Offline extends CordovaPlugin {
         if ("getInstanceEntryUrl".equals(action)) {
             String url;
             try {
-                url = getStorage().getValue("mobile.instance_entry_url");
+                url = getStorage().get("mobile.instance_entry_url");
             } catch (OfflineException e) {
                 callback.error(e.getMessage());
                 return true;
@@ -157,7 +157,7 @@ public class Offline extends CordovaPlugin {
      */
     public final JSONObject getSavedInstance() throws OfflineException {
         JSONObject savedObj;
-        String savedStr = getStorage().getValue("mobility.instance_for_offline");
+        String savedStr = getStorage().get("mobility.instance_for_offline");
         if (savedStr.isEmpty()) {
             savedObj = new JSONObject(); // empty object
         } else {
@@ -204,7 +204,7 @@ public class Offline extends CordovaPlugin {
             throw new OfflineException("Unable to format instance data to JSON. " + ex.getMessage());
         }
         // Write into DB
-        db.setValue("mobility.instance_for_offline", updObj.toString());
+        db.put("mobility.instance_for_offline", updObj.toString());
         EventLogger.logMessage("offlineReady", "s");
     }
 
@@ -241,8 +241,8 @@ public class Offline extends CordovaPlugin {
         database.beginTransaction();
         try {
             ContentValues values = new ContentValues();
-            values.put("value", key);
-            values.put("key", value);
+            values.put("key", key);
+            values.put("value", value);
             database.insertWithOnConflict("feedback", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             database.setTransactionSuccessful();
         } catch (Exception ex) {
@@ -319,7 +319,7 @@ public class Offline extends CordovaPlugin {
         }
 
         DataStore storage = getStorage();
-        storage.setValue("mobile.instance_entry_url", url);
+        storage.put("mobile.instance_entry_url", url);
     }
 
 }

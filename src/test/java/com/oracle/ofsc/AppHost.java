@@ -125,6 +125,11 @@ public class AppHost {
     @SuppressWarnings("unchecked")
     public AppHost start(Intent intent) throws Exception {
         resetSingletons();
+        // mobile (#3): the device's WebView package, which Robolectric leaves unset
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.android.webview";
+        webView.versionName = "120.0.6099.230";
+        org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(webView);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         if (info.providers != null) {
             for (ProviderInfo provider : info.providers) {
@@ -152,6 +157,8 @@ public class AppHost {
         unnamed.StoreProvider.instance = null;
         unnamed.EventTracker.instance = null;
         unnamed.AppState.runId = null;
+        // mobile (#3)
+        com.google.android.play.core.appupdate.AppUpdateManager.offerUpdate(false);
     }
 
     private void launchMain(Intent intent) {
@@ -265,7 +272,10 @@ public class AppHost {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
             if (cls == MainActivity.class) {
-                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 || main.get().isFinishing()) {
+                // Started from above MainActivity (not brought forward): Android starts a new instance on top.
+                boolean above = top() != main.get()
+                        && (intent.getFlags() & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP)) == 0;
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 || main.get().isFinishing() || above) {
                     launchMain(intent);
                 } else {
                     main.newIntent(intent);
@@ -494,5 +504,25 @@ public class AppHost {
             top().onBackPressed();
         }
         print("back");
+    }
+
+    // mobile (#3)
+    /** Sets the app restrictions as a device manager would. */
+    public void restrictions(JSONObject json) throws Exception {
+        shadowOf((android.content.RestrictionsManager) app.getSystemService(android.content.Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(toBundle(json));
+        print("restrictions set");
+    }
+
+    /** The web view starts and finishes loading a page at url, as its engine reports. */
+    public void pageLoaded(String url) throws Exception {
+        Field field = CordovaActivity.class.getDeclaredField("appView");
+        field.setAccessible(true);
+        android.webkit.WebView view = (android.webkit.WebView) ((CordovaWebView) field.get(activity())).getView();
+        android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, url, null);
+        client.onPageFinished(view, url);
+        String script = shadowOf(view).getLastEvaluatedJavascript();
+        print("page loaded " + url + (script == null ? "" : ", script evaluated (" + script.length() + " chars)"));
     }
 }

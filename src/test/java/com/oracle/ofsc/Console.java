@@ -77,6 +77,12 @@ public class Console {
             case "wait":
                 host.settle(rest.isEmpty() ? 1000 : Long.parseLong(rest));
                 return;
+            case "restrictions":
+                host.restrictions(new JSONObject(rest));
+                break;
+            case "page":
+                host.pageLoaded(rest);
+                break;
             default:
                 // <Feature> <action> [<JSON array of args>]
                 if (words.length < 2) {

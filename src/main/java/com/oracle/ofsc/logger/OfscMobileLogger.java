@@ -46,7 +46,7 @@ public class OfscMobileLogger extends CordovaPlugin {
                 if ( !eventDatabase.isOpen() ) {
                     eventDatabase.open();
                 }
-                cursor = eventDatabase.database.query( "logs", new String[]{ "_id", "event", "user", "time", "metadata" },
+                cursor = eventDatabase.db.query( "logs", new String[]{ "_id", "event", "user", "time", "metadata" },
                         null, null, null, null, null );
                 while ( cursor.moveToNext() ) {
                     JSONObject event = new JSONObject();
@@ -64,12 +64,12 @@ public class OfscMobileLogger extends CordovaPlugin {
                         events.put( event );
                     } catch ( JSONException jse ) {
                         jse.getMessage();
-                        EventLogger.log( context, "DatabaseOperations", "getEvents events.put error: " + jse.getLocalizedMessage() );
+                        EventLogger.logRouteEvent( context, "DatabaseOperations", "getEvents events.put error: " + jse.getLocalizedMessage() );
                     }
                 }
             } catch ( Exception e ) {
                 e.getMessage();
-                EventLogger.log( context, "DatabaseOperations", "getEvents error: " + e.getLocalizedMessage() );
+                EventLogger.logRouteEvent( context, "DatabaseOperations", "getEvents error: " + e.getLocalizedMessage() );
             } finally {
                 if ( cursor != null ) {
                     cursor.close();
@@ -100,7 +100,7 @@ public class OfscMobileLogger extends CordovaPlugin {
         } else if( "addAppLaunchEvent".equals( action ) ) {
             try {
                 String type = args.getString( 0 );
-                EventTracker.getInstance( cordova.getContext() ).trackEvent( type, type.equals( "appLaunch" ) ? Long.toString( System.currentTimeMillis() ) : args.getString( 1 ) );
+                EventTracker.getInstance( cordova.getContext() ).logEvent( type, type.equals( "appLaunch" ) ? Long.toString( System.currentTimeMillis() ) : args.getString( 1 ) );
             } catch ( JSONException jse ) {
                 jse.getMessage();
             }
@@ -174,7 +174,7 @@ public class OfscMobileLogger extends CordovaPlugin {
 
         }
 
-        EventTracker.getInstance( cordova.getContext() ).startTracking();
+        EventTracker.getInstance( cordova.getContext() ).flushLaunchData();
     }
 
     @Override
@@ -184,7 +184,7 @@ public class OfscMobileLogger extends CordovaPlugin {
         if ( openHelper != null ) {
             openHelper.close();
         }
-        SQLiteClosable database = eventDatabase.database;
+        SQLiteClosable database = eventDatabase.db;
         if ( database != null ) {
             database.close();
         }

@@ -67,9 +67,9 @@ public class Mobile extends CordovaPlugin {
             StoreProvider storeProvider = StoreProvider.getInstance(context);
             boolean enableLogging = data.optBoolean("enableLogging", false);
             String userId = data.getString("userId");
-            DataStore.getInstance(storeProvider.context).setString("dataStore.".concat("OFSUserID"), userId);
+            DataStore.getInstance(storeProvider.context).put("dataStore.".concat("OFSUserID"), userId);
             String enableLoggingText = Boolean.toString(enableLogging);
-            DataStore.getInstance(storeProvider.context).setString("dataStore.".concat("OFSEnableLogs"), enableLoggingText);
+            DataStore.getInstance(storeProvider.context).put("dataStore.".concat("OFSEnableLogs"), enableLoggingText);
             EventLogger.init(plugin.cordova.getContext());
         } catch (JSONException e) {
             String errorText = "Error Parsing arguments--> " + e.getMessage();
@@ -166,8 +166,8 @@ public class Mobile extends CordovaPlugin {
                         Mobile.saveUserSettings(Mobile.this, args);
                         callbackContext.success();
                         EventTracker eventTracker = EventTracker.getInstance(cordova.getContext());
-                        eventTracker.track("platformLaunched", "");
-                        eventTracker.send();
+                        eventTracker.logEvent("platformLaunched", "");
+                        eventTracker.flushLaunchData();
                     } catch (WebViewVersionException e) {
                         callbackContext.error(e.getMessage());
                     }
@@ -297,6 +297,7 @@ public class Mobile extends CordovaPlugin {
                     }
                 });
             }
+            return true;
         }
 
         Task appUpdateInfo;

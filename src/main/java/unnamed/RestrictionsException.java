@@ -1,0 +1,8 @@
+package unnamed;
+
+public class RestrictionsException extends Exception {
+
+    public RestrictionsException() {
+        super();
+    }
+}

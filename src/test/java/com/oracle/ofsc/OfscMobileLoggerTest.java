@@ -1,0 +1,58 @@
+package com.oracle.ofsc;
+
+import static com.oracle.ofsc.MobileTest.assertError;
+import static com.oracle.ofsc.MobileTest.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import unnamed.EventLogger;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfscMobileLoggerTest {
+
+    @Test
+    public void eventsAreReadAndClearedOnlyWhenLoggingIsOn() throws Exception {
+        AppHost host = new AppHost().start(null);
+        assertError("Logging is disabled", host.exec("OfscMobileLogger", "getEvents", "[]", 0));
+
+        host.exec("Mobile", "init", "[{\"userId\":\"u1\",\"enableLogging\":true}]", 300);
+        EventLogger.logMessage("offlineReady", "s");
+        EventLogger.logMessage("offlineReady", "c");
+        JSONArray events = (JSONArray) value(host.exec("OfscMobileLogger", "getEvents", "[]", 0));
+        assertEquals(2, events.length());
+        JSONObject first = events.getJSONObject(0);
+        assertEquals("offlineReady", first.getString("e"));
+        assertEquals("u1", first.getString("u"));
+        assertEquals("s", new JSONObject(first.getString("m")).getString("m"));
+
+        String ids = "[[" + first.getInt("i") + ", 999]]";
+        assertEquals("1 events cleared", value(host.exec("OfscMobileLogger", "clearEvents", ids, 0)));
+        assertEquals(1, ((JSONArray) value(host.exec("OfscMobileLogger", "getEvents", "[]", 0))).length());
+        assertError("Error clearing ids", host.exec("OfscMobileLogger", "clearEvents", "[\"x\"]", 0));
+    }
+
+    @Test
+    public void appLaunchEventRecordsTheLaunchTime() throws Exception {
+        AppHost host = new AppHost().start(null);
+        long before = System.currentTimeMillis();
+        host.exec("OfscMobileLogger", "addAppLaunchEvent", "[\"appLaunch\"]", 0);
+        String saved = host.app.getSharedPreferences("ofsAppLaunchPrefs", 0).getString("ofsAppLaunchPrefsPrevLaunch", "0");
+        assertTrue(Long.parseLong(saved) >= before);
+    }
+
+    @Test
+    public void messagesAreAcceptedWithStorageAccess() throws Exception {
+        AppHost host = new AppHost().start(null);
+        for (String level : new String[]{"error", "info", "debug", "warning"}) {
+            assertEquals(PluginResult.Status.OK, host.exec("OfscMobileLogger", level, "[\"m\"]", 0).last().status);
+        }
+        assertError("Unknown action", host.exec("OfscMobileLogger", "trace", "[\"m\"]", 0));
+    }
+}

@@ -41,10 +41,14 @@ public class MobileTest {
         host.exec("OfscMobileLogger", "addAppLaunchEvent", "[\"screenData\",\"1080x1920\"]", 0);
         AppHost.Callback init = host.exec("Mobile", "init", "[{\"userId\":\"u7\",\"enableLogging\":true}]", 300);
 
+        JSONArray events = new JSONArray();
+        for (long end = System.currentTimeMillis() + 5000; events.length() == 0 && System.currentTimeMillis() < end; ) {
+            Object got = value(host.exec("OfscMobileLogger", "getEvents", "[]", 100)); // init runs on the pool
+            events = got instanceof JSONArray ? (JSONArray) got : events;
+        }
         assertEquals(PluginResult.Status.OK, init.last().status);
         assertEquals("u7", DataStore.getInstance(host.app).get("dataStore.OFSUserID"));
         assertEquals("true", DataStore.getInstance(host.app).get("dataStore.OFSEnableLogs"));
-        JSONArray events = (JSONArray) value(host.exec("OfscMobileLogger", "getEvents", "[]", 0));
         assertEquals(1, events.length());
         assertEquals("launch", events.getJSONObject(0).getString("e"));
         assertEquals("u7", events.getJSONObject(0).getString("u"));

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import unnamed.DataStore;
 import unnamed.EventLogger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +23,9 @@ public class OfscMobileLoggerTest {
         AppHost host = new AppHost().start(null);
         assertError("Logging is disabled", host.exec("OfscMobileLogger", "getEvents", "[]", 0));
 
-        host.exec("Mobile", "init", "[{\"userId\":\"u1\",\"enableLogging\":true}]", 300);
+        DataStore.getInstance(host.app).put("dataStore.OFSUserID", "u1");
+        DataStore.getInstance(host.app).put("dataStore.OFSEnableLogs", "true");
+        EventLogger.init(host.app);
         EventLogger.logMessage("offlineReady", "s");
         EventLogger.logMessage("offlineReady", "c");
         JSONArray events = (JSONArray) value(host.exec("OfscMobileLogger", "getEvents", "[]", 0));

@@ -125,6 +125,7 @@ public class AppHost {
     @SuppressWarnings("unchecked")
     public AppHost start(Intent intent) throws Exception {
         resetSingletons();
+        androidkeystore.AndroidKeyStoreProvider.install(true);
         // mobile (#3): the device's WebView package, which Robolectric leaves unset
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.android.webview";

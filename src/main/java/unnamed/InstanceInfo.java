@@ -5,17 +5,15 @@ import org.json.JSONObject;
 import java.util.Objects;
 
 /**
- * An instance saved as ready for offline: its path and timeout. Two infos are equal when their
- * instance paths are.
+ * An instance saved as ready for offline. Two infos are equal when their instance paths are; the
+ * timeout plays no part.
  */
 public final class InstanceInfo {
 
     public final String instance;
-    public final Long timeout;
 
     public InstanceInfo(String instance, Long timeout) {
         this.instance = instance;
-        this.timeout = timeout;
     }
 
     public InstanceInfo(JSONObject json) {

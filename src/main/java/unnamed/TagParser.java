@@ -14,7 +14,7 @@ import java.util.HashMap;
  */
 public final class TagParser {
 
-    public final Uri uri;
+    private final Uri uri;
     public final HashMap<String, String> tags = new HashMap<>();
 
     public TagParser(Uri uri) {

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import androidx.appcompat.R;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.widget.PopupWindowCompat;
 
 public final class AnchoredPopupWindow extends PopupWindow {
 
@@ -16,11 +18,11 @@ public final class AnchoredPopupWindow extends PopupWindow {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PopupWindow, defStyleAttr, defStyleRes);
         if (a.hasValue(R.styleable.PopupWindow_overlapAnchor)) {
-            PopupUtils.setOverlapAnchor(this, a.getBoolean(R.styleable.PopupWindow_overlapAnchor, false));
+            PopupWindowCompat.setOverlapAnchor(this, a.getBoolean(R.styleable.PopupWindow_overlapAnchor, false));
         }
         setBackgroundDrawable(a.hasValue(R.styleable.PopupWindow_android_popupBackground) &&
                 a.getResourceId(R.styleable.PopupWindow_android_popupBackground, 0) != 0
-                ? AppState.loadDrawable(context, a.getResourceId(R.styleable.PopupWindow_android_popupBackground, 0))
+                ? AppCompatResources.getDrawable(context, a.getResourceId(R.styleable.PopupWindow_android_popupBackground, 0))
                 : a.getDrawable(R.styleable.PopupWindow_android_popupBackground)
         );
         a.recycle();

@@ -6,6 +6,8 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class CircleClipDrawable extends Drawable {
 
     public final Drawable drawable;
@@ -22,7 +24,7 @@ public final class CircleClipDrawable extends Drawable {
 
     @Override
     public final void draw(final Canvas canvas) {
-        KeyUtils.checkNotNullParameter(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         // The clip is set before the wrapped drawable draws, so its pixels outside the circle are
         // not shown.
         canvas.clipPath(this.clipPath);
@@ -31,7 +33,7 @@ public final class CircleClipDrawable extends Drawable {
 
     @Override
     public final void onBoundsChange(Rect bounds) {
-        KeyUtils.checkNotNullParameter(bounds, "bounds");
+        Intrinsics.checkNotNullParameter(bounds, "bounds");
         super.onBoundsChange(bounds);
         this.drawable.setBounds(bounds);
         // offset is relative. Bounds of 0,0,100,100 move the path by 50,50.

@@ -3,8 +3,10 @@ package unnamed;
 import android.annotation.SuppressLint;
 import android.text.Editable;
 
+import androidx.emoji2.text.SpannableBuilder;
+
 /**
- * Editable factory that wraps text in ChangeWatcherText when DynamicLayout's hidden watcher class
+ * Editable factory that wraps text in a SpannableBuilder when DynamicLayout's hidden watcher class
  * can be loaded.
  */
 public final class DynamicEditableFactory extends Editable.Factory {
@@ -27,7 +29,7 @@ public final class DynamicEditableFactory extends Editable.Factory {
         // Copied to a local once, so the null check and the use see the same value.
         Class<?> changeWatcherClass = DynamicEditableFactory.changeWatcherClass;
         if (changeWatcherClass != null) {
-            return new ChangeWatcherText(changeWatcherClass, charSequence);
+            return SpannableBuilder.create(changeWatcherClass, charSequence);
         }
         return super.newEditable(charSequence);
     }

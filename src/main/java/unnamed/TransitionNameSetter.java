@@ -2,8 +2,9 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+
 import java.util.ArrayList;
-import java.util.WeakHashMap;
 
 /**
  * Pairs each view with a name by index and applies both pairs on run. All four lists must hold at
@@ -23,9 +24,8 @@ public final class TransitionNameSetter implements Runnable {
         for (int i = 0; i < this.count; i++) {
             View view = (View) this.views.get(i);
             String str = (String) this.names.get(i);
-            WeakHashMap<View, ViewState> weakHashMap = ViewHelper.viewStates;
-            ViewHelper.Transitions.setTransitionName(view, str);
-            ViewHelper.Transitions.setTransitionName((View) this.toViews.get(i), (String) this.toNames.get(i));
+            ViewCompat.setTransitionName(view, str);
+            ViewCompat.setTransitionName((View) this.toViews.get(i), (String) this.toNames.get(i));
         }
     }
 

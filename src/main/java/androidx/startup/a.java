@@ -9,10 +9,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.ComponentInitializer;
-import unnamed.InitializationException;
-import unnamed.TraceState;
-
 /**
  * Process-wide startup registry: b holds the discovered initializer classes and a maps each class
  * to the object its create() returned.
@@ -64,7 +60,7 @@ public final class a {
                     String value = metadata.getString(key, null);
                     if (needle.equals(value)) {
                         Class cls = Class.forName(key);
-                        if (ComponentInitializer.class.isAssignableFrom(cls)) {
+                        if (Initializer.class.isAssignableFrom(cls)) {
                             this.b.add(cls);
                         }
                     }
@@ -74,7 +70,7 @@ public final class a {
                     this.b((Class) components.next(), seen);
                 }
             } catch (ClassNotFoundException error) {
-                throw new InitializationException(error);
+                throw new StartupException(error);
             }
         }
     }
@@ -84,7 +80,7 @@ public final class a {
      * at most once, because later calls return the cached value from a.
      */
     public final Object b(Class component, HashSet pendingCycle) {
-        boolean tracing = TraceState.isEnabled();
+        boolean tracing = androidx.tracing.Trace.isEnabled();
         try {
             if (tracing) {
                 Trace.beginSection(component.getSimpleName());
@@ -98,7 +94,7 @@ public final class a {
             if (!initialized.containsKey(component)) {
                 pendingCycle.add(component);
                 try {
-                    ComponentInitializer item = (ComponentInitializer) component.getDeclaredConstructor().newInstance();
+                    Initializer item = (Initializer) component.getDeclaredConstructor().newInstance();
                     List dependencies = item.dependencies();
                     if (!dependencies.isEmpty()) {
                         Iterator iterator = dependencies.iterator();
@@ -116,7 +112,7 @@ public final class a {
                     initialized.put(component, created);
                     return created;
                 } catch (Throwable e) {
-                    throw new InitializationException(e);
+                    throw new StartupException(e);
                 }
             }
             return initialized.get(component);

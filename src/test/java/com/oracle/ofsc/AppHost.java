@@ -385,7 +385,10 @@ public class AppHost {
         }
         Activity activity = pendingPermissionsActivity;
         int requestCode = pendingPermissions.requestCode;
-        activity.onRequestPermissionsResult(requestCode, permissions, results);
+        // Delivered as Android does, so the activity's pending-request flag is cleared too.
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
         settle(0);
     }
 

@@ -153,6 +153,7 @@ public class AppHost {
         unnamed.StoreProvider.instance = null;
         unnamed.EventTracker.instance = null;
         unnamed.AppState.runId = null;
+        com.oracle.ofsc.mobile.biometricid.BiometricAuthentication.isRunning = false;
     }
 
     private void launchMain(Intent intent) {
@@ -248,6 +249,7 @@ public class AppHost {
                 changed = true;
             }
             notePermissionRequest();
+            noteBiometricPrompt();
         }
     }
 
@@ -495,5 +497,39 @@ public class AppHost {
             top().onBackPressed();
         }
         print("back");
+    }
+
+    private Object shownPrompt;
+
+    private void noteBiometricPrompt() {
+        android.hardware.biometrics.BiometricPrompt prompt = org.robolectric.shadows.ShadowBiometricPrompt.getCurrentPrompt();
+        if (prompt != null && prompt != shownPrompt) {
+            print("biometric prompt \"" + prompt.getTitle() + "\" (answer biometric ok, fail or cancel)");
+        }
+        shownPrompt = prompt;
+    }
+
+    /** Answers the biometric prompt as the user would: ok, fail (a finger not recognized) or cancel. */
+    public void biometric(String answer) throws InterruptedException {
+        if (org.robolectric.shadows.ShadowBiometricPrompt.getCurrentPrompt() == null) {
+            print("no biometric prompt");
+            return;
+        }
+        switch (answer) {
+            case "ok":
+                org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                break;
+            case "fail":
+                org.robolectric.shadows.ShadowBiometricPrompt.failCurrentSessionOnce();
+                break;
+            case "cancel":
+                org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+                        android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Canceled");
+                break;
+            default:
+                print("biometric ok|fail|cancel");
+                return;
+        }
+        print("biometric " + answer);
     }
 }

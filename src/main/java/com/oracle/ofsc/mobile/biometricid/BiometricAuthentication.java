@@ -7,6 +7,7 @@ import android.util.Base64;
 import android.widget.Toast;
 
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.UnsupportedEncodingException;
@@ -20,7 +21,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import unnamed.BiometricAuthCallback;
 import unnamed.BiometricException;
-import unnamed.ContextPermissions;
 import unnamed.CredentialStore;
 import unnamed.DialogClickListener;
 import unnamed.PluginUtils;
@@ -58,7 +58,7 @@ public class BiometricAuthentication extends FragmentActivity {
      */
     public static void decryptPassword(BiometricAuthentication activity) throws BiometricException {
         HashMap<String, String> save_item = activity.credentialStore.readCredentials(activity.accountKey);
-        PluginUtils.username = save_item.get("item1");
+        PluginUtils.iv = save_item.get("item1");
         String mUserPasswordEncrypted = save_item.get("item2");
         String password = "";
         // A value with no "]" is not in this format; the alert is dismissed and a
@@ -75,7 +75,7 @@ public class BiometricAuthentication extends FragmentActivity {
             byte[] salt = Base64.decode(fields[0], Base64.NO_WRAP);
             byte[] iv = Base64.decode(fields[1], Base64.NO_WRAP);
             byte[] cipherBytes = Base64.decode(fields[2], Base64.NO_WRAP);
-            SecretKeySpec secretKeySpec = PluginUtils.createSecretKeySpec(account_password, salt);
+            SecretKeySpec secretKeySpec = PluginUtils.deriveKey3(account_password, salt);
 
             try {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -97,7 +97,7 @@ public class BiometricAuthentication extends FragmentActivity {
             // Once destroyed, no result is set and finish is not called again.
             if (!activity.isDestroyed()) {
                 if (activity.promptShowing) {
-                    activity.biometricPrompt.b();
+                    activity.biometricPrompt.cancelAuthentication();
                 }
                 activity.retryCount = 0;
                 Intent intent = activity.getIntent();
@@ -122,7 +122,7 @@ public class BiometricAuthentication extends FragmentActivity {
         dismissAlertDialog();
         if (!isDestroyed()) {
             if (promptShowing) {
-                biometricPrompt.b();
+                biometricPrompt.cancelAuthentication();
             }
             retryCount = 0;
             Intent intent = getIntent();
@@ -145,15 +145,15 @@ public class BiometricAuthentication extends FragmentActivity {
     public final void showFingerprintPrompt() {
         try {
             dismissAlertDialog();
-            BiometricPrompt.d.a builder = new BiometricPrompt.d.a();
-            builder.b = getResources().getString(PluginUtils.getResourceId(activity, "fingerprint_dialog_description_save"));
-            builder.a = getResources().getString(PluginUtils.getResourceId(activity, "fingerprint_dialog_title"));
-            builder.c_2 = getResources().getString(PluginUtils.getResourceId(activity, "fingerprint_dialog_btn_cancel"));
+            BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
+            builder.setDescription(getResources().getString(PluginUtils.getStringResourceId(activity, "fingerprint_dialog_description_save")));
+            builder.setTitle(getResources().getString(PluginUtils.getStringResourceId(activity, "fingerprint_dialog_title")));
+            builder.setNegativeButtonText(getResources().getString(PluginUtils.getStringResourceId(activity, "fingerprint_dialog_btn_cancel")));
+            builder.setConfirmationRequired(false);
+            BiometricPrompt.PromptInfo promptInfo = builder.build();
+            biometricPrompt.authenticate(promptInfo);
             // Marks the prompt as shown so onResume later shows the cancel alert instead of a
             // second prompt.
-            builder.d = false;
-            BiometricPrompt.d promptInfo = builder.a();
-            biometricPrompt.a(promptInfo);
             promptShowing = true;
         } catch (SecurityException exception) {
             exception.getMessage();
@@ -182,7 +182,7 @@ public class BiometricAuthentication extends FragmentActivity {
         // nothing.
         accountKey = instanceName + "." + userLogin;
         authCallback = new BiometricAuthCallback(this);
-        Executor executor = ContextPermissions.getMainExecutor(this);
+        Executor executor = ContextCompat.getMainExecutor(this);
         biometricPrompt = new BiometricPrompt(this, executor, authCallback);
     }
 
@@ -239,10 +239,10 @@ public class BiometricAuthentication extends FragmentActivity {
             dismissAlertDialog();
             // theme 4: device default dark
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this, 4);
-            alertBuilder.setMessage(getString(PluginUtils.getResourceId(this, "fingerprint_user_cancel_message")))
-                    .setPositiveButton(PluginUtils.getResourceId(this, "fingerprint_user_cancel_proceed"),
+            alertBuilder.setMessage(getString(PluginUtils.getStringResourceId(this, "fingerprint_user_cancel_message")))
+                    .setPositiveButton(PluginUtils.getStringResourceId(this, "fingerprint_user_cancel_proceed"),
                             new DialogClickListener(this, 0))
-                    .setNegativeButton(PluginUtils.getResourceId(this, "fingerprint_dialog_btn_cancel"),
+                    .setNegativeButton(PluginUtils.getStringResourceId(this, "fingerprint_dialog_btn_cancel"),
                             new DialogClickListener(this, 1))
                     .setCancelable(false);
 

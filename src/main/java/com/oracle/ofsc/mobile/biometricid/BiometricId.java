@@ -11,7 +11,7 @@ import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.widget.Toast;
 
-import androidx.biometric.h;
+import androidx.biometric.BiometricManager;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -126,8 +126,8 @@ public class BiometricId extends CordovaPlugin {
             }
             switch (task) {
                 case TASK_IS_AVAILABLE:
-                    if (PluginUtils.isApiSupported() && context != null) {
-                        int canAuthenticate = new androidx.biometric.h(new androidx.biometric.h.c(context)).a();
+                    if (PluginUtils.isApi28OrLater() && context != null) {
+                        int canAuthenticate = BiometricManager.from(context).canAuthenticate();
                         // Codes 1 and 12 count as unavailable, and every other code counts as
                         // available.
                         boolean isAvailable = !(canAuthenticate == 1 || canAuthenticate == 12);
@@ -137,8 +137,8 @@ public class BiometricId extends CordovaPlugin {
                     }
                     break;
                 case TASK_HAS_CREDENTIALS:
-                    if (PluginUtils.isApiSupported()) {
-                        String alias = PluginUtils.getCredentialKey(context, args);
+                    if (PluginUtils.isApi28OrLater()) {
+                        String alias = PluginUtils.getKeyAlias(context, args);
                         if (alias != null) {
                             HashMap<String, String> save_item = credentialStore.readCredentials(alias);
                             ivBase64 = save_item.get("item1");
@@ -162,7 +162,7 @@ public class BiometricId extends CordovaPlugin {
                     }
                     break;
                 case TASK_SAVE_CREDENTIALS:
-                    if (PluginUtils.isApiSupported()) {
+                    if (PluginUtils.isApi28OrLater()) {
                         pendingAction = "save_biometric";
                         pendingRequestCode = 1;
                         // On API levels without support, the path falls back to the older
@@ -173,7 +173,7 @@ public class BiometricId extends CordovaPlugin {
                     }
                     break;
                 case TASK_RETRIEVE_CREDENTIALS:
-                    if (PluginUtils.isApiSupported()) {
+                    if (PluginUtils.isApi28OrLater()) {
                         pendingAction = "retrieve_biometric";
                         pendingRequestCode = 2;
                         invokeBiometricPrompt(args, "retrieve_biometric", 2, false);
@@ -212,10 +212,10 @@ public class BiometricId extends CordovaPlugin {
     // Build the authentication prompt
     public final void invokeBiometricPrompt(CordovaArgs args, String mode, int requestCode, boolean showAlert) {
         try {
-            SecureRandom random = PluginUtils.secureRandom;
-            androidx.biometric.h manager = new androidx.biometric.h(new androidx.biometric.h.c(context));
+            SecureRandom random = PluginUtils.random;
+            BiometricManager manager = BiometricManager.from(context);
             // 11: no biometric enrolled
-            if (manager.a() != 11) {
+            if (manager.canAuthenticate() != 11) {
                 String iName = getStringArg(args, 0);
                 String uLogin = getStringArg(args, 1);
                 Intent intent = new Intent(context, BiometricAuthentication.class);
@@ -236,13 +236,15 @@ public class BiometricId extends CordovaPlugin {
                     cordova.startActivityForResult(this, intent, requestCode);
                 }
             } else {
-                Toast.makeText(context, context.getString(PluginUtils.getResourceId(context, "fingerprint_dialog_msg_enrolled_fingerprint_required")),
+                Toast.makeText(context, context.getString(PluginUtils.getStringResourceId(context, "fingerprint_dialog_msg_enrolled_fingerprint_required")),
                         Toast.LENGTH_LONG).show();
 
                 if (callbackContext != null) {
                     callbackContext.error("Required hardware is absent");
                 }
             }
+        } catch (BiometricException exception) {
+            callbackContext.error(exception.getMessage());
         } catch (StackOverflowError exception) {
             PluginUtils.logError("invokeBiometricPrompt StackOverflowError : " + exception.getLocalizedMessage());
             sendAuthFailure(callbackContext);
@@ -314,8 +316,8 @@ public class BiometricId extends CordovaPlugin {
                 if (pendingAction != null && (pendingRequestCode == 1 ||
                     pendingRequestCode == 2 ||
                     pendingRequestCode == 3)) {
-                    if (!PluginUtils.isApiSupported()) {
-                        Toast.makeText(context, context.getString(PluginUtils.getResourceId(context,
+                    if (!PluginUtils.isApi28OrLater()) {
+                        Toast.makeText(context, context.getString(PluginUtils.getStringResourceId(context,
                             "fingerprint_dialog_msg_enrolled_fingerprint_required")),
                             Toast.LENGTH_LONG).show();
 
@@ -352,7 +354,7 @@ public class BiometricId extends CordovaPlugin {
             // Uses the platform default charset.
             final String password = new String(decryptedBytes);
             // save credentials and password
-            PluginUtils.saveCredentials(context, args, password);
+            PluginUtils.storeEncrypted(context, args, password);
             checkHasCredentials(alias, callbackContext);
         } catch (IllegalStateException | IllegalBlockSizeException | NoSuchPaddingException | NoSuchAlgorithmException
             | BadPaddingException exception) {
@@ -501,9 +503,9 @@ public class BiometricId extends CordovaPlugin {
      */
     public static JSONObject deriveKey2(BiometricId context, Bundle data, CordovaArgs args) throws BiometricException {
         String password = data.getString("userPassword");
-        if (PluginUtils.isApiSupported()) {
+        if (PluginUtils.isApi28OrLater()) {
             // save credentials and password
-            PluginUtils.saveCredentials(context.context, args, password);
+            PluginUtils.storeEncrypted(context.context, args, password);
         }
         try {
             JSONObject result = new JSONObject();

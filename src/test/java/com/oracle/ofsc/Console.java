@@ -80,6 +80,12 @@ public class Console {
             case "biometric":
                 host.biometric(rest);
                 break;
+            case "restrictions":
+                host.restrictions(new JSONObject(rest));
+                break;
+            case "page":
+                host.pageLoaded(rest);
+                break;
             default:
                 // <Feature> <action> [<JSON array of args>]
                 if (words.length < 2) {

@@ -32,6 +32,10 @@ public final class NotificationDatabase {
     }
 
     public final int deleteIds(JSONArray arr) {
+        // An empty list would give "_id IN ()", which is no SQL.
+        if (arr.length() == 0) {
+            return 0;
+        }
         arr.toString();
         final String arrStr = arr.toString();
         // Turns the JSON array into an SQL list. Example: [3,7] gives "_id IN (3,7)".
@@ -156,7 +160,7 @@ public final class NotificationDatabase {
             }
         } catch (Exception ex) {
             String message = "Database insert failed: " + ex.getLocalizedMessage();
-            AnalyticsReporter.logErrorEvent(context, "remote_notification", "NotificationDatabaseRequest", message);
+            EventLogger.logErrorEvent(context, "remote_notification", "NotificationDatabaseRequest", message);
             return 0;
         } finally {
             // isOpen is checked because ending a transaction on a closed handle throws.
@@ -191,7 +195,12 @@ public final class NotificationDatabase {
             return;
         }
         try {
-            writableDb.update("notification", values, whereClause, null);
+            // An id that came with its payload has no row yet: it gets one.
+            if (writableDb.update("notification", values, whereClause, null) == 0) {
+                values.put("_id", id);
+                values.put("creation_time", System.currentTimeMillis());
+                writableDb.insert("notification", null, values);
+            }
             writableDb.setTransactionSuccessful();
         } finally {
             if (writableDb != null && writableDb.inTransaction()) {

@@ -11,7 +11,7 @@ public final class NotificationException extends Exception {
      */
     public NotificationException(Context context, String event, String message) {
         super(message);
-        AnalyticsReporter.logErrorEvent(context,
+        EventLogger.logErrorEvent(context,
                 "remote_notification_event",
                 event, message);
     }

@@ -2,8 +2,9 @@ package unnamed;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.pm.PackageManager;
 import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
 
 import com.oracle.ofsc.notification.legacy.MobileNotification;
 
@@ -26,10 +27,10 @@ public final class NotifyTask implements Runnable {
       final NotificationData data = this.data;
       final MobileNotification notification = this.notification;
       try {
-         final NotificationBuilder builder = notification.createBuilder();
+         final NotificationCompat.Builder builder = notification.createBuilder();
 
          // dismiss the notification when it is tapped
-         builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+         builder.setAutoCancel(true);
 
          MobileNotification.applyContent(notification, builder, data.getContent());
 
@@ -76,13 +77,13 @@ public final class NotifyTask implements Runnable {
             MobileNotification.applyPriority(notification, builder, priority);
          }
 
-         // An id of 0 means the payload had none. The timestamp is used instead and sent back to
-         // the caller as a string. A payload id sends nothing here.
+         // An id of 0 means the payload had none. A new row id is used instead. The id is sent
+         // back to the caller as a string.
          long time = data.getId();
          if (0 == time) {
             time = data.getTimestamp();
-            callback.success(time + "");
          }
+         callback.success(time + "");
 
          MobileNotification.buildTapIntent(notification, builder, time, data);
 
@@ -93,8 +94,6 @@ public final class NotifyTask implements Runnable {
          notification.getNotificationManager().notify((int) (time % Integer.MAX_VALUE), builder.build());
       } catch (final JSONException e) {
          notification.reportError("Error occurs while JSON parsing", e.getMessage(), callback);
-      } catch (final PackageManager.NameNotFoundException e) {
-         notification.reportError("Unable to get a package name", e.getMessage(), callback);
       } catch (final IllegalArgumentException e) {
          notification.reportError("Unable to get a legal or appropriate argument", e.getMessage(), callback);
       }

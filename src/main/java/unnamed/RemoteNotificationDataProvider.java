@@ -149,16 +149,16 @@ public final class RemoteNotificationDataProvider {
     }
 
     /**
-     * Returns null when the key pair cannot be loaded. A KeyPairException is logged here and again
+     * Returns null when the key pair cannot be loaded. An AsymmetricKeyException is logged here and again
      * by the null check below.
      */
     private PrivateKey getPrivateKey(Context context) {
         PrivateKey privateKey;
-        KeyPairProvider keyPairProvider = new KeyPairProvider(context);
+        AsymmetricKeyManager keyPairProvider = new AsymmetricKeyManager(context);
         KeyPair keyPair = null;
         try {
             keyPair = keyPairProvider.getKeyPair();
-        } catch (KeyPairException e1) {
+        } catch (AsymmetricKeyException e1) {
 
             EventLogger.logErrorEvent(context, "remote_notification_event", "RemoteNotificationDataProvider", "RemoteNotificationDataProvider getPrivateKey - Unable to get key pair");
         }

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -33,7 +34,6 @@ import org.json.JSONObject;
 import unnamed.AsymmetricKeyException;
 import unnamed.AsymmetricKeyManager;
 import unnamed.EventLogger;
-import unnamed.LocalBroadcastManager;
 import unnamed.NotificationCenter;
 import unnamed.NotificationException;
 
@@ -401,8 +401,8 @@ public class RemoteNotification extends CordovaPlugin {
     public final void clearNotifications(CordovaArgs args) throws NotificationException {
         String notificationDetails;
         try {
-            // A JSON null argument must arrive here as Java null for the cancel-all branch to run.
-            notificationDetails = args.getString(0);
+            // A JSON null or missing argument arrives here as Java null and runs the cancel-all branch.
+            notificationDetails = args.isNull(0) ? null : args.getString(0);
         } catch (Exception exc) {
             throw new NotificationException(
                     this.cordova.getContext(),

@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -15,14 +14,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.LocalBroadcaster;
-import unnamed.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import unnamed.NotificationCenter;
-import unnamed.NotificationData;
+import unnamed.NotificationChannelSettings;
 import unnamed.NotificationException;
 import unnamed.NotificationManagerProvider;
-import unnamed.NotificationParams;
-import unnamed.PointsDbManager;
+import unnamed.RemoteNotificationDataProvider;
 import unnamed.EventLogger;
 
 /**
@@ -73,13 +72,13 @@ public class RemoteNotificationFirebaseService extends FirebaseMessagingService 
      *
      * @param notificationData Notification data
      */
-    public final void showNotification(NotificationData notificationData) {
+    public final void showNotification(RemoteNotificationDataProvider notificationData) {
         // The channel id, name and group key are handed to the provider, which uses them to obtain
         // the notification manager.
-        PointsDbManager dbManager = new PointsDbManager();
-        dbManager.channelId = notificationData.channelId;
-        dbManager.channelName = notificationData.channelName;
-        dbManager.groupKey = notificationData.groupKey;
+        NotificationChannelSettings dbManager = new NotificationChannelSettings();
+        dbManager.channelId = notificationData.defaultChannelId;
+        dbManager.channelName = notificationData.defaultChannelName;
+        dbManager.groupKey = notificationData.groupName;
         NotificationManager notificationManager = new NotificationManagerProvider(this, dbManager).getNotificationManager();
 
         if (notificationManager == null) {
@@ -88,31 +87,29 @@ public class RemoteNotificationFirebaseService extends FirebaseMessagingService 
             return;
         }
 
-        // The group summary needs both key and groupText; without them only the single
-        // notification below is posted.
-        if (!TextUtils.isEmpty(notificationData.key)
-                && !TextUtils.isEmpty(notificationData.groupText)) {
-            NotificationParams notificationParams = new NotificationParams();
-            notificationParams.key = notificationData.key;
-            notificationParams.groupText = notificationData.groupText;
-            notificationParams.autoCancel = true;
+        // The group summary needs both the group name and its summary text; without them only
+        // the single notification below is posted.
+        if (!TextUtils.isEmpty(notificationData.groupName)
+                && !TextUtils.isEmpty(notificationData.summaryText)) {
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationData.defaultChannelId)
+                    .setSmallIcon(getResources().getIdentifier("ofsc_mobile_notification_small_icon", "drawable", getPackageName()))
+                    .setGroup(notificationData.groupName)
+                    .setGroupSummary(true)
+                    .setStyle(new NotificationCompat.InboxStyle().setSummaryText(notificationData.summaryText))
+                    .setAutoCancel(true);
 
             try {
                 // Only the source is carried into the summary's extras. A JSON failure leaves
                 // extras unset and the summary is still posted.
                 JSONObject groupExtras = new JSONObject().put("source", notificationData.extras.getString("source"));
-                notificationParams.extras = new Bundle();
-                notificationParams.extras.putString("ofsc_extras", groupExtras.toString());
+                builder.getExtras().putString("ofsc_extras", groupExtras.toString());
             } catch (JSONException e) {
                 e.getMessage();
             }
 
-            NotificationBuilder builder = new NotificationBuilder(this, notificationData.channelId);
-            builder.apply(notificationParams);
-
-            // The summary's id comes from the key hash, so a repeated key replaces the same
-            // summary instead of stacking.
-            notificationManager.notify(notificationData.key.hashCode(), builder.build());
+            // The summary's id comes from the group name hash, so a repeated group replaces the
+            // same summary instead of stacking.
+            notificationManager.notify(notificationData.groupName.hashCode(), builder.build());
         } else {
             EventLogger.logErrorEvent(this, "remote_notification_event",
                     logTag, "sendGroupNotificationIfNeeded : Notification text/ title is empty.");
@@ -120,8 +117,7 @@ public class RemoteNotificationFirebaseService extends FirebaseMessagingService 
 
         // Either a title or a text is enough to post the single notification.
         if (!TextUtils.isEmpty(notificationData.title)
-                || !TextUtils.isEmpty(notificationData.text)) {
-            NotificationParams notificationParams = new NotificationParams();
+                || !TextUtils.isEmpty(notificationData.body)) {
 
             Intent openIntent = new Intent(notificationData.context, RemoteNotificationOpenReceiver.class);
 
@@ -144,23 +140,17 @@ public class RemoteNotificationFirebaseService extends FirebaseMessagingService 
 
             // The request code is taken from the message id hash so each message keeps its own
             // PendingIntent; FLAG_UPDATE_CURRENT refreshes extras when the hash repeats.
-            notificationParams.contentIntent = PendingIntent.getBroadcast(notificationData.context, notificationData.messageId.hashCode(), openIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            notificationParams.title = notificationData.title;
-            notificationParams.text = notificationData.text;
-            notificationParams.whenMillis = notificationData.whenMillis;
-            notificationParams.key = notificationData.key;
-            notificationParams.groupKey = notificationData.groupKey;
-            notificationParams.subText = notificationData.subText;
-            notificationParams.bigText = notificationData.bigText;
-            notificationParams.summaryText = notificationData.summaryText;
-            notificationParams.infoText = notificationData.infoText;
-            notificationParams.autoCancel = true;
-            notificationParams.extras = new Bundle();
-            notificationParams.extras.putString("ofsc_extras", notificationData.extras.toString());
-
-            NotificationBuilder builder = new NotificationBuilder(this, notificationData.channelId);
-            builder.apply(notificationParams);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationData.defaultChannelId)
+                    .setSmallIcon(getResources().getIdentifier("ofsc_mobile_notification_small_icon", "drawable", getPackageName()))
+                    .setContentIntent(PendingIntent.getBroadcast(notificationData.context, notificationData.messageId.hashCode(), openIntent,
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                    .setContentTitle(notificationData.title)
+                    .setContentText(notificationData.body)
+                    .setGroup(notificationData.groupName)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationData.body)
+                            .setSummaryText(notificationData.summaryText))
+                    .setAutoCancel(true);
+            builder.getExtras().putString("ofsc_extras", notificationData.extras.toString());
             Notification notification = builder.build();
 
             // Notifications with the same mainTap id and module are cleared before the new one is
@@ -207,7 +197,7 @@ public class RemoteNotificationFirebaseService extends FirebaseMessagingService 
         }
 
         try {
-            NotificationData notificationData = new NotificationData(this, remoteMessage);
+            RemoteNotificationDataProvider notificationData = new RemoteNotificationDataProvider(this, remoteMessage);
             showNotification(notificationData);
         } catch (IllegalStateException | NotificationException e) {
             String errorMessage = "onMessageReceived : Unable to handle remote message - " + e.getLocalizedMessage();
@@ -227,7 +217,7 @@ public class RemoteNotificationFirebaseService extends FirebaseMessagingService 
         Intent intent = new Intent("com.oracle.ofsc.notification.on-new-token");
         intent.putExtra("token", token);
 
-        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(this);
+        LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(this);
         localBroadcaster.sendBroadcast(intent);
     }
 }

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import unnamed.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Handles a tap on a remote notification: it saves the tap data, brings the app forward and
@@ -59,7 +59,7 @@ public class RemoteNotificationOpenReceiver extends BroadcastReceiver {
         // This is sent after the data is saved, so a listener that reads preferences on this event
         // finds the current tap.
         Intent callbackIntent = new Intent("com.oracle.ofsc.notification.on-tap");
-        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(context);
+        LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(context);
         localBroadcaster.sendBroadcast(callbackIntent);
     }
 }

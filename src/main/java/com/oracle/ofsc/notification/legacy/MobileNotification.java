@@ -30,25 +30,23 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ActivityParentResolver;
-import unnamed.BigTextStyle;
-import unnamed.ContextPermissions;
+import androidx.core.app.NavUtils;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import unnamed.EventLogger;
-import unnamed.GroupSummaryStyle;
-import unnamed.LegacyNotificationBuilder;
-import unnamed.LocalNotificationRequest;
-import unnamed.LocalTapReceiver;
-import unnamed.NotificationStore;
-import unnamed.NotificationStyle;
-import unnamed.SendNotificationTask;
+import unnamed.NotificationData;
+import unnamed.NotificationDatabase;
+import unnamed.NotificationReceiver;
+import unnamed.NotifyTask;
 
 /**
  * Cordova plugin for local notifications. It keeps notification ids, groups and taps in a
- * NotificationStore.
+ * NotificationDatabase.
  */
 public class MobileNotification extends CordovaPlugin {
-    public NotificationStore store;
-    public LocalTapReceiver localTapReceiver;
+    public NotificationDatabase store;
+    public NotificationReceiver localTapReceiver;
     public CallbackContext localTapCallback;
     public CordovaWebView webViewRef;
 
@@ -85,11 +83,11 @@ public class MobileNotification extends CordovaPlugin {
      * @param options      JSON object holding alert options
      * @throws JSONException if an option is missing
      */
-    public static void applyAlertOptions(MobileNotification pluginInstance, LegacyNotificationBuilder notification, JSONObject options) throws JSONException {
+    public static void applyAlertOptions(MobileNotification pluginInstance, NotificationCompat.Builder notification, JSONObject options) throws JSONException {
         // getBoolean throws when a key is missing, so vibrate, lights, sound and
         // lockScreenVisibility must all be present.
         if (options.getBoolean("vibrate")) {
-            notification.notification.vibrate = vibratePattern;
+            notification.setVibrate(vibratePattern);
         }
 
         if (options.getBoolean("lights")) {
@@ -97,7 +95,7 @@ public class MobileNotification extends CordovaPlugin {
         }
 
         if (options.getBoolean("sound")) {
-            notification.notification.defaults = Notification.DEFAULT_SOUND;
+            notification.setDefaults(Notification.DEFAULT_SOUND);
         }
 
         String lockScreenVisibility = options.getString("lockScreenVisibility");
@@ -106,13 +104,13 @@ public class MobileNotification extends CordovaPlugin {
             // leaves the builder's default as it is.
             switch (lockScreenVisibility) {
                 case "secret":
-                    notification.lockScreenVisibility = Notification.VISIBILITY_SECRET;
+                    notification.setVisibility(Notification.VISIBILITY_SECRET);
                     break;
                 case "private":
-                    notification.lockScreenVisibility = Notification.VISIBILITY_PRIVATE;
+                    notification.setVisibility(Notification.VISIBILITY_PRIVATE);
                     break;
                 default:
-                    notification.lockScreenVisibility = Notification.VISIBILITY_PUBLIC;
+                    notification.setVisibility(Notification.VISIBILITY_PUBLIC);
             }
         }
     }
@@ -124,15 +122,15 @@ public class MobileNotification extends CordovaPlugin {
      * @param content      JSON object holding content data
      * @throws JSONException if title or body is missing
      */
-    public static void applyContent(MobileNotification pluginInstance, LegacyNotificationBuilder notification, JSONObject content) throws JSONException {
+    public static void applyContent(MobileNotification pluginInstance, NotificationCompat.Builder notification, JSONObject content) throws JSONException {
         String title = content.getString("title");
         String body = content.getString("body");
 
-        notification.contentTitle = LegacyNotificationBuilder.formatText(title);
-        notification.contentText = LegacyNotificationBuilder.formatText(body);
+        notification.setContentTitle(title);
+        notification.setContentText(body);
 
-        BigTextStyle textStyle = new BigTextStyle();
-        textStyle.bigText = LegacyNotificationBuilder.formatText(body);
+        NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
+        textStyle.bigText(body);
         notification.setStyle(textStyle);
     }
 
@@ -142,7 +140,7 @@ public class MobileNotification extends CordovaPlugin {
      * @param notification current notification builder
      * @param priority     priority option (string)
      */
-    public static void applyPriority(MobileNotification pluginInstance, LegacyNotificationBuilder notification, String priority) {
+    public static void applyPriority(MobileNotification pluginInstance, NotificationCompat.Builder notification, String priority) {
         if (priority.isEmpty()) {
             return;
         }
@@ -151,19 +149,19 @@ public class MobileNotification extends CordovaPlugin {
         // to default (0).
         switch (priority) {
             case "max":
-                notification.priority = 2;
+                notification.setPriority(2);
                 break;
             case "high":
-                notification.priority = 1;
+                notification.setPriority(1);
                 break;
             case "low":
-                notification.priority = -1;
+                notification.setPriority(-1);
                 break;
             case "min":
-                notification.priority = -2;
+                notification.setPriority(-2);
                 break;
             default:
-                notification.priority = 0;
+                notification.setPriority(0);
         }
     }
 
@@ -174,7 +172,7 @@ public class MobileNotification extends CordovaPlugin {
      * @param notificationId current notification ID
      * @param request        notification request
      */
-    public static void buildTapIntent(MobileNotification pluginInstance, LegacyNotificationBuilder notification, long notificationId, LocalNotificationRequest request) throws JSONException {
+    public static void buildTapIntent(MobileNotification pluginInstance, NotificationCompat.Builder notification, long notificationId, NotificationData request) throws JSONException {
         Intent resultIntent = new Intent(pluginInstance.cordova.getActivity(), ResultActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Giving each id its own action keeps PendingIntents from different notifications apart,
@@ -183,19 +181,19 @@ public class MobileNotification extends CordovaPlugin {
         resultIntent.putExtra("notificationId", notificationId);
 
         // Throws JSONException when the config has no actions object.
-        if (request.actions == null) {
-            request.actions = request.config.getJSONObject("actions");
+        if (request.extrasJson == null) {
+            request.extrasJson = request.json.getJSONObject("actions");
         }
 
-        if (!request.actions.isNull("mainTap")) {
-            if (request.actions == null) {
-                request.actions = request.config.getJSONObject("actions");
+        if (!request.extrasJson.isNull("mainTap")) {
+            if (request.extrasJson == null) {
+                request.extrasJson = request.json.getJSONObject("actions");
             }
-            resultIntent.putExtra("mainTap", request.actions.getString("mainTap"));
+            resultIntent.putExtra("mainTap", request.extrasJson.getString("mainTap"));
         }
 
-        if (request.source != null) {
-            resultIntent.putExtra("source", request.source);
+        if (request.tag != null) {
+            resultIntent.putExtra("source", request.tag);
         }
 
         PendingIntent pendingIntent;
@@ -209,10 +207,10 @@ public class MobileNotification extends CordovaPlugin {
         int insertAt = priorIntents.size();
         Intent parent;
         try {
-            parent = ActivityParentResolver.getParentIntent(context, target);
+            parent = NavUtils.getParentActivityIntent(context, target);
             while (parent != null) {
                 priorIntents.add(insertAt, parent);
-                parent = ActivityParentResolver.getParentIntent(context, parent.getComponent());
+                parent = NavUtils.getParentActivityIntent(context, parent.getComponent());
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("TaskStackBuilder", "Bad ComponentName while traversing activity parent metadata");
@@ -229,7 +227,7 @@ public class MobileNotification extends CordovaPlugin {
                 PendingIntent.FLAG_UPDATE_CURRENT |
                         PendingIntent.FLAG_IMMUTABLE);
 
-        notification.contentIntent = pendingIntent;
+        notification.setContentIntent(pendingIntent);
     }
 
     /**
@@ -238,31 +236,29 @@ public class MobileNotification extends CordovaPlugin {
      * @param notification notification builder
      * @param group        group settings
      */
-    public static void showGroupNotification(MobileNotification pluginInstance, LegacyNotificationBuilder notification, long notificationId, JSONObject group) {
+    public static void showGroupNotification(MobileNotification pluginInstance, NotificationCompat.Builder notification, long notificationId, JSONObject group) {
         try {
             if (!group.isNull("name")) {
                 String groupName = group.getString("name");
-                notification.group = groupName;
+                notification.setGroup(groupName);
 
                 // Links this notification id to the group in the store under type 0, which
                 // deleteNotificationsByGroup reads later.
-                pluginInstance.store.saveNotification(groupName, 0, notificationId, null);
+                pluginInstance.store.updateNotification(groupName, 0, notificationId, null);
 
                 String summaryText = group.isNull("summaryText") ? "" : group.getString("summaryText");
-                LegacyNotificationBuilder groupNotification = pluginInstance.createBuilder();
+                NotificationCompat.Builder groupNotification = pluginInstance.createBuilder();
                 // An empty images object gives the summary the app icon and accent colour but no
                 // large icon.
                 pluginInstance.applyIconAndImage(groupNotification, new JSONObject());
 
-                NotificationStyle style = new GroupSummaryStyle();
-                style.summaryText = LegacyNotificationBuilder.formatText(summaryText);
-                style.summaryTextSet = true;
+                NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
+                style.setSummaryText(summaryText);
                 groupNotification.setStyle(style);
 
-                groupNotification.group = groupName;
-                // 16 is the auto-cancel flag
-                groupNotification.setFlag(16, true);
-                groupNotification.groupSummary = true;
+                groupNotification.setGroup(groupName);
+                groupNotification.setAutoCancel(true);
+                groupNotification.setGroupSummary(true);
 
                 // The summary id is fixed for each group, so posting again updates the single
                 // existing summary.
@@ -307,15 +303,15 @@ public class MobileNotification extends CordovaPlugin {
     /**
      * Creates platform specific instance of notification builder (independent from SDK version of the current device)
      *
-     * @return LegacyNotificationBuilder instance
+     * @return NotificationCompat.Builder instance
      */
-    public final LegacyNotificationBuilder createBuilder() {
+    public final NotificationCompat.Builder createBuilder() {
         // On API 26 and newer a channel is required; this id must match the one created in
         // createDefaultChannel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return new LegacyNotificationBuilder(cordova.getActivity().getApplicationContext(), "com.oracle.ofsc.mobile.notification.channel.default");
+            return new NotificationCompat.Builder(cordova.getActivity().getApplicationContext(), "com.oracle.ofsc.mobile.notification.channel.default");
         } else {
-            return new LegacyNotificationBuilder(cordova.getActivity().getApplicationContext(), null);
+            return new NotificationCompat.Builder(cordova.getActivity().getApplicationContext(), (String) null);
         }
     }
 
@@ -373,18 +369,18 @@ public class MobileNotification extends CordovaPlugin {
                 }
 
                 JSONObject config = args.getJSONObject(0);
-                LocalNotificationRequest notificationRequest;
+                NotificationData notificationRequest;
 
                 if (!args.isNull(1) && !args.getString(1).trim().isEmpty()) {
                     String source = args.getString(1);
-                    notificationRequest = new LocalNotificationRequest(config, store, source);
+                    notificationRequest = new NotificationData(config, store, source);
                 } else {
-                    notificationRequest = new LocalNotificationRequest(config, store);
+                    notificationRequest = new NotificationData(config, store);
                 }
 
                 // Building and posting happen on the Cordova thread pool, and the result is
                 // returned through the callback.
-                cordova.getThreadPool().execute(new SendNotificationTask(this, notificationRequest, callbackContext));
+                cordova.getThreadPool().execute(new NotifyTask(this, notificationRequest, callbackContext));
             } catch (JSONException e) {
                 reportError("Error occurs while JSON parsing", e.getMessage(), callbackContext);
                 return false;
@@ -394,7 +390,7 @@ public class MobileNotification extends CordovaPlugin {
         }
 
         if ("getTappedNotification".equals(action)) {
-            callbackContext.success(store.getTappedNotifications());
+            callbackContext.success(store.getFirstNotificationData());
             return true;
         }
 
@@ -409,7 +405,7 @@ public class MobileNotification extends CordovaPlugin {
                 cancelNotifications(idList);
                 // Notifications are cancelled on screen first and then removed from the store; the
                 // callback gets the store's result.
-                callbackContext.success(store.deleteNotifications(idList));
+                callbackContext.success(store.deleteIds(idList));
             } catch (JSONException e) {
                 reportError("Error occurs while JSON parsing", e.getMessage(), callbackContext);
                 return false;
@@ -426,9 +422,9 @@ public class MobileNotification extends CordovaPlugin {
                 }
 
                 String groupName = args.getString(0);
-                JSONArray idList = store.getNotificationIdsByGroup(groupName);
+                JSONArray idList = store.getIdsByGroup(groupName);
                 cancelNotifications(idList);
-                callbackContext.success(store.deleteNotifications(idList));
+                callbackContext.success(store.deleteIds(idList));
             } catch (JSONException e) {
                 reportError("Error occurs while JSON parsing", e.getMessage(), callbackContext);
                 return false;
@@ -457,11 +453,11 @@ public class MobileNotification extends CordovaPlugin {
         // The store and receiver are created only once, so initialize can run again without
         // registering twice.
         if (store == null) {
-            store = new NotificationStore(cordova.getActivity().getApplicationContext());
+            store = new NotificationDatabase(cordova.getActivity().getApplicationContext());
         }
 
         if (localTapReceiver == null) {
-            localTapReceiver = new LocalTapReceiver(this);
+            localTapReceiver = new NotificationReceiver(this);
 
             IntentFilter tapFilter = new IntentFilter("com.oracle.ofsc.notification.local.tap");
             this.webViewRef.getContext().registerReceiver(localTapReceiver, tapFilter);
@@ -474,12 +470,12 @@ public class MobileNotification extends CordovaPlugin {
     @Override
     public final void onDestroy() {
         // Both the helper and the database are closed, and only when both exist.
-        NotificationStore store = this.store;
+        NotificationDatabase store = this.store;
         if (store != null) {
-            SQLiteOpenHelper dbHelper = store.dbHelper;
-            if (dbHelper != null && store.database != null) {
+            SQLiteOpenHelper dbHelper = store.database;
+            if (dbHelper != null && store.writableDb != null) {
                 dbHelper.close();
-                store.database.close();
+                store.writableDb.close();
             }
         }
 
@@ -507,12 +503,12 @@ public class MobileNotification extends CordovaPlugin {
      * @return notification ID
      */
     public final synchronized long getOrCreateNotificationId(String group) {
-        long notificationId = store.getNotificationId(group);
+        long notificationId = store.getPendingIdByGroup(group);
 
         // 0 means the group has no id yet; a new one is stored under type 2.
         if (notificationId == 0) {
-            notificationId = store.generateId();
-            store.saveNotification(group, 2, notificationId, null);
+            notificationId = store.insertNotification();
+            store.updateNotification(group, 2, notificationId, null);
         }
 
         return notificationId;
@@ -524,15 +520,15 @@ public class MobileNotification extends CordovaPlugin {
      * @param notification current notification
      * @param images       JSON object holding images
      */
-    public final void applyIconAndImage(LegacyNotificationBuilder notification, JSONObject images) throws JSONException {
+    public final void applyIconAndImage(NotificationCompat.Builder notification, JSONObject images) throws JSONException {
         Context context = cordova.getActivity().getApplicationContext();
         String packageName = context.getPackageName();
         // getIdentifier returns 0 when the resource is not found.
         int iconId = context.getResources().getIdentifier("ofsc_mobile_notification_small_icon", "drawable", packageName);
-        notification.notification.icon = iconId;
+        notification.setSmallIcon(iconId);
 
         int colorId = context.getResources().getIdentifier("ofsc_mobile_notification_accent", "color", packageName);
-        notification.color = ContextPermissions.getColor(context, colorId);
+        notification.setColor(ContextCompat.getColor(context, colorId));
 
         if (!images.isNull("large")) {
             String imageBase64 = images.getString("large");

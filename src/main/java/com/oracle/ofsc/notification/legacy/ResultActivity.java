@@ -14,7 +14,7 @@ import java.io.OutputStreamWriter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.NotificationStore;
+import unnamed.NotificationDatabase;
 
 /**
  * Short-lived activity that a local notification tap opens. It records the tap, then hands control
@@ -35,7 +35,7 @@ public class ResultActivity extends Activity {
         long notificationId = extras.getLong("notificationId");
 
         if (notificationId >= 0) {
-            NotificationStore store = new NotificationStore(getApplicationContext());
+            NotificationDatabase store = new NotificationDatabase(getApplicationContext());
             String mainTap = extras.getString("mainTap");
             String url = "";
 
@@ -59,10 +59,9 @@ public class ResultActivity extends Activity {
 
                     mainTap = result.toString();
 
-                    // A "url" is found only in the unwrapped form, because the wrapped result has
-                    // just mainTap, notificationId and source at its top level.
-                    if (!result.isNull("url")) {
-                        url = result.getString("url");
+                    // The "url" is read from mainTap itself, which the wrapped form nests.
+                    if (!mainTapObj.isNull("url")) {
+                        url = mainTapObj.getString("url");
                     }
                 } catch (JSONException e) {
                     String message = e.getMessage();
@@ -84,13 +83,13 @@ public class ResultActivity extends Activity {
 
                 // A tap is stored under type 1 only when mainTap is not empty; if parsing failed,
                 // the raw string is stored.
-                store.saveNotification(null, 1, notificationId, mainTap);
+                store.updateNotification(null, 1, notificationId, mainTap);
             }
 
-            SQLiteOpenHelper dbHelper = store.dbHelper;
-            if (dbHelper != null && store.database != null) {
+            SQLiteOpenHelper dbHelper = store.database;
+            if (dbHelper != null && store.writableDb != null) {
                 dbHelper.close();
-                store.database.close();
+                store.writableDb.close();
             }
         }
     }

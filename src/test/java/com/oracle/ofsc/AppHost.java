@@ -3,6 +3,7 @@ package com.oracle.ofsc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -165,6 +166,25 @@ public class AppHost {
         print("activity MainActivity started" + (main.get().isFinishing() ? " and finished" : ""));
     }
 
+    // notifications (#4): the user leaves the app with Home; its process drops out of the foreground
+    private boolean inBackground;
+
+    public void home() {
+        main.pause().stop();
+        setInBackground(true);
+        print("app in the background");
+    }
+
+    private void setInBackground(boolean background) {
+        inBackground = background;
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = background ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(process));
+    }
+
     public MainActivity activity() {
         return main.get();
     }
@@ -268,6 +288,13 @@ public class AppHost {
             if (cls == MainActivity.class) {
                 if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 || main.get().isFinishing()) {
                     launchMain(intent);
+                } else if (inBackground) {
+                    // notifications (#4): back from the background, as Android brings a stopped activity forward
+                    main.restart();
+                    main.newIntent(intent);
+                    main.resume();
+                    setInBackground(false);
+                    print("MainActivity brought to the front with a new intent");
                 } else {
                     main.newIntent(intent);
                     print("new intent to MainActivity");

@@ -77,6 +77,18 @@ public class Console {
             case "wait":
                 host.settle(rest.isEmpty() ? 1000 : Long.parseLong(rest));
                 return;
+            case "home":
+                host.home();
+                break;
+            case "push":
+                PushHost.push(host, new JSONObject(rest));
+                break;
+            case "notifications":
+                PushHost.notifications(host);
+                return;
+            case "tap":
+                PushHost.tap(host, Integer.parseInt(rest));
+                break;
             default:
                 // <Feature> <action> [<JSON array of args>]
                 if (words.length < 2) {

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class AsymmetricKeyException extends Exception {
+    public AsymmetricKeyException(String message) {
+        super(message);
+    }
+}

@@ -89,6 +89,12 @@ public class Console {
             case "tap":
                 PushHost.tap(host, Integer.parseInt(rest));
                 break;
+            case "restrictions":
+                host.restrictions(new JSONObject(rest));
+                break;
+            case "page":
+                host.pageLoaded(rest);
+                break;
             default:
                 // <Feature> <action> [<JSON array of args>]
                 if (words.length < 2) {

@@ -80,6 +80,18 @@ public class Console {
             case "biometric":
                 host.biometric(rest);
                 break;
+            case "home":
+                host.home();
+                break;
+            case "push":
+                PushHost.push(host, new JSONObject(rest));
+                break;
+            case "notifications":
+                PushHost.notifications(host);
+                return;
+            case "tap":
+                PushHost.tap(host, Integer.parseInt(rest));
+                break;
             case "restrictions":
                 host.restrictions(new JSONObject(rest));
                 break;

@@ -93,10 +93,19 @@ public class ImageFileCamera implements Camera, CameraInfo, CameraControl {
         if (bitmap == null) {
             return null;
         }
-        int w = bitmap.getWidth() & ~1;
-        int h = bitmap.getHeight() & ~1;
+        int uw = bitmap.getWidth() & ~1;
+        int uh = bitmap.getHeight() & ~1;
+        int[] upright = new int[uw * uh];
+        bitmap.getPixels(upright, 0, uw, 0, 0, uw, uh);
+        // the sensor lies sideways in a portrait phone: the frame is the image turned a quarter
+        // anticlockwise, and its rotation (90) says how to turn it upright
+        int w = uh, h = uw;
         int[] argb = new int[w * h];
-        bitmap.getPixels(argb, 0, w, 0, 0, w, h);
+        for (int j = 0; j < uh; j++) {
+            for (int i = 0; i < uw; i++) {
+                argb[(uw - 1 - i) * w + j] = upright[j * uw + i];
+            }
+        }
         byte[] y = new byte[w * h];
         byte[] u = new byte[w * h / 4];
         byte[] v = new byte[w * h / 4];
@@ -114,7 +123,9 @@ public class ImageFileCamera implements Camera, CameraInfo, CameraControl {
         }
         Frame.PlaneData[] planes = {
             new Frame.PlaneData(y, w, 1), new Frame.PlaneData(u, w / 2, 1), new Frame.PlaneData(v, w / 2, 1)};
-        return new Frame(ImageFormat.YUV_420_888, w, h, planes, onClose);
+        Frame frame = new Frame(ImageFormat.YUV_420_888, w, h, planes, onClose);
+        frame.rotationDegrees = 90;
+        return frame;
     }
 
     /** A frame: an ImageProxy over a media Image holding the planes. */
@@ -151,6 +162,7 @@ public class ImageFileCamera implements Camera, CameraInfo, CameraControl {
         private final Plane[] planes;
         private final long timestamp = System.nanoTime();
         private Runnable onClose;
+        int rotationDegrees;
 
         Frame(int format, int width, int height, Plane[] planes, Runnable onClose) {
             this.format = format;
@@ -172,7 +184,7 @@ public class ImageFileCamera implements Camera, CameraInfo, CameraControl {
 
         @Override
         public int getRotationDegrees() {
-            return 0;
+            return rotationDegrees;
         }
 
         @Override

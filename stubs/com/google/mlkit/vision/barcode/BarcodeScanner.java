@@ -68,6 +68,9 @@ public class BarcodeScanner implements Closeable {
                         box.union(x, y);
                     }
                 }
+                if (box != null && box.height() == 0) {
+                    box = barsBox(image, box);
+                }
                 int index = FORMATS.indexOf(result.getBarcodeFormat());
                 barcodes.add(new Barcode(result.getText(), index < 0 ? Barcode.FORMAT_UNKNOWN : 1 << index, box));
             }
@@ -75,6 +78,30 @@ public class BarcodeScanner implements Closeable {
             // no barcode in this image
         }
         return Tasks.forResult(barcodes);
+    }
+
+    /**
+     * zxing gives a linear barcode as the two ends of the row it read; the box spans the rows
+     * above and below that show the same bars.
+     */
+    private static Rect barsBox(InputImage image, Rect row) {
+        Rect box = new Rect(row);
+        while (box.top > 0 && sameBars(image, row, box.top - 1)) {
+            box.top--;
+        }
+        while (box.bottom < image.height - 1 && sameBars(image, row, box.bottom + 1)) {
+            box.bottom++;
+        }
+        return box;
+    }
+
+    private static boolean sameBars(InputImage image, Rect row, int y) {
+        long difference = 0;
+        for (int x = Math.max(row.left, 0); x <= Math.min(row.right, image.width - 1); x++) {
+            difference += Math.abs((image.luminance[y * image.width + x] & 0xff)
+                    - (image.luminance[row.top * image.width + x] & 0xff));
+        }
+        return difference < 40L * (row.width() + 1);
     }
 
     @Override

@@ -11,4 +11,10 @@ public final class StateUtils {
     public static String visibilityState(int state) {
         return state == 1 ? "FOREGROUND" : "BACKGROUND";
     }
+
+    // barcode (#8)
+    /** The camera permission state 1 granted / 2 denied / 3 unknown, as 0 / 1 / 2. */
+    public static int cameraAccessState(int state) {
+        return state - 1;
+    }
 }

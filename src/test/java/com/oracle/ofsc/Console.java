@@ -77,6 +77,9 @@ public class Console {
             case "wait":
                 host.settle(rest.isEmpty() ? 1000 : Long.parseLong(rest));
                 return;
+            case "camera":
+                CameraHost.camera(host, rest);
+                break;
             default:
                 // <Feature> <action> [<JSON array of args>]
                 if (words.length < 2) {

@@ -6,6 +6,9 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.os.BuildCompat;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,11 +21,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.BarcodeException;
-import unnamed.ContextPermissions;
-import unnamed.PermissionCompat;
 import unnamed.ScanLogger;
 import unnamed.StateUtils;
-import unnamed.VersionUtils;
 
 /**
  * Cordova plugin with scan, camera access query and camera permission request actions.
@@ -169,12 +169,12 @@ public class BarcodeScanner extends CordovaPlugin {
 
         try {
             // 0 is PackageManager.PERMISSION_GRANTED.
-            if (ContextPermissions.checkSelfPermission(activity, "android.permission.CAMERA") == 0) {
+            if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0) {
                 cameraPermission = 1;
-            } else if (!VersionUtils.isAtLeastT()
+            } else if (!BuildCompat.isAtLeastT()
                     && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.CAMERA")
                     ? false
-                    : PermissionCompat.RationaleHelper.shouldShowRequestPermissionRationale(activity, "android.permission.CAMERA")) {
+                    : ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.CAMERA")) {
                 cameraPermission = 2;
             }
         } catch (RuntimeException e) {

@@ -8,11 +8,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
-
-import unnamed.CaptureController;
 
 /**
  * Scanner screen that reads ofs_* extras from the plugin intent to set up the prompt, torch and
@@ -20,7 +17,7 @@ import unnamed.CaptureController;
  */
 public class BarcodeScannerCustomActivity extends Activity implements DecoratedBarcodeView.TorchListener {
 
-    public CaptureController captureController;
+    public CaptureManager captureController;
 
     public DecoratedBarcodeView barcodeView;
     public ImageButton torchButton;
@@ -50,9 +47,9 @@ public class BarcodeScannerCustomActivity extends Activity implements DecoratedB
         // if the device has flash and the torch is set To ON then switch the Torch ON
         if(getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)
                 && getIntent().getBooleanExtra("ofs_torchOn", false)) {
-            // b() is used here to switch the torch on, the same call switchTorch uses when the
-            // button reads "torch on".
-            barcodeView.b();
+            // setTorchOn() switches the torch on, the same call switchTorch uses when the button
+            // reads "torch on".
+            barcodeView.setTorchOn();
         }
 
         //Discard the status text, hide the status view
@@ -61,51 +58,40 @@ public class BarcodeScannerCustomActivity extends Activity implements DecoratedB
         //set prompt view content
         promptView.setText((getIntent().getStringExtra("ofs_prompt") == null) ? "" : getIntent().getStringExtra("ofs_prompt"));
 
-        captureController = new CaptureController(this, barcodeView);
-        captureController.initialize(getIntent(), savedInstanceState);
+        captureController = new CaptureManager(this, barcodeView);
+        captureController.initializeFromIntent(getIntent(), savedInstanceState);
 
         // decode a single barcode
-        CaptureManager manager = captureController;
-        DecoratedBarcodeView decoratedView = manager.b;
-        BarcodeView innerView = decoratedView.b;
-        // Mode 2 with the wrapped callback puts the barcode view into single-decode mode. Both
-        // fields must be set before i() starts decoding.
-        DecoratedBarcodeView.b wrappedCallback = decoratedView.new b(manager.l);
-        innerView.B = 2;
-        innerView.C = wrappedCallback;
-        innerView.i();
+        captureController.decode();
 
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CaptureManager manager = captureController;
         // The capture manager is marked destroyed and its pending timer and handler work are
         // dropped, so nothing fires after the activity is gone.
-        manager.g = true;
-        manager.h.cancel();
-        manager.j.removeCallbacksAndMessages(null);
+        captureController.onDestroy();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        captureController.resumeCapture();
+        captureController.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        captureController.pauseCapture();
+        captureController.onPause();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The orientation lock is saved so initialize can restore it when the activity is
-        // recreated.
-        outState.putInt("SAVED_ORIENTATION_LOCK", captureController.orientationLock);
+        // The orientation lock is saved so initializeFromIntent can restore it when the activity
+        // is recreated.
+        captureController.onSaveInstanceState(outState);
     }
 
     /**
@@ -118,11 +104,21 @@ public class BarcodeScannerCustomActivity extends Activity implements DecoratedB
         String contentDescription = (torchButton.getContentDescription() != null) ? torchButton.getContentDescription().toString() : "";
 
         if(contentDescription != null && contentDescription.equals(torchOnDecription)) {
-            barcodeView.b();
+            barcodeView.setTorchOn();
         } else {
-            barcodeView.a();
+            barcodeView.setTorchOff();
         }
 
+    }
+
+    @Override
+    public void onTorchOn() {
+        torchButton.setContentDescription(getString(getResourceId("string", "ofsc_mobile_barcodescanner_torch_off")));
+    }
+
+    @Override
+    public void onTorchOff() {
+        torchButton.setContentDescription(getString(getResourceId("string", "ofsc_mobile_barcodescanner_torch_on")));
     }
 
     public int getResourceId(String type, String name) {

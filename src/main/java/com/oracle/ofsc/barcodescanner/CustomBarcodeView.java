@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import com.journeyapps.barcodescanner.BarcodeView;
 
-import unnamed.FrameSize;
+import com.journeyapps.barcodescanner.Size;
 
 /**
  * Barcode view with a square framing rectangle sized from the screen.
@@ -18,10 +18,10 @@ public class CustomBarcodeView extends BarcodeView {
   }
 
     @Override
-    public void b(AttributeSet attrs) {
-        super.b(attrs);
+    public void initializeAttributes(AttributeSet attrs) {
+        super.initializeAttributes(attrs);
         int side = getFrameSideLength();
-        FrameSize frameSize = new FrameSize(side, side);
+        Size frameSize = new Size(side, side);
         setFramingRectSize(frameSize);
     }
 

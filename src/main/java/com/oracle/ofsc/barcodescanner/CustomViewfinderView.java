@@ -22,21 +22,21 @@ public class CustomViewfinderView extends ViewfinderView {
     @Override
     public void onDraw(Canvas canvas) {
 
-        a();
+        refreshSizes();
 
-        Rect frame = k;
+        Rect frame = framingRect;
         // Nothing is drawn until both the frame and the preview rectangles exist.
-        if (frame == null || l == null) {
+        if (frame == null || previewSize == null) {
             return;
         }
         int width = canvas.getWidth();
         int height = canvas.getHeight();
 
-        Paint paint = b;
+        Paint paint = this.paint;
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(0);
 
-        paint.setColor(c);
+        paint.setColor(maskColor);
         canvas.drawRect(0, 0, width, frame.top, paint);
         // The +1 makes the side and bottom shading start past the frame's inclusive right and
         // bottom edges.
@@ -45,7 +45,7 @@ public class CustomViewfinderView extends ViewfinderView {
         canvas.drawRect(0, frame.bottom + 1, width, height, paint);
 
         // draw a line across the middle of the frame
-        Rect scannableArea = k;
+        Rect scannableArea = framingRect;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2);
         paint.setColor(0xFFFCEE21);
@@ -53,7 +53,7 @@ public class CustomViewfinderView extends ViewfinderView {
         canvas.drawLine(scannableArea.left, horizDivider, scannableArea.left + scannableArea.width(), horizDivider, paint);
 
         //draw the viewfinder rectangle
-        Rect bounds = k;
+        Rect bounds = framingRect;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1);
         paint.setColor(0xFFFFFFFF);

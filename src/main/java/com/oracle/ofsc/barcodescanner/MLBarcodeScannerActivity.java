@@ -19,10 +19,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
 import androidx.camera.core.Preview;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
@@ -30,27 +37,15 @@ import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
 
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.CameraFilter;
-import unnamed.PermissionCompat;
+import unnamed.BarcodeLayoutListener;
 import unnamed.PreviewOverlayView;
-import unnamed.CameraOptionKeys;
-import unnamed.LensFacingFilter;
 import unnamed.ScanLogger;
-import unnamed.CameraHandle;
-import unnamed.ImmutableMapBuilder;
-import unnamed.ImageAnalysisKeys;
 import unnamed.ProviderReadyListener;
-import unnamed.ListenableFutureTask;
-import unnamed.LayoutListener;
 import unnamed.ImageProxyCloser;
-import unnamed.CameraSelectorWrapper;
-import unnamed.ScanFrame;
 import unnamed.FailureListener;
-import unnamed.ContextPermissions;
 import unnamed.BarcodeSuccessListener;
 
 /**
@@ -63,9 +58,9 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
 
     public InputImage inputImage;
     public com.google.mlkit.vision.barcode.BarcodeScanner barcodeScanner;
-    public ListenableFutureTask cameraProviderFuture;
-    public CameraHandle camera;
-    public CameraSelectorWrapper cameraSelector;
+    public ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
+    public Camera camera;
+    public CameraSelector cameraSelector;
     public Preview preview;
     public ImageAnalysis imageAnalysis;
     public ProcessCameraProvider cameraProvider;
@@ -114,11 +109,11 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
             public final void onViewAttachedToWindow(View view) {
                 MLBarcodeScannerActivity activity = MLBarcodeScannerActivity.this;
                 if (!activity.paused) {
-                    if (ContextPermissions.checkSelfPermission(activity, Manifest.permission.CAMERA)
+                    if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                             == PackageManager.PERMISSION_GRANTED) {
                         activity.startCamera();
                     } else {
-                        PermissionCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 1001);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 1001);
                     }
                 }
             }
@@ -160,16 +155,16 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
         scanningLayout
                 .getViewTreeObserver()
                 .addOnGlobalLayoutListener(
-                        new LayoutListener(this)
+                        new BarcodeLayoutListener(this)
 
                 );
 
         if (paused) {
-            if (ContextPermissions.checkSelfPermission(this, Manifest.permission.CAMERA)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED) {
                 startCamera();
             } else {
-                PermissionCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1001);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1001);
             }
         }
     }
@@ -194,12 +189,10 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
     public final void startCamera() {
         // Used to bind the lifecycle of cameras to the lifecycle owner
         cameraProviderFuture = ProcessCameraProvider.getInstance(this);
-        LinkedHashSet<CameraFilter> cameraFilters = new LinkedHashSet<>();
-        cameraFilters.add(new LensFacingFilter(1));
-        cameraSelector = new CameraSelectorWrapper(cameraFilters);
+        cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA;
         cameraProviderFuture.addListener(
                 new ProviderReadyListener(this, 0),
-                ContextPermissions.getMainExecutor(this)
+                ContextCompat.getMainExecutor(this)
         );
     }
 
@@ -233,10 +226,7 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
                     int rotation = previewView.getDisplay().getRotation();
                     builder.setTargetRotation(rotation);
                     Size screenSize = new Size(screenWidth, screenHeight);
-                    builder.a.insertOption(
-                            CameraOptionKeys.TARGET_RESOLUTION,
-                            screenSize
-                    );
+                    builder.setTargetResolution(screenSize);
                 } catch (NullPointerException e) {
                     builder.setTargetRotation(0);
                 }
@@ -286,26 +276,17 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
                     executor = Executors.newSingleThreadExecutor();
 
                     ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
-                    ImmutableMapBuilder imageAnalysisBuilder = builder.a;
 
 
                     Size screenSize = new Size(screenWidth, screenHeight);
-                    imageAnalysisBuilder.insertOption(
-                            CameraOptionKeys.TARGET_RESOLUTION,
-                            screenSize
-                    );
+                    builder.setTargetResolution(screenSize);
 
 
-                    imageAnalysisBuilder.insertOption(
-                            ImageAnalysisKeys.BACKPRESSURE_STRATEGY,
-                            0
-                    );
+                    builder.setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST);
                     // Set output image rotation.
                     int rotation = previewView.getDisplay().getRotation();
 
-                    imageAnalysisBuilder.insertOption(
-                            CameraOptionKeys.TARGET_ROTATION, rotation
-                    );
+                    builder.setTargetRotation(rotation);
 
                     imageAnalysis = builder.build();
                     imageAnalysis.setAnalyzer(executor, this);
@@ -330,7 +311,7 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
      */
     @Override
     @SuppressLint("UnsafeOptInUsageError")
-    public final void analyze(ScanFrame imageProxy) {
+    public final void analyze(ImageProxy imageProxy) {
         try {
 
             Image mediaImage = imageProxy.getImage();
@@ -341,10 +322,10 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
 
             if (getResources().getConfiguration().orientation ==
                     Configuration.ORIENTATION_PORTRAIT) {
-                ScanLogger.widthRatio = (float) previewView.getWidth() / Float.valueOf(imageProxy.height);
-                ScanLogger.heightRatio = (float) previewView.getHeight() / Float.valueOf(imageProxy.width);
+                ScanLogger.widthRatio = (float) previewView.getWidth() / Float.valueOf(imageProxy.getHeight());
+                ScanLogger.heightRatio = (float) previewView.getHeight() / Float.valueOf(imageProxy.getWidth());
             }
-            inputImage = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.getRotationDegrees());
+            inputImage = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
 
             analysisInProgress = false;
 

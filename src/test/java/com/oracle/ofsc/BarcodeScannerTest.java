@@ -82,7 +82,7 @@ public class BarcodeScannerTest {
     }
 
     private View view(String id) {
-        return host.findView(id);
+        return host.top().findViewById(host.app.getResources().getIdentifier(id, "id", host.app.getPackageName()));
     }
 
     @Test
@@ -131,9 +131,9 @@ public class BarcodeScannerTest {
         CameraHost.camera(host, photo("corner", BarcodeFormat.QR_CODE, 120, 120, 0, 0));
         AppHost.Callback callback = host.exec("BarcodeScanner", "scan", "[{}]", 1000);
         assertNull(callback.last());
-        assertTrue(scanner().lastScanTime == 0);
+        assertEquals(0, scanner().lastScanTime);
 
-        host.click("barcode_scanner_close");
+        view("barcode_scanner_close").performClick();
         host.settle(0);
         assertEquals(PluginResult.Status.ERROR, callback.last().status);
         assertEquals("\"onActivityResult RESULT_CANCELED: null\"", callback.last().message);
@@ -142,7 +142,7 @@ public class BarcodeScannerTest {
     @Test
     public void backAndMissingSettingsAreErrors() throws Exception {
         AppHost.Callback callback = host.exec("BarcodeScanner", "scan", "[{}]", 0);
-        host.back();
+        host.top().onBackPressed();
         host.settle(0);
         assertEquals("\"onActivityResult : intent is null\"", callback.last().message);
 
@@ -160,15 +160,15 @@ public class BarcodeScannerTest {
         assertFalse(camera.torch);
         assertEquals("Switch torch on", view("switch_torch").getContentDescription().toString());
 
-        host.click("switch_torch");
+        view("switch_torch").performClick();
         assertTrue(camera.torch);
         assertEquals("Switch torch off", view("switch_torch").getContentDescription().toString());
-        host.click("barcode_scanner_close");
+        view("barcode_scanner_close").performClick();
         host.settle(0);
 
         host.exec("BarcodeScanner", "scan", "[{\"showTorchButton\":true}]", 200);
         assertTrue(((ImageFileCamera) scanner().camera).torch);
-        host.click("switch_torch");
+        view("switch_torch").performClick();
         assertFalse(((ImageFileCamera) scanner().camera).torch);
         assertFalse(host.app.getSharedPreferences("barcode.scan", Context.MODE_PRIVATE).getBoolean("barcode-focus-key", true));
     }

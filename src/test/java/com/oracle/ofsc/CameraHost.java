@@ -3,6 +3,7 @@ package com.oracle.ofsc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
@@ -51,8 +52,13 @@ public class CameraHost {
         install(host);
         System.setProperty(ImageFileCamera.IMAGE_PROPERTY, new File(path).getAbsolutePath());
         host.print("camera sees " + path);
-        for (int i = 0; i < 30 && host.top() != null && feedLegacy(host.top()); i++) {
+        Activity scanner = host.top();
+        for (int i = 0; i < 30 && scanner != null && !scanner.isFinishing() && feedLegacy(scanner); i++) {
             host.settle(100);
+        }
+        Intent result = scanner == null ? null : shadowOf(scanner).getResultIntent();
+        if (result != null && scanner.isFinishing() && result.hasExtra("SCAN_RESULT")) {
+            host.print("scanned " + result.getStringExtra("SCAN_RESULT") + " " + result.getStringExtra("SCAN_RESULT_FORMAT"));
         }
     }
 

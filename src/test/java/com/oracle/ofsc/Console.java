@@ -107,6 +107,9 @@ public class Console {
             case "tabevent":
                 host.tabService.navigationEvent(Integer.parseInt(rest));
                 break;
+            case "camera":
+                CameraHost.camera(host, rest);
+                break;
             default:
                 // <Feature> <action> [<JSON array of args>]
                 if (words.length < 2) {

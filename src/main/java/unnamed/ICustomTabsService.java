@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.support.customtabs.ICustomTabsCallback;
 
 /**
  * Base interface for Custom Tabs operations.
@@ -29,7 +30,7 @@ public interface ICustomTabsService extends IInterface {
          }
 
          @Override
-         public final boolean mayLaunchUrl(final Session session,
+         public final boolean mayLaunchUrl(final ICustomTabsCallback session,
                                            final Uri url,
                                            final Bundle extras) throws RemoteException {
             boolean result = false;
@@ -72,7 +73,7 @@ public interface ICustomTabsService extends IInterface {
          }
 
          @Override
-         public final boolean newSession(final Callback callback) throws RemoteException {
+         public final boolean newSession(final ICustomTabsCallback callback) throws RemoteException {
             boolean result = false;
             final Parcel in = Parcel.obtain();
             final Parcel out = Parcel.obtain();
@@ -119,9 +120,9 @@ public interface ICustomTabsService extends IInterface {
       }
    }
 
-   boolean mayLaunchUrl(final Session session, final Uri url, final Bundle extras) throws RemoteException;
+   boolean mayLaunchUrl(final ICustomTabsCallback session, final Uri url, final Bundle extras) throws RemoteException;
 
-   boolean newSession(final Callback callback) throws RemoteException;
+   boolean newSession(final ICustomTabsCallback callback) throws RemoteException;
 
    boolean warmup() throws RemoteException;
 }

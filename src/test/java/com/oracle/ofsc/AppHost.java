@@ -3,6 +3,7 @@ package com.oracle.ofsc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -114,6 +115,8 @@ public class AppHost {
     private ShadowActivity.PermissionsRequest pendingPermissions;
     private Activity pendingPermissionsActivity;
     private int callbackIds = 0;
+    /** Intents the app started that no activity of its own handles (the system would open another app). */
+    public final List<Intent> otherApps = new ArrayList<>();
 
     public void print(String line) {
         synchronized (log) {
@@ -127,12 +130,18 @@ public class AppHost {
     public AppHost start(Intent intent) throws Exception {
         resetSingletons();
         androidkeystore.AndroidKeyStoreProvider.install(true);
+        // mobile (#3): the device's WebView package, which Robolectric leaves unset
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.android.webview";
+        webView.versionName = "120.0.6099.230";
+        org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(webView);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         if (info.providers != null) {
             for (ProviderInfo provider : info.providers) {
                 Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name), provider.authority);
             }
         }
+        installTabService();
         // camera (#9): the GPU texture limit the image cropper asks EGL for, which Robolectric lacks
         Field maxTextureSize = com.canhub.cropper.BitmapUtils.class.getDeclaredField("mMaxTextureSize");
         maxTextureSize.setAccessible(true);
@@ -158,6 +167,10 @@ public class AppHost {
         unnamed.StoreProvider.instance = null;
         unnamed.EventTracker.instance = null;
         unnamed.AppState.runId = null;
+        // mobile (#3)
+        com.google.android.play.core.appupdate.AppUpdateManager.offerUpdate(false);
+        // biometric (#6)
+        com.oracle.ofsc.mobile.biometricid.BiometricAuthentication.isRunning = false;
         // camera (#9)
         unnamed.dy.instance = null;
         unnamed.ap.instance = null;
@@ -172,6 +185,25 @@ public class AppHost {
         main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         stack.add(new Started(main, -1, intent));
         print("activity MainActivity started" + (main.get().isFinishing() ? " and finished" : ""));
+    }
+
+    // notifications (#4): the user leaves the app with Home; its process drops out of the foreground
+    private boolean inBackground;
+
+    public void home() {
+        main.pause().stop();
+        setInBackground(true);
+        print("app in the background");
+    }
+
+    private void setInBackground(boolean background) {
+        inBackground = background;
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = background ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(process));
     }
 
     public MainActivity activity() {
@@ -259,6 +291,7 @@ public class AppHost {
                 changed = true;
             }
             notePermissionRequest();
+            noteBiometricPrompt();
         }
     }
 
@@ -268,6 +301,7 @@ public class AppHost {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
                 print("intent for another app: " + intent);
+                otherApps.add(intent);
                 return;
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
@@ -277,8 +311,18 @@ public class AppHost {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
             if (cls == MainActivity.class) {
-                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 || main.get().isFinishing()) {
+                // Started from above MainActivity (not brought forward): Android starts a new instance on top.
+                boolean above = top() != main.get()
+                        && (intent.getFlags() & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP)) == 0;
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 || main.get().isFinishing() || above) {
                     launchMain(intent);
+                } else if (inBackground) {
+                    // notifications (#4): back from the background, as Android brings a stopped activity forward
+                    main.restart();
+                    main.newIntent(intent);
+                    main.resume();
+                    setInBackground(false);
+                    print("MainActivity brought to the front with a new intent");
                 } else {
                     main.newIntent(intent);
                     print("new intent to MainActivity");
@@ -321,6 +365,11 @@ public class AppHost {
     }
 
     public void startService(Intent intent) {
+        if (intent.getComponent() == null) {
+            // Robolectric records bound services too; this one belongs to another app
+            print("service of another app bound: " + intent);
+            return;
+        }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -377,7 +426,10 @@ public class AppHost {
         }
         Activity activity = pendingPermissionsActivity;
         int requestCode = pendingPermissions.requestCode;
-        activity.onRequestPermissionsResult(requestCode, permissions, results);
+        // Delivered as Android does, so the activity's pending-request flag is cleared too.
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
         settle(0);
     }
 
@@ -529,5 +581,96 @@ public class AppHost {
             top().onBackPressed();
         }
         print("back");
+    }
+
+    // biometric (#6)
+    private Object shownPrompt;
+
+    private void noteBiometricPrompt() {
+        android.hardware.biometrics.BiometricPrompt prompt = org.robolectric.shadows.ShadowBiometricPrompt.getCurrentPrompt();
+        if (prompt != null && prompt != shownPrompt) {
+            print("biometric prompt \"" + prompt.getTitle() + "\" (answer biometric ok, fail or cancel)");
+        }
+        shownPrompt = prompt;
+    }
+
+    /** Answers the biometric prompt as the user would: ok, fail (a finger not recognized) or cancel. */
+    public void biometric(String answer) throws InterruptedException {
+        if (org.robolectric.shadows.ShadowBiometricPrompt.getCurrentPrompt() == null) {
+            print("no biometric prompt");
+            return;
+        }
+        switch (answer) {
+            case "ok":
+                org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                break;
+            case "fail":
+                org.robolectric.shadows.ShadowBiometricPrompt.failCurrentSessionOnce();
+                break;
+            case "cancel":
+                org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+                        android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Canceled");
+                break;
+            default:
+                print("biometric ok|fail|cancel");
+                return;
+        }
+        print("biometric " + answer);
+    }
+
+    // mobile (#3)
+    /** Sets the app restrictions as a device manager would. */
+    public void restrictions(JSONObject json) throws Exception {
+        shadowOf((android.content.RestrictionsManager) app.getSystemService(android.content.Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(toBundle(json));
+        print("restrictions set");
+    }
+
+    /** The web view starts and finishes loading a page at url, as its engine reports. */
+    public void pageLoaded(String url) throws Exception {
+        Field field = CordovaActivity.class.getDeclaredField("appView");
+        field.setAccessible(true);
+        android.webkit.WebView view = (android.webkit.WebView) ((CordovaWebView) field.get(activity())).getView();
+        android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, url, null);
+        client.onPageFinished(view, url);
+        String script = shadowOf(view).getLastEvaluatedJavascript();
+        print("page loaded " + url + (script == null ? "" : ", script evaluated (" + script.length() + " chars)"));
+    }
+
+    // storage, file, custom tabs (#7)
+    public standin.BrowserTabService tabService;
+    public standin.DownloadServer downloadServer;
+
+    /** The browser's Custom Tabs service, bound when the app binds it as on a device with that browser. */
+    private void installTabService() {
+        Intent bind = new Intent(androidx.browser.customtabs.CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage("com.android.chrome");
+        tabService = Robolectric.buildService(standin.BrowserTabService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.chrome", standin.BrowserTabService.class.getName()), tabService.onBind(bind));
+    }
+
+    /** Starts the local download server on a folder and prints its URL and the app's Downloads folder. */
+    public void startDownloadServer(String folder) throws Exception {
+        if (downloadServer != null) {
+            downloadServer.stop();
+        }
+        downloadServer = standin.DownloadServer.start(new java.io.File(folder));
+        print("download server " + downloadServer.url() + " serving " + downloadServer.folder
+                + "; Downloads folder " + android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS));
+    }
+
+    /** The user taps a download link in the page: the web view hands it to its download listener. */
+    public void webDownload(String url) throws Exception {
+        Field field = CordovaActivity.class.getDeclaredField("appView");
+        field.setAccessible(true);
+        android.webkit.WebView view = (android.webkit.WebView) ((CordovaWebView) field.get(activity())).getView();
+        android.webkit.DownloadListener listener = shadowOf(view).getDownloadListener();
+        if (listener == null) {
+            print("no download listener");
+            return;
+        }
+        listener.onDownloadStart(url, view.getSettings().getUserAgentString(), "", "", -1);
+        print("download handed to the listener");
     }
 }

@@ -77,6 +77,39 @@ public class Console {
             case "wait":
                 host.settle(rest.isEmpty() ? 1000 : Long.parseLong(rest));
                 return;
+            case "biometric":
+                host.biometric(rest);
+                break;
+            case "home":
+                host.home();
+                break;
+            case "push":
+                PushHost.push(host, new JSONObject(rest));
+                break;
+            case "notifications":
+                PushHost.notifications(host);
+                return;
+            case "tap":
+                PushHost.tap(host, Integer.parseInt(rest));
+                break;
+            case "restrictions":
+                host.restrictions(new JSONObject(rest));
+                break;
+            case "page":
+                host.pageLoaded(rest);
+                break;
+            case "downloadserver":
+                host.startDownloadServer(rest.isEmpty() ? "." : rest);
+                return;
+            case "webdownload":
+                host.webDownload(rest);
+                break;
+            case "tabevent":
+                host.tabService.navigationEvent(Integer.parseInt(rest));
+                break;
+            case "camera":
+                CameraHost.camera(host, rest);
+                break;
             case "menu":
                 host.menu(rest);
                 break;

@@ -176,6 +176,24 @@ public class AppHost {
         main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         stack.add(new Started(main, -1, intent));
         print("activity MainActivity started" + (main.get().isFinishing() ? " and finished" : ""));
+        if (!main.get().isFinishing()) {
+            // The web view reports the launch page loaded, as its engine does on a device.
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                android.webkit.WebView view = (android.webkit.WebView) webView().getView();
+                String url = shadowOf(view).getLastLoadedUrl();
+                shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+                shadowOf(view).getWebViewClient().onPageFinished(view, url);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public CordovaWebView webView() throws ReflectiveOperationException {
+        Field field = CordovaActivity.class.getDeclaredField("appView");
+        field.setAccessible(true);
+        return (CordovaWebView) field.get(activity());
     }
 
     // notifications (#4): the user leaves the app with Home; its process drops out of the foreground
@@ -383,12 +401,13 @@ public class AppHost {
         }
     }
 
+    private final java.util.Set<Object> seenPermissionRequests = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
     private void notePermissionRequest() {
         for (Started started : stack) {
             Activity activity = started.controller.get();
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request != null && request != pendingPermissions && !activity.isFinishing()
-                    && (pendingPermissionsActivity != activity || pendingPermissions == null)) {
+            if (request != null && !activity.isFinishing() && seenPermissionRequests.add(request)) {
                 pendingPermissions = request;
                 pendingPermissionsActivity = activity;
                 print("permission request " + request.requestCode + ": " + String.join(", ", request.requestedPermissions)
@@ -410,6 +429,7 @@ public class AppHost {
                 shadowOf(app).grantPermissions(permissions[i]);
             } else {
                 shadowOf(app).denyPermissions(permissions[i]);
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[i], true);
             }
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
@@ -418,6 +438,7 @@ public class AppHost {
         // Delivered as Android does, so the activity's pending-request flag is cleared too.
         Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        pendingPermissions = null;
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
         settle(0);
     }

@@ -1,6 +1,6 @@
 package com.oracle.ofsc;
 
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +18,9 @@ public class CordovaInjectionTest {
         AppHost host = new AppHost().start(null);
         WebView view = (WebView) host.plugin("CordovaInjection").webView.getView();
 
+        String before = shadowOf(view).getLastEvaluatedJavascript();
         host.pageLoaded("file:///android_asset/www/index.html");
-        assertNull(shadowOf(view).getLastEvaluatedJavascript());
+        assertSame(before, shadowOf(view).getLastEvaluatedJavascript());
 
         host.pageLoaded("https://inst.example/page");
         String script = shadowOf(view).getLastEvaluatedJavascript();

@@ -505,26 +505,10 @@ public class AppHost {
         return bundle;
     }
 
-    /**
-     * The showing dialog over the top activity, or null: a dialog of an activity below stays hidden
-     * under the top one (camera #9: Cordova's load-timeout dialog over MainActivity).
-     */
-    private Dialog topDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return null;
-        }
-        android.content.Context context = dialog.getContext();
-        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
-            context = ((android.content.ContextWrapper) context).getBaseContext();
-        }
-        return context == top() ? dialog : null;
-    }
-
     /** The root the user sees: a showing dialog, else the top activity's window. */
     public View screenRoot() {
-        Dialog dialog = topDialog();
-        if (dialog != null) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
             return dialog.getWindow().getDecorView();
         }
         return top() == null ? null : top().getWindow().getDecorView();
@@ -595,8 +579,8 @@ public class AppHost {
     }
 
     public void back() {
-        Dialog dialog = topDialog();
-        if (dialog != null) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
             dialog.onBackPressed();
         } else if (top() != null) {
             top().onBackPressed();

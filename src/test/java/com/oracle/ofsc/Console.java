@@ -113,6 +113,9 @@ public class Console {
             case "menu":
                 host.menu(rest);
                 break;
+            case "images":
+                PictureHost.images(host);
+                return;
             default:
                 // <Feature> <action> [<JSON array of args>]
                 if (words.length < 2) {

@@ -171,4 +171,12 @@ public class MultiplePictureTest {
         assertEquals(PluginResult.Status.ERROR, callback.last().status);
         assertEquals(null, session());
     }
+
+    @Test
+    public void deniedCameraAnswersCancelled() throws Exception {
+        callback = host.exec("CameraLauncher", "takeMultiplePictures", CONFIG, 0);
+        host.answerPermissions(false);
+        host.settle(100);
+        assertEquals(PluginResult.Status.ERROR, callback.last().status);
+    }
 }

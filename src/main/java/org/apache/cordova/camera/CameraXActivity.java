@@ -50,9 +50,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
 
-import com.jsibbold.zoomage.ZoomageView;
-
 import com.google.common.util.concurrent.ListenableFuture;
+import com.jsibbold.zoomage.ZoomageView;
 
 import java.io.File;
 import java.io.IOException;
@@ -570,12 +569,15 @@ public class CameraXActivity extends AppCompatActivity {
     }
 
     /**
-     * Restarts the camera and returns to capture mode. The last savedUri is kept until it is
-     * replaced.
+     * The shutter effect of a capture, played when playShutterEffects is set; none here.
      */
     public void captureEffect() {
     }
 
+    /**
+     * Restarts the camera and returns to capture mode. The last savedUri is kept until it is
+     * replaced.
+     */
     private void reTakeImage() {
         startCamera();
         isImagePreviewShown = false;

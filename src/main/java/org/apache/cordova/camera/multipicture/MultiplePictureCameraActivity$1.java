@@ -64,8 +64,8 @@ class MultiplePictureCameraActivity$1 extends ImageCapture.OnImageCapturedCallba
                     capturedBitmap.recycle();
                 }
                 if (image != null) {
-                    // Both the underlying image and the proxy are closed so the camera can deliver
-                    // further frames.
+                    // Closing the proxy closes its image too, so the camera can deliver further
+                    // frames.
                     image.close();
                 }
             }

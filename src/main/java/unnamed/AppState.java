@@ -28,4 +28,24 @@ public final class AppState {
     public static String getRequestId() {
         return runId;
     }
+
+    // geolocation (#5)
+    /**
+     * The ongoing notification of the geolocation services, on the low-importance channel that
+     * GeoLocation creates (made here too when a service starts before the plugin).
+     */
+    public static android.app.Notification createNotification(android.content.Context context) {
+        String channelId = "com.oracle.geolocation.channel.default";
+        android.app.NotificationManager manager = context.getSystemService(android.app.NotificationManager.class);
+        if (android.os.Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(channelId) == null) {
+            manager.createNotificationChannel(new android.app.NotificationChannel(channelId, "SERVICES CHANNEL",
+                    android.app.NotificationManager.IMPORTANCE_LOW));
+        }
+        return new androidx.core.app.NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(com.oracle.ofsc.R.drawable.geolocation_notification_icon)
+                .setContentTitle(context.getString(com.oracle.ofsc.R.string.geolocation_notification_title))
+                .setOngoing(true)
+                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_LOW)
+                .build();
+    }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.oracle.geolocation.GeoLocation;
 
 /**
- * The kind chosen at construction decides the cast of target. A mismatched target throws
+ * Opens the app's notification settings for the GeoLocation target. A mismatched target throws
  * ClassCastException on click.
  */
 public final class DialogClickListener2 implements DialogInterface.OnClickListener {
@@ -21,17 +21,13 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
-            case 0:
-                ((com.journeyapps.barcodescanner.b) this.target).a.finish();
-                return;
-            // Any kind other than 0 expects a GeoLocation and opens notification settings for the
-            // app's own package.
+            // Every kind expects a GeoLocation and opens notification settings for the app's own
+            // package.
             default:
                 GeoLocation geoLocation = (GeoLocation) this.target;
-                androidx.appcompat.app.c activity = geoLocation.activity;
+                androidx.appcompat.app.AppCompatActivity activity = geoLocation.activity;
                 Intent intent = new Intent(("android.settings.APP_NOTIFICATION_SETTINGS")).addFlags(268435456).addFlags(1073741824).addFlags(8388608).putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
                 activity.startActivity(intent);
-                // Only this branch dismisses the dialog; kind 0 finishes the activity instead.
                 dialog.dismiss();
                 return;
         }

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 public final class LocationPermissionHelper {
     /**
      * Returns "true" if granted, "false" if denied after the user was asked, and "undefined" if
@@ -25,7 +27,7 @@ public final class LocationPermissionHelper {
         Boolean isAsked = settings.getBoolean("GEOLOCATION_PERMISSION_ASKED", false);
 
         try {
-            if (PermissionUtils.checkSelfPermission(mContext, permission) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(mContext, permission) == PackageManager.PERMISSION_GRANTED) {
                 return "true";
             } else if (isAsked) {
                 return "false";

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
+
 import com.oracle.geolocation.workManager.RouteActivationTask;
 
 /**
@@ -17,10 +19,10 @@ public final class ServiceStarter implements Runnable {
         int temp = code;
             switch (temp) {
                 case 0:
-                    NotificationHelper.startService(task.context, intent);
+                    ContextCompat.startForegroundService(task.context, intent);
                     break;
                 default:
-                    NotificationHelper.startService(task.context, intent);
+                    ContextCompat.startForegroundService(task.context, intent);
                     break;
             }
     }

@@ -18,7 +18,7 @@ public final class ServiceStateChecker {
         // True only when both hold: background and API level S or higher; that case also logs a
         // warning.
         if (isAppInBackground && isAndroid12OrHigher) {
-            AnalyticsReporter.logWarning(context, "OfscGeolocation Plugin", "Foreground service does not start in background from Android 12.");
+            EventLogger.logRouteEvent(context, "OfscGeolocation Plugin", "Foreground service does not start in background from Android 12.");
             return true;
         }
         return false;

@@ -11,4 +11,17 @@ public final class StateUtils {
     public static String visibilityState(int state) {
         return state == 1 ? "FOREGROUND" : "BACKGROUND";
     }
+
+    // geolocation (#5)
+    public static String combine(String first, String second) {
+        return first + second;
+    }
+
+    public static String appendPath(StringBuilder builder, String first, String second) {
+        return builder.append(first).append(second).toString();
+    }
+
+    public static boolean matches(int first, int second) {
+        return first == second;
+    }
 }

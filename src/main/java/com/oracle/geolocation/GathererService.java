@@ -38,6 +38,7 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 import unnamed.AppState;
+import unnamed.BundleFormatter;
 import unnamed.EventLogger;
 import unnamed.PackageLoader;
 import unnamed.PackageRecord;
@@ -60,7 +61,7 @@ public class GathererService extends Service {
     public static Boolean highAccuracy = false;
     public static int intervalSeconds;
     public static String rateAction;
-    public static JSONObject jsonData = new JSONObject();
+    public static JSONObject locationJson = new JSONObject();
 
     public FusedLocationProviderClient fusedClient;
     public LocationRequest locationRequest;
@@ -184,7 +185,7 @@ public class GathererService extends Service {
 
         // Restarts the service only while a PackageRecord still exists, so a service stopped for
         // lack of data stays stopped.
-        if (modelPackage != null && !ServiceStateChecker.isRunning(this.context)) {
+        if (modelPackage != null && !ServiceStateChecker.checkBackgroundStartRestricted(this.context)) {
             RestartHelper.restart(this.context, 1);
         }
 
@@ -404,7 +405,7 @@ public class GathererService extends Service {
         float speed = location.getSpeed();
         float acc = location.getAccuracy();
         float bearing = location.getBearing();
-        AppState.describeBundle(extras);
+        BundleFormatter.format(extras);
     }
 
     /**
@@ -474,7 +475,7 @@ public class GathererService extends Service {
 
         @Override
         public final void onStatusChanged(String provider, int status, Bundle extras) {
-            AppState.describeBundle(extras);
+            BundleFormatter.format(extras);
         }
     }
 
@@ -611,7 +612,7 @@ public class GathererService extends Service {
             if (!pointsDb.isDatabaseOpen()) {
                 pointsDb.openWritableDatabase();
             }
-            ((SQLiteDatabase) pointsDb.db).beginTransaction();
+            ((SQLiteDatabase) pointsDb.database).beginTransaction();
             transactionStarted = true;
         } catch (SQLiteDatabaseLockedException e) {
             e.getLocalizedMessage();
@@ -625,17 +626,17 @@ public class GathererService extends Service {
         // failure is counted as sqliteError.
         if (transactionStarted) {
             try {
-                rowId = ((SQLiteDatabase) pointsDb.db).insert("point", null, values);
-                ((SQLiteDatabase) pointsDb.db).setTransactionSuccessful();
+                rowId = ((SQLiteDatabase) pointsDb.database).insert("point", null, values);
+                ((SQLiteDatabase) pointsDb.database).setTransactionSuccessful();
             } catch (Exception e) {
                 e.getMessage();
                 EventLogger.logRouteEvent((Context) pointsDb.context, "DatabaseRequest", "insertPoint setTransactionSuccessful:" + e.getLocalizedMessage());
             } finally {
-                SQLiteDatabase sqlDb = (SQLiteDatabase) pointsDb.db;
+                SQLiteDatabase sqlDb = (SQLiteDatabase) pointsDb.database;
                 // Ends the transaction on every path. Without setTransactionSuccessful being
                 // reached, ending it rolls the insert back.
                 if (sqlDb != null && sqlDb.inTransaction()) {
-                    ((SQLiteDatabase) pointsDb.db).endTransaction();
+                    ((SQLiteDatabase) pointsDb.database).endTransaction();
                 }
             }
         }

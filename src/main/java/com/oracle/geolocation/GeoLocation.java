@@ -21,6 +21,9 @@ import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.work.WorkManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,7 +39,6 @@ import org.json.JSONObject;
 
 import unnamed.PendingRequest;
 import unnamed.LocationPoint;
-import unnamed.CancelByTagTask;
 import unnamed.PointsDbManager;
 import unnamed.LocationPermissionHelper;
 import unnamed.EventLogger;
@@ -44,13 +46,10 @@ import unnamed.BundleFormatter;
 import unnamed.NegativeClickListener;
 import unnamed.RestartHelper;
 import unnamed.NetworkException;
-import unnamed.NotificationPermissionHelper;
 import unnamed.PackageRecord;
 import unnamed.ServiceStateChecker;
-import unnamed.PositiveClickListener;
-import unnamed.ContextPermissions;
-import unnamed.TaskScheduler;
-import unnamed.BackgroundExecutor;
+import unnamed.DialogClickListener2;
+import unnamed.PackageLoader;
 
 /**
  * Cordova plugin that validates activation arguments, records the active user in the points
@@ -87,14 +86,14 @@ public class GeoLocation extends CordovaPlugin {
      */
     public final void activateServices() {
         Context cordovaContext = this.cordova.getContext();
-        if (!new NotificationPermissionHelper(cordovaContext).notificationManager.areNotificationsEnabled()) {
-            EventLogger.log(context, EVENT_NAME, "activateServices : Notification permission is disabled.");
+        if (!NotificationManagerCompat.from(cordovaContext).areNotificationsEnabled()) {
+            EventLogger.logRouteEvent(context, EVENT_NAME, "activateServices : Notification permission is disabled.");
             try {
                 Dialog dialog = new AlertDialog.Builder(cordova.getContext(), 4)
                         .setTitle(getStringId(cordova.getContext(), "notification_popup_header"))
                         .setMessage(getStringId(cordova.getContext(), "notification_popup_message"))
                         .setPositiveButton(getStringId(cordova.getContext(), "notification_proceed"),
-                                new PositiveClickListener(this, 1))
+                                new DialogClickListener2(this, 1))
                         .setNegativeButton(getStringId(cordova.getContext(), "btn_cancel"), new NegativeClickListener())
                         .setCancelable(false)
                         .create();
@@ -105,7 +104,7 @@ public class GeoLocation extends CordovaPlugin {
                 e.getLocalizedMessage();
             }
         }
-        if (!ServiceStateChecker.isServiceRunning(context)) {
+        if (!ServiceStateChecker.checkBackgroundStartRestricted(context)) {
             RestartHelper.restart(context, 2);
         }
     }
@@ -139,7 +138,7 @@ public class GeoLocation extends CordovaPlugin {
             return params;
         } catch (JSONException e) {
             e.getMessage();
-            EventLogger.log(context, EVENT_NAME, "checkActivateParameters : " + e.getLocalizedMessage());
+            EventLogger.logRouteEvent(context, EVENT_NAME, "checkActivateParameters : " + e.getLocalizedMessage());
             throw new NetworkException("Unable to parse input parameters");
         }
     }
@@ -161,7 +160,7 @@ public class GeoLocation extends CordovaPlugin {
             }
         } catch (JSONException e) {
             e.getMessage();
-            EventLogger.log(context, EVENT_NAME, "getLocation gpsLastPointTimeout: " + e.getLocalizedMessage());
+            EventLogger.logRouteEvent(context, EVENT_NAME, "getLocation gpsLastPointTimeout: " + e.getLocalizedMessage());
             lastPointTimeout = 3600000;
         }
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -183,7 +182,7 @@ public class GeoLocation extends CordovaPlugin {
             } catch (Throwable ignored) {
             }
             if (!isNetworkProviderEnabled) {
-                EventLogger.log(context, EVENT_NAME, "getLocation : Location services are disabled");
+                EventLogger.logRouteEvent(context, EVENT_NAME, "getLocation : Location services are disabled");
                 Toast.makeText(context,
                         context.getResources().getString(
                                 getStringId(cordova.getContext(), "geolocation_gps_enable_message")),
@@ -194,7 +193,7 @@ public class GeoLocation extends CordovaPlugin {
         }
         // If the permission is missing here, it is requested with code 65538. No entry is queued,
         // so the callback is not resolved from this path.
-        if (ContextPermissions.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             cordova.requestPermission(this, 65538, Manifest.permission.ACCESS_FINE_LOCATION);
             return;
@@ -240,7 +239,7 @@ public class GeoLocation extends CordovaPlugin {
                 locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, gpsListener, null);
                 locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, networkListener, null);
             } catch (SecurityException e) {
-                EventLogger.log(context, EVENT_NAME,
+                EventLogger.logRouteEvent(context, EVENT_NAME,
                         "getLocation Initialize providers listener error :" + e.getLocalizedMessage());
             }
         }
@@ -251,7 +250,7 @@ public class GeoLocation extends CordovaPlugin {
      */
     public final boolean hasLocationPermission() {
         try {
-            if (ContextPermissions.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
@@ -308,7 +307,7 @@ public class GeoLocation extends CordovaPlugin {
                 }
             } catch (NetworkException e) {
                 e.getMessage();
-                EventLogger.log(context, EVENT_NAME, "prepareForActivation error: " + e.getLocalizedMessage());
+                EventLogger.logRouteEvent(context, EVENT_NAME, "prepareForActivation error: " + e.getLocalizedMessage());
                 String message = "Unable to perform activate() command";
                 callbackCtx.error(message);
             }
@@ -329,7 +328,7 @@ public class GeoLocation extends CordovaPlugin {
                 }
             } catch (NetworkException e) {
                 e.getMessage();
-                EventLogger.log(context, EVENT_NAME, "prepareForActivationWithPid error: " + e.getLocalizedMessage());
+                EventLogger.logRouteEvent(context, EVENT_NAME, "prepareForActivationWithPid error: " + e.getLocalizedMessage());
                 String message = "Unable to perform activateForPid() command";
                 callbackCtx.error(message);
             }
@@ -339,20 +338,18 @@ public class GeoLocation extends CordovaPlugin {
         boolean actionPerformed = false;
 
         if ("deactivate".equals(action)) {
-            TaskScheduler taskScheduler = TaskScheduler.getInstance(context);
-            if (taskScheduler != null) {
-                CancelByTagTask cancelGathererTask = new CancelByTagTask(taskScheduler, "work_tag_gatherer");
-                ((BackgroundExecutor) taskScheduler.taskExecutor).execute(cancelGathererTask);
-                CancelByTagTask cancelSenderTask = new CancelByTagTask(taskScheduler, "work_tag_sender");
-                ((BackgroundExecutor) taskScheduler.taskExecutor).execute(cancelSenderTask);
+            WorkManager.getInstance(context).cancelAllWorkByTag("work_tag_gatherer");
+            WorkManager.getInstance(context).cancelAllWorkByTag("work_tag_sender");
+            // Stops the active user (the stored one after an app restart), then the gatherer
+            // service, once the scheduled gatherer and sender work has been cancelled by tag.
+            if (currentUser == null) {
+                currentUser = new PackageLoader(databaseHelper.openWritableDatabase()).load();
             }
-            // Stops the gatherer service and the active user after the scheduled gatherer and
-            // sender work has been cancelled by tag.
-            activity.stopService(gathererIntent);
             if (currentUser != null) {
                 currentUser.stop();
                 currentUser = null;
             }
+            activity.stopService(gathererIntent);
             callbackCtx.success();
             actionPerformed = true;
         }
@@ -390,7 +387,7 @@ public class GeoLocation extends CordovaPlugin {
             // location is granted.
             if (isPermissionGranted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
-                    isPermissionGranted = ContextPermissions.checkSelfPermission(
+                    isPermissionGranted = ContextCompat.checkSelfPermission(
                             activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 } catch (RuntimeException e) {
                     e.getMessage();
@@ -425,7 +422,7 @@ public class GeoLocation extends CordovaPlugin {
         if ("requestLocationPermission".equals(action)) {
             boolean isPermissionGranted = false;
             try {
-                isPermissionGranted = ContextPermissions.checkSelfPermission(
+                isPermissionGranted = ContextCompat.checkSelfPermission(
                         activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             } catch (RuntimeException e) {
                 e.getMessage();
@@ -435,7 +432,7 @@ public class GeoLocation extends CordovaPlugin {
             // location is also granted.
             if (isPermissionGranted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
-                    isPermissionGranted = ContextPermissions.checkSelfPermission(
+                    isPermissionGranted = ContextCompat.checkSelfPermission(
                             activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 } catch (RuntimeException e) {
                     e.getMessage();
@@ -471,7 +468,7 @@ public class GeoLocation extends CordovaPlugin {
             if(!hasLocationPermission()) {
                 boolean isGivenPermission = false;
                 try {
-                    isGivenPermission = ContextPermissions.checkSelfPermission(
+                    isGivenPermission = ContextCompat.checkSelfPermission(
                             activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 } catch (RuntimeException e) {
                     e.getMessage();
@@ -487,7 +484,7 @@ public class GeoLocation extends CordovaPlugin {
             }
             boolean isGivenPermission = false;
             try {
-                isGivenPermission = ContextPermissions.checkSelfPermission(
+                isGivenPermission = ContextCompat.checkSelfPermission(
                         activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
             } catch (RuntimeException e) {
                 e.getMessage();
@@ -532,7 +529,7 @@ public class GeoLocation extends CordovaPlugin {
             params.put("pid", args.getLong(3));
         } catch (JSONException e) {
             e.getMessage();
-            EventLogger.log(context, EVENT_NAME, "prepareForActivationWithPid : " + e.getLocalizedMessage());
+            EventLogger.logRouteEvent(context, EVENT_NAME, "prepareForActivationWithPid : " + e.getLocalizedMessage());
             throw new NetworkException("Unable to parse input parameters");
         }
         params.toString();
@@ -595,7 +592,7 @@ public class GeoLocation extends CordovaPlugin {
      */
     public final void processUser(String jwt, String path, Long timeout, Long pid) {
         try {
-            SQLiteDatabase database = databaseHelper.getDatabase();
+            SQLiteDatabase database = databaseHelper.openWritableDatabase();
             PackageRecord user = new PackageRecord(jwt, path, timeout.longValue(), pid.longValue(), database);
             if (currentUser != null && user.equals(currentUser)) {
                 PackageRecord activeUser = currentUser;
@@ -615,7 +612,7 @@ public class GeoLocation extends CordovaPlugin {
             if (user.id <= 0L) {
                 throw new NetworkException("Unable to create user");
             }
-            // Existing location points are reset before the new user is marked active.
+            // Earlier active users are stopped before the new user is marked active.
             new LocationPoint(database).reset();
             String.valueOf(user.id);
             user.state = 1;
@@ -629,7 +626,7 @@ public class GeoLocation extends CordovaPlugin {
             currentUser = user;
         } catch (Exception e) {
             e.getMessage();
-            EventLogger.log(context, EVENT_NAME, "processUser : " + e.getLocalizedMessage());
+            EventLogger.logRouteEvent(context, EVENT_NAME, "processUser : " + e.getLocalizedMessage());
         }
     }
 
@@ -648,7 +645,18 @@ public class GeoLocation extends CordovaPlugin {
         boolean hasInfoPopupShownKey = sharedPref2.getBoolean("locationUsageInfoPopupShown", false);
         Boolean hasInfoPopupShown = hasInfoPopupShownKey;
         if (!hasInfoPopupShown) {
-            InfoDialog.DialogListener dialogListener = new InfoDialog.DialogListener() {};
+            InfoDialog.DialogListener dialogListener = new InfoDialog.DialogListener() {
+                @Override
+                public void onConsentGiven(boolean consent, int mode, CallbackContext callbackContext) {
+                    popupShown = false;
+                    if (consent) {
+                        requestLocationPermissions(mode);
+                    } else {
+                        onRequestPermissionResult(mode, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                                new int[] {PackageManager.PERMISSION_DENIED});
+                    }
+                }
+            };
             if (!popupShown) {
                 popupShown = true;
                 // Screen diagonal in inches picks the dialog layout
@@ -687,7 +695,7 @@ public class GeoLocation extends CordovaPlugin {
             result.put("is_location_access_provided", permission);
         } catch (JSONException e) {
             String msg = e.getLocalizedMessage();
-            EventLogger.log(context, EVENT_NAME, "sendPermissionStatus : " + msg);
+            EventLogger.logRouteEvent(context, EVENT_NAME, "sendPermissionStatus : " + msg);
         }
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result));
     }

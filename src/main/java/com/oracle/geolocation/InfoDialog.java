@@ -50,6 +50,7 @@ public final class InfoDialog extends Dialog {
      * Interface for dialog listeners
      */
     public interface DialogListener {
+        void onConsentGiven(boolean consent, int mode, CallbackContext callbackContext);
     }
 
     @Override

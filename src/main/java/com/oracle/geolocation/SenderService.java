@@ -30,12 +30,13 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
+import androidx.core.content.ContextCompat;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppState;
-import unnamed.ContextPermissions;
 import unnamed.EventLogger;
 import unnamed.LocationPermissionHelper;
 import unnamed.LogManager;
@@ -67,6 +68,7 @@ public class SenderService
   public static int rate;
   public static String rateAction;
   public static long lastStatsTime;
+  public static long lastSuccessTime;
   public HandlerThread handlerThread;
   public Looper looper;
   /**
@@ -95,7 +97,7 @@ public class SenderService
 
     // Broadcast action that carries rate changes to the location receiver; built from the package
     // name so other apps using the same library do not collide.
-    rateAction = StateUtils.buildKey(context.getPackageName(),
+    rateAction = StateUtils.combine(context.getPackageName(),
       "LatestRateValueNotification");
 
     // Must run early in onCreate so the service enters the foreground before the platform's start
@@ -145,6 +147,8 @@ public class SenderService
         handlerThread.isAlive())
     {
       handlerThread.quitSafely();
+      // The send loop sleeps inside handleMessage; the interrupt ends it.
+      handlerThread.interrupt();
     }
 
     stopForeground(true);
@@ -162,8 +166,8 @@ public class SenderService
     // no instance is already running.
     if (nextPackage != null || pointDatabase != null && pointDatabase.isDatabaseOpen() && pointDatabase.getPointCount() > 0)
     {
-      if (!ServiceStateChecker.isServiceRunning(context)) {
-        RestartHelper.scheduleRestart(context, 3);
+      if (!ServiceStateChecker.checkBackgroundStartRestricted(context)) {
+        RestartHelper.restart(context, 3);
       }
     }
 
@@ -316,8 +320,7 @@ public class SenderService
       
       if (pointsCursor.getCount() > 0)
       {
-        // Packages with a resource id use the resource endpoint at baseUrl as is; the others go to
-        // the core geolocation path.
+        // Packages with a resource id send the resource format; the others the core format.
         if (pkg.resourceId > 0L)
         {
           // This branch returns 0, so its points do not count toward the per-cycle limit.
@@ -429,7 +432,7 @@ public class SenderService
     jObjectData.toString();
     String requestedData = jObjectData.toString();
 
-    boolean isSuccess = postPoints(pkg.token, pkg.baseUrl, requestedData);
+    boolean isSuccess = postPoints(pkg.token, pkg.baseUrl + "rest/ofscCore/v1/geolocation", requestedData);
     
     if (isSuccess)
     {
@@ -571,6 +574,7 @@ public class SenderService
         // the local rows deleted.
         if (pointsSent > 0) {
           isSuccess = true;
+          lastSuccessTime = System.currentTimeMillis();
         }
       }
     }
@@ -586,9 +590,8 @@ public class SenderService
 
     long TIMEOUT_MILLIS = 300000L;
     if (!isSuccess) {
-      // Measured from epoch 0, so this comparison is always true and any failure clears an active
-      // dynamic rate.
-      if (System.currentTimeMillis() - 0L >= TIMEOUT_MILLIS) {
+      // Only failures for 5 minutes since the last success clear an active dynamic rate.
+      if (System.currentTimeMillis() - lastSuccessTime >= TIMEOUT_MILLIS) {
         if (dynamicRate.booleanValue())
         {
           dynamicRate = Boolean.valueOf(false);
@@ -703,7 +706,7 @@ public class SenderService
   {
     try
     {
-      Notification notification = AppState.buildNotification(context);
+      Notification notification = AppState.createNotification(context);
       
       // The notification id must stay non-zero for startForeground.
       startForeground(777, notification);
@@ -730,7 +733,7 @@ public class SenderService
     {
       if (Build.VERSION.SDK_INT >= 29)
       {
-        int backgoundLocationPermission = ContextPermissions.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+        int backgoundLocationPermission = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
 
         if (backgoundLocationPermission == 0) {
           return "w";

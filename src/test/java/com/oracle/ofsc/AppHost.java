@@ -153,6 +153,27 @@ public class AppHost {
         unnamed.StoreProvider.instance = null;
         unnamed.EventTracker.instance = null;
         unnamed.AppState.runId = null;
+        // geolocation (#5): WorkManager and androidx.startup keep the first application otherwise
+        try {
+            for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+                Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            Field startup = androidx.startup.AppInitializer.class.getDeclaredField("sInstance");
+            startup.setAccessible(true);
+            startup.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        com.oracle.geolocation.GathererService.providerStatusReceiver = null;
+        com.oracle.geolocation.GathererService.highAccuracy = false;
+        com.oracle.geolocation.GathererService.intervalSeconds = 0;
+        com.oracle.geolocation.GathererService.locationJson = new JSONObject();
+        com.oracle.geolocation.SenderService.dynamicRate = false;
+        com.oracle.geolocation.SenderService.rate = 60;
+        com.oracle.geolocation.SenderService.lastStatsTime = 0;
+        com.oracle.geolocation.SenderService.lastSuccessTime = 0;
     }
 
     private void launchMain(Intent intent) {

@@ -77,6 +77,22 @@ public class Console {
             case "wait":
                 host.settle(rest.isEmpty() ? 1000 : Long.parseLong(rest));
                 return;
+            case "location":
+                String[] fix = rest.split("\\s+");
+                GeolocationHost.location(host, Double.parseDouble(fix[0]), Double.parseDouble(fix[1]), Float.parseFloat(fix[2]));
+                break;
+            case "provider":
+                GeolocationHost.provider(host, words[1], words[2].equals("on"));
+                break;
+            case "geoserver":
+                GeolocationHost.geoserver(host, rest);
+                return;
+            case "points":
+                GeolocationHost.points(host);
+                return;
+            case "stop":
+                GeolocationHost.stop(host, rest);
+                break;
             default:
                 // <Feature> <action> [<JSON array of args>]
                 if (words.length < 2) {

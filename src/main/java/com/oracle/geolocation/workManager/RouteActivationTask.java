@@ -29,12 +29,11 @@ public class RouteActivationTask extends Worker {
     public RouteActivationTask(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
         this.context = context;
-        final Object input = workerParams.b.a.get("SERVICE_TYPE");
-        this.serviceType = input instanceof String ? (String) input : null;
+        this.serviceType = workerParams.getInputData().getString("SERVICE_TYPE");
     }
 
     @Override
-    public final ListenableWorker.a.c g() {
+    public final ListenableWorker.Result doWork() {
 
         if (serviceType.equals("GeoLocationService") || serviceType.equals("GathererService")) {
             gathererThread = new HandlerThread("work_name_gatherer", Process.THREAD_PRIORITY_BACKGROUND);
@@ -63,11 +62,11 @@ public class RouteActivationTask extends Worker {
             }
         }
 
-        return new ListenableWorker.a.c();
+        return ListenableWorker.Result.success();
     }
 
     @Override
-    public final void b() {
+    public final void onStopped() {
         if (gathererThread != null && gathererThread.isAlive()) {
             gathererThread.quitSafely();
         }

@@ -77,6 +77,24 @@ public class Console {
             case "wait":
                 host.settle(rest.isEmpty() ? 1000 : Long.parseLong(rest));
                 return;
+            case "biometric":
+                host.biometric(rest);
+                break;
+            case "restrictions":
+                host.restrictions(new JSONObject(rest));
+                break;
+            case "page":
+                host.pageLoaded(rest);
+                break;
+            case "downloadserver":
+                host.startDownloadServer(rest.isEmpty() ? "." : rest);
+                return;
+            case "webdownload":
+                host.webDownload(rest);
+                break;
+            case "tabevent":
+                host.tabService.navigationEvent(Integer.parseInt(rest));
+                break;
             case "location":
                 String[] fix = rest.split("\\s+");
                 GeolocationHost.location(host, Double.parseDouble(fix[0]), Double.parseDouble(fix[1]), Float.parseFloat(fix[2]));

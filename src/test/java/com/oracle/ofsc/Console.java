@@ -80,6 +80,18 @@ public class Console {
             case "biometric":
                 host.biometric(rest);
                 break;
+            case "home":
+                host.home();
+                break;
+            case "push":
+                PushHost.push(host, new JSONObject(rest));
+                break;
+            case "notifications":
+                PushHost.notifications(host);
+                return;
+            case "tap":
+                PushHost.tap(host, Integer.parseInt(rest));
+                break;
             case "restrictions":
                 host.restrictions(new JSONObject(rest));
                 break;
@@ -94,6 +106,9 @@ public class Console {
                 break;
             case "tabevent":
                 host.tabService.navigationEvent(Integer.parseInt(rest));
+                break;
+            case "camera":
+                CameraHost.camera(host, rest);
                 break;
             case "location":
                 String[] fix = rest.split("\\s+");

@@ -17,4 +17,17 @@ public final class StateUtils {
     public static int cameraAccessState(int state) {
         return state - 1;
     }
+
+    // geolocation (#5)
+    public static String combine(String first, String second) {
+        return first + second;
+    }
+
+    public static String appendPath(StringBuilder builder, String first, String second) {
+        return builder.append(first).append(second).toString();
+    }
+
+    public static boolean matches(int first, int second) {
+        return first == second;
+    }
 }

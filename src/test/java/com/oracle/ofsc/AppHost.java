@@ -135,6 +135,10 @@ public class AppHost {
         webView.packageName = "com.android.webview";
         webView.versionName = "120.0.6099.230";
         org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(webView);
+        // geolocation (#5): Android names the app's process after its package; WorkManager runs work only there
+        if (app.getApplicationInfo().processName == null) {
+            app.getApplicationInfo().processName = app.getPackageName();
+        }
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         if (info.providers != null) {
             for (ProviderInfo provider : info.providers) {
@@ -171,6 +175,27 @@ public class AppHost {
         com.google.android.play.core.appupdate.AppUpdateManager.offerUpdate(false);
         // biometric (#6)
         com.oracle.ofsc.mobile.biometricid.BiometricAuthentication.isRunning = false;
+        // geolocation (#5): WorkManager and androidx.startup keep the first application otherwise
+        try {
+            for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+                Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            Field startup = androidx.startup.AppInitializer.class.getDeclaredField("sInstance");
+            startup.setAccessible(true);
+            startup.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        com.oracle.geolocation.GathererService.providerStatusReceiver = null;
+        com.oracle.geolocation.GathererService.highAccuracy = false;
+        com.oracle.geolocation.GathererService.intervalSeconds = 0;
+        com.oracle.geolocation.GathererService.locationJson = new JSONObject();
+        com.oracle.geolocation.SenderService.dynamicRate = false;
+        com.oracle.geolocation.SenderService.rate = 60;
+        com.oracle.geolocation.SenderService.lastStatsTime = 0;
+        com.oracle.geolocation.SenderService.lastSuccessTime = 0;
         // camera (#9)
         unnamed.dy.instance = null;
         unnamed.ap.instance = null;

@@ -110,6 +110,22 @@ public class Console {
             case "camera":
                 CameraHost.camera(host, rest);
                 break;
+            case "location":
+                String[] fix = rest.split("\\s+");
+                GeolocationHost.location(host, Double.parseDouble(fix[0]), Double.parseDouble(fix[1]), Float.parseFloat(fix[2]));
+                break;
+            case "provider":
+                GeolocationHost.provider(host, words[1], words[2].equals("on"));
+                break;
+            case "geoserver":
+                GeolocationHost.geoserver(host, rest);
+                return;
+            case "points":
+                GeolocationHost.points(host);
+                return;
+            case "stop":
+                GeolocationHost.stop(host, rest);
+                break;
             case "menu":
                 host.menu(rest);
                 break;

@@ -282,6 +282,14 @@ public class AppHost {
         return callback;
     }
 
+    /** Lets the app run until the callback has a result (answers from background threads), at most 5 s. */
+    public Callback await(Callback callback) throws InterruptedException {
+        for (int i = 0; i < 100 && callback.last() == null; i++) {
+            settle(50);
+        }
+        return callback;
+    }
+
     /**
      * Runs the main looper for a while, starting what the app started and finishing what it
      * finished, so that results from background threads arrive.

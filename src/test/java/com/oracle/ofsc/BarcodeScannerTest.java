@@ -71,10 +71,7 @@ public class BarcodeScannerTest {
     }
 
     private AppHost.Callback await(AppHost.Callback callback) throws Exception {
-        for (int i = 0; i < 50 && callback.last() == null; i++) {
-            host.settle(100);
-        }
-        return callback;
+        return host.await(callback);
     }
 
     private MLBarcodeScannerActivity scanner() {

@@ -26,11 +26,7 @@ public class OfscMobileSecureStorageTest {
     }
 
     private AppHost.Result call(String action, String args) throws Exception {
-        AppHost.Callback callback = host.exec("OfscMobileSecureStorage", action, args, 0);
-        for (int i = 0; i < 50 && callback.last() == null; i++) {
-            host.settle(100);
-        }
-        return callback.last();
+        return host.await(host.exec("OfscMobileSecureStorage", action, args, 0)).last();
     }
 
     /** store and clear answer before their task runs: waits until the task has changed what is kept. */

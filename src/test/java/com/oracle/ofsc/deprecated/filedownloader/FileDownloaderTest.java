@@ -41,10 +41,7 @@ public class FileDownloaderTest {
     }
 
     private AppHost.Result await(AppHost.Callback callback) throws Exception {
-        for (int i = 0; i < 50 && callback.last() == null; i++) {
-            host.settle(100);
-        }
-        return callback.last();
+        return host.await(callback).last();
     }
 
     private static String quoted(String text) {

@@ -52,11 +52,7 @@ public class BiometricIdTest {
 
     /** For the actions that run on Cordova's thread pool. */
     private AppHost.Callback pooled(String action, String args) throws Exception {
-        AppHost.Callback callback = exec(action, args);
-        for (int i = 0; i < 100 && callback.last() == null; i++) {
-            host.settle(20);
-        }
-        return callback;
+        return host.await(exec(action, args));
     }
 
     private AppHost.Callback answer(AppHost.Callback callback, String answer) throws Exception {

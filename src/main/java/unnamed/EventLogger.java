@@ -241,9 +241,7 @@ public final class EventLogger {
         synchronized (database) {
             ContentValues eventRowValues = new ContentValues();
             try {
-                // The store is read through EventDatabase.instance, not the database field; the
-                // two are assumed to be the same object.
-                userID = new DataStore(EventDatabase.instance.store).get("dataStore." + "OFSUserID");
+                userID = new DataStore(database.store).get("dataStore." + "OFSUserID");
             } catch (Exception ex) {
                 ex.getMessage();
                 // A failed user ID read is logged through logRouteEvent, which calls back into

@@ -1,6 +1,9 @@
 package com.oracle.injection;
 
+import android.content.Intent;
 import android.content.res.AssetManager;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -70,5 +73,15 @@ public class CordovaInjection extends CordovaPlugin {
             }
         }
         return null;
+    }
+
+    // the web view's renderer crashed or was killed: MainActivity's crash receiver relaunches or closes the app
+    @Override
+    public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+        Intent intent = new Intent("com.oraclecorp.internal.ofsc.webviewLogReceiver").setPackage(cordova.getContext().getPackageName());
+        intent.putExtra("data_webview_error_log", "render process gone, crashed: " + detail.didCrash()
+                + ", renderer priority: " + detail.rendererPriorityAtExit());
+        cordova.getContext().sendBroadcast(intent);
+        return true;
     }
 }

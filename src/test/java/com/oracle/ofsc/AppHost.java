@@ -224,6 +224,23 @@ public class AppHost {
         }
     }
 
+    /** The web view's engine reports its renderer gone (crashed), as on a device; unhandled, the system kills the app. */
+    public void rendererGone() throws ReflectiveOperationException {
+        android.webkit.WebView view = (android.webkit.WebView) webView().getView();
+        boolean handled = shadowOf(view).getWebViewClient().onRenderProcessGone(view, new android.webkit.RenderProcessGoneDetail() {
+            @Override
+            public boolean didCrash() {
+                return true;
+            }
+
+            @Override
+            public int rendererPriorityAtExit() {
+                return android.webkit.WebView.RENDERER_PRIORITY_IMPORTANT;
+            }
+        });
+        print("renderer gone, " + (handled ? "handled by the app" : "not handled: the system kills the app"));
+    }
+
     public CordovaWebView webView() throws ReflectiveOperationException {
         Field field = CordovaActivity.class.getDeclaredField("appView");
         field.setAccessible(true);

@@ -95,6 +95,9 @@ public class Console {
             case "restrictions":
                 host.restrictions(new JSONObject(rest));
                 break;
+            case "renderergone":
+                host.rendererGone();
+                break;
             case "page":
                 host.pageLoaded(rest);
                 break;

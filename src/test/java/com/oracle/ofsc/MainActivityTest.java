@@ -44,7 +44,7 @@ public class MainActivityTest {
     }
 
     private void crash() throws Exception {
-        host.broadcast(CRASH, new JSONObject().put("data_webview_error_log", "renderer gone"));
+        host.rendererGone();
         host.settle(0);
     }
 
@@ -74,7 +74,22 @@ public class MainActivityTest {
         try (Cursor cursor = database.db.rawQuery("SELECT event, metadata FROM logs", null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals("webview_render_crash", cursor.getString(0));
-            assertEquals("renderer gone", new JSONObject(cursor.getString(1)).getString("e"));
+            assertEquals("render process gone, crashed: true, renderer priority: 2", new JSONObject(cursor.getString(1)).getString("e"));
+        }
+    }
+
+    @Test
+    public void loggingGoesOnAfterRelaunch() throws Exception {
+        host.exec("Mobile", "init", "[{\"userId\":\"u1\",\"enableLogging\":true}]", 0);
+        host.exec("OfscMobileLogger", "getEvents", "[]", 0);
+        crash();
+
+        EventLogger.logMessage("offlineReady", "after relaunch");
+        try (Cursor cursor = EventDatabase.getInstance(host.app).openHelper.getReadableDatabase()
+                .rawQuery("SELECT event FROM logs ORDER BY _id", null)) {
+            assertEquals(2, cursor.getCount());
+            cursor.moveToLast();
+            assertEquals("offlineReady", cursor.getString(0));
         }
     }
 

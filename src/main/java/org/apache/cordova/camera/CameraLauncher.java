@@ -2,6 +2,8 @@ package org.apache.cordova.camera;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
@@ -11,8 +13,14 @@ import org.apache.cordova.camera.multipicture.UploadImageProperty;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
 /**
- * Opens the app's camera screens: "takePicture" answers with the file URI of the picture taken,
+ * Opens the app's camera screens: "takePicture" answers with the file URI of the picture taken, fitted
+ * into targetWidth x targetHeight and written at the quality that the page passes (arguments 3, 4, 0),
  * "takeMultiplePictures" with the sprite URL and the multi-picture JSON of the set taken.
  */
 public class CameraLauncher extends CordovaPlugin {
@@ -26,12 +34,20 @@ public class CameraLauncher extends CordovaPlugin {
     private static final int TAKE_MULTIPLE_PICTURES = 2;
 
     private CallbackContext callbackContext;
+    private int quality;
+    private int targetWidth;
+    private int targetHeight;
+    private boolean saveAlbum;
 
     @Override
     public boolean execute(String action, CordovaArgs args, CallbackContext callbackContext) throws JSONException {
         Intent intent;
         int requestCode;
         if ("takePicture".equals(action)) {
+            quality = args.isNull(0) ? 100 : args.getInt(0);
+            targetWidth = args.optInt(3);
+            targetHeight = args.optInt(4);
+            saveAlbum = args.optBoolean(9);
             intent = new Intent(cordova.getActivity(), CameraXActivity.class);
             requestCode = TAKE_PICTURE;
         } else if ("takeMultiplePictures".equals(action)) {
@@ -56,7 +72,20 @@ public class CameraLauncher extends CordovaPlugin {
         if (resultCode != Activity.RESULT_OK || intent == null) {
             callbackContext.error("No Image Selected");
         } else if (requestCode == TAKE_PICTURE) {
-            callbackContext.success(intent.getData().toString());
+            try {
+                Bitmap bitmap = CameraUtils.getScaledAndRotatedBitmap(cordova.getActivity(), intent.getData(), saveAlbum);
+                if (targetWidth > 0 && targetHeight > 0) {
+                    bitmap = CameraUtils.getScaledBitmap(bitmap, targetHeight, targetWidth);
+                }
+                File picture = new File(intent.getData().getPath());
+                File file = new File(picture.getParentFile(), "q" + quality + "_" + picture.getName());
+                try (OutputStream out = new FileOutputStream(file)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                }
+                callbackContext.success(Uri.fromFile(file).toString());
+            } catch (IOException e) {
+                callbackContext.error(e.getMessage());
+            }
         } else {
             try {
                 JSONObject result = new JSONObject();

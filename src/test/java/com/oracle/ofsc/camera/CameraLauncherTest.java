@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -100,6 +101,21 @@ public class CameraLauncherTest {
         assertTrue(saved.getParent().endsWith("images"));
         Bitmap bitmap = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(400, Math.max(bitmap.getWidth(), bitmap.getHeight()));
+    }
+
+    @Test
+    public void takePictureFitsTheBoundsAtTheQuality() throws Exception {
+        host.click("btnCloseCamera");
+        host.settle(100);
+        callback = host.exec("CameraLauncher", "takePicture", "[30,1,1,100,80,0,0,false,true,false]", 200);
+        capture();
+        File saved = confirmedFile();
+        Bitmap bitmap = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(100, bitmap.getWidth());
+        assertEquals(75, bitmap.getHeight());
+        ByteArrayOutputStream full = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, full);
+        assertTrue(saved.length() < full.size());
     }
 
     @Test

@@ -68,10 +68,14 @@ public class AppHost {
         }
     }
 
-    /** The callback a plugin call gets; records every result. */
+    /**
+     * The callback a plugin call gets; records every result and prints those the page gets (Cordova's
+     * callback drops any result after a final one).
+     */
     public static class Callback extends CallbackContext {
         public final List<Result> results = new ArrayList<>();
         private final Consumer<Result> out;
+        private boolean finished;
 
         Callback(String id, CordovaWebView webView, Consumer<Result> out) {
             super(id, webView);
@@ -83,6 +87,10 @@ public class AppHost {
             Result result = new Result(pluginResult);
             synchronized (results) {
                 results.add(result);
+                if (finished) {
+                    return;
+                }
+                finished = !pluginResult.getKeepCallback();
             }
             out.accept(result);
         }

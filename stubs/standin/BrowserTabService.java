@@ -1,6 +1,6 @@
 // Stand-in for a browser's Custom Tabs service (the one the package com.android.chrome exports): this
 // host has no browser. It takes warmup, sessions and prefetch hints, and reports navigation events to
-// its sessions' callbacks as a browser does while a tab loads.
+// the session that opened the tab, as a browser does while a tab loads.
 package standin;
 
 import android.net.Uri;
@@ -14,11 +14,15 @@ import java.util.List;
 
 public class BrowserTabService extends CustomTabsService {
     public final List<CustomTabsSessionToken> sessions = new ArrayList<>();
+    /** The session that opened the tab in front (the one its custom tab intent names), or null. */
+    public CustomTabsSessionToken tab;
 
-    /** The browser reports a navigation event (CustomTabsCallback.NAVIGATION_*) to every session. */
+    /** The browser reports a navigation event (CustomTabsCallback.NAVIGATION_*) to the tab's session. */
     public void navigationEvent(int event) {
         for (CustomTabsSessionToken session : sessions) {
-            session.getCallback().onNavigationEvent(event, new Bundle());
+            if (session.equals(tab)) {
+                session.getCallback().onNavigationEvent(event, new Bundle());
+            }
         }
     }
 

@@ -361,6 +361,10 @@ public class AppHost {
             if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
                 print("intent for another app: " + intent);
                 otherApps.add(intent);
+                if (intent.hasExtra(androidx.browser.customtabs.CustomTabsIntent.EXTRA_SESSION)) {
+                    // the browser opens the tab for the session the intent names (custom tabs #7)
+                    tabService.tab = androidx.browser.customtabs.CustomTabsSessionToken.getSessionTokenFromIntent(intent);
+                }
                 return;
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);

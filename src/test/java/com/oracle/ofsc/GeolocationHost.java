@@ -20,8 +20,12 @@ public class GeolocationHost {
 
     static GeolocationServer server;
 
-    /** A fix from the device's GPS, as the location provider reports it now. */
+    /** A fix from the device's GPS, as the location provider reports it now; none while GPS is off. */
     public static Location location(AppHost host, double latitude, double longitude, float accuracy) {
+        if (!host.app.getSystemService(LocationManager.class).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            host.print("gps is off: no fix");
+            return null;
+        }
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);

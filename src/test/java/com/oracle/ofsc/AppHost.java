@@ -154,6 +154,7 @@ public class AppHost {
             }
         }
         installTabService();
+        CameraHost.install(this);
         // camera (#9): the GPU texture limit the image cropper asks EGL for, which Robolectric lacks
         Field maxTextureSize = com.canhub.cropper.BitmapUtils.class.getDeclaredField("mMaxTextureSize");
         maxTextureSize.setAccessible(true);

@@ -49,7 +49,6 @@ public class CameraHost {
             host.print("no file " + path);
             return;
         }
-        install(host);
         System.setProperty(ImageFileCamera.IMAGE_PROPERTY, new File(path).getAbsolutePath());
         host.print("camera sees " + path);
         Activity scanner = host.top();

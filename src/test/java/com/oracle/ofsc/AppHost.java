@@ -683,10 +683,12 @@ public class AppHost {
         field.setAccessible(true);
         android.webkit.WebView view = (android.webkit.WebView) ((CordovaWebView) field.get(activity())).getView();
         android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+        String before = shadowOf(view).getLastEvaluatedJavascript();
         client.onPageStarted(view, url, null);
         client.onPageFinished(view, url);
         String script = shadowOf(view).getLastEvaluatedJavascript();
-        print("page loaded " + url + (script == null ? "" : ", script evaluated (" + script.length() + " chars)"));
+        // only a script this load evaluated (the injection builds a new string each time)
+        print("page loaded " + url + (script == before ? "" : ", script evaluated (" + script.length() + " chars)"));
     }
 
     // storage, file, custom tabs (#7)

@@ -68,10 +68,14 @@ public class AppHost {
         }
     }
 
-    /** The callback a plugin call gets; records every result. */
+    /**
+     * The callback a plugin call gets; records every result and prints those the page gets (Cordova's
+     * callback drops any result after a final one).
+     */
     public static class Callback extends CallbackContext {
         public final List<Result> results = new ArrayList<>();
         private final Consumer<Result> out;
+        private boolean finished;
 
         Callback(String id, CordovaWebView webView, Consumer<Result> out) {
             super(id, webView);
@@ -83,6 +87,10 @@ public class AppHost {
             Result result = new Result(pluginResult);
             synchronized (results) {
                 results.add(result);
+                if (finished) {
+                    return;
+                }
+                finished = !pluginResult.getKeepCallback();
             }
             out.accept(result);
         }
@@ -146,6 +154,7 @@ public class AppHost {
             }
         }
         installTabService();
+        CameraHost.install(this);
         // camera (#9): the GPU texture limit the image cropper asks EGL for, which Robolectric lacks
         Field maxTextureSize = com.canhub.cropper.BitmapUtils.class.getDeclaredField("mMaxTextureSize");
         maxTextureSize.setAccessible(true);
@@ -370,6 +379,10 @@ public class AppHost {
             if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
                 print("intent for another app: " + intent);
                 otherApps.add(intent);
+                if (intent.hasExtra(androidx.browser.customtabs.CustomTabsIntent.EXTRA_SESSION)) {
+                    // the browser opens the tab for the session the intent names (custom tabs #7)
+                    tabService.tab = androidx.browser.customtabs.CustomTabsSessionToken.getSessionTokenFromIntent(intent);
+                }
                 return;
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
@@ -687,10 +700,12 @@ public class AppHost {
         field.setAccessible(true);
         android.webkit.WebView view = (android.webkit.WebView) ((CordovaWebView) field.get(activity())).getView();
         android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+        String before = shadowOf(view).getLastEvaluatedJavascript();
         client.onPageStarted(view, url, null);
         client.onPageFinished(view, url);
         String script = shadowOf(view).getLastEvaluatedJavascript();
-        print("page loaded " + url + (script == null ? "" : ", script evaluated (" + script.length() + " chars)"));
+        // only a script this load evaluated (the injection builds a new string each time)
+        print("page loaded " + url + (script == before ? "" : ", script evaluated (" + script.length() + " chars)"));
     }
 
     // storage, file, custom tabs (#7)

@@ -68,14 +68,10 @@ public class AppHost {
         }
     }
 
-    /**
-     * The callback a plugin call gets; records every result and prints those the page gets (Cordova's
-     * callback drops any result after a final one).
-     */
+    /** The callback a plugin call gets; records the results the page gets (Cordova drops any after a final one). */
     public static class Callback extends CallbackContext {
         public final List<Result> results = new ArrayList<>();
         private final Consumer<Result> out;
-        private boolean finished;
 
         Callback(String id, CordovaWebView webView, Consumer<Result> out) {
             super(id, webView);
@@ -85,12 +81,14 @@ public class AppHost {
         @Override
         public void sendPluginResult(PluginResult pluginResult) {
             Result result = new Result(pluginResult);
-            synchronized (results) {
-                results.add(result);
+            synchronized (this) {
                 if (finished) {
                     return;
                 }
                 finished = !pluginResult.getKeepCallback();
+            }
+            synchronized (results) {
+                results.add(result);
             }
             out.accept(result);
         }
@@ -121,7 +119,7 @@ public class AppHost {
     private final List<Started> stack = new ArrayList<>();
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private ShadowActivity.PermissionsRequest pendingPermissions;
-    private Activity pendingPermissionsActivity;
+    private Started pendingPermissionsActivity;
     private int callbackIds = 0;
     /** Intents the app started that no activity of its own handles (the system would open another app). */
     public final List<Intent> otherApps = new ArrayList<>();
@@ -483,7 +481,11 @@ public class AppHost {
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             if (request != null && !activity.isFinishing() && seenPermissionRequests.add(request)) {
                 pendingPermissions = request;
-                pendingPermissionsActivity = activity;
+                pendingPermissionsActivity = started;
+                if (activity == top()) {
+                    // the system's permission screen covers the activity until the user answers
+                    started.controller.pause();
+                }
                 print("permission request " + request.requestCode + ": " + String.join(", ", request.requestedPermissions)
                         + " (answer grant or deny)");
             }
@@ -507,13 +509,16 @@ public class AppHost {
             }
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        Activity activity = pendingPermissionsActivity;
+        Activity activity = pendingPermissionsActivity.controller.get();
         int requestCode = pendingPermissions.requestCode;
         // Delivered as Android does, so the activity's pending-request flag is cleared too.
         Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         pendingPermissions = null;
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
+        if (activity == top()) {
+            pendingPermissionsActivity.controller.resume();
+        }
         settle(0);
     }
 

@@ -68,7 +68,7 @@ public class CameraHost {
             return false;
         }
         TextureView texture = find(preview, TextureView.class);
-        if (texture != null && texture.getWidth() > 0 && texture.getTag() == null) {
+        if (texture != null && texture.getWidth() > 0 && texture.getTag() == null && texture.getSurfaceTextureListener() != null) {
             // the window system makes the preview's surface
             texture.setTag(CameraHost.class);
             SurfaceTexture surface = new SurfaceTexture(0);

@@ -117,6 +117,9 @@ public class GeoLocationTest {
                 && line.contains(Manifest.permission.ACCESS_FINE_LOCATION)));
         host.answerPermissions(true);
         assertEquals(PluginResult.Status.OK, callback.last().status);
+        // the grant came while MainActivity was paused under the permission screen (stored as background),
+        // so the services start on the page's next activate
+        host.exec("GeoLocation", "activate", "[\"" + JWT + "\",\"https://127.0.0.1:9/\",30]", 100);
         waitFor(() -> host.services.containsKey(GathererService.class) && host.services.containsKey(SenderService.class));
     }
 

@@ -115,8 +115,11 @@ public class MobileTest {
         assertEquals("Update installed", value(host.exec("Mobile", "checkForUpdate", "[]", 0)));
 
         AppUpdateManager.offerUpdate(true);
-        AppHost.Callback declined = host.exec("Mobile", "checkForUpdate", "[]", 0);
+        // the user declines in the store's dialog, before the looper runs the download
+        AppHost.Callback declined = new AppHost.Callback("declined", host.webView(), result -> { });
+        host.plugin("Mobile").execute("checkForUpdate", "[]", declined);
         shadowOf(host.activity()).callOnActivityResult(1200, Activity.RESULT_CANCELED, null);
+        host.settle(0);
         assertError("Update flow failed:  Result code: 0", declined);
     }
 

@@ -282,10 +282,7 @@ public class AppHost {
     }
 
     public CordovaPlugin plugin(String feature) throws Exception {
-        Field field = CordovaActivity.class.getDeclaredField("appView");
-        field.setAccessible(true);
-        CordovaWebView webView = (CordovaWebView) field.get(activity());
-        return webView.getPluginManager().getPlugin(feature);
+        return webView().getPluginManager().getPlugin(feature);
     }
 
     /** Calls a plugin action as the page's JavaScript does, then lets the app settle. */
@@ -294,9 +291,7 @@ public class AppHost {
         if (plugin == null) {
             throw new IllegalArgumentException("no plugin " + feature);
         }
-        Field field = CordovaActivity.class.getDeclaredField("appView");
-        field.setAccessible(true);
-        Callback callback = new Callback(feature + (++callbackIds), (CordovaWebView) field.get(activity()),
+        Callback callback = new Callback(feature + (++callbackIds), webView(),
                 result -> print(result.toString()));
         boolean handled = plugin.execute(action, rawArgs == null ? "[]" : rawArgs, callback);
         if (!handled && callback.last() == null) {
@@ -701,9 +696,7 @@ public class AppHost {
 
     /** The web view starts and finishes loading a page at url, as its engine reports. */
     public void pageLoaded(String url) throws Exception {
-        Field field = CordovaActivity.class.getDeclaredField("appView");
-        field.setAccessible(true);
-        android.webkit.WebView view = (android.webkit.WebView) ((CordovaWebView) field.get(activity())).getView();
+        android.webkit.WebView view = (android.webkit.WebView) webView().getView();
         android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
         String before = shadowOf(view).getLastEvaluatedJavascript();
         client.onPageStarted(view, url, null);
@@ -737,9 +730,7 @@ public class AppHost {
 
     /** The user taps a download link in the page: the web view hands it to its download listener. */
     public void webDownload(String url) throws Exception {
-        Field field = CordovaActivity.class.getDeclaredField("appView");
-        field.setAccessible(true);
-        android.webkit.WebView view = (android.webkit.WebView) ((CordovaWebView) field.get(activity())).getView();
+        android.webkit.WebView view = (android.webkit.WebView) webView().getView();
         android.webkit.DownloadListener listener = shadowOf(view).getDownloadListener();
         if (listener == null) {
             print("no download listener");

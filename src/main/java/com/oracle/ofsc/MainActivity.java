@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.ContextCompat;
 import androidx.work.Configuration;
 
 import org.apache.cordova.CordovaActivity;
@@ -143,7 +144,8 @@ public class MainActivity
 
         IntentFilter filter = new IntentFilter("com.oraclecorp.internal.ofsc.webviewLogReceiver");
         if (this.crashReceiver != null) {
-            registerReceiver(this.crashReceiver, filter);
+            // Not exported: only the app's own broadcast (CordovaInjection) reaches it.
+            ContextCompat.registerReceiver(this, this.crashReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         // keep the app in the background when it was started that way

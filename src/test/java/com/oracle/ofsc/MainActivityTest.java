@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 import unnamed.DataStore;
 import unnamed.EventDatabase;
@@ -122,6 +123,13 @@ public class MainActivityTest {
 
         assertFalse(first.isFinishing());
         assertEquals(0, prefs().getInt("WebViewCrashCount", 0));
+    }
+
+    @Test
+    public void crashReceiverIsNotExported() throws Exception {
+        ShadowApplication.Wrapper receiver = shadowOf(host.app).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction(CRASH)).findFirst().get();
+        assertTrue((receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
     }
 
     @Test

@@ -48,6 +48,7 @@ public final class StoreTask implements Runnable {
                 entry.initEncryptCipher();
                 String cipherText = entry.encrypt(stored);
                 KeyTask.prefs(plugin).edit().putString(key, entry.iv + ":" + cipherText).commit();
+                callbackContext.success();
             } catch (JSONException e) {
                 KeyTask.fail(callbackContext, new PluginException("patchFailed", "Unable to merge the value as JSON -- " + e.getMessage()));
             } catch (BiometricException e) {

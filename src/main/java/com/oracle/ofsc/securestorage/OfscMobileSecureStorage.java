@@ -37,9 +37,8 @@ public class OfscMobileSecureStorage extends CordovaPlugin {
                     callbackContext.error("valueMissing -- Value is missing");
                     return true;
                 }
+                // StoreTask answers the callback once the value is kept, or with the error.
                 cordova.getThreadPool().execute(new StoreTask(this,value,patch,key,callbackContext));
-                // Success is reported as soon as the task is queued, before StoreTask has run.
-                callbackContext.success();
                 return true;
             }
 
@@ -49,7 +48,7 @@ public class OfscMobileSecureStorage extends CordovaPlugin {
                     key = args.getString(0);
                 } catch (JSONException e) {
                     // Errors thrown in fetch and clear are caught below and sent as an {errorType,
-                    // message} object. Store reports plain strings instead.
+                    // message} object. Store reports its argument errors as plain strings instead.
                     throw new PluginException("insufficientParams", "Error while parsing args -- " + e.getMessage());
                 }
                 if (key == null || key.trim().isEmpty()) {
@@ -71,8 +70,7 @@ public class OfscMobileSecureStorage extends CordovaPlugin {
                     throw new PluginException("keyMissing", "Key is missing or empty");
                 }
                 cordova.getThreadPool().execute(new KeyTask(this,key,callbackContext,0));
-                // As with store, clear reports success once the task is queued, not when it
-                // finishes.
+                // Clear reports success once the task is queued, not when it finishes.
                 callbackContext.success();
                 return true;
             }

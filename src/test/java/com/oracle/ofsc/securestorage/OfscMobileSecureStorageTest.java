@@ -29,7 +29,7 @@ public class OfscMobileSecureStorageTest {
         return host.await(host.exec("OfscMobileSecureStorage", action, args, 0)).last();
     }
 
-    /** store and clear answer before their task runs: waits until the task has changed what is kept. */
+    /** clear answers before its task runs: waits until the task has changed what is kept. */
     private String keptAfter(String key, String before) throws Exception {
         android.content.SharedPreferences prefs = host.app.getSharedPreferences("OfscMobileSecureStorage", Context.MODE_PRIVATE);
         for (int i = 0; i < 50 && java.util.Objects.equals(prefs.getString(key, null), before); i++) {
@@ -56,6 +56,10 @@ public class OfscMobileSecureStorageTest {
         assertEquals(1, merged.getInt("a"));
         assertEquals(3, merged.getInt("b"));
         assertEquals(4, merged.getInt("c"));
+
+        AppHost.Result notJson = call("store", "[\"user\",\"not json\",true]");
+        assertEquals(PluginResult.Status.ERROR, notJson.status);
+        assertEquals("patchFailed", new JSONObject(notJson.message).getString("errorType"));
 
         call("store", "[\"user\",\"{\\\"d\\\":5}\"]");
         keptAfter("user", patched);

@@ -342,7 +342,7 @@ public class BiometricId extends CordovaPlugin {
     }
 
     /**
-     * Errors are only logged, so a failed decrypt sends no callback at all.
+     * Errors are logged and answered as an authentication failure.
      */
     public final void decodeFingerprintPassword(String alias, CordovaArgs args) {
         try {
@@ -359,8 +359,10 @@ public class BiometricId extends CordovaPlugin {
         } catch (IllegalStateException | IllegalBlockSizeException | NoSuchPaddingException | NoSuchAlgorithmException
             | BadPaddingException exception) {
             PluginUtils.logError("decodeFingerPrintPassword : " + exception.getLocalizedMessage());
+            sendAuthFailure(callbackContext);
         } catch (Exception exception) {
             PluginUtils.logError("decodeFingerPrintPassword : " + exception.getLocalizedMessage());
+            sendAuthFailure(callbackContext);
         }
     }
 
@@ -374,11 +376,10 @@ public class BiometricId extends CordovaPlugin {
         try {
             IvParameterSpec ivSpec = new IvParameterSpec(Base64.decode(ivBase64, Base64.NO_WRAP));
             try {
-                // Keystore lookup errors are only logged, so the cipher is returned uninitialised
-                // and doFinal later throws IllegalStateException.
                 cipher.init(Cipher.DECRYPT_MODE, getSecretKey(alias), ivSpec);
             } catch (KeyStoreException | BiometricException | UnrecoverableKeyException exception) {
                 PluginUtils.logError("getCipher cipher.init : " + exception.getLocalizedMessage());
+                throw new BiometricException("Unable to load the Key for decryption", exception);
             }
         } catch (KeyPermanentlyInvalidatedException exception) {
             throw new KeyInvalidatedException(exception);

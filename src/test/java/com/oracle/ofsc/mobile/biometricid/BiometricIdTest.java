@@ -167,6 +167,10 @@ public class BiometricIdTest {
         assertEquals(3, item2().split("]").length);
         AppHost.Callback retrieve = answer(exec("retrieveCredentials", USER), "ok");
         assertEquals("old-pw", new JSONObject(retrieve.last().message).getString("userPassword"));
+
+        // an old-format entry whose key is not in the key store cannot be decrypted
+        registry().edit().putString("inst.jane", new JSONObject().put("item1", key.iv).put("item2", cipherText).toString()).commit();
+        assertResult(PluginResult.Status.ERROR, "\"" + FAILED + "\"", exec("hasCredentials", "[\"inst\",\"jane\"]"));
     }
 
     @Test

@@ -41,6 +41,12 @@ public class HandleURLTest {
     }
 
     @Test
+    public void intentWithoutDataOrTypeOpensTheApp() throws Exception {
+        assertEquals("", open(null, null));
+        assertEquals("", open(sharedFile("<instance><name>Field</name></instance>"), null));
+    }
+
+    @Test
     public void sharedXmlFileOpensTheAppWithItsUrl() throws Exception {
         String file = sharedFile("<instance>\n  <name>Field</name>\n  <url>https://inst.example/b</url>\n</instance>");
         assertEquals("https://inst.example/b", open(file, "text/xml"));

@@ -30,8 +30,8 @@ public class HandleURL extends Activity {
         String appName = null;
         String instanceUrl = null;
 
-        if (scheme.compareTo(ContentResolver.SCHEME_CONTENT) == 0 ||
-                (scheme.compareTo(ContentResolver.SCHEME_FILE) == 0 && type.indexOf("xml") != -1)) {
+        if (ContentResolver.SCHEME_CONTENT.equals(scheme) ||
+                (ContentResolver.SCHEME_FILE.equals(scheme) && type != null && type.indexOf("xml") != -1)) {
             TagParser tp = new TagParser(uri);
             // The parser fills this map with the tags read from the shared XML file
             HashMap<String, String> map = (HashMap<String, String>) tp.tags;
@@ -60,7 +60,9 @@ public class HandleURL extends Activity {
         PackageManager pm = getPackageManager();
         Intent appLaunchActivity = pm.getLaunchIntentForPackage(getPackageName());
         appLaunchActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        appLaunchActivity.setDataAndNormalize(uri);
+        if (uri != null) {
+            appLaunchActivity.setDataAndNormalize(uri);
+        }
         startActivity(appLaunchActivity);
 
         getPackageName();

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 
@@ -79,6 +81,16 @@ public class MobileTest {
         AppHost.Callback refused = denied.exec("Mobile", "getHandledInstanceUrl", "[]", 0);
         denied.answerPermissions(false);
         assertError("Required permissions are not granted", refused);
+
+        // media granted, notifications denied: the URL needs only the former
+        AppHost noNotifications = new AppHost().start(new Intent(link));
+        AppHost.Callback granted = noNotifications.exec("Mobile", "getHandledInstanceUrl", "[]", 0);
+        noNotifications.plugin("Mobile").onRequestPermissionResult(65536,
+                new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO,
+                        Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.POST_NOTIFICATIONS},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
+                        PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals("https://inst.example/x", value(granted));
 
         AppHost host = new AppHost().start(link);
         AppHost.Callback first = host.exec("Mobile", "getHandledInstanceUrl", "[]", 0);

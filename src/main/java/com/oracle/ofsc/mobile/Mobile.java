@@ -346,8 +346,9 @@ public class Mobile extends CordovaPlugin {
     public final void onRequestPermissionResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         permissions.toString();
 
-        for (int result : grantResults) {
-            if (result == PackageManager.PERMISSION_DENIED) {
+        for (int i = 0; i < grantResults.length; i++) {
+            // Notifications are asked along, but the handled URL does not need them.
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED && !Manifest.permission.POST_NOTIFICATIONS.equals(permissions[i])) {
                 if (requestCode == 65536) {
                     Map callbackMap = (Map) pendingCallbacks.get("getHandledInstanceUrl");
                     CallbackContext callbackContext = (CallbackContext) callbackMap.get("callbackContext");

@@ -42,9 +42,9 @@ public class SecurityTab extends CordovaPlugin {
     }
 
     public final void bindCustomTabsService() {
-        // A live client means the service is already bound; rebinding would leak a second
-        // connection.
-        if (client != null) {
+        // A kept connection means the service is already bound (its client may still be on the
+        // way); rebinding would leak a second connection.
+        if (this.connection != null) {
             return;
         }
 
@@ -328,6 +328,7 @@ public class SecurityTab extends CordovaPlugin {
         CustomTabsServiceConnection connection = this.connection;
         if (connection != null) {
             activity.unbindService(connection);
+            this.connection = null;
             client = null;
             session = null;
         }

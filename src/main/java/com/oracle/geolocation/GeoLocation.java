@@ -455,9 +455,10 @@ public class GeoLocation extends CordovaPlugin {
     }
 
     /**
-     * Requests the permission set that matches the OS level. Only API 29 asks for background
-     * location, either together with fine location or on its own. API 31 and later ask for fine
-     * and coarse together.
+     * Requests the permission set that matches the OS level. API 29 asks for background location
+     * either together with fine location or on its own. API 30 and later ask for fine location
+     * (API 31 and later for fine and coarse together) and, once that is held, for background
+     * location on its own.
      */
     public final void requestLocationPermissions(final int requestCode) {
         if(Build.VERSION.SDK_INT <= 28) {
@@ -496,11 +497,15 @@ public class GeoLocation extends CordovaPlugin {
         } else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
             if(!hasLocationPermission()) {
                 cordova.requestPermission(this, requestCode, Manifest.permission.ACCESS_FINE_LOCATION);
+            } else {
+                cordova.requestPermission(this, requestCode, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             if(!hasLocationPermission()) {
                 cordova.requestPermissions(this, requestCode,
                         new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
+            } else {
+                cordova.requestPermission(this, requestCode, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             }
         }
     }
@@ -675,6 +680,9 @@ public class GeoLocation extends CordovaPlugin {
                     infoPopUp = new InfoDialog(this.cordova.getContext(), requestCode, callbackCtx);
                 }
                 infoPopUp.listener = dialogListener;
+                // Closed without its buttons (a tap outside it), the dialog counts as a refusal, so
+                // popupShown is reset and the waiting calls are answered.
+                infoPopUp.setOnCancelListener(dialog -> dialogListener.onConsentGiven(false, requestCode, callbackCtx));
                 sharedPref2 = context.getSharedPreferences("OFSC_GEOLOCATION_SERVICES", Context.MODE_PRIVATE);
                 editor = sharedPref2.edit();
                 editor.putBoolean("locationUsageInfoPopupShown", true);

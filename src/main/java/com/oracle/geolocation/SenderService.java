@@ -147,8 +147,14 @@ public class SenderService
         handlerThread.isAlive())
     {
       handlerThread.quitSafely();
-      // The send loop sleeps inside handleMessage; the interrupt ends it.
+      // The send loop sleeps inside handleMessage; the interrupt ends it at its next sleep, and the
+      // join waits for that, so the loop no longer uses the database that is used and closed below.
       handlerThread.interrupt();
+      try {
+        handlerThread.join();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
 
     stopForeground(true);

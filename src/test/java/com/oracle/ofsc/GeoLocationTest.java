@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
+import android.view.MotionEvent;
 
 import com.oracle.geolocation.GathererService;
 import com.oracle.geolocation.InfoDialog;
@@ -29,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +151,33 @@ public class GeoLocationTest {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h800dp")
+    public void consentDialogClosedByATapOutsideRefusesAndLaterCallsAskTheSystem() throws Exception {
+        // on a tablet the dialog is a window over the page, which a tap outside it closes
+        AppHost.Callback first = host.exec("GeoLocation", "requestLocationPermission", "[]", 100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        host.settle(100);
+        assertFalse(dialog.isShowing());
+        assertEquals("{\"is_location_access_provided\":\"false\"}", first.last().message);
+        AppHost.Callback second = host.exec("GeoLocation", "getLocation", "[]", 100);
+        host.answerPermissions(false);
+        assertEquals("\"Required permissions are not granted\"", second.last().message);
+    }
+
+    @Test
+    public void requestLocationPermissionAsksForBackgroundLocationOnceFineIsHeld() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppHost.Callback callback = host.exec("GeoLocation", "requestLocationPermission", "[]", 100);
+        host.click("btn_agree");
+        host.settle(100);
+        assertTrue(host.log.stream().anyMatch(line -> line.startsWith("permission request")
+                && line.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION)));
+        host.answerPermissions(true);
+        assertEquals("{\"is_location_access_provided\":\"true\"}", callback.last().message);
+    }
+
+    @Test
     public void gathererSavesOnlyValidFixesThatMovedOrAged() throws Exception {
         activate(JWT, "https://127.0.0.1:9/");
         GeolocationHost.location(host, 52.52, 13.40, 0);
@@ -215,6 +245,28 @@ public class GeoLocationTest {
         waitFor(() -> server.items.size() == 2 && host.services.isEmpty());
         assertEquals(0, points());
         assertTrue(host.log.contains("service SenderService stopped itself"));
+    }
+
+    @Test
+    public void stoppingTheSenderWaitsForTheSendLoopToEnd() throws Exception {
+        String url = startServer(null);
+        activate(JWT, url);
+        GeolocationHost.location(host, 52.52, 13.40, 8);
+        waitFor(() -> points() == 1);
+        // the server takes 2 s to answer; the sender, stopped and restarted for its point, is posting
+        server.out = line -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
+        GeolocationHost.stop(host, "SenderService");
+        waitFor(() -> server.tokens.size() == 1 && host.services.containsKey(SenderService.class));
+        SenderService posting = sender();
+        GeolocationHost.stop(host, "SenderService");
+        assertFalse(posting.handlerThread.isAlive());
+        assertEquals(0, points());
     }
 
     @Test

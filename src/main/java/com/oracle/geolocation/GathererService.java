@@ -55,6 +55,7 @@ public class GathererService extends Service {
     public static BroadcastReceiver providerStatusReceiver = null;
     public LocationManager locationManager = null;
     public HandlerThread pointThread, gpsThread, networkThread;
+    public Timer timer;
     public ProviderLocationListener gpsListener, networkListener;
     public Context context;
     public Looper looper;
@@ -114,7 +115,7 @@ public class GathererService extends Service {
         if (StateUtils.matches(2, 3)) {
             this.lastTime = System.currentTimeMillis();
 
-            Timer timer = new Timer();
+            timer = new Timer();
             TimerTask timerTask = new PeriodicTimerTask();
             Date executionDate = new Date();
             // Fires every 60 000 ms, starting immediately.
@@ -156,6 +157,10 @@ public class GathererService extends Service {
 
         if (this.pointThread != null && this.pointThread.isAlive()) {
             this.pointThread.quitSafely();
+        }
+
+        if (this.timer != null) {
+            this.timer.cancel();
         }
 
         this.stopForeground(true);
@@ -275,9 +280,11 @@ public class GathererService extends Service {
                     } catch (SecurityException e) {
                         e.getMessage();
                         EventLogger.logRouteEvent(context, "OfscGeolocation Gatherer Service", "initializeGpsProvider :" + e.getMessage());
+                        gpsThread.quit();
                     } catch (IllegalArgumentException e) {
                         e.getMessage();
                         EventLogger.logRouteEvent(context, "OfscGeolocation Gatherer Service", "initializeGpsProvider :" + e.getMessage());
+                        gpsThread.quit();
                     }
                 }
 
@@ -292,9 +299,11 @@ public class GathererService extends Service {
                     } catch (SecurityException e) {
                         e.getMessage();
                         EventLogger.logRouteEvent(context, "OfscGeolocation Gatherer Service", "initializeNetworkProvider :" + e.getMessage());
+                        networkThread.quit();
                     } catch (IllegalArgumentException e) {
                         e.getMessage();
                         EventLogger.logRouteEvent(context, "OfscGeolocation Gatherer Service", "initializeNetworkProvider :" + e.getMessage());
+                        networkThread.quit();
                     }
                 }
             }
@@ -514,9 +523,10 @@ public class GathererService extends Service {
 
     /**
      * Coarse points (radius above 100 m) are buffered and only the best one is saved once
-     * hasEnoughPending holds. Any finer fix discards that buffer.
+     * hasEnoughPending holds. Any finer fix discards that buffer. Synchronized, as the GPS and network
+     * listeners call it from their own threads.
      */
-    public static void saveLocation(GathererService service, Location location, PackageRecord modelPackage) {
+    public static synchronized void saveLocation(GathererService service, Location location, PackageRecord modelPackage) {
         if (!service.database.isDatabaseOpen()) {
             EventLogger.logRouteEvent(service.context, "OfscGeolocation Gatherer Service", "saveLocation : Database is not ready");
             return;

@@ -176,7 +176,7 @@ public final class PointsDbManager {
 
     /**
      * Returns at most the 50 newest points for the user. The caller must close the cursor. An open
-     * error is logged, but the query still runs afterwards.
+     * error is logged and thrown to the caller.
      */
     public final Cursor getPoints(long user){
 
@@ -189,6 +189,7 @@ public final class PointsDbManager {
         } catch (Exception ex) {
             String errorStr = ex.getMessage();
             EventLogger.logRouteEvent(context, "DatabaseRequest",  "getPoints :" + ex.getLocalizedMessage());
+            throw ex;
         }
         return database.rawQuery("SELECT * FROM point WHERE user_id=? ORDER BY time DESC LIMIT 50", args);
     }

@@ -592,10 +592,10 @@ public class GeoLocation extends CordovaPlugin {
 
     /**
      * Creates and activates a user row for the given jwt, path, timeout and pid. If an equal user
-     * is already active, only its timeout is refreshed. Any failure is logged and currentUser is
-     * left unchanged.
+     * is already active, only its timeout is refreshed. Any failure is logged and thrown, and
+     * currentUser is left unchanged.
      */
-    public final void processUser(String jwt, String path, Long timeout, Long pid) {
+    public final void processUser(String jwt, String path, Long timeout, Long pid) throws NetworkException {
         try {
             SQLiteDatabase database = databaseHelper.openWritableDatabase();
             PackageRecord user = new PackageRecord(jwt, path, timeout.longValue(), pid.longValue(), database);
@@ -632,6 +632,7 @@ public class GeoLocation extends CordovaPlugin {
         } catch (Exception e) {
             e.getMessage();
             EventLogger.logRouteEvent(context, EVENT_NAME, "processUser : " + e.getLocalizedMessage());
+            throw new NetworkException("Unable to record user");
         }
     }
 

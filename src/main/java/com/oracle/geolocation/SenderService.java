@@ -15,6 +15,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -105,7 +106,7 @@ public class SenderService
     startForegroundNotification();
 
     handlerThread = new HandlerThread("PointExpectant",
-      Thread.MAX_PRIORITY);
+      Process.THREAD_PRIORITY_BACKGROUND);
     handlerThread.start();
     looper = handlerThread.getLooper();
     handler = new SenderHandler(looper);
@@ -807,6 +808,8 @@ public class SenderService
       catch (Exception e1)
       {
         e1.getMessage();
+        // The counters were not read, so they are kept for the next stats event.
+        return;
       }
       finally
       {

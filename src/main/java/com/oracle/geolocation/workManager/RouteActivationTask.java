@@ -47,6 +47,8 @@ public class RouteActivationTask extends Worker {
                 context.startService(intent);
 
             }
+            // Quits once the posted start has run.
+            gathererThread.quitSafely();
         }
 
         if (serviceType.equals("GeoLocationService") || serviceType.equals("SenderService")) {
@@ -60,6 +62,7 @@ public class RouteActivationTask extends Worker {
             } else {
                 context.startService(intent);
             }
+            senderThread.quitSafely();
         }
 
         return ListenableWorker.Result.success();

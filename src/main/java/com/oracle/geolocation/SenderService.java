@@ -15,6 +15,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -105,7 +106,7 @@ public class SenderService
     startForegroundNotification();
 
     handlerThread = new HandlerThread("PointExpectant",
-      Thread.MAX_PRIORITY);
+      Process.THREAD_PRIORITY_BACKGROUND);
     handlerThread.start();
     looper = handlerThread.getLooper();
     handler = new SenderHandler(looper);
@@ -147,8 +148,14 @@ public class SenderService
         handlerThread.isAlive())
     {
       handlerThread.quitSafely();
-      // The send loop sleeps inside handleMessage; the interrupt ends it.
+      // The send loop sleeps inside handleMessage; the interrupt ends it at its next sleep, and the
+      // join waits for that, so the loop no longer uses the database that is used and closed below.
       handlerThread.interrupt();
+      try {
+        handlerThread.join();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
 
     stopForeground(true);
@@ -801,6 +808,8 @@ public class SenderService
       catch (Exception e1)
       {
         e1.getMessage();
+        // The counters were not read, so they are kept for the next stats event.
+        return;
       }
       finally
       {

@@ -30,11 +30,11 @@ public final class TokenChecker {
         String payload = "";
         String signature = "";
         long exp = 0;
-        // Expects at least three parts. Each part is URL-safe Base64 decoded into parsed.
+        // A missing part stays empty. Each part is URL-safe Base64 decoded into parsed.
         final String[] parts = token.split("\\.");
-        header = parts[0]==null?header:parts[0];
-        payload = parts[1]==null?payload:parts[1];
-        signature = parts[2]==null?signature:parts[2];
+        header = parts.length < 1?header:parts[0];
+        payload = parts.length < 2?payload:parts[1];
+        signature = parts.length < 3?signature:parts[2];
         try {
             byte[] decodedHeader = Base64.decode(header.getBytes("UTF-8"), Base64.URL_SAFE);
             header = new String(decodedHeader, "UTF-8");

@@ -43,7 +43,7 @@ public class CustomPromptView extends OverlayTextView {
         int lh = getLineHeight();
         int lc = (int) Math.floor(freeSpace / lh);
         // At least one line is allowed, even when freeSpace is smaller than one line or negative.
-        lc = (lc == 0) ? 1 : lc;
+        lc = (lc < 1) ? 1 : lc;
         this.setMaxLines(lc);
 
         int occupied = getLineCount() * lh;

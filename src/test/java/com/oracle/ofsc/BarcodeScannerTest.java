@@ -2,7 +2,9 @@ package com.oracle.ofsc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,7 +135,21 @@ public class BarcodeScannerTest {
         view("barcode_scanner_close").performClick();
         host.settle(0);
         assertEquals(PluginResult.Status.ERROR, callback.last().status);
-        assertEquals("\"onActivityResult RESULT_CANCELED: null\"", callback.last().message);
+        assertEquals("\"onActivityResult RESULT_CANCELED: Closing Barcode scan.\"", callback.last().message);
+    }
+
+    @Test
+    public void framesShareOneScannerClient() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+        CameraHost.camera(host, photo("corner", BarcodeFormat.QR_CODE, 120, 120, 0, 0));
+        host.exec("BarcodeScanner", "scan", "[{}]", 0);
+        for (int i = 0; i < 50 && scanner().barcodeScanner == null; i++) {
+            host.settle(100);
+        }
+        Object client = scanner().barcodeScanner;
+        assertNotNull(client);
+        host.settle(500);
+        assertSame(client, scanner().barcodeScanner);
     }
 
     @Test
@@ -193,6 +209,18 @@ public class BarcodeScannerTest {
 
         callback = host.exec("BarcodeScanner", "requestCameraAccess", "[]", 0);
         assertEquals("\"Access to Camera has been already granted\"", callback.last().message);
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestIsNotAGrant() throws Exception {
+        AppHost.Callback callback = host.exec("BarcodeScanner", "requestCameraAccess", "[]", 0);
+        Activity main = host.top();
+        // the system interrupts the request: its answer carries no results
+        shadowOf(main).internalCallDispatchActivityResult("@android:requestPermissions:",
+                shadowOf(main).getLastRequestedPermission().requestCode, Activity.RESULT_CANCELED, null);
+        host.settle(0);
+        assertEquals(PluginResult.Status.ERROR, callback.last().status);
+        assertEquals("\"Required permissions are not granted\"", callback.last().message);
     }
 
     @Test

@@ -230,10 +230,9 @@ public class BarcodeScanner extends CordovaPlugin {
             } else if (resultCode == Activity.RESULT_CANCELED) {
 
                 String errorMessage = intent.getStringExtra("barcode_error");
-                errorMessage = "onActivityResult RESULT_CANCELED: " + errorMessage;
-                // The prefix was already added, so errorMessage is never null here and this branch
-                // always runs.
+                // A scan the user closed carries no error; it gets the closing message.
                 if (errorMessage != null) {
+                    errorMessage = "onActivityResult RESULT_CANCELED: " + errorMessage;
                     ScanLogger.log(errorMessage);
                     callbackContext.error(errorMessage);
                 } else {
@@ -248,9 +247,9 @@ public class BarcodeScanner extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        // One denied permission fails the whole request. An empty grantResults array counts as
-        // granted.
-        for(int r:grantResults) {
+        // One denied permission fails the whole request. An empty grantResults array (a request
+        // the system interrupted) counts as denied.
+        for(int r:grantResults.length > 0 ? grantResults : new int[]{PackageManager.PERMISSION_DENIED}) {
             if(r == PackageManager.PERMISSION_DENIED) {
                 if (requestCode == 65543) {
                     ((CallbackContext)((Map)pendingRequests.get("requestCameraAccess")).get("callbackContext"))

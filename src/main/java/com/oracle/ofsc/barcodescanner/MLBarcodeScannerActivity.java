@@ -317,7 +317,9 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
             Image mediaImage = imageProxy.getImage();
 
             if (mediaImage == null) {
+                imageProxy.close();
                 finishWithError("Image proxy is null.");
+                return;
             }
 
             if (getResources().getConfiguration().orientation ==
@@ -336,7 +338,10 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
                                         Barcode.FORMAT_ALL_FORMATS)
                                 .build();
 
-                barcodeScanner = BarcodeScanning.getClient(options);
+                // One scanner client serves every frame; it is closed when the screen finishes.
+                if (barcodeScanner == null) {
+                    barcodeScanner = BarcodeScanning.getClient(options);
+                }
 
                 barcodeScanner.process(inputImage)
 
@@ -397,7 +402,8 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
     @Override
     public final void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
-        for (int result : grantResults) {
+        // An empty grantResults array (a request the system interrupted) counts as denied.
+        for (int result : grantResults.length > 0 ? grantResults : new int[]{PackageManager.PERMISSION_DENIED}) {
             if (result == PackageManager.PERMISSION_DENIED) {
                 Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT).show();
                 return;

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Path;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -26,9 +27,11 @@ public final class CircleClipDrawable extends Drawable {
     public final void draw(final Canvas canvas) {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
         // The clip is set before the wrapped drawable draws, so its pixels outside the circle are
-        // not shown.
+        // not shown, and removed after it, so the caller's later drawing is not clipped.
+        int saveCount = canvas.save();
         canvas.clipPath(this.clipPath);
         drawable.draw(canvas);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override
@@ -36,8 +39,11 @@ public final class CircleClipDrawable extends Drawable {
         Intrinsics.checkNotNullParameter(bounds, "bounds");
         super.onBoundsChange(bounds);
         this.drawable.setBounds(bounds);
-        // offset is relative. Bounds of 0,0,100,100 move the path by 50,50.
-        this.clipPath.offset(bounds.exactCenterX(), bounds.exactCenterY());
+        // offset is relative, so the path moves by the distance from its centre to the bounds'
+        // centre. Bounds of 0,0,100,100 put its centre at 50,50, however often they are set.
+        RectF circle = new RectF();
+        this.clipPath.computeBounds(circle, true);
+        this.clipPath.offset(bounds.exactCenterX() - circle.centerX(), bounds.exactCenterY() - circle.centerY());
     }
 
     @Override

@@ -59,9 +59,8 @@ public final class StreamPrintAdapter extends PrintDocumentAdapter {
             FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
             try {
                 inputStream = this.inputStream;
-                // The buffer is sized by available(); if that is 0, read returns 0 at once and
-                // nothing is written.
-                byte[] buffer = new byte[inputStream.available()];
+                // A fixed buffer: available() may be 0 while the stream still has data.
+                byte[] buffer = new byte[8192];
                 // Marks the start so reset can rewind the stream for a later write with no limit
                 // on bytes read.
                 inputStream.mark(Integer.MAX_VALUE);
@@ -74,6 +73,10 @@ public final class StreamPrintAdapter extends PrintDocumentAdapter {
                 }
                 inputStream.reset();
             } catch (IOException e) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException ignored) {
+                }
                 writeResultCallback.onWriteFailed(e.getMessage());
                 return;
             }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Read access to a count, timestamp and dispatcher, plus a listener setter.
+ * Read access to a count, timestamp and dispatcher, plus writing into an exif builder.
  */
 public interface Tracker {
 
@@ -11,5 +11,5 @@ public interface Tracker {
 
    long getTimestamp();
 
-   void setListener(final Actions.ActionListener listener);
+   void setListener(final ExifData.Builder builder);
 }

@@ -96,7 +96,7 @@ public final class ActionRunnable implements Runnable {
                 String str = "Tag is not NDEF";
                 if (ndef != null) {
                     try {
-                        // makeReadOnly needs the connection opened here.
+                        // makeReadOnly needs the connection opened here; it is closed after.
                         ndef.connect();
                         if (!ndef.isWritable()) {
                             str = "Tag is not writable";
@@ -112,6 +112,11 @@ public final class ActionRunnable implements Runnable {
                         Log.e("NfcPlugin", "Failed to make tag read only", e);
                         // Some IOExceptions carry no message; toString is used then.
                         str = e.getMessage() != null ? e.getMessage() : e.toString();
+                    } finally {
+                        try {
+                            ndef.close();
+                        } catch (IOException ignored) {
+                        }
                     }
                 }
                 if (madeReadOnly) {

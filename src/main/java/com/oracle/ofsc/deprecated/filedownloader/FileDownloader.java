@@ -88,10 +88,8 @@ public class FileDownloader extends CordovaPlugin {
         try {
             File file = new File( filePath );
             byte[] blobData = new byte[ (int) file.length() ];
-            try {
-                BufferedInputStream buffer = new BufferedInputStream( new FileInputStream( file ), Math.max( blobData.length, 1 ) );
+            try ( BufferedInputStream buffer = new BufferedInputStream( new FileInputStream( file ), Math.max( blobData.length, 1 ) ) ) {
                 buffer.read( blobData, 0, blobData.length );
-                buffer.close();
             }
             catch ( FileNotFoundException exception ){
                 exception.getMessage();

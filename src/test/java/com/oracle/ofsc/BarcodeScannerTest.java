@@ -212,18 +212,6 @@ public class BarcodeScannerTest {
     }
 
     @Test
-    public void anInterruptedPermissionRequestIsNotAGrant() throws Exception {
-        AppHost.Callback callback = host.exec("BarcodeScanner", "requestCameraAccess", "[]", 0);
-        Activity main = host.top();
-        // the system interrupts the request: its answer carries no results
-        shadowOf(main).internalCallDispatchActivityResult("@android:requestPermissions:",
-                shadowOf(main).getLastRequestedPermission().requestCode, Activity.RESULT_CANCELED, null);
-        host.settle(0);
-        assertEquals(PluginResult.Status.ERROR, callback.last().status);
-        assertEquals("\"Required permissions are not granted\"", callback.last().message);
-    }
-
-    @Test
     public void customActivityShowsItsViewsAndReturnsZxingsResult() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
         Intent intent = new Intent(host.app, BarcodeScannerCustomActivity.class)

@@ -16,9 +16,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import unnamed.NotificationReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileNotificationTest {
@@ -89,6 +92,18 @@ public class MobileNotificationTest {
         assertTrue(host.log.contains("activity ResultActivity finished with result 0"));
         assertEquals(tap, json(host.exec("MobileNotification", "getTappedNotification", "[]", 0)));
         assertEquals("https://x/a", new String(Files.readAllBytes(new File(host.app.getFilesDir(), "handle-url").toPath())));
+    }
+
+    @Test
+    public void tapReceiverTakesOnlyTheAppsOwnBroadcasts() throws Exception {
+        host.exec("MobileNotification", "initNotificationLocalTapReceiver", "[]", 0);
+        int notExported = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+            if (receiver.broadcastReceiver instanceof NotificationReceiver) {
+                notExported += receiver.flags & Context.RECEIVER_NOT_EXPORTED;
+            }
+        }
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, notExported);
     }
 
     @Test

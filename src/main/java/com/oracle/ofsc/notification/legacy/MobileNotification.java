@@ -460,7 +460,9 @@ public class MobileNotification extends CordovaPlugin {
             localTapReceiver = new NotificationReceiver(this);
 
             IntentFilter tapFilter = new IntentFilter("com.oracle.ofsc.notification.local.tap");
-            this.webViewRef.getContext().registerReceiver(localTapReceiver, tapFilter);
+            // Not exported: only the app's own tap broadcast (ResultActivity) reaches the receiver.
+            ContextCompat.registerReceiver(this.webViewRef.getContext(), localTapReceiver, tapFilter,
+                    ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 

@@ -38,6 +38,11 @@ public final class EventLogger {
      */
     public static String locationProviders = "";
 
+    /**
+     * Set while insertEvent logs one of its own failures.
+     */
+    public static boolean insertErrorLogging = false;
+
     public static void storeValue(int value, String key) {
         if (isLoggingEnabled()) {
             try {
@@ -247,7 +252,7 @@ public final class EventLogger {
                 // A failed user ID read is logged through logRouteEvent, which calls back into
                 // insertEvent; it runs on the same thread while the database lock is held, so the
                 // synchronized block is re-entered rather than blocked.
-                logRouteEvent(database.context, "DatabaseOperations", "addEvent error:" + ex.getLocalizedMessage());
+                logInsertError("addEvent error:" + ex.getLocalizedMessage());
                 userID = "-1";
             }
             // An empty user ID is stored as "-1", the same value used when the read fails.
@@ -267,15 +272,16 @@ public final class EventLogger {
                 database.db.setTransactionSuccessful();
             } catch (SQLiteDatabaseLockedException ex) {
                 ex.getMessage();
-                logRouteEvent(database.context, "DatabaseOperations", "addEvent db lock error: " + ex.getLocalizedMessage());
+                logInsertError("addEvent db lock error: " + ex.getLocalizedMessage());
             } catch (Exception ex) {
                 ex.getMessage();
-                logRouteEvent(database.context, "DatabaseOperations", "addEvent error: " + ex.getLocalizedMessage());
+                logInsertError("addEvent error: " + ex.getLocalizedMessage());
             } finally {
                 // The transaction is ended only if one is still open, so a failure before
                 // beginTransaction does not lead to endTransaction on a connection with no
-                // transaction.
-                if (database.db != null && database.db.inTransaction()) {
+                // transaction; isOpen is checked because a closed handle left by a failed open
+                // throws.
+                if (database.db != null && database.db.isOpen() && database.db.inTransaction()) {
                     database.db.endTransaction();
                 }
             }
@@ -283,6 +289,23 @@ public final class EventLogger {
         // Returns true whenever database is set, even if the insert failed inside the try; false
         // means only "disabled" or "no database".
         return true;
+    }
+
+    /**
+     * Logs a failure of insertEvent through logRouteEvent, which inserts again; a failure of that
+     * insert is not logged once more, which would recurse until the stack overflows. Called with
+     * the database lock held.
+     */
+    public static void logInsertError(String userMsg) {
+        if (insertErrorLogging) {
+            return;
+        }
+        insertErrorLogging = true;
+        try {
+            logRouteEvent(database.context, "DatabaseOperations", userMsg);
+        } finally {
+            insertErrorLogging = false;
+        }
     }
 
     public static void addLocationProvider(String provider) {

@@ -5,6 +5,8 @@ import static com.oracle.ofsc.MobileTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,7 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 import unnamed.DataStore;
+import unnamed.EventDatabase;
 import unnamed.EventLogger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +44,32 @@ public class OfscMobileLoggerTest {
         assertEquals("1 events cleared", value(host.exec("OfscMobileLogger", "clearEvents", ids, 0)));
         assertEquals(1, ((JSONArray) value(host.exec("OfscMobileLogger", "getEvents", "[]", 0))).length());
         assertError("Error clearing ids", host.exec("OfscMobileLogger", "clearEvents", "[\"x\"]", 0));
+    }
+
+    @Test
+    public void failingStoreOrDatabaseEndsEachLogCall() throws Exception {
+        AppHost host = new AppHost().start(null);
+        DataStore.getInstance(host.app).put("dataStore.OFSEnableLogs", "true");
+        EventLogger.init(host.app);
+
+        // the user ID can't be read: its error is logged once, then the event, both for user -1
+        DataStore.getInstance(host.app).dbHelper.getWritableDatabase().execSQL("DROP TABLE storage");
+        EventLogger.logMessage("offlineReady", "s");
+        try (Cursor cursor = EventDatabase.getInstance(host.app).openHelper.getReadableDatabase()
+                .rawQuery("SELECT event, user FROM logs ORDER BY _id", null)) {
+            assertEquals(2, cursor.getCount());
+            cursor.moveToLast();
+            assertEquals("offlineReady", cursor.getString(0));
+            assertEquals("-1", cursor.getString(1));
+        }
+
+        // the event database can't be opened: the insert and its logged error fail, and the call ends
+        EventDatabase events = EventDatabase.getInstance(host.app);
+        events.openHelper.close();
+        File file = host.app.getDatabasePath("ofsc_events.db");
+        assertTrue(file.delete() && file.mkdir());
+        EventLogger.logMessage("offlineReady", "c");
+        assertTrue(file.delete());
     }
 
     @Test

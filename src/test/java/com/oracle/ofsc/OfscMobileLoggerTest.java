@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.os.Build;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -13,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -88,5 +90,19 @@ public class OfscMobileLoggerTest {
             assertEquals(PluginResult.Status.OK, host.exec("OfscMobileLogger", level, "[\"m\"]", 0).last().status);
         }
         assertError("Unknown action", host.exec("OfscMobileLogger", "trace", "[\"m\"]", 0));
+    }
+
+    @Test
+    public void logCallAfterDeniedStorageRequestIsAnswered() throws Exception {
+        AppHost host = new AppHost().start(null);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            assertError("There is no permission for writing on storage", host.exec("OfscMobileLogger", "error", "[\"m\"]", 0));
+            host.answerPermissions(false);
+            assertError("There is no permission for writing on storage", host.exec("OfscMobileLogger", "info", "[\"m\"]", 0));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

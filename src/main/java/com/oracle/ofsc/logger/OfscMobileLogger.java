@@ -70,6 +70,8 @@ public class OfscMobileLogger extends CordovaPlugin {
             } catch ( Exception e ) {
                 e.getMessage();
                 EventLogger.logRouteEvent( context, "DatabaseOperations", "getEvents error: " + e.getLocalizedMessage() );
+                callbackContext.error( "Error reading events" );
+                return true;
             } finally {
                 if ( cursor != null ) {
                     cursor.close();
@@ -101,8 +103,10 @@ public class OfscMobileLogger extends CordovaPlugin {
             try {
                 String type = args.getString( 0 );
                 EventTracker.getInstance( cordova.getContext() ).logEvent( type, type.equals( "appLaunch" ) ? Long.toString( System.currentTimeMillis() ) : args.getString( 1 ) );
+                callbackContext.success();
             } catch ( JSONException jse ) {
                 jse.getMessage();
+                callbackContext.error( "Error adding launch event" );
             }
             return true;
         } else {
@@ -196,12 +200,15 @@ public class OfscMobileLogger extends CordovaPlugin {
 
     @Override
     public final void onRequestPermissionResult( int requestCode, String[] permissions, int[] grantResults ) {
+        // The request is over whether it was granted, denied or cancelled (no results), so a later
+        // log call may ask again.
+        if ( requestCode == 1 ) {
+            permissionRequested = false;
+        }
         for ( int result : grantResults ) {
             if ( result == PackageManager.PERMISSION_DENIED ) {
                 PluginResult pluginResult = new PluginResult( PluginResult.Status.ERROR, 20 );
                 callbackContext.sendPluginResult( pluginResult );
-            } else if( requestCode == 1 ) {
-                permissionRequested = false;
             }
         }
     }

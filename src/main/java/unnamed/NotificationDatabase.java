@@ -19,13 +19,13 @@ public final class NotificationDatabase {
     public Context context;
 
     /**
-     * A locked database here leaves writableDb null and context unset.
+     * A locked database here leaves writableDb null; context is set first, for later error reports.
      */
     public NotificationDatabase(Context context) {
+        this.context = context;
         try {
             this.database = new NotificationDatabaseHelper(context);
             this.writableDb = database.getWritableDatabase();
-            this.context = context;
         } catch (SQLiteDatabaseLockedException locked) {
             locked.getLocalizedMessage();
         }
@@ -130,7 +130,9 @@ public final class NotificationDatabase {
         } catch (final Exception ex) {
             ex.getMessage();
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return lastId;
     }

@@ -21,6 +21,9 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.nio.file.Files;
 
+import com.oracle.ofsc.notification.legacy.MobileNotification;
+
+import unnamed.NotificationDatabase;
 import unnamed.NotificationReceiver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,5 +150,10 @@ public class MobileNotificationTest {
         assertEquals("\"Unable to get the action\"",
                 host.exec("MobileNotification", "bogus", "[]", 0).last().message);
         assertEquals(0, manager().getActiveNotifications().length);
+
+        // a failing query gives no pending group id
+        NotificationDatabase store = ((MobileNotification) host.plugin("MobileNotification")).store;
+        store.writableDb.execSQL("DROP TABLE notification");
+        assertEquals(0, store.getPendingIdByGroup("visits"));
     }
 }

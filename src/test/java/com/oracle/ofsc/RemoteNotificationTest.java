@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.service.notification.StatusBarNotification;
 
 import org.apache.cordova.PluginResult;
@@ -197,6 +199,9 @@ public class RemoteNotificationTest {
         assertEquals(null, posted("m3".hashCode()));
         assertEquals("{}", host.exec("RemoteNotification", "getTappedNotification", "[]", 0).last().message);
 
+        // one shown with a tag, as the push service shows a notification message
+        ((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).notify("FCM-Notification:7", 0,
+                new Notification.Builder(host.app, "fcm_fallback_notification_channel").setSmallIcon(android.R.drawable.ic_dialog_info).build());
         host.exec("RemoteNotification", "deleteNotificationsByKey", "[null]", 0);
         assertEquals(0, PushHost.active(host).length);
         assertEquals(PluginResult.Status.ERROR,

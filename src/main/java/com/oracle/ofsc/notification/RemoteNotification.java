@@ -124,6 +124,14 @@ public class RemoteNotification extends CordovaPlugin {
                 .registerReceiver(tapReceiver, new IntentFilter(TapNotificationEvent));
     }
 
+    @Override
+    public final void onDestroy() {
+        // Registered in initialize on the process-wide manager, which would keep this plugin alive.
+        LocalBroadcastManager.getInstance(webView.getContext()).unregisterReceiver(tokenReceiver);
+        LocalBroadcastManager.getInstance(webView.getContext()).unregisterReceiver(tapReceiver);
+        super.onDestroy();
+    }
+
     public final BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
@@ -417,9 +425,9 @@ public class RemoteNotification extends CordovaPlugin {
             StatusBarNotification[] activeNotifications = manager.getActiveNotifications();
             String packageName = context.getPackageName();
             for (StatusBarNotification notification : activeNotifications) {
-                // Only notifications posted by this package are cancelled.
+                // Only notifications posted by this package are cancelled, each by its tag and id.
                 if (packageName.equals(notification.getPackageName())) {
-                    manager.cancel(notification.getId());
+                    manager.cancel(notification.getTag(), notification.getId());
                 }
             }
             notificationCenter.clearTappedNotificationData();
@@ -433,10 +441,9 @@ public class RemoteNotification extends CordovaPlugin {
                         "clearNotificationByFilter : Unable to parse filter");
             }
 
-            String filterName = filter.optString("name");
-            // optString returns "" for a missing key, never null, so the else branch below is not
-            // reached for missing keys.
-            String filterValue = filter.optString("value");
+            // A missing key gives null, so the else branch below reports the filter as not valid.
+            String filterName = filter.optString("name", null);
+            String filterValue = filter.optString("value", null);
 
             if (filterName != null && filterValue != null) {
                 // The name is split on "/" into parts passed to the matching helpers, for example
@@ -447,7 +454,7 @@ public class RemoteNotification extends CordovaPlugin {
                 for (StatusBarNotification notification : activeNotifications) {
                     if (notification.getPackageName().equals(packageName)
                             && notificationCenter.isNotificationMatchFilter(notification, filterExtraParts, filterValue)) {
-                        manager.cancel(notification.getId());
+                        manager.cancel(notification.getTag(), notification.getId());
                     }
                 }
 

@@ -327,9 +327,9 @@ public final class EventLogger {
         }
 
         // Adds to a bracketed list by replacing the closing bracket: "[gps]" plus "nw" gives
-        // "[gps,nw]". The in-memory cache is not updated here, so later calls still compare
-        // against the old value.
+        // "[gps,nw]". The in-memory cache is updated too, so later calls build on this value.
         String updatedValue = locationProviders.isEmpty() ? String.format("[%s]", provider) : locationProviders.replace("]", String.format(",%s]", provider));
+        locationProviders = updatedValue;
 
         SharedPreferences sharedPrefs = appContext.getSharedPreferences("OFSLoggerPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPrefs.edit();

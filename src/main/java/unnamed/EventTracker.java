@@ -133,9 +133,11 @@ public final class EventTracker {
                         prev = 0;
                     }
                     // Saved before the check, so the next launch measures from this one even when
-                    // no diff is written now.
-                    putPref("ofsAppLaunchPrefsPrevLaunch", data);
-                    if (prev > 0) {
+                    // no diff is written now; an empty time keeps the earlier launch and writes none.
+                    if (curr > 0) {
+                        putPref("ofsAppLaunchPrefsPrevLaunch", data);
+                    }
+                    if (prev > 0 && curr > 0) {
                         json.put("appLaunchdiff", (curr - prev));
                     }
                     // Cutoff two weeks before now
@@ -180,7 +182,7 @@ public final class EventTracker {
         return decimalFormat.format(fileSize);
     }
 
-    public final void flushLaunchData() {
+    public final synchronized void flushLaunchData() {
         final Context ctx = this.context;
         final JSONObject state = loadState();
         // Nothing to send when only the platform timing is present.

@@ -16,9 +16,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import com.oracle.ofsc.notification.legacy.MobileNotification;
+
+import unnamed.NotificationDatabase;
+import unnamed.NotificationReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileNotificationTest {
@@ -92,6 +98,18 @@ public class MobileNotificationTest {
     }
 
     @Test
+    public void tapReceiverTakesOnlyTheAppsOwnBroadcasts() throws Exception {
+        host.exec("MobileNotification", "initNotificationLocalTapReceiver", "[]", 0);
+        int notExported = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+            if (receiver.broadcastReceiver instanceof NotificationReceiver) {
+                notExported += receiver.flags & Context.RECEIVER_NOT_EXPORTED;
+            }
+        }
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, notExported);
+    }
+
+    @Test
     public void payloadIdIsAnsweredAndItsTapRecorded() throws Exception {
         String config = CONFIG.replace("{\"content\"", "{\"id\":77,\"content\"").replace("\"name\":\"visits\"", "\"name\":null");
         assertEquals("77", send(config, null));
@@ -132,5 +150,10 @@ public class MobileNotificationTest {
         assertEquals("\"Unable to get the action\"",
                 host.exec("MobileNotification", "bogus", "[]", 0).last().message);
         assertEquals(0, manager().getActiveNotifications().length);
+
+        // a failing query gives no pending group id
+        NotificationDatabase store = ((MobileNotification) host.plugin("MobileNotification")).store;
+        store.writableDb.execSQL("DROP TABLE notification");
+        assertEquals(0, store.getPendingIdByGroup("visits"));
     }
 }

@@ -5,14 +5,21 @@ import static com.oracle.ofsc.MobileTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.os.Build;
+
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 import unnamed.DataStore;
+import unnamed.EventDatabase;
 import unnamed.EventLogger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +49,32 @@ public class OfscMobileLoggerTest {
     }
 
     @Test
+    public void failingStoreOrDatabaseEndsEachLogCall() throws Exception {
+        AppHost host = new AppHost().start(null);
+        DataStore.getInstance(host.app).put("dataStore.OFSEnableLogs", "true");
+        EventLogger.init(host.app);
+
+        // the user ID can't be read: its error is logged once, then the event, both for user -1
+        DataStore.getInstance(host.app).dbHelper.getWritableDatabase().execSQL("DROP TABLE storage");
+        EventLogger.logMessage("offlineReady", "s");
+        try (Cursor cursor = EventDatabase.getInstance(host.app).openHelper.getReadableDatabase()
+                .rawQuery("SELECT event, user FROM logs ORDER BY _id", null)) {
+            assertEquals(2, cursor.getCount());
+            cursor.moveToLast();
+            assertEquals("offlineReady", cursor.getString(0));
+            assertEquals("-1", cursor.getString(1));
+        }
+
+        // the event database can't be opened: the insert and its logged error fail, and the call ends
+        EventDatabase events = EventDatabase.getInstance(host.app);
+        events.openHelper.close();
+        File file = host.app.getDatabasePath("ofsc_events.db");
+        assertTrue(file.delete() && file.mkdir());
+        EventLogger.logMessage("offlineReady", "c");
+        assertTrue(file.delete());
+    }
+
+    @Test
     public void appLaunchEventRecordsTheLaunchTime() throws Exception {
         AppHost host = new AppHost().start(null);
         long before = System.currentTimeMillis();
@@ -57,5 +90,19 @@ public class OfscMobileLoggerTest {
             assertEquals(PluginResult.Status.OK, host.exec("OfscMobileLogger", level, "[\"m\"]", 0).last().status);
         }
         assertError("Unknown action", host.exec("OfscMobileLogger", "trace", "[\"m\"]", 0));
+    }
+
+    @Test
+    public void logCallAfterDeniedStorageRequestIsAnswered() throws Exception {
+        AppHost host = new AppHost().start(null);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            assertError("There is no permission for writing on storage", host.exec("OfscMobileLogger", "error", "[\"m\"]", 0));
+            host.answerPermissions(false);
+            assertError("There is no permission for writing on storage", host.exec("OfscMobileLogger", "info", "[\"m\"]", 0));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

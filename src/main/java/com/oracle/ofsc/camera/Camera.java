@@ -111,14 +111,14 @@ public class Camera extends CordovaPlugin {
             int fileSize = (int) file.length();
 
             // reject files larger than 8MB.
-            if (fileSize > 8 * 1024 * 1024) {
+            if (file.length() > 8 * 1024 * 1024) {
                 throw new CameraPluginException();
             }
 
             // read bytes array
             byte[] fileContent = new byte[fileSize];
             try {
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file), fileSize);
+                BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
                 bufferedInputStream.read(fileContent, 0, fileSize);
                 bufferedInputStream.close();
             } catch (FileNotFoundException e) {

@@ -52,6 +52,10 @@ public class CameraTest {
         host.answerPermissions(true);
         assertEquals(PluginResult.Status.OK, callback.last().status);
         assertEquals(Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP), callback.last().message);
+
+        AppHost.Result empty = getBytes("[\"" + file("empty.bin", new byte[0]) + "\"]");
+        assertEquals(PluginResult.Status.OK, empty.status);
+        assertEquals("", empty.message);
     }
 
     @Test

@@ -65,7 +65,14 @@ public final class ImageCapture extends UseCase {
         this.flashMode = flashMode;
     }
 
+    private volatile int targetRotation;
+
+    public int getTargetRotation() {
+        return targetRotation;
+    }
+
     public void setTargetRotation(int rotation) {
+        targetRotation = rotation;
     }
 
     public void takePicture(Executor executor, OnImageCapturedCallback callback) {

@@ -171,6 +171,8 @@ public class CameraXActivity extends AppCompatActivity {
             targetRotation = Surface.ROTATION_270;
         } else if (currentOrientation == ORIENTATION_LANDSCAPE_INVERTED) {
             targetRotation = Surface.ROTATION_90;
+        } else if (currentOrientation == ORIENTATION_PORTRAIT_INVERTED) {
+            targetRotation = Surface.ROTATION_180;
         }
         if (imageCapture != null) {
             imageCapture.setTargetRotation(targetRotation);
@@ -552,9 +554,10 @@ public class CameraXActivity extends AppCompatActivity {
                             float delta = detector.getScaleFactor();
                             // The new ratio is the current ratio times the pinch factor, for
                             // example 2.0 x 1.1 = 2.2. The bar shows the linear zoom read before
-                            // this change.
-                            camera.getCameraControl().setZoomRatio(currentZoomRatio * delta);
+                            // this change; it is set first, so the zoom its listener sets does
+                            // not undo the new ratio.
                             zoomBar.setProgress((int) (currentLinearZoom * 100));
+                            camera.getCameraControl().setZoomRatio(currentZoomRatio * delta);
                         } catch (Exception e) {
                             errorMessage = "pinchToZoom error: " + e.getLocalizedMessage();
                             updateCameraError(errorMessage);
@@ -1119,8 +1122,8 @@ public class CameraXActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if (mOrientationEventListener != null) {
-            mOrientationEventListener.disable();
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
         }
         shutDownCameraProvider();
     }
@@ -1147,8 +1150,16 @@ public class CameraXActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         // A new single-thread executor is created on every resume, because shutDownCamera() shuts
-        // the previous one down.
+        // the previous one down. A previous one still running is shut down (its queued work still
+        // runs), so no idle thread is left behind.
+        if (executor != null) {
+            executor.shutdown();
+        }
         executor = Executors.newFixedThreadPool(1);
+        // onPause() disables the orientation listener that onCreate() enabled.
+        if (orientationEventListener != null) {
+            orientationEventListener.enable();
+        }
 
         if (!CameraUtils.allPermissionsGranted(CameraXActivity.this)) {
             ActivityCompat.requestPermissions(this, CameraUtils.getWritePermissionAttributes(), 1001);

@@ -266,12 +266,12 @@ public final class Constants {
     /**
      * Value of landscape camera mode.
      */
-    public static final int ORIENTATION_LANDSCAPE_NORMAL = 3;
+    public static final int ORIENTATION_LANDSCAPE_NORMAL = 1;
 
     /**
      * Value of landscape inverted camera mode.
      */
-    public static final int ORIENTATION_LANDSCAPE_INVERTED = 1;
+    public static final int ORIENTATION_LANDSCAPE_INVERTED = 3;
 
     /**
      * String to find sprite image URL in the input data.

@@ -6,13 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -33,11 +39,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +169,74 @@ public class CameraLauncherTest {
         assertEquals(View.INVISIBLE, host.findView("txtFlashMode").getVisibility());
         capture();
         assertEquals(activity, host.top());
+        assertTrue(confirmedFile().exists());
+    }
+
+    @Test
+    public void pinchOnThePreviewZoomsIn() throws Exception {
+        Camera camera = (Camera) field("camera");
+        View preview = host.findView("camera");
+        int[] at = new int[2];
+        preview.getLocationInWindow(at);
+        float y = at[1] + preview.getHeight() / 2f;
+        float middle = at[0] + preview.getWidth() / 2f;
+        long now = SystemClock.uptimeMillis();
+        pinch(now, MotionEvent.ACTION_DOWN, 1, middle, 90, y);
+        pinch(now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, middle, 90, y);
+        for (int half = 95; half <= 150; half += 5) {
+            pinch(now, MotionEvent.ACTION_MOVE, 2, middle, half, y);
+            host.settle(0);
+        }
+        pinch(now, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, middle, 150, y);
+        pinch(now, MotionEvent.ACTION_UP, 1, middle, 150, y);
+        host.settle(100);
+        // the fingers spread from 180 to 300 pixels apart: about 1.5 times the zoom, less the slop
+        assertTrue(camera.getCameraInfo().getZoomState().getValue().getZoomRatio() > 1.3f);
+    }
+
+    /** Two fingers (one for a count of 1) half apart either side of middle, through the screen. */
+    private void pinch(long downTime, int action, int count, float middle, float half, float y) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? middle - half : middle + half;
+            coords[i].y = y;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        host.top().dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count,
+                properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    @Test
+    public void orientationTurnsTheCaptureAndStopsWhileTheCameraIsPaused() throws Exception {
+        SensorManager sensors = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        host.click("btnCloseCamera");
+        host.settle(100);
+        callback = host.exec("CameraLauncher", "takePicture", "[]", 200);
+        await(host, () -> host.findView("captureImg").isClickable());
+        OrientationEventListener orientation = (OrientationEventListener) field("orientationEventListener");
+        orientation.onOrientationChanged(180);
+        assertEquals(Surface.ROTATION_180, ((ImageCapture) field("imageCapture")).getTargetRotation());
+        orientation.onOrientationChanged(0);
+        assertEquals(Surface.ROTATION_0, ((ImageCapture) field("imageCapture")).getTargetRotation());
+
+        ExecutorService executor = (ExecutorService) field("executor");
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        capture();
+        host.click("imgBtnDraw");
+        host.settle(300);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        host.click("btnConfirmDraw");
+        await(host, () -> host.top() instanceof CameraXActivity);
+        host.settle(200);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        assertTrue(executor.isShutdown());
         assertTrue(confirmedFile().exists());
     }
 

@@ -2,9 +2,11 @@ package com.oracle.ofsc.camera;
 
 import static com.oracle.ofsc.camera.CameraLauncherTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.usage.StorageStatsManager;
 import android.content.Context;
@@ -16,10 +18,12 @@ import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.oracle.ofsc.AppHost;
+import com.oracle.ofsc.GeolocationHost;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -145,6 +149,44 @@ public class MultiplePictureTest {
         host.settle(200);
         assertEquals(View.INVISIBLE, host.findView("layoutImagePreview").getVisibility());
         capture(3);
+    }
+
+    @Test
+    public void eachImageKeepsItsOwnLocation() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        callback = host.exec("CameraLauncher", "takeMultiplePictures", CONFIG.replace("}]", ",\"isGeolocationEnabled\":true}]"), 0);
+        host.answerPermissions(true);
+        host.settle(200);
+        capture(1);
+        GeolocationHost.location(host, 52.52, 13.40, 8);
+        host.settle(100);
+        capture(2);
+        host.click("imgBtnConfirm");
+        host.settle(100);
+        host.click("imgBtnConfirmFooter");
+        await(host, () -> callback.last() != null);
+        JSONArray images = new JSONObject(callback.last().message).getJSONObject("multiPictureJson").getJSONArray("multi-images");
+        // the first picture was taken before the fix, the second after it
+        assertNull(new ExifInterface(Uri.parse(images.getJSONObject(0).getString("imageURI")).getPath()).getLatLong());
+        assertEquals(52.52, new ExifInterface(Uri.parse(images.getJSONObject(1).getString("imageURI")).getPath()).getLatLong()[0], 0.001);
+    }
+
+    @Test
+    public void aFailedUploadCanBeStartedAgain() throws Exception {
+        open();
+        capture(1);
+        host.click("imgBtnConfirm");
+        host.settle(300);
+        // a file where the sprite folder was: the sprite cannot be written
+        File sprites = new File(session(), "sprite");
+        assertTrue(sprites.delete() && sprites.createNewFile());
+        host.click("imgBtnConfirmFooter");
+        host.settle(1500);
+        assertNull(callback.last());
+        assertTrue(sprites.delete() && sprites.mkdirs());
+        host.click("imgBtnConfirmFooter");
+        await(host, () -> callback.last() != null);
+        assertEquals(PluginResult.Status.OK, callback.last().status);
     }
 
     @Test

@@ -27,42 +27,43 @@ class MultiplePictureCameraActivity$1 extends ImageCapture.OnImageCapturedCallba
     @SuppressLint("UnsafeOptInUsageError")
     public void onCaptureSuccess(ImageProxy image) {
         CameraUtils.calculateDuration(mainActivity.cameraInvokeTime);
-        // Update the capture count and show the Done button on the main thread,
-        // since UI controls can't be accessed from a background thread.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                // The count is incremented as soon as capture succeeds, before the files are
-                // written. If writing fails, the count is ahead of the URI lists.
-                restoreCaptureCountAndShowDone();
-            }
-        });
 
         mainActivity.executor.execute(() -> {
-            mainActivity.exifHelper = new ExifHelper();
-            byte[] imageBytes = CameraUtils.imageProxyToBytes(image);
-            int viewWidth = mainActivity.mPreviewView.getWidth();
-            int viewHeight = mainActivity.mPreviewView.getHeight();
-            // If conversion yields no bytes, the capture controls are never re-enabled and the
-            // image is not closed.
-            if(mainActivity.mPreviewView != null && imageBytes != null) {
-                Bitmap capturedBitmap = CameraUtils.imageProxyToBitmap(image, imageBytes, viewWidth, viewHeight, flipImageHorizontally);
-                Uri[] croppedImgUris = mainActivity.getRotatedImageUri(mainActivity, capturedBitmap, mainActivity.fileImage, mainActivity.thumbnailImage, imageBytes);
-                mainActivity.savedUri = croppedImgUris[0];
-                // Thumbnail and image are appended in the same step to keep the two lists
-                // index-aligned.
-                mainActivity.thumbnailUriList.add(croppedImgUris[1]);
-                mainActivity.imageUriList.add(mainActivity.savedUri);
-                CameraUtils.calculateDuration(mainActivity.cameraInvokeTime);
-                // Re-enable the capture controls on the main thread
+            try {
+                mainActivity.exifHelper = new ExifHelper();
+                byte[] imageBytes = CameraUtils.imageProxyToBytes(image);
+                int viewWidth = mainActivity.mPreviewView.getWidth();
+                int viewHeight = mainActivity.mPreviewView.getHeight();
+                if(mainActivity.mPreviewView != null && imageBytes != null) {
+                    Bitmap capturedBitmap = CameraUtils.imageProxyToBitmap(image, imageBytes, viewWidth, viewHeight, flipImageHorizontally);
+                    Uri[] croppedImgUris = mainActivity.getRotatedImageUri(mainActivity, capturedBitmap, mainActivity.fileImage, mainActivity.thumbnailImage, imageBytes);
+                    mainActivity.savedUri = croppedImgUris[0];
+                    // Thumbnail and image are appended in the same step to keep the two lists
+                    // index-aligned.
+                    mainActivity.thumbnailUriList.add(croppedImgUris[1]);
+                    mainActivity.imageUriList.add(mainActivity.savedUri);
+                    CameraUtils.calculateDuration(mainActivity.cameraInvokeTime);
+                    // Update the capture count and show the Done button on the main thread,
+                    // since UI controls can't be accessed from a background thread. The count
+                    // follows the lists, so it is incremented only once the image is added.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            restoreCaptureCountAndShowDone();
+                        }
+                    });
+                    if (capturedBitmap != null) {
+                        capturedBitmap.recycle();
+                    }
+                }
+            } finally {
+                // Whether or not the image was saved, the capture controls are re-enabled on the
+                // main thread and the proxy is closed.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         restoreCaptureControls();
                     }
                 });
-                if (capturedBitmap != null) {
-                    capturedBitmap.recycle();
-                }
                 if (image != null) {
                     // Closing the proxy closes its image too, so the camera can deliver further
                     // frames.

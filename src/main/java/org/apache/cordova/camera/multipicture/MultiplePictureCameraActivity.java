@@ -291,15 +291,13 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
         }
         canvas.save();
         File collageImage = storageHandler.createSpriteImage();
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(collageImage);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(collageImage)) {
             spriteBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             // The sprite bitmap is recycled here, but formMultiImageJSON still reads its width and
             // height later. Reordering or reusing this bitmap therefore changes what that method
             // sees.
             spriteBitmap.recycle();
             fileOutputStream.flush();
-            fileOutputStream.close();
 
             return Uri.fromFile(collageImage);
         } catch (FileNotFoundException ex) {
@@ -423,7 +421,8 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
                 imageURI = imageUriList.get(i);
                 thumbnailURI = thumbnailUriList.get(i);
 
-                //resize and compress the images
+                //resize and compress the images, each with its own exif data
+                exifHelper = exifData.get(i);
                 imageURI = resizeCompressImage(getApplicationContext(), imageURI, mImageHeight, mImageWidth, mImageQuality);
 
                 JSONObject objForm = formImageJSON(thumbnailURI, imageURI, i * 300 + i * 5, 0, 300, 300);
@@ -614,6 +613,11 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
              * If the app cannot get the last location from the given provider, then issue another location update
              */
             if (mLocation == null) {
+                // A request still pending from an earlier call is removed before it is replaced.
+                if (gpsLocationListener != null) {
+                    mLocationManager.removeUpdates(gpsLocationListener);
+                    mLocationManager.removeUpdates(networkLocationListener);
+                }
                 gpsLocationListener = new CurrentLocationListener(LocationManager.GPS_PROVIDER);
                 networkLocationListener = new CurrentLocationListener(LocationManager.NETWORK_PROVIDER);
 
@@ -989,7 +993,8 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
      * @param view View object of the button
      */
     public void onConfirmImageUploadListener(View view) {
-        // isUploadStarted blocks repeated taps. It is cleared only if queuing the work throws.
+        // isUploadStarted blocks repeated taps. It is cleared when queuing the work throws or the
+        // upload fails.
         if(!isUploadStarted) {
             isUploadStarted = true;
             Handler handler = new Handler(Looper.getMainLooper());
@@ -1044,6 +1049,9 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
             if (imgCameraLoader != null) {
                 imgCameraLoader.setVisibility(View.GONE);
             }
+            // The upload can be started again.
+            imgBtnConfirmPreview.setClickable(true);
+            isUploadStarted = false;
             // With no images left on disk, the activity closes instead of showing an empty
             // preview.
             if(storageHandler.getImageCount() == 0) {
@@ -1258,6 +1266,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
         recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
 
         scrollListener = new CustomScrollListener();
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(scrollListener);
 
         ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
@@ -1288,6 +1297,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
 
             }
         };
+        mViewPager.clearOnPageChangeListeners();
         mViewPager.addOnPageChangeListener(pageChangeListener);
     }
 

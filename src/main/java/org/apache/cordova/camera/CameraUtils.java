@@ -253,7 +253,7 @@ public class CameraUtils {
 
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                 String timestampedFilename = "IMG_" + timeStamp + JPEG_EXTENSION;
-                uncompressedFile = new File(CameraUtils.getTempDirectoryPath(context) + timestampedFilename);
+                uncompressedFile = new File(CameraUtils.getTempDirectoryPath(context), timestampedFilename);
                 uncompressedFileUri = Uri.fromFile(uncompressedFile);
                 CameraUtils.writeUncompressedImage(context, uncompressedImage, uncompressedFileUri);
 
@@ -279,6 +279,9 @@ public class CameraUtils {
             StringBuilder err = new StringBuilder();
             err.append("Exception while getting input stream: ");
             err.append(e.toString());
+            if (uncompressedFile != null) {
+                uncompressedFile.delete();
+            }
             return null;
         }
 

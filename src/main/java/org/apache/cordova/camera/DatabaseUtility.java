@@ -122,8 +122,8 @@ public class DatabaseUtility {
             if (!pwaDB.l()) {
                 pwaDB.e();
             }
-            // The transaction is opened before the try block can fail, and the finally block
-            // always ends it. An exception thrown before begin would still reach endTransaction.
+            // The finally block ends the transaction only when it was begun, so a failed begin
+            // is not followed by endTransaction.
             pwaDB.b.beginTransactionNonExclusive();
             cursor = pwaDB.b.rawQuery("select * from Image where absolute_path= ?", new String[]{imagePath});
             pwaDB.b.setTransactionSuccessful();
@@ -137,7 +137,7 @@ public class DatabaseUtility {
                 cursor.close();
             }
             SQLiteDatabase database = pwaDB.b;
-            if (database != null) {
+            if (database != null && database.inTransaction()) {
                 database.endTransaction();
             }
         }

@@ -74,7 +74,11 @@ public class DrawOverActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         // A new executor and handler are made on every resume because onStop shuts the executor
-        // down, and a shut-down executor rejects further tasks.
+        // down, and a shut-down executor rejects further tasks. One left running by a pause
+        // without a stop is shut down first.
+        if (executor != null) {
+            executor.shutdown();
+        }
         executor = Executors.newSingleThreadExecutor();
         handler = new Handler(Looper.getMainLooper());
 

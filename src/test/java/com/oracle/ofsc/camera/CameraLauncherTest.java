@@ -83,6 +83,9 @@ public class CameraLauncherTest {
     }
 
     private void capture() throws Exception {
+        for (int i = 0; i < 100 && field("imageCapture") == null; i++) {
+            host.settle(50); // the use cases are bound once the camera provider is ready
+        }
         host.click("captureImg");
         await(host, () -> host.findView("imgBtnCrop").getVisibility() == View.VISIBLE);
     }

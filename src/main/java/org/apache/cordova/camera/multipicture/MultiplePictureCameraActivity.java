@@ -1159,7 +1159,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
             if (executor != null && !executor.isShutdown() && imageCount < maxCount) {
                 cameraInvokeTime = Calendar.getInstance().getTime();
                 CameraUtils.calculateDuration(cameraInvokeTime);
-                imageCapture.takePicture(executor, new MultiplePictureCameraActivity$1(this, flipImageHorizontally));
+                imageCapture.takePicture(executor, new MultiplePictureCaptureCallback(this, flipImageHorizontally));
             } else {
                 showMaxCountReachedAlert();
             }

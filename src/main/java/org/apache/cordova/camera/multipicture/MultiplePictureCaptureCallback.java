@@ -17,7 +17,7 @@ import org.apache.cordova.camera.ExifHelper;
  * Capture callback for a single photo. The count and UI update on the main thread, while file
  * writing runs on the activity's executor.
  */
-class MultiplePictureCameraActivity$1 extends ImageCapture.OnImageCapturedCallback {
+class MultiplePictureCaptureCallback extends ImageCapture.OnImageCapturedCallback {
 
     // activity that started the capture
     final MultiplePictureCameraActivity mainActivity;
@@ -86,7 +86,7 @@ class MultiplePictureCameraActivity$1 extends ImageCapture.OnImageCapturedCallba
      * Constructor, keeps the activity that started the capture
      * @param mainActivity MultiplePictureCameraActivity that started the capture
      */
-    public MultiplePictureCameraActivity$1(MultiplePictureCameraActivity mainActivity, boolean flipImageHorizontally) {
+    public MultiplePictureCaptureCallback(MultiplePictureCameraActivity mainActivity, boolean flipImageHorizontally) {
         this.mainActivity = mainActivity;
         this.flipImageHorizontally = flipImageHorizontally;
     }

@@ -83,7 +83,7 @@ public class ImageFileCamera implements Camera, CameraInfo, CameraControl {
         return CallbackToFutureAdapter.getFuture(completer -> completer.set(null));
     }
 
-    // camera (#9): zoom, between 1x and MAX_ZOOM, and focus
+    // zoom, between 1x and MAX_ZOOM, and focus
     static final float MAX_ZOOM = 8f;
 
     private final MutableLiveData<ZoomState> zoomState = new MutableLiveData<>(zoom(1f));

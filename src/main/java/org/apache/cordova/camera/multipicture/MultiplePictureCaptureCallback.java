@@ -110,7 +110,7 @@ class MultiplePictureCaptureCallback extends ImageCapture.OnImageCapturedCallbac
         mainActivity.enableCapture();
         mainActivity.errorMessage = "onImageSaved onError : code - " + exception.getImageCaptureError() + " -- " + exception.getLocalizedMessage();
         // error code 4 restarts the camera instead of being logged
-        if (exception.getImageCaptureError() != 4) {
+        if (exception.getImageCaptureError() != ImageCapture.ERROR_INVALID_CAMERA) {
             CameraUtils.processErrorLogEvent(mainActivity.getApplicationContext(), "mp", mainActivity.errorMessage);
         } else {
             mainActivity.shutDownCameraProvider();

@@ -54,13 +54,13 @@ public class PreviewViewPager extends PagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         // POSITION_NONE: always recreate pages after a data change
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // Pages are the inflated root views, expected to be LinearLayouts.
-        return (view == (LinearLayout) object);
+        return view == object;
     }
 
     @Override

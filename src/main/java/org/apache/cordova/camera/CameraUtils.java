@@ -159,11 +159,9 @@ public class CameraUtils {
             if (origRatio > newRatio) {
                 // Integer arithmetic: the product is formed before dividing, and the result
                 // truncates.
-                int tmpHeight = (origHeight * reqWidth) / origWidth;
-                reqHeight = tmpHeight;
+                reqHeight = (origHeight * reqWidth) / origWidth;
             } else if (origRatio < newRatio) {
-                int tmpWidth = (origWidth * reqHeight) / origHeight;
-                reqWidth = tmpWidth;
+                reqWidth = (origWidth * reqHeight) / origHeight;
             }
         }
 

@@ -209,7 +209,7 @@ public class CameraUtils {
         } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
             rotation = 270;
         } else if (exifOrientation == ExifInterface.ORIENTATION_TRANSVERSE) {
-            rotation = -90;
+            rotation = CameraLauncher.EXIF_ORIENTATION_TRANSVERSE;
         } else if (exifOrientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL && saveAlbum) {
             rotation = CameraLauncher.EXIF_ORIENTATION_FLIP_HORIZONTAL;
         } else if (exifOrientation == ExifInterface.ORIENTATION_FLIP_VERTICAL && saveAlbum) {

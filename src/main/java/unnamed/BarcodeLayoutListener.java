@@ -14,9 +14,8 @@ public final class BarcodeLayoutListener implements ViewTreeObserver.OnGlobalLay
 
     @Override
     public final void onGlobalLayout() {
-        // frameCount and errorCount take the scanning layout's width and height.
-        this.activity.frameCount = this.activity.scanningLayout.getWidth();
-        this.activity.errorCount = this.activity.scanningLayout.getHeight();
+        this.activity.scanningLayoutWidth = this.activity.scanningLayout.getWidth();
+        this.activity.scanningLayoutHeight = this.activity.scanningLayout.getHeight();
         Rect rect = new Rect();
         this.activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         int i = rect.top;
@@ -28,13 +27,13 @@ public final class BarcodeLayoutListener implements ViewTreeObserver.OnGlobalLay
                 i = this.activity.getResources().getDimensionPixelSize(identifier);
             }
         }
-        this.activity.retryCount = i;
+        this.activity.statusBarHeight = i;
         int[] location = new int[2];
         this.activity.centreMarkView.getLocationOnScreen(location);
         i = location[0];
         // Computes the centre of centreMarkView, with y shifted up by the status bar. Example:
         // location (100, 300), inset 60 and a 200x100 view give scaleX 200 and scaleY 290.
-        location[1] = location[1] - this.activity.retryCount;
+        location[1] = location[1] - this.activity.statusBarHeight;
         this.activity.scaleX = i + (this.activity.centreMarkView.getWidth() / 2);
         this.activity.scaleY = location[1] + (this.activity.centreMarkView.getHeight() / 2);
     }

@@ -75,9 +75,9 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
     public TextView promptView;
     public ImageButton torchButton;
     public LinearLayout scanningLayout;
-    public int frameCount = 0;
-    public int errorCount = 0;
-    public int retryCount = 0;
+    public int scanningLayoutWidth = 0;
+    public int scanningLayoutHeight = 0;
+    public int statusBarHeight = 0;
     public double scaleX = 0, scaleY = 0;
     public final HashMap<Barcode, Integer> barcodeCounts = new HashMap<>();
     public int unusedCounter = 0;

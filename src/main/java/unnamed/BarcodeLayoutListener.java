@@ -32,9 +32,9 @@ public final class BarcodeLayoutListener implements ViewTreeObserver.OnGlobalLay
         this.activity.centreMarkView.getLocationOnScreen(location);
         i = location[0];
         // Computes the centre of centreMarkView, with y shifted up by the status bar. Example:
-        // location (100, 300), inset 60 and a 200x100 view give scaleX 200 and scaleY 290.
+        // location (100, 300), inset 60 and a 200x100 view give centreMarkX 200 and centreMarkY 290.
         location[1] = location[1] - this.activity.statusBarHeight;
-        this.activity.scaleX = i + (this.activity.centreMarkView.getWidth() / 2);
-        this.activity.scaleY = location[1] + (this.activity.centreMarkView.getHeight() / 2);
+        this.activity.centreMarkX = i + (this.activity.centreMarkView.getWidth() / 2);
+        this.activity.centreMarkY = location[1] + (this.activity.centreMarkView.getHeight() / 2);
     }
 }

@@ -41,7 +41,7 @@ public final class BarcodeSuccessListener implements OnSuccessListener<List<Barc
             }
             RectF onScreen = new RectF(box.left * ScanLogger.widthRatio, box.top * ScanLogger.heightRatio,
                     box.right * ScanLogger.widthRatio, box.bottom * ScanLogger.heightRatio);
-            if (!onScreen.contains((float) a.scaleX, (float) a.scaleY)) {
+            if (!onScreen.contains((float) a.centreMarkX, (float) a.centreMarkY)) {
                 continue;
             }
             a.lastBarcode = barcode;

@@ -78,7 +78,7 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
     public int scanningLayoutWidth = 0;
     public int scanningLayoutHeight = 0;
     public int statusBarHeight = 0;
-    public double scaleX = 0, scaleY = 0;
+    public double centreMarkX = 0, centreMarkY = 0;
     public final HashMap<Barcode, Integer> barcodeCounts = new HashMap<>();
     public int unusedCounter = 0;
     public long lastScanTime = 0;

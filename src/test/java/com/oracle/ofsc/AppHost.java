@@ -136,12 +136,12 @@ public class AppHost {
     public AppHost start(Intent intent) throws Exception {
         resetSingletons();
         androidkeystore.AndroidKeyStoreProvider.install(true);
-        // mobile (#3): the device's WebView package, which Robolectric leaves unset
+        // mobile: the device's WebView package, which Robolectric leaves unset
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.android.webview";
         webView.versionName = "120.0.6099.230";
         org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(webView);
-        // geolocation (#5): Android names the app's process after its package; WorkManager runs work only there
+        // geolocation: Android names the app's process after its package; WorkManager runs work only there
         if (app.getApplicationInfo().processName == null) {
             app.getApplicationInfo().processName = app.getPackageName();
         }
@@ -153,7 +153,7 @@ public class AppHost {
         }
         installTabService();
         CameraHost.install(this);
-        // camera (#9): the GPU texture limit the image cropper asks EGL for, which Robolectric lacks
+        // camera: the GPU texture limit the image cropper asks EGL for, which Robolectric lacks
         Field maxTextureSize = com.canhub.cropper.BitmapUtils.class.getDeclaredField("mMaxTextureSize");
         maxTextureSize.setAccessible(true);
         maxTextureSize.setInt(null, 4096);
@@ -178,11 +178,11 @@ public class AppHost {
         unnamed.StoreProvider.instance = null;
         unnamed.EventTracker.instance = null;
         unnamed.AppState.runId = null;
-        // mobile (#3)
+        // mobile
         com.google.android.play.core.appupdate.AppUpdateManager.offerUpdate(false);
-        // biometric (#6)
+        // biometric
         com.oracle.ofsc.mobile.biometricid.BiometricAuthentication.isRunning = false;
-        // geolocation (#5): WorkManager and androidx.startup keep the first application otherwise
+        // geolocation: WorkManager and androidx.startup keep the first application otherwise
         try {
             for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
                 Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
@@ -203,7 +203,7 @@ public class AppHost {
         com.oracle.geolocation.SenderService.rate = 60;
         com.oracle.geolocation.SenderService.lastStatsTime = 0;
         com.oracle.geolocation.SenderService.lastSuccessTime = 0;
-        // camera (#9)
+        // camera
         unnamed.dy.instance = null;
         unnamed.ap.instance = null;
         org.apache.cordova.camera.multipicture.UploadImageProperty.setInstance(null);
@@ -254,7 +254,7 @@ public class AppHost {
         return (CordovaWebView) field.get(activity());
     }
 
-    // notifications (#4): the user leaves the app with Home; its process drops out of the foreground
+    // notifications: the user leaves the app with Home; its process drops out of the foreground
     private boolean inBackground;
 
     public void home() {
@@ -321,7 +321,7 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             if (millis > 0) {
                 Thread.sleep(20);
-                // the app's clock runs with the real one, so its delayed posts come due (camera #9)
+                // the app's clock runs with the real one, so its delayed posts come due (camera)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
         } while (System.currentTimeMillis() < end);
@@ -373,7 +373,7 @@ public class AppHost {
                 print("intent for another app: " + intent);
                 otherApps.add(intent);
                 if (intent.hasExtra(androidx.browser.customtabs.CustomTabsIntent.EXTRA_SESSION)) {
-                    // the browser opens the tab for the session the intent names (custom tabs #7)
+                    // the browser opens the tab for the session the intent names (custom tabs)
                     tabService.tab = androidx.browser.customtabs.CustomTabsSessionToken.getSessionTokenFromIntent(intent);
                 }
                 return;
@@ -391,7 +391,7 @@ public class AppHost {
                 if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 || main.get().isFinishing() || above) {
                     launchMain(intent);
                 } else if (inBackground) {
-                    // notifications (#4): back from the background, as Android brings a stopped activity forward
+                    // notifications: back from the background, as Android brings a stopped activity forward
                     main.restart();
                     main.newIntent(intent);
                     main.resume();
@@ -634,7 +634,7 @@ public class AppHost {
         print("clicked " + idName);
     }
 
-    /** Picks an item of the top activity's options menu (camera #9: the cropper's crop action). */
+    /** Picks an item of the top activity's options menu (camera: the cropper's crop action). */
     public void menu(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         top().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
@@ -651,7 +651,7 @@ public class AppHost {
         print("back");
     }
 
-    // biometric (#6)
+    // biometric
     private Object shownPrompt;
 
     private void noteBiometricPrompt() {
@@ -686,7 +686,7 @@ public class AppHost {
         print("biometric " + answer);
     }
 
-    // mobile (#3)
+    // mobile
     /** Sets the app restrictions as a device manager would. */
     public void restrictions(JSONObject json) throws Exception {
         shadowOf((android.content.RestrictionsManager) app.getSystemService(android.content.Context.RESTRICTIONS_SERVICE))
@@ -706,7 +706,7 @@ public class AppHost {
         print("page loaded " + url + (script == before ? "" : ", script evaluated (" + script.length() + " chars)"));
     }
 
-    // storage, file, custom tabs (#7)
+    // storage, file, custom tabs
     public standin.BrowserTabService tabService;
     public standin.DownloadServer downloadServer;
 

@@ -9,7 +9,7 @@ import java.io.File;
 import unnamed.dy;
 
 /**
- * Console help for the camera area (#9): shows the pictures the app wrote and its Image table rows.
+ * Console help for the camera area: shows the pictures the app wrote and its Image table rows.
  */
 public class PictureHost {
 

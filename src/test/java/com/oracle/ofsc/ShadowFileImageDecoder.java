@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Robolectric's ImageDecoder shadow lacks SDK 35's file-descriptor decoder, so ImageView.setImageURI
- * of a file gets none; this decodes the file's bytes (camera #9: previews of saved pictures).
+ * of a file gets none; this decodes the file's bytes (camera: previews of saved pictures).
  */
 @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
 public class ShadowFileImageDecoder extends ShadowImageDecoder {

@@ -14,7 +14,7 @@ import java.io.InputStream;
 
 /**
  * Robolectric's MediaStore.Images.Media.getBitmap hands back a blank 100x100 bitmap; this decodes the
- * image the Uri names, as Android does (camera #9: resizing the pictures taken).
+ * image the Uri names, as Android does (camera: resizing the pictures taken).
  */
 @Implements(value = MediaStore.Images.Media.class, isInAndroidSdk = false)
 public class ShadowImagesMedia {

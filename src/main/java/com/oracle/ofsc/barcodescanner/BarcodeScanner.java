@@ -168,8 +168,7 @@ public class BarcodeScanner extends CordovaPlugin {
         int cameraPermission = 3;
 
         try {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0) {
+            if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                 cameraPermission = 1;
             } else if (!BuildCompat.isAtLeastT()
                     && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.CAMERA")

@@ -10,6 +10,7 @@ import android.media.Image;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Size;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -54,7 +55,7 @@ import unnamed.BarcodeSuccessListener;
  */
 public class MLBarcodeScannerActivity extends AppCompatActivity implements ImageAnalysis.Analyzer {
 
-    public static final int RESULT_CODE = 0;
+    public static final int RESULT_CODE = RESULT_CANCELED;
 
     public InputImage inputImage;
     public com.google.mlkit.vision.barcode.BarcodeScanner barcodeScanner;
@@ -133,7 +134,7 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
             prompt = "";
         }
         promptView.setText(prompt);
-        this.addContentView(overlayView, new ViewGroup.LayoutParams(-1, -1));
+        this.addContentView(overlayView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public final int getResId(String type, String file) {
@@ -228,7 +229,7 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
                     Size screenSize = new Size(screenWidth, screenHeight);
                     builder.setTargetResolution(screenSize);
                 } catch (NullPointerException e) {
-                    builder.setTargetRotation(0);
+                    builder.setTargetRotation(Surface.ROTATION_0);
                 }
                 // Build the preview use case and attach it to the preview view's surface.
                 preview = builder.build();

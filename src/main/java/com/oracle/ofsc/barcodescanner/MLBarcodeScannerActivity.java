@@ -325,8 +325,8 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
 
             if (getResources().getConfiguration().orientation ==
                     Configuration.ORIENTATION_PORTRAIT) {
-                ScanLogger.widthRatio = (float) previewView.getWidth() / Float.valueOf(imageProxy.getHeight());
-                ScanLogger.heightRatio = (float) previewView.getHeight() / Float.valueOf(imageProxy.getWidth());
+                ScanLogger.widthRatio = (float) previewView.getWidth() / imageProxy.getHeight();
+                ScanLogger.heightRatio = (float) previewView.getHeight() / imageProxy.getWidth();
             }
             inputImage = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
 
@@ -360,9 +360,7 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
                 imageProxy.close();
             }
         } catch (Exception e) {
-            String err = e.getLocalizedMessage();
-            String errorMessage = err;
-            finishWithError(errorMessage);
+            finishWithError(e.getLocalizedMessage());
         }
     }
 
@@ -444,16 +442,14 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
         String label = torchButton.getContentDescription() != null ? torchButton.getContentDescription().toString() : "";
         if (label != null && label.equals(off)) {
             torchOn = true;
-            boolean val = true;
             String content = getString(getResId("string", "ofsc_mobile_barcodescanner_torch_off"));
             torchButton.setContentDescription(content);
-            setTorch(val);
+            setTorch(true);
         } else {
             torchOn = false;
-            boolean val = false;
             String content = getString(getResId("string", "ofsc_mobile_barcodescanner_torch_on"));
             torchButton.setContentDescription(content);
-            setTorch(val);
+            setTorch(false);
         }
     }
 

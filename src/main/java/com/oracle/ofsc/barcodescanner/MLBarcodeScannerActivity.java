@@ -438,9 +438,9 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
     }
 
     public void onFlashListener(View view) {
-        String off = getString(getResId("string", "ofsc_mobile_barcodescanner_torch_on"));
+        String torchOnLabel = getString(getResId("string", "ofsc_mobile_barcodescanner_torch_on"));
         String label = torchButton.getContentDescription() != null ? torchButton.getContentDescription().toString() : "";
-        if (label != null && label.equals(off)) {
+        if (label != null && label.equals(torchOnLabel)) {
             torchOn = true;
             String content = getString(getResId("string", "ofsc_mobile_barcodescanner_torch_off"));
             torchButton.setContentDescription(content);

@@ -137,8 +137,8 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
         this.addContentView(overlayView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    public final int getResId(String type, String file) {
-        return getResources().getIdentifier(file, type, getPackageName());
+    public final int getResId(String type, String name) {
+        return getResources().getIdentifier(name, type, getPackageName());
     }
 
 

@@ -125,11 +125,11 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
         torchButton = findViewById(getResId("id", "switch_torch"));
         statusView = findViewById(getResId("id", "barcode_status_view"));
         promptView = findViewById(getResId("id", "barcode_scanner_prompt"));
-        if (!MLBarcodeScannerActivity.this.getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) || !MLBarcodeScannerActivity.this.getIntent().getBooleanExtra("ofs_showTorchButton", false)) {
+        if (!getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) || !getIntent().getBooleanExtra("ofs_showTorchButton", false)) {
             torchButton.setVisibility(View.GONE);
         }
         statusView.setVisibility(View.GONE);
-        String prompt = MLBarcodeScannerActivity.this.getIntent().getStringExtra("ofs_prompt");
+        String prompt = getIntent().getStringExtra("ofs_prompt");
         if (prompt == null) {
             prompt = "";
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.text.TextPaint;
 import android.util.AttributeSet;
 
 import com.journeyapps.barcodescanner.ViewfinderView;
@@ -16,7 +15,6 @@ public class CustomViewfinderView extends ViewfinderView {
 
     public CustomViewfinderView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new TextPaint();
     }
 
     @Override

@@ -30,7 +30,6 @@ public class CustomViewfinderView extends ViewfinderView {
         int width = canvas.getWidth();
         int height = canvas.getHeight();
 
-        Paint paint = this.paint;
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(0);
 
@@ -43,19 +42,17 @@ public class CustomViewfinderView extends ViewfinderView {
         canvas.drawRect(0, frame.bottom + 1, width, height, paint);
 
         // draw a line across the middle of the frame
-        Rect scannableArea = framingRect;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2);
         paint.setColor(0xFFFCEE21);
-        int horizDivider = scannableArea.top + (scannableArea.height() / 2);
-        canvas.drawLine(scannableArea.left, horizDivider, scannableArea.left + scannableArea.width(), horizDivider, paint);
+        int horizDivider = frame.top + (frame.height() / 2);
+        canvas.drawLine(frame.left, horizDivider, frame.left + frame.width(), horizDivider, paint);
 
         //draw the viewfinder rectangle
-        Rect bounds = framingRect;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1);
         paint.setColor(0xFFFFFFFF);
-        canvas.drawRect(bounds, paint);
+        canvas.drawRect(frame, paint);
 
     }
 

@@ -2,6 +2,7 @@ package com.oracle.ofsc.barcodescanner;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -51,7 +52,7 @@ public class CustomViewfinderView extends ViewfinderView {
         //draw the viewfinder rectangle
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         canvas.drawRect(frame, paint);
 
     }

@@ -2,9 +2,9 @@ package com.oracle.ofsc.barcodescanner;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.text.TextPaint;
 import android.util.AttributeSet;
 
 import com.journeyapps.barcodescanner.ViewfinderView;
@@ -16,7 +16,6 @@ public class CustomViewfinderView extends ViewfinderView {
 
     public CustomViewfinderView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new TextPaint();
     }
 
     @Override
@@ -32,7 +31,6 @@ public class CustomViewfinderView extends ViewfinderView {
         int width = canvas.getWidth();
         int height = canvas.getHeight();
 
-        Paint paint = this.paint;
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(0);
 
@@ -45,19 +43,17 @@ public class CustomViewfinderView extends ViewfinderView {
         canvas.drawRect(0, frame.bottom + 1, width, height, paint);
 
         // draw a line across the middle of the frame
-        Rect scannableArea = framingRect;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2);
         paint.setColor(0xFFFCEE21);
-        int horizDivider = scannableArea.top + (scannableArea.height() / 2);
-        canvas.drawLine(scannableArea.left, horizDivider, scannableArea.left + scannableArea.width(), horizDivider, paint);
+        int horizDivider = frame.top + (frame.height() / 2);
+        canvas.drawLine(frame.left, horizDivider, frame.left + frame.width(), horizDivider, paint);
 
         //draw the viewfinder rectangle
-        Rect bounds = framingRect;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1);
-        paint.setColor(0xFFFFFFFF);
-        canvas.drawRect(bounds, paint);
+        paint.setColor(Color.WHITE);
+        canvas.drawRect(frame, paint);
 
     }
 

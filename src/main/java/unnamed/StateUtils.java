@@ -12,13 +12,11 @@ public final class StateUtils {
         return state == 1 ? "FOREGROUND" : "BACKGROUND";
     }
 
-    // barcode (#8)
     /** The camera permission state 1 granted / 2 denied / 3 unknown, as 0 / 1 / 2. */
     public static int cameraAccessState(int state) {
         return state - 1;
     }
 
-    // geolocation (#5)
     public static String combine(String first, String second) {
         return first + second;
     }

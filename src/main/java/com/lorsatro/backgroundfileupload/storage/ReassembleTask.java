@@ -21,7 +21,7 @@ import unnamed.he0;
 import unnamed.ie0;
 import unnamed.ky;
 import unnamed.mj0;
-import unnamed.nj0;
+import unnamed.StorageProviderFactory;
 import unnamed.sw;
 
 /**
@@ -54,7 +54,7 @@ public class ReassembleTask extends Worker {
       try {
         params.getString("user_id");
         imageId = params.getString("image_id");
-        nj0 storageFactory= nj0.a(appContext);
+        StorageProviderFactory storageFactory= StorageProviderFactory.getInstance(appContext);
         storageProvider = storageFactory.c(params.getString("storage_provider"));
         JSONObject authHeaders =storageProvider.d(params, appContext);
         // Perform the HTTP request here and wait for it to complete

@@ -23,7 +23,7 @@ import java.util.UUID;
 
 import org.apache.cordova.camera.DatabaseUtility;
 
-import unnamed.nj0;
+import unnamed.StorageProviderFactory;
 
 /**
  * Builds and cleans up the folder tree for one multi-picture session: images, thumbnail and sprite
@@ -172,7 +172,7 @@ public class StorageHandler {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US);
         String imageName = format.format(new Date()) + "_";
 
-        nj0 writer = nj0.a(context);
+        StorageProviderFactory providerFactory = StorageProviderFactory.getInstance(context);
         String entityName = entity;
 
         String entityId = entityID;

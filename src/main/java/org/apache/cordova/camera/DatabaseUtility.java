@@ -20,7 +20,7 @@ import unnamed.ap;
 import unnamed.bq0;
 import unnamed.dy;
 import unnamed.ky;
-import unnamed.zp0;
+import unnamed.UploadBatchSizes;
 
 /**
  * Static helpers that read and write image, chunk and event records in the local databases, and
@@ -181,7 +181,7 @@ public class DatabaseUtility {
                     uploadUrl= protocolNHost.getProtocol() + "://" + protocolNHost.getHost() + "/";
                 }
                 String PropertyId = attachmentDetails.getString("propertyID");
-                HashMap<String, Integer> property = zp0.d;
+                HashMap<String, Integer> property = UploadBatchSizes.byPropertyId;
                 // Records the batch size once per property in a shared map. Later batches for the
                 // same property keep the first size.
                 if (!property.containsKey(PropertyId)) {

@@ -2,11 +2,11 @@ package com.lorsatro.backgroundfileupload.storage;
 
 import android.content.Context;
 
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.d;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Objects;
 
@@ -36,17 +36,17 @@ public class ReassembleTask extends Worker {
     super(context, workerParams);
     try {
       // The job input key "Image" carries the whole upload record as a JSON string. If it fails to
-      // parse, params stays null and f() reports failure without retrying.
-      this.params = new JSONObject(d.b.d("Image"));
+      // parse, params stays null and doWork() reports failure without retrying.
+      this.params = new JSONObject(getInputData().getString("Image"));
     } catch (Exception ex) {
       ex.getMessage();
     }
   }
 
   @Override
-  public final d.a f() {
+  public final ListenableWorker.Result doWork() {
     if (params != null) {
-      Context appContext = super.c_3;
+      Context appContext = getApplicationContext();
       String imageId = "";
       af0 response;
       boolean success = false;
@@ -88,7 +88,7 @@ public class ReassembleTask extends Worker {
         response = httpClient.a(request).d();
         int statusCode = response.f;
 
-        androidx.work.c result = null;
+        Data result = null;
         // Only 200 through 208 count as success. Any other status is passed to the storage
         // provider and then retried or failed.
         if (statusCode >= 200 && statusCode <= 208) {
@@ -103,11 +103,11 @@ public class ReassembleTask extends Worker {
           resultMap.put("output_is_error", false);
           resultMap.put("output_status_code", statusCode);
 
-          result = new androidx.work.c(resultMap);
+          result = new Data(resultMap);
           // The success map goes into the worker's output data and is also wrapped in an event for
           // listeners keyed by image id.
-          androidx.work.c.f(result);
-          ky event = new ky(imageId, Collections.unmodifiableMap(result.a));
+          Data.toByteArrayInternal(result);
+          ky event = new ky(imageId, result.getKeyValueMap());
 
           ap.d(appContext).a(event);
           // The storage provider receives the response on both success and failure, so it can
@@ -123,25 +123,25 @@ public class ReassembleTask extends Worker {
         if(!success) {
           // A run attempt count above 2 gives up for good, so the reassemble request is sent at
           // most about three times before the job fails.
-          if(d.c > 2) {
+          if(getRunAttemptCount() > 2) {
             params.toString();
-            return new d.a.a_2();
+            return new ListenableWorker.Result.Failure();
           } else {
             params.toString();
-            return new d.a.b();
+            return new ListenableWorker.Result.Retry();
           }
         } else {
           params.toString();
-          return new d.a.c(result);
+          return new ListenableWorker.Result.Success(result);
         }
       } catch (Exception ex) {
         ex.getMessage();
         // Any exception, such as a missing JSON key, a network error or a null URL, fails the job
         // outright without retrying.
-        return new d.a.a_2();
+        return new ListenableWorker.Result.Failure();
 
       }
     }
-    return new d.a.a_2();
+    return new ListenableWorker.Result.Failure();
   }
 }

@@ -30,7 +30,6 @@ public class CustomBarcodeView extends BarcodeView {
       int height = Resources.getSystem().getDisplayMetrics().heightPixels;
       // A square side of 2/3 of the width in portrait and 0.6 of the height in landscape. Example:
       // 1080x1920 gives 720.
-      float factor = (height > width) ? 0.6666667f * width : 0.6f * height;
-      return (int) factor;
+      return (int) ((height > width) ? 0.6666667f * width : 0.6f * height);
     }
 }

@@ -23,22 +23,17 @@ public class CustomPromptView extends OverlayTextView {
   @Override
     public void b() {
 
-        float dp = density;
-        int gap = (int) (40f * dp);
-        int margin = (int) (16f * dp);
-
-        int w = viewWidth;
-        int h = viewHeight;
+        int gap = (int) (40f * density);
+        int margin = (int) (16f * density);
 
         // Mirrors CustomBarcodeView's side, with width and height swapped.
-        float factor = (w > h) ? 0.6666667f * h : 0.6f * w;
-        int side = (int) factor;
+        int side = (int) ((viewWidth > viewHeight) ? 0.6666667f * viewHeight : 0.6f * viewWidth);
 
         this.setWidth(side);
 
         // Space left on one side of the square after the margin and gap. Example: 1080 wide with
         // side 648 at density 1 gives 216-16-40=160.
-        int freeSpace = (int) (((viewWidth - side) / 2) - margin - gap);
+        int freeSpace = ((viewWidth - side) / 2) - margin - gap;
 
         int lh = getLineHeight();
         int lc = (int) Math.floor(freeSpace / lh);

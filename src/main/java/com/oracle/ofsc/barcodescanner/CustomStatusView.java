@@ -22,15 +22,10 @@ public class CustomStatusView extends OverlayTextView {
   @Override
   public void b() {
 
-    float dp = density;
-    int gap = (int) (16f * dp);
-    int margin = (int) (8f * dp);
+    int gap = (int) (16f * density);
+    int margin = (int) (8f * density);
 
-    int w = viewWidth;
-    int h = viewHeight;
-
-    float factor = (w > h) ? 0.6666667f * h : 0.6f * w;
-    int side = (int) factor;
+    int side = (int) ((viewWidth > viewHeight) ? 0.6666667f * viewHeight : 0.6f * viewWidth);
     this.setWidth(side);
 
     // Space after the square's far edge, minus the margin and gap. The line limit never drops

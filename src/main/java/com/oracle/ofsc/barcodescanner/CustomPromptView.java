@@ -35,16 +35,16 @@ public class CustomPromptView extends OverlayTextView {
         // side 648 at density 1 gives 216-16-40=160.
         int freeSpace = ((viewWidth - side) / 2) - margin - gap;
 
-        int lh = getLineHeight();
-        int lc = (int) Math.floor(freeSpace / lh);
+        int lineHeight = getLineHeight();
+        int maxLines = (int) Math.floor(freeSpace / lineHeight);
         // At least one line is allowed, even when freeSpace is smaller than one line or negative.
-        lc = (lc < 1) ? 1 : lc;
-        this.setMaxLines(lc);
+        maxLines = (maxLines < 1) ? 1 : maxLines;
+        this.setMaxLines(maxLines);
 
-        int occupied = getLineCount() * lh;
-        int fs = freeSpace - occupied;
+        int occupied = getLineCount() * lineHeight;
+        int unusedSpace = freeSpace - occupied;
         // Unused free space is added to the top padding, so the text sits next to the square.
-        int paddingTop = (fs > 0) ? gap + fs : gap;
+        int paddingTop = (unusedSpace > 0) ? gap + unusedSpace : gap;
 
         final int top = this.getTop();
         int adjustedTopPadding = (paddingTop > top) ? paddingTop - top : paddingTop;

@@ -31,9 +31,9 @@ public class CustomStatusView extends OverlayTextView {
     // Space after the square's far edge, minus the margin and gap. The line limit never drops
     // below 1.
     int freeSpace = viewWidth - (viewWidth / 2 + side / 2) - margin - gap;
-    int lc = (int) (Math.floor(freeSpace / getLineHeight()));
-    lc = (lc == 0) ? 1 : lc;
-    this.setMaxLines(lc);
+    int maxLines = (int) (Math.floor(freeSpace / getLineHeight()));
+    maxLines = (maxLines == 0) ? 1 : maxLines;
+    this.setMaxLines(maxLines);
 
     int paddingTop = viewWidth / 2 + side / 2 + gap;
 

@@ -100,10 +100,10 @@ public class BarcodeScannerCustomActivity extends Activity implements DecoratedB
      */
     public void switchTorch(View view) {
 
-        String torchOnDecription = this.getString(getResourceId("string", "ofsc_mobile_barcodescanner_torch_on"));
+        String torchOnDescription = this.getString(getResourceId("string", "ofsc_mobile_barcodescanner_torch_on"));
         String contentDescription = (torchButton.getContentDescription() != null) ? torchButton.getContentDescription().toString() : "";
 
-        if(contentDescription != null && contentDescription.equals(torchOnDecription)) {
+        if(contentDescription != null && contentDescription.equals(torchOnDescription)) {
             barcodeView.setTorchOn();
         } else {
             barcodeView.setTorchOff();

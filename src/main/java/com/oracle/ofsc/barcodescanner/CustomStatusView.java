@@ -22,23 +22,18 @@ public class CustomStatusView extends OverlayTextView {
   @Override
   public void b() {
 
-    float dp = density;
-    int gap = (int) (16f * dp);
-    int margin = (int) (8f * dp);
+    int gap = (int) (16f * density);
+    int margin = (int) (8f * density);
 
-    int w = viewWidth;
-    int h = viewHeight;
-
-    float factor = (w > h) ? 0.6666667f * h : 0.6f * w;
-    int side = (int) factor;
+    int side = (int) ((viewWidth > viewHeight) ? 0.6666667f * viewHeight : 0.6f * viewWidth);
     this.setWidth(side);
 
     // Space after the square's far edge, minus the margin and gap. The line limit never drops
     // below 1.
     int freeSpace = viewWidth - (viewWidth / 2 + side / 2) - margin - gap;
-    int lc = (int) (Math.floor(freeSpace / getLineHeight()));
-    lc = (lc == 0) ? 1 : lc;
-    this.setMaxLines(lc);
+    int maxLines = (int) (Math.floor(freeSpace / getLineHeight()));
+    maxLines = (maxLines == 0) ? 1 : maxLines;
+    this.setMaxLines(maxLines);
 
     int paddingTop = viewWidth / 2 + side / 2 + gap;
 

@@ -271,27 +271,26 @@ public class DatabaseUtility {
      */
     public static void cleanupUpload(Context context,String eventID)
     {
-        ap notificationSystem = ap.d(context);
-        ky eventDetails = notificationSystem.c(eventID);
+        ap eventDatabase = ap.d(context);
+        ky eventDetails = eventDatabase.c(eventID);
         if(eventDetails != null)
         {
-            ap pwaDB = ap.d(context);
             String storedEventId = eventDetails.c;
             try {
-                if (!pwaDB.e()) {
-                    pwaDB.b();
+                if (!eventDatabase.e()) {
+                    eventDatabase.b();
                 }
-                pwaDB.b.beginTransaction();
-                pwaDB.b.delete("Event", "event_id= ?", new String[]{storedEventId});
-                pwaDB.b.setTransactionSuccessful();
+                eventDatabase.b.beginTransaction();
+                eventDatabase.b.delete("Event", "event_id= ?", new String[]{storedEventId});
+                eventDatabase.b.setTransactionSuccessful();
             } catch (SQLiteDatabaseLockedException ex) {
                 ex.getMessage();
             } catch (Exception ex) {
                 ex.getMessage();
             } finally {
-                SQLiteDatabase database = pwaDB.b;
+                SQLiteDatabase database = eventDatabase.b;
                 if (database != null && database.inTransaction()) {
-                    pwaDB.b.endTransaction();
+                    eventDatabase.b.endTransaction();
                 }
             }
         }

@@ -253,7 +253,7 @@ public class DatabaseUtility {
     {
         Uri mFileUri = Uri.parse(fullImagePath);
         File mFile = new File(mFileUri.getPath());
-        final String thumbnailFullPath = new StringBuilder(mFile.getParent())
+        return new StringBuilder(mFile.getParent())
                 .append("/")
                 .append(Constants.THUMBNAIL_PATH)
                 .append("/")
@@ -262,7 +262,6 @@ public class DatabaseUtility {
                 .append(Constants.THUMBNAIL_PATH)
                 .append(Constants.JPEG_EXTENSION)
                 .toString();
-        return thumbnailFullPath;
     }
 
     /**

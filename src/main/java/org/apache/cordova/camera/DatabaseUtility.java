@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -341,7 +342,7 @@ public class DatabaseUtility {
 
                     // Whole days elapsed, rounded down. For example, 42 days plus 5 hours gives
                     // 42, which is greater than 41 and so gets deleted.
-                    long retentionPeriodInDays = (System.currentTimeMillis() - savedTime) / (1000L * 60 * 60 * 24);
+                    long retentionPeriodInDays = (System.currentTimeMillis() - savedTime) / DateUtils.DAY_IN_MILLIS;
 
                     if (retentionPeriodInDays > Constants.RETENTION_PERIOD_IN_DAYS) {
                         deleteImagesFromLocalStorageAndDB(context, imageID, entityID,propertyID,userID);

@@ -342,9 +342,9 @@ public class DatabaseUtility {
 
                     // Whole days elapsed, rounded down. For example, 42 days plus 5 hours gives
                     // 42, which is greater than 41 and so gets deleted.
-                    long retentionPeriodInDays = (System.currentTimeMillis() - savedTime) / DateUtils.DAY_IN_MILLIS;
+                    long elapsedDays = (System.currentTimeMillis() - savedTime) / DateUtils.DAY_IN_MILLIS;
 
-                    if (retentionPeriodInDays > Constants.RETENTION_PERIOD_IN_DAYS) {
+                    if (elapsedDays > Constants.RETENTION_PERIOD_IN_DAYS) {
                         deleteImagesFromLocalStorageAndDB(context, imageID, entityID,propertyID,userID);
                     }
                 } catch (JSONException ex) {

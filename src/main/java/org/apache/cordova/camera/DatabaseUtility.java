@@ -297,7 +297,7 @@ public class DatabaseUtility {
     }
 
     /**
-     * Local files are deleted only if the export handler approves the record. The database row is
+     * Local files are deleted only if the upload status allows it. The database row is
      * deleted in every case. A JSON error is rethrown unchecked.
      */
     public static void deleteImagesFromLocalStorageAndDB(Context context,String imageID,String entityID, String propertyID, String userID) {
@@ -305,8 +305,8 @@ public class DatabaseUtility {
             JSONObject imageData = dy.i(context).f(imageID);
 
             if (imageData != null && imageData.length() > 0) {
-                bq0 exportHandler = bq0.d(context);
-                if (exportHandler.i(imageData)) {
+                bq0 uploadStatus = bq0.d(context);
+                if (uploadStatus.i(imageData)) {
                     final String imageLocalPath = imageData.getString("absolute_path");
                     final String thumbnailLocalPath = getThumbnailPathFor(imageLocalPath);
                     // Delete image from local folder

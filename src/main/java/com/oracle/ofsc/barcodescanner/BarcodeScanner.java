@@ -139,7 +139,7 @@ public class BarcodeScanner extends CordovaPlugin {
 
         final int REQUEST_CODE_SCAN = 1001;
         // 1001 must stay equal to the request code checked in onActivityResult.
-        cordova.startActivityForResult(BarcodeScanner.this, intentScan, REQUEST_CODE_SCAN);
+        cordova.startActivityForResult(this, intentScan, REQUEST_CODE_SCAN);
 
     }
 

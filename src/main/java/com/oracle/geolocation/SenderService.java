@@ -121,15 +121,12 @@ public class SenderService
     handler.sendMessage(m);
   }
 
-  // #### onBind (Service) ####
   @Override
   public final IBinder onBind(Intent paramIntent)
   {
     return null;
   }
-  // #### onBind ####
   
-  // #### onStartCommand (Service) ####
   @Override
   public final int onStartCommand(Intent intent,
                             int flags, int startId)
@@ -138,9 +135,7 @@ public class SenderService
     // 1 is START_STICKY: the system recreates the service after killing it.
     return 1;
   }
-  // #### onStartCommand ####
   
-  // #### onDestroy (Service) ####
   @Override
   public final void onDestroy()
   {
@@ -185,7 +180,6 @@ public class SenderService
 
     super.onDestroy();
   }
-  // #### onDestroy ####
   
   public final class SenderHandler extends Handler
   {

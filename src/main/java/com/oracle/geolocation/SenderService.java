@@ -122,7 +122,7 @@ public class SenderService
   }
 
   @Override
-  public final IBinder onBind(Intent paramIntent)
+  public final IBinder onBind(Intent intent)
   {
     return null;
   }
@@ -427,8 +427,8 @@ public class SenderService
       // Asks the server to return a send rate in its response.
       jObjectData.put("getRate", true);
     }
-    catch (JSONException e1) {
-      e1.getMessage();
+    catch (JSONException e) {
+      e.getMessage();
     }
     jObjectData.toString();
     String requestedData = jObjectData.toString();
@@ -492,9 +492,9 @@ public class SenderService
     {
       requestedDataJSON.put("items", items);
     }
-    catch (JSONException e2)
+    catch (JSONException e)
     {
-      e2.getMessage();
+      e.getMessage();
     }
     requestedDataJSON.toString();
     boolean isSuccess = postPoints(pkg.token,
@@ -518,7 +518,7 @@ public class SenderService
     boolean isSuccess = false;
     try
     {
-      HttpsURLConnection connection = openConnection2(bearerToken, pathAPICallURL, requestedDataJSON); 
+      HttpsURLConnection connection = openConnection(bearerToken, pathAPICallURL, requestedDataJSON); 
       checkResponseCode(connection);
       String responseJSON = readResponse(connection);
 
@@ -583,10 +583,10 @@ public class SenderService
     {
       EventLogger.logRouteEvent(context, "OfscGeolocation Sender Service", "executePost :" + e.getMessage());
     }
-    catch (JSONException e1)
+    catch (JSONException e)
     {
-      e1.getMessage();
-      EventLogger.logRouteEvent(context, "OfscGeolocation Sender Service", "executePost :" + e1.getMessage());
+      e.getMessage();
+      EventLogger.logRouteEvent(context, "OfscGeolocation Sender Service", "executePost :" + e.getMessage());
     }
 
     long TIMEOUT_MILLIS = 300000L;
@@ -604,7 +604,7 @@ public class SenderService
     return isSuccess;
   }
   
-  public final HttpsURLConnection openConnection2(String bearerToken, String pathAPICallURL, String requestedDataJSON)
+  public final HttpsURLConnection openConnection(String bearerToken, String pathAPICallURL, String requestedDataJSON)
     throws NetworkException
   {
     DataOutputStream writer = null;
@@ -644,9 +644,9 @@ public class SenderService
       e.getMessage();
       EventLogger.logRouteEvent(context, "OfscGeolocation Sender Service", "sendRequest :" + e.getMessage());
       throw new NetworkException("Malformed URL path");
-    } catch (IOException e1) {
-      e1.getMessage();
-      EventLogger.logRouteEvent(context, "OfscGeolocation Sender Service", "sendRequest :" + e1.getMessage());
+    } catch (IOException e) {
+      e.getMessage();
+      EventLogger.logRouteEvent(context, "OfscGeolocation Sender Service", "sendRequest :" + e.getMessage());
       throw new NetworkException("Unable to send points.");
     }
 
@@ -799,9 +799,9 @@ public class SenderService
           }
         }
       }
-      catch (Exception e1)
+      catch (Exception e)
       {
-        e1.getMessage();
+        e.getMessage();
         // The counters were not read, so they are kept for the next stats event.
         return;
       }

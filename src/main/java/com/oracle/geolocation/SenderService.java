@@ -1,10 +1,12 @@
 package com.oracle.geolocation;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -132,8 +134,8 @@ public class SenderService
                             int flags, int startId)
   {
     startForegroundNotification();
-    // 1 is START_STICKY: the system recreates the service after killing it.
-    return 1;
+    // START_STICKY: the system recreates the service after killing it.
+    return Service.START_STICKY;
   }
   
   @Override
@@ -211,7 +213,7 @@ public class SenderService
               sendStats();
             }
 
-            ConnectivityManager cm = (ConnectivityManager)context.getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo aInfo = cm.getActiveNetworkInfo();
             boolean isOnline = aInfo != null && aInfo.isConnectedOrConnecting();
             if (!isOnline) {
@@ -732,11 +734,11 @@ public class SenderService
     }
     if ("false".equals(permissionState))
     {
-      if (Build.VERSION.SDK_INT >= 29)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       {
-        int backgoundLocationPermission = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+        int backgoundLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
 
-        if (backgoundLocationPermission == 0) {
+        if (backgoundLocationPermission == PackageManager.PERMISSION_GRANTED) {
           return "w";
         }
       }
@@ -845,9 +847,9 @@ public class SenderService
       }
       mainEvent.put("t", lastSentTime);
 
-      LocationManager locationManager = (LocationManager)context.getSystemService("location");
+      LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
       boolean isEnabled = false;
-      try { isEnabled = locationManager.isProviderEnabled("gps");
+      try { isEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
       } catch (RuntimeException exception) { exception.getMessage(); } finally {}
       mainEvent.put("g", isEnabled ? "y" : "n");
     }

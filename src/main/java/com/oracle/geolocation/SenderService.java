@@ -736,9 +736,9 @@ public class SenderService
     {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       {
-        int backgoundLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int fineLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
 
-        if (backgoundLocationPermission == PackageManager.PERMISSION_GRANTED) {
+        if (fineLocationPermission == PackageManager.PERMISSION_GRANTED) {
           return "w";
         }
       }

@@ -546,7 +546,7 @@ public class SenderService
         }
 
         // Default of 60 applies when the server returns no positive rate.
-        int receivedItemsCount = 60;
+        int newRate = 60;
 
         if ((jObject.has("rate")) && (jObject.getInt("rate") > 0))
         {
@@ -559,15 +559,15 @@ public class SenderService
             dynamicRate = Boolean.valueOf(false);
           }
 
-          receivedItemsCount = receivedRate;
+          newRate = receivedRate;
         } else {
           dynamicRate = Boolean.valueOf(false);
         }
         
         // Broadcast goes out only on change, which avoids restarting location updates on every
         // post.
-        if (receivedItemsCount != rate) {
-          broadcastRate(receivedItemsCount);
+        if (newRate != rate) {
+          broadcastRate(newRate);
         }
 
         int pointsSent = jObject.getInt("itemsProcessed") + jObject.getInt("itemsFailed");

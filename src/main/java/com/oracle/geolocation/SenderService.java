@@ -288,19 +288,19 @@ public class SenderService
     try {
       int pointsSent = 0;
       PackageLoader loader = new PackageLoader(service.pointDatabase.openWritableDatabase());
-      PackageRecord[] recordsCursor = loader.loadAll();
+      PackageRecord[] packages = loader.loadAll();
 
-      for (int pkgIdx = 0; pkgIdx < recordsCursor.length; pkgIdx++)
+      for (int pkgIdx = 0; pkgIdx < packages.length; pkgIdx++)
       {
-        TokenChecker tokenChecker = new TokenChecker(recordsCursor[pkgIdx].token);
+        TokenChecker tokenChecker = new TokenChecker(packages[pkgIdx].token);
         if (tokenChecker.isExpired())
         {
           // Points of an expired token are deleted, but the package is still passed to
           // sendPackage, which then sees no points for it.
-          service.pointDatabase.deletePointsForUser(recordsCursor[pkgIdx].packageId);
+          service.pointDatabase.deletePointsForUser(packages[pkgIdx].packageId);
           EventLogger.storeValue(1, "tokenExpired");
         }
-        pointsSent += service.sendPackage(recordsCursor[pkgIdx]);
+        pointsSent += service.sendPackage(packages[pkgIdx]);
 
         if (pointsSent >= 50) {
           break;

@@ -159,11 +159,9 @@ public class CameraUtils {
             if (origRatio > newRatio) {
                 // Integer arithmetic: the product is formed before dividing, and the result
                 // truncates.
-                int tmpHeight = (origHeight * reqWidth) / origWidth;
-                reqHeight = tmpHeight;
+                reqHeight = (origHeight * reqWidth) / origWidth;
             } else if (origRatio < newRatio) {
-                int tmpWidth = (origWidth * reqHeight) / origHeight;
-                reqWidth = tmpWidth;
+                reqWidth = (origWidth * reqHeight) / origHeight;
             }
         }
 
@@ -211,7 +209,7 @@ public class CameraUtils {
         } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
             rotation = 270;
         } else if (exifOrientation == ExifInterface.ORIENTATION_TRANSVERSE) {
-            rotation = -90;
+            rotation = CameraLauncher.EXIF_ORIENTATION_TRANSVERSE;
         } else if (exifOrientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL && saveAlbum) {
             rotation = CameraLauncher.EXIF_ORIENTATION_FLIP_HORIZONTAL;
         } else if (exifOrientation == ExifInterface.ORIENTATION_FLIP_VERTICAL && saveAlbum) {

@@ -51,7 +51,7 @@ public final class ap extends SQLiteOpenHelper {
     /**
      * The stored event with that id, or null.
      */
-    public ky c(String eventId) {
+    public UploadEvent c(String eventId) {
         if (!e()) {
             b();
         }
@@ -65,9 +65,9 @@ public final class ap extends SQLiteOpenHelper {
                 String key = keys.next();
                 data.put(key, json.get(key));
             }
-            return new ky(eventId, data);
+            return new UploadEvent(eventId, data);
         } catch (JSONException e) {
-            return new ky(eventId, new HashMap<>());
+            return new UploadEvent(eventId, new HashMap<>());
         }
     }
 }

@@ -19,7 +19,7 @@ import unnamed.bq0;
 import unnamed.fe0;
 import unnamed.he0;
 import unnamed.ie0;
-import unnamed.ky;
+import unnamed.UploadEvent;
 import unnamed.mj0;
 import unnamed.nj0;
 import unnamed.sw;
@@ -107,7 +107,7 @@ public class ReassembleTask extends Worker {
           // The success map goes into the worker's output data and is also wrapped in an event for
           // listeners keyed by image id.
           androidx.work.c.f(result);
-          ky event = new ky(imageId, Collections.unmodifiableMap(result.a));
+          UploadEvent event = new UploadEvent(imageId, Collections.unmodifiableMap(result.a));
 
           ap.d(appContext).a(event);
           // The storage provider receives the response on both success and failure, so it can

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import unnamed.ap;
 import unnamed.bq0;
 import unnamed.dy;
-import unnamed.ky;
+import unnamed.UploadEvent;
 import unnamed.zp0;
 
 /**
@@ -272,11 +272,11 @@ public class DatabaseUtility {
     public static void cleanupUpload(Context context,String eventID)
     {
         ap notificationSystem = ap.d(context);
-        ky eventDetails = notificationSystem.c(eventID);
+        UploadEvent eventDetails = notificationSystem.c(eventID);
         if(eventDetails != null)
         {
             ap pwaDB = ap.d(context);
-            String storedEventId = eventDetails.c;
+            String storedEventId = eventDetails.eventId;
             try {
                 if (!pwaDB.e()) {
                     pwaDB.b();

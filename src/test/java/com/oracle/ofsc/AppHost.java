@@ -205,7 +205,7 @@ public class AppHost {
         com.oracle.geolocation.SenderService.lastSuccessTime = 0;
         // camera (#9)
         unnamed.dy.instance = null;
-        unnamed.ap.instance = null;
+        unnamed.UploadEventDatabase.instance = null;
         org.apache.cordova.camera.multipicture.UploadImageProperty.setInstance(null);
     }
 

@@ -13,7 +13,7 @@ import java.util.Objects;
 import org.json.JSONObject;
 
 import unnamed.af0;
-import unnamed.ap;
+import unnamed.UploadEventDatabase;
 import unnamed.b80;
 import unnamed.bq0;
 import unnamed.fe0;
@@ -109,7 +109,7 @@ public class ReassembleTask extends Worker {
           androidx.work.c.f(result);
           UploadEvent event = new UploadEvent(imageId, Collections.unmodifiableMap(result.a));
 
-          ap.d(appContext).a(event);
+          UploadEventDatabase.getInstance(appContext).a(event);
           // The storage provider receives the response on both success and failure, so it can
           // record the outcome for this image.
           storageProvider.b(appContext, params.getString("image_id"), response);

@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ap;
+import unnamed.UploadEventDatabase;
 import unnamed.bq0;
 import unnamed.dy;
 import unnamed.UploadEvent;
@@ -271,27 +271,27 @@ public class DatabaseUtility {
      */
     public static void cleanupUpload(Context context,String eventID)
     {
-        ap notificationSystem = ap.d(context);
-        UploadEvent eventDetails = notificationSystem.c(eventID);
+        UploadEventDatabase notificationSystem = UploadEventDatabase.getInstance(context);
+        UploadEvent eventDetails = notificationSystem.getEvent(eventID);
         if(eventDetails != null)
         {
-            ap pwaDB = ap.d(context);
+            UploadEventDatabase pwaDB = UploadEventDatabase.getInstance(context);
             String storedEventId = eventDetails.eventId;
             try {
-                if (!pwaDB.e()) {
-                    pwaDB.b();
+                if (!pwaDB.isOpen()) {
+                    pwaDB.open();
                 }
-                pwaDB.b.beginTransaction();
-                pwaDB.b.delete("Event", "event_id= ?", new String[]{storedEventId});
-                pwaDB.b.setTransactionSuccessful();
+                pwaDB.database.beginTransaction();
+                pwaDB.database.delete("Event", "event_id= ?", new String[]{storedEventId});
+                pwaDB.database.setTransactionSuccessful();
             } catch (SQLiteDatabaseLockedException ex) {
                 ex.getMessage();
             } catch (Exception ex) {
                 ex.getMessage();
             } finally {
-                SQLiteDatabase database = pwaDB.b;
+                SQLiteDatabase database = pwaDB.database;
                 if (database != null && database.inTransaction()) {
-                    pwaDB.b.endTransaction();
+                    pwaDB.database.endTransaction();
                 }
             }
         }

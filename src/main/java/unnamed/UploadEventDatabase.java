@@ -14,19 +14,19 @@ import org.json.JSONObject;
 /**
  * The local table "Event": upload events stored by event id.
  */
-public final class ap extends SQLiteOpenHelper {
+public final class UploadEventDatabase extends SQLiteOpenHelper {
 
-    public static ap instance;
+    public static UploadEventDatabase instance;
 
-    public SQLiteDatabase b;
+    public SQLiteDatabase database;
 
-    private ap(Context context) {
+    private UploadEventDatabase(Context context) {
         super(context, "camera_events.db", null, 1);
     }
 
-    public static synchronized ap d(Context context) {
+    public static synchronized UploadEventDatabase getInstance(Context context) {
         if (instance == null) {
-            instance = new ap(context.getApplicationContext());
+            instance = new UploadEventDatabase(context.getApplicationContext());
         }
         return instance;
     }
@@ -40,22 +40,22 @@ public final class ap extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public boolean e() {
-        return b != null && b.isOpen();
+    public boolean isOpen() {
+        return database != null && database.isOpen();
     }
 
-    public void b() {
-        b = getWritableDatabase();
+    public void open() {
+        database = getWritableDatabase();
     }
 
     /**
      * The stored event with that id, or null.
      */
-    public UploadEvent c(String eventId) {
-        if (!e()) {
-            b();
+    public UploadEvent getEvent(String eventId) {
+        if (!isOpen()) {
+            open();
         }
-        try (Cursor cursor = b.rawQuery("SELECT data FROM Event WHERE event_id = ?", new String[]{eventId})) {
+        try (Cursor cursor = database.rawQuery("SELECT data FROM Event WHERE event_id = ?", new String[]{eventId})) {
             if (!cursor.moveToFirst()) {
                 return null;
             }

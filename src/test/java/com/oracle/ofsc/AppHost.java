@@ -204,7 +204,7 @@ public class AppHost {
         com.oracle.geolocation.SenderService.lastStatsTime = 0;
         com.oracle.geolocation.SenderService.lastSuccessTime = 0;
         // camera (#9)
-        unnamed.dy.instance = null;
+        unnamed.ImageDatabase.instance = null;
         unnamed.UploadEventDatabase.instance = null;
         org.apache.cordova.camera.multipicture.UploadImageProperty.setInstance(null);
     }

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 
-import unnamed.dy;
+import unnamed.ImageDatabase;
 
 /**
  * Console help for the camera area (#9): shows the pictures the app wrote and its Image table rows.
@@ -16,11 +16,11 @@ public class PictureHost {
     public static void images(AppHost host) {
         list(host, new File(host.app.getExternalFilesDir(null), "images"));
         list(host, host.app.getCacheDir());
-        dy images = dy.i(host.app);
-        if (!images.l()) {
-            images.e();
+        ImageDatabase images = ImageDatabase.getInstance(host.app);
+        if (!images.isOpen()) {
+            images.open();
         }
-        try (Cursor cursor = images.b.rawQuery("SELECT * FROM Image", null)) {
+        try (Cursor cursor = images.database.rawQuery("SELECT * FROM Image", null)) {
             while (cursor.moveToNext()) {
                 host.print("row " + DatabaseUtils.dumpCurrentRowToString(cursor).replaceAll("\\s+", " "));
             }

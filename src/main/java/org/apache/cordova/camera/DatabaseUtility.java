@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import unnamed.UploadEventDatabase;
 import unnamed.bq0;
-import unnamed.dy;
+import unnamed.ImageDatabase;
 import unnamed.UploadEvent;
 import unnamed.zp0;
 
@@ -73,8 +73,8 @@ public class DatabaseUtility {
 
             payload.toString();
 
-            dy pwaDB = dy.i(context);
-            resultCode = pwaDB.a(payload);
+            ImageDatabase pwaDB = ImageDatabase.getInstance(context);
+            resultCode = pwaDB.insert(payload);
 
         } catch (JSONException ex) {
             ex.getMessage();
@@ -94,8 +94,8 @@ public class DatabaseUtility {
      */
     public static void deleteUploadedImage(Context context, String imageId) {
         try {
-            dy pwaDB = dy.i(context);
-            JSONObject result = pwaDB.g(imageId);
+            ImageDatabase pwaDB = ImageDatabase.getInstance(context);
+            JSONObject result = pwaDB.getImage(imageId);
             if (result!=null) {
                 String filePath = result.getString("absolute_path");
                 if (filePath != null) {
@@ -104,7 +104,7 @@ public class DatabaseUtility {
                     //To delete local file
                     StorageHandler.deleteUploadedImage(filePath);
                     //To delete uploaded image in db
-                    pwaDB.c(imageId);
+                    pwaDB.deleteImage(imageId);
                 }
             }
         } catch (Exception ex) {
@@ -113,20 +113,20 @@ public class DatabaseUtility {
     }
 
     public static boolean checkImageExistInLocalDB(Context context, final String imagePath) {
-        dy pwaDB = dy.i(context);
+        ImageDatabase pwaDB = ImageDatabase.getInstance(context);
         boolean exists = false;
         Cursor cursor = null;
         try {
             // Opens the database on demand before the query, because the shared handle may not be
             // open yet.
-            if (!pwaDB.l()) {
-                pwaDB.e();
+            if (!pwaDB.isOpen()) {
+                pwaDB.open();
             }
             // The finally block ends the transaction only when it was begun, so a failed begin
             // is not followed by endTransaction.
-            pwaDB.b.beginTransactionNonExclusive();
-            cursor = pwaDB.b.rawQuery("select * from Image where absolute_path= ?", new String[]{imagePath});
-            pwaDB.b.setTransactionSuccessful();
+            pwaDB.database.beginTransactionNonExclusive();
+            cursor = pwaDB.database.rawQuery("select * from Image where absolute_path= ?", new String[]{imagePath});
+            pwaDB.database.setTransactionSuccessful();
             if (cursor.getCount() > 0) {
                 exists = true;
             }
@@ -136,7 +136,7 @@ public class DatabaseUtility {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
-            SQLiteDatabase database = pwaDB.b;
+            SQLiteDatabase database = pwaDB.database;
             if (database != null && database.inTransaction()) {
                 database.endTransaction();
             }
@@ -187,8 +187,8 @@ public class DatabaseUtility {
                 if (!property.containsKey(PropertyId)) {
                     property.put(PropertyId, batchsize);
                 }
-                dy pwaDB = dy.i(context);
-                pwaDB.m(imageId, fileId,uploadUrl,upload_info);
+                ImageDatabase pwaDB = ImageDatabase.getInstance(context);
+                pwaDB.updateUploadDetails(imageId, fileId,uploadUrl,upload_info);
             }
         } catch (JSONException | MalformedURLException ex) {
             ex.getLocalizedMessage();
@@ -231,9 +231,9 @@ public class DatabaseUtility {
             aData.put("application_label", payload.getString("application_label"));
             aData.put("token_api", payload.getString("token_api"));
 
-            dy pwaDB = dy.i(context);
+            ImageDatabase pwaDB = ImageDatabase.getInstance(context);
 
-            resultCode = pwaDB.a(aData);
+            resultCode = pwaDB.insert(aData);
         } catch (JSONException ex) {
             ex.getMessage();
             return null;
@@ -303,7 +303,7 @@ public class DatabaseUtility {
      */
     public static void deleteImagesFromLocalStorageAndDB(Context context,String imageID,String entityID, String propertyID, String userID) {
         try {
-            JSONObject imageData = dy.i(context).f(imageID);
+            JSONObject imageData = ImageDatabase.getInstance(context).getImage(imageID);
 
             if (imageData != null && imageData.length() > 0) {
                 bq0 exportHandler = bq0.d(context);
@@ -317,7 +317,7 @@ public class DatabaseUtility {
                 }
             }
 
-            dy.i(context).b(userID, imageID, propertyID, entityID);
+            ImageDatabase.getInstance(context).deleteImage(userID, imageID, propertyID, entityID);
         } catch (JSONException ex) {
             throw new RuntimeException(ex);
         }
@@ -328,7 +328,7 @@ public class DatabaseUtility {
      * but a non-numeric created_at stops the loop.
      */
     public static void deleteSavedActivitiesBasedOnRetentionPeriod(Context context) {
-        JSONArray savedActivities = dy.i(context).k();
+        JSONArray savedActivities = ImageDatabase.getInstance(context).getSavedImages();
         if (savedActivities != null && savedActivities.length() > 0) {
             for (int i = 0; i < savedActivities.length(); i++) {
                 try {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import unnamed.dy;
+import unnamed.ImageDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultiplePictureTest {
@@ -118,8 +118,8 @@ public class MultiplePictureTest {
         Bitmap first = BitmapFactory.decodeFile(Uri.parse(images.getJSONObject(0).getString("imageURI")).getPath());
         assertEquals(200, first.getWidth());
         assertEquals(150, first.getHeight());
-        assertEquals(3, dy.i(host.app).k().length());
-        assertEquals("photo.set", dy.i(host.app).g(images.getJSONObject(0).getString("imageID")).getString("property_id"));
+        assertEquals(3, ImageDatabase.getInstance(host.app).getSavedImages().length());
+        assertEquals("photo.set", ImageDatabase.getInstance(host.app).getImage(images.getJSONObject(0).getString("imageID")).getString("property_id"));
     }
 
     @Test

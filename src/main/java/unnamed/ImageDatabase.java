@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * The local table "Image": one row per captured image (or upload chunk) waiting for upload.
  */
-public final class dy extends SQLiteOpenHelper {
+public final class ImageDatabase extends SQLiteOpenHelper {
 
     /** Payload keys and the columns they are stored in. */
     private static final String[][] COLUMNS = {
@@ -24,17 +24,17 @@ public final class dy extends SQLiteOpenHelper {
             {"application_label", "application_label"}, {"token_api", "token_api"}, {"parent_id", "parent_id"},
             {"server_url_to_upload", "server_url_to_upload"}, {"upload_info", "upload_info"}};
 
-    public static dy instance;
+    public static ImageDatabase instance;
 
-    public SQLiteDatabase b;
+    public SQLiteDatabase database;
 
-    private dy(Context context) {
+    private ImageDatabase(Context context) {
         super(context, "camera_images.db", null, 1);
     }
 
-    public static synchronized dy i(Context context) {
+    public static synchronized ImageDatabase getInstance(Context context) {
         if (instance == null) {
-            instance = new dy(context.getApplicationContext());
+            instance = new ImageDatabase(context.getApplicationContext());
         }
         return instance;
     }
@@ -52,25 +52,25 @@ public final class dy extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public boolean l() {
-        return b != null && b.isOpen();
+    public boolean isOpen() {
+        return database != null && database.isOpen();
     }
 
-    public void e() {
-        b = getWritableDatabase();
+    public void open() {
+        database = getWritableDatabase();
     }
 
     private SQLiteDatabase db() {
-        if (!l()) {
-            e();
+        if (!isOpen()) {
+            open();
         }
-        return b;
+        return database;
     }
 
     /**
      * Inserts a row from a payload; returns its row id, or 0 when nothing was written.
      */
-    public long a(JSONObject payload) {
+    public long insert(JSONObject payload) {
         ContentValues values = new ContentValues();
         for (String[] column : COLUMNS) {
             if (payload.has(column[0])) {
@@ -84,7 +84,7 @@ public final class dy extends SQLiteOpenHelper {
     /**
      * The row of an image with every column, or null.
      */
-    public JSONObject g(String imageId) {
+    public JSONObject getImage(String imageId) {
         try (Cursor cursor = db().rawQuery("SELECT * FROM Image WHERE image_id = ?", new String[]{imageId})) {
             if (!cursor.moveToFirst()) {
                 return null;
@@ -99,20 +99,16 @@ public final class dy extends SQLiteOpenHelper {
         }
     }
 
-    public JSONObject f(String imageId) {
-        return g(imageId);
-    }
-
-    public void c(String imageId) {
+    public void deleteImage(String imageId) {
         db().delete("Image", "image_id = ?", new String[]{imageId});
     }
 
-    public void b(String userId, String imageId, String propertyId, String entityId) {
+    public void deleteImage(String userId, String imageId, String propertyId, String entityId) {
         db().delete("Image", "user_id = ? AND image_id = ? AND property_id = ? AND entity_id = ?",
                 new String[]{userId, imageId, propertyId, entityId});
     }
 
-    public void m(String imageId, String fileId, String uploadUrl, JSONObject uploadInfo) {
+    public void updateUploadDetails(String imageId, String fileId, String uploadUrl, JSONObject uploadInfo) {
         ContentValues values = new ContentValues();
         values.put("file_id", fileId);
         values.put("upload_url", uploadUrl);
@@ -125,7 +121,7 @@ public final class dy extends SQLiteOpenHelper {
     /**
      * Every saved row: entity_id, created_at (ms), image_id, property_id, user_id.
      */
-    public JSONArray k() {
+    public JSONArray getSavedImages() {
         JSONArray rows = new JSONArray();
         try (Cursor cursor = db().rawQuery(
                 "SELECT entity_id, created_at, image_id, property_id, user_id FROM Image", null)) {

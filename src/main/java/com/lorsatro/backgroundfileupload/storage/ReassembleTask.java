@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import unnamed.af0;
 import unnamed.UploadEventDatabase;
 import unnamed.b80;
-import unnamed.bq0;
+import unnamed.UploadStatus;
 import unnamed.fe0;
 import unnamed.he0;
 import unnamed.ie0;
@@ -114,7 +114,7 @@ public class ReassembleTask extends Worker {
           // record the outcome for this image.
           storageProvider.b(appContext, params.getString("image_id"), response);
           success = true;
-          bq0.d(appContext).a(imageId, "Reassemble success!");
+          UploadStatus.getInstance(appContext).a(imageId, "Reassemble success!");
 
         } else {
           storageProvider.b(appContext, params.getString("image_id"), response);

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.UploadEventDatabase;
-import unnamed.bq0;
+import unnamed.UploadStatus;
 import unnamed.ImageDatabase;
 import unnamed.UploadEvent;
 import unnamed.zp0;
@@ -306,8 +306,8 @@ public class DatabaseUtility {
             JSONObject imageData = ImageDatabase.getInstance(context).getImage(imageID);
 
             if (imageData != null && imageData.length() > 0) {
-                bq0 exportHandler = bq0.d(context);
-                if (exportHandler.i(imageData)) {
+                UploadStatus exportHandler = UploadStatus.getInstance(context);
+                if (exportHandler.mayDeleteLocalFiles(imageData)) {
                     final String imageLocalPath = imageData.getString("absolute_path");
                     final String thumbnailLocalPath = getThumbnailPathFor(imageLocalPath);
                     // Delete image from local folder

@@ -7,13 +7,13 @@ import org.json.JSONObject;
 /**
  * Upload status of the stored images.
  */
-public final class bq0 {
+public final class UploadStatus {
 
-    private static bq0 instance;
+    private static UploadStatus instance;
 
-    public static synchronized bq0 d(Context context) {
+    public static synchronized UploadStatus getInstance(Context context) {
         if (instance == null) {
-            instance = new bq0();
+            instance = new UploadStatus();
         }
         return instance;
     }
@@ -21,7 +21,7 @@ public final class bq0 {
     /**
      * Whether the local files of an Image row may go: only when no upload of it is in progress.
      */
-    public boolean i(JSONObject image) {
+    public boolean mayDeleteLocalFiles(JSONObject image) {
         return !"1".equals(image.optString("upload_in_progress"));
     }
 }

@@ -10,6 +10,7 @@ import android.media.Image;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Size;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -54,7 +55,7 @@ import unnamed.BarcodeSuccessListener;
  */
 public class MLBarcodeScannerActivity extends AppCompatActivity implements ImageAnalysis.Analyzer {
 
-    public static final int RESULT_CODE = 0;
+    public static final int RESULT_CODE = RESULT_CANCELED;
 
     public InputImage inputImage;
     public com.google.mlkit.vision.barcode.BarcodeScanner barcodeScanner;
@@ -75,10 +76,10 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
     public TextView promptView;
     public ImageButton torchButton;
     public LinearLayout scanningLayout;
-    public int frameCount = 0;
-    public int errorCount = 0;
-    public int retryCount = 0;
-    public double scaleX = 0, scaleY = 0;
+    public int scanningLayoutWidth = 0;
+    public int scanningLayoutHeight = 0;
+    public int statusBarHeight = 0;
+    public double centreMarkX = 0, centreMarkY = 0;
     public final HashMap<Barcode, Integer> barcodeCounts = new HashMap<>();
     public int unusedCounter = 0;
     public long lastScanTime = 0;
@@ -124,20 +125,20 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
         torchButton = findViewById(getResId("id", "switch_torch"));
         statusView = findViewById(getResId("id", "barcode_status_view"));
         promptView = findViewById(getResId("id", "barcode_scanner_prompt"));
-        if (!MLBarcodeScannerActivity.this.getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) || !MLBarcodeScannerActivity.this.getIntent().getBooleanExtra("ofs_showTorchButton", false)) {
+        if (!getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) || !getIntent().getBooleanExtra("ofs_showTorchButton", false)) {
             torchButton.setVisibility(View.GONE);
         }
         statusView.setVisibility(View.GONE);
-        String prompt = MLBarcodeScannerActivity.this.getIntent().getStringExtra("ofs_prompt");
+        String prompt = getIntent().getStringExtra("ofs_prompt");
         if (prompt == null) {
             prompt = "";
         }
         promptView.setText(prompt);
-        this.addContentView(overlayView, new ViewGroup.LayoutParams(-1, -1));
+        this.addContentView(overlayView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    public final int getResId(String type, String file) {
-        return getResources().getIdentifier(file, type, getPackageName());
+    public final int getResId(String type, String name) {
+        return getResources().getIdentifier(name, type, getPackageName());
     }
 
 
@@ -228,7 +229,7 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
                     Size screenSize = new Size(screenWidth, screenHeight);
                     builder.setTargetResolution(screenSize);
                 } catch (NullPointerException e) {
-                    builder.setTargetRotation(0);
+                    builder.setTargetRotation(Surface.ROTATION_0);
                 }
                 // Build the preview use case and attach it to the preview view's surface.
                 preview = builder.build();
@@ -324,8 +325,8 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
 
             if (getResources().getConfiguration().orientation ==
                     Configuration.ORIENTATION_PORTRAIT) {
-                ScanLogger.widthRatio = (float) previewView.getWidth() / Float.valueOf(imageProxy.getHeight());
-                ScanLogger.heightRatio = (float) previewView.getHeight() / Float.valueOf(imageProxy.getWidth());
+                ScanLogger.widthRatio = (float) previewView.getWidth() / imageProxy.getHeight();
+                ScanLogger.heightRatio = (float) previewView.getHeight() / imageProxy.getWidth();
             }
             inputImage = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
 
@@ -359,9 +360,7 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
                 imageProxy.close();
             }
         } catch (Exception e) {
-            String err = e.getLocalizedMessage();
-            String errorMessage = err;
-            finishWithError(errorMessage);
+            finishWithError(e.getLocalizedMessage());
         }
     }
 
@@ -439,20 +438,18 @@ public class MLBarcodeScannerActivity extends AppCompatActivity implements Image
     }
 
     public void onFlashListener(View view) {
-        String off = getString(getResId("string", "ofsc_mobile_barcodescanner_torch_on"));
+        String torchOnLabel = getString(getResId("string", "ofsc_mobile_barcodescanner_torch_on"));
         String label = torchButton.getContentDescription() != null ? torchButton.getContentDescription().toString() : "";
-        if (label != null && label.equals(off)) {
+        if (label != null && label.equals(torchOnLabel)) {
             torchOn = true;
-            boolean val = true;
             String content = getString(getResId("string", "ofsc_mobile_barcodescanner_torch_off"));
             torchButton.setContentDescription(content);
-            setTorch(val);
+            setTorch(true);
         } else {
             torchOn = false;
-            boolean val = false;
             String content = getString(getResId("string", "ofsc_mobile_barcodescanner_torch_on"));
             torchButton.setContentDescription(content);
-            setTorch(val);
+            setTorch(false);
         }
     }
 

@@ -16,11 +16,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.ImageDatabase;
+import unnamed.UploadBatchSizes;
+import unnamed.UploadEvent;
 import unnamed.UploadEventDatabase;
 import unnamed.UploadStatus;
-import unnamed.ImageDatabase;
-import unnamed.UploadEvent;
-import unnamed.zp0;
 
 /**
  * Static helpers that read and write image, chunk and event records in the local databases, and
@@ -181,7 +181,7 @@ public class DatabaseUtility {
                     uploadUrl= protocolNHost.getProtocol() + "://" + protocolNHost.getHost() + "/";
                 }
                 String PropertyId = attachmentDetails.getString("propertyID");
-                HashMap<String, Integer> property = zp0.d;
+                HashMap<String, Integer> property = UploadBatchSizes.byPropertyId;
                 // Records the batch size once per property in a shared map. Later batches for the
                 // same property keep the first size.
                 if (!property.containsKey(PropertyId)) {

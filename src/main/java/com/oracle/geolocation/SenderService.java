@@ -1,10 +1,12 @@
 package com.oracle.geolocation;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -121,26 +123,21 @@ public class SenderService
     handler.sendMessage(m);
   }
 
-  // #### onBind (Service) ####
   @Override
-  public final IBinder onBind(Intent paramIntent)
+  public final IBinder onBind(Intent intent)
   {
     return null;
   }
-  // #### onBind ####
   
-  // #### onStartCommand (Service) ####
   @Override
   public final int onStartCommand(Intent intent,
                             int flags, int startId)
   {
     startForegroundNotification();
-    // 1 is START_STICKY: the system recreates the service after killing it.
-    return 1;
+    // START_STICKY: the system recreates the service after killing it.
+    return Service.START_STICKY;
   }
-  // #### onStartCommand ####
   
-  // #### onDestroy (Service) ####
   @Override
   public final void onDestroy()
   {
@@ -185,7 +182,6 @@ public class SenderService
 
     super.onDestroy();
   }
-  // #### onDestroy ####
   
   public final class SenderHandler extends Handler
   {
@@ -217,7 +213,7 @@ public class SenderService
               sendStats();
             }
 
-            ConnectivityManager cm = (ConnectivityManager)context.getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo aInfo = cm.getActiveNetworkInfo();
             boolean isOnline = aInfo != null && aInfo.isConnectedOrConnecting();
             if (!isOnline) {
@@ -292,19 +288,19 @@ public class SenderService
     try {
       int pointsSent = 0;
       PackageLoader loader = new PackageLoader(service.pointDatabase.openWritableDatabase());
-      PackageRecord[] recordsCursor = loader.loadAll();
+      PackageRecord[] packages = loader.loadAll();
 
-      for (int pkgIdx = 0; pkgIdx < recordsCursor.length; pkgIdx++)
+      for (int pkgIdx = 0; pkgIdx < packages.length; pkgIdx++)
       {
-        TokenChecker tokenChecker = new TokenChecker(recordsCursor[pkgIdx].token);
+        TokenChecker tokenChecker = new TokenChecker(packages[pkgIdx].token);
         if (tokenChecker.isExpired())
         {
           // Points of an expired token are deleted, but the package is still passed to
           // sendPackage, which then sees no points for it.
-          service.pointDatabase.deletePointsForUser(recordsCursor[pkgIdx].packageId);
+          service.pointDatabase.deletePointsForUser(packages[pkgIdx].packageId);
           EventLogger.storeValue(1, "tokenExpired");
         }
-        pointsSent += service.sendPackage(recordsCursor[pkgIdx]);
+        pointsSent += service.sendPackage(packages[pkgIdx]);
 
         if (pointsSent >= 50) {
           break;
@@ -433,8 +429,8 @@ public class SenderService
       // Asks the server to return a send rate in its response.
       jObjectData.put("getRate", true);
     }
-    catch (JSONException e1) {
-      e1.getMessage();
+    catch (JSONException e) {
+      e.getMessage();
     }
     jObjectData.toString();
     String requestedData = jObjectData.toString();
@@ -498,9 +494,9 @@ public class SenderService
     {
       requestedDataJSON.put("items", items);
     }
-    catch (JSONException e2)
+    catch (JSONException e)
     {
-      e2.getMessage();
+      e.getMessage();
     }
     requestedDataJSON.toString();
     boolean isSuccess = postPoints(pkg.token,
@@ -524,7 +520,7 @@ public class SenderService
     boolean isSuccess = false;
     try
     {
-      HttpsURLConnection connection = openConnection2(bearerToken, pathAPICallURL, requestedDataJSON); 
+      HttpsURLConnection connection = openConnection(bearerToken, pathAPICallURL, requestedDataJSON); 
       checkResponseCode(connection);
       String responseJSON = readResponse(connection);
 
@@ -550,7 +546,7 @@ public class SenderService
         }
 
         // Default of 60 applies when the server returns no positive rate.
-        int receivedItemsCount = 60;
+        int newRate = 60;
 
         if ((jObject.has("rate")) && (jObject.getInt("rate") > 0))
         {
@@ -563,15 +559,15 @@ public class SenderService
             dynamicRate = Boolean.valueOf(false);
           }
 
-          receivedItemsCount = receivedRate;
+          newRate = receivedRate;
         } else {
           dynamicRate = Boolean.valueOf(false);
         }
         
         // Broadcast goes out only on change, which avoids restarting location updates on every
         // post.
-        if (receivedItemsCount != rate) {
-          broadcastRate(receivedItemsCount);
+        if (newRate != rate) {
+          broadcastRate(newRate);
         }
 
         int pointsSent = jObject.getInt("itemsProcessed") + jObject.getInt("itemsFailed");
@@ -589,10 +585,10 @@ public class SenderService
     {
       EventLogger.logRouteEvent(context, "OfscGeolocation Sender Service", "executePost :" + e.getMessage());
     }
-    catch (JSONException e1)
+    catch (JSONException e)
     {
-      e1.getMessage();
-      EventLogger.logRouteEvent(context, "OfscGeolocation Sender Service", "executePost :" + e1.getMessage());
+      e.getMessage();
+      EventLogger.logRouteEvent(context, "OfscGeolocation Sender Service", "executePost :" + e.getMessage());
     }
 
     long TIMEOUT_MILLIS = 300000L;
@@ -610,7 +606,7 @@ public class SenderService
     return isSuccess;
   }
   
-  public final HttpsURLConnection openConnection2(String bearerToken, String pathAPICallURL, String requestedDataJSON)
+  public final HttpsURLConnection openConnection(String bearerToken, String pathAPICallURL, String requestedDataJSON)
     throws NetworkException
   {
     DataOutputStream writer = null;
@@ -650,9 +646,9 @@ public class SenderService
       e.getMessage();
       EventLogger.logRouteEvent(context, "OfscGeolocation Sender Service", "sendRequest :" + e.getMessage());
       throw new NetworkException("Malformed URL path");
-    } catch (IOException e1) {
-      e1.getMessage();
-      EventLogger.logRouteEvent(context, "OfscGeolocation Sender Service", "sendRequest :" + e1.getMessage());
+    } catch (IOException e) {
+      e.getMessage();
+      EventLogger.logRouteEvent(context, "OfscGeolocation Sender Service", "sendRequest :" + e.getMessage());
       throw new NetworkException("Unable to send points.");
     }
 
@@ -738,11 +734,11 @@ public class SenderService
     }
     if ("false".equals(permissionState))
     {
-      if (Build.VERSION.SDK_INT >= 29)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       {
-        int backgoundLocationPermission = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+        int fineLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
 
-        if (backgoundLocationPermission == 0) {
+        if (fineLocationPermission == PackageManager.PERMISSION_GRANTED) {
           return "w";
         }
       }
@@ -805,9 +801,9 @@ public class SenderService
           }
         }
       }
-      catch (Exception e1)
+      catch (Exception e)
       {
-        e1.getMessage();
+        e.getMessage();
         // The counters were not read, so they are kept for the next stats event.
         return;
       }
@@ -851,9 +847,9 @@ public class SenderService
       }
       mainEvent.put("t", lastSentTime);
 
-      LocationManager locationManager = (LocationManager)context.getSystemService("location");
+      LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
       boolean isEnabled = false;
-      try { isEnabled = locationManager.isProviderEnabled("gps");
+      try { isEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
       } catch (RuntimeException exception) { exception.getMessage(); } finally {}
       mainEvent.put("g", isEnabled ? "y" : "n");
     }

@@ -254,7 +254,7 @@ public class AppHost {
         return (CordovaWebView) field.get(activity());
     }
 
-    // notifications (#4): the user leaves the app with Home; its process drops out of the foreground
+    // the user leaves the app with Home; its process drops out of the foreground
     private boolean inBackground;
 
     public void home() {
@@ -391,7 +391,7 @@ public class AppHost {
                 if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 || main.get().isFinishing() || above) {
                     launchMain(intent);
                 } else if (inBackground) {
-                    // notifications (#4): back from the background, as Android brings a stopped activity forward
+                    // back from the background, as Android brings a stopped activity forward
                     main.restart();
                     main.newIntent(intent);
                     main.resume();

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import java.util.Iterator;
 
 /**
- * The push service and the notification shade for the console and the tests (notifications, #4).
+ * The push service and the notification shade for the console and the tests.
  */
 final class PushHost {
 

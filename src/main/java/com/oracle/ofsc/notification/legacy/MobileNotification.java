@@ -145,23 +145,22 @@ public class MobileNotification extends CordovaPlugin {
             return;
         }
 
-        // The numbers follow the Notification PRIORITY_* constants (-2..2); an unknown value maps
-        // to default (0).
+        // An unknown value maps to the default priority.
         switch (priority) {
             case "max":
-                notification.setPriority(2);
+                notification.setPriority(NotificationCompat.PRIORITY_MAX);
                 break;
             case "high":
-                notification.setPriority(1);
+                notification.setPriority(NotificationCompat.PRIORITY_HIGH);
                 break;
             case "low":
-                notification.setPriority(-1);
+                notification.setPriority(NotificationCompat.PRIORITY_LOW);
                 break;
             case "min":
-                notification.setPriority(-2);
+                notification.setPriority(NotificationCompat.PRIORITY_MIN);
                 break;
             default:
-                notification.setPriority(0);
+                notification.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
     }
 

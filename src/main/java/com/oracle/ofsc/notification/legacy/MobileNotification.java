@@ -535,10 +535,10 @@ public class MobileNotification extends CordovaPlugin {
             String imageBase64 = images.getString("large");
             // Malformed base64 makes Base64.decode throw IllegalArgumentException; if the bytes
             // are not an image, decodeByteArray returns null.
-            byte[] decodedString = Base64.decode(imageBase64, Base64.DEFAULT);
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+            byte[] imageBytes = Base64.decode(imageBase64, Base64.DEFAULT);
+            Bitmap largeIcon = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
-            notification.setLargeIcon(decodedByte);
+            notification.setLargeIcon(largeIcon);
         }
     }
 }

@@ -75,11 +75,11 @@ public class RemoteNotificationFirebaseService extends FirebaseMessagingService 
     public final void showNotification(RemoteNotificationDataProvider notificationData) {
         // The channel id, name and group key are handed to the provider, which uses them to obtain
         // the notification manager.
-        NotificationChannelSettings dbManager = new NotificationChannelSettings();
-        dbManager.channelId = notificationData.defaultChannelId;
-        dbManager.channelName = notificationData.defaultChannelName;
-        dbManager.groupKey = notificationData.groupName;
-        NotificationManager notificationManager = new NotificationManagerProvider(this, dbManager).getNotificationManager();
+        NotificationChannelSettings channelSettings = new NotificationChannelSettings();
+        channelSettings.channelId = notificationData.defaultChannelId;
+        channelSettings.channelName = notificationData.defaultChannelName;
+        channelSettings.groupKey = notificationData.groupName;
+        NotificationManager notificationManager = new NotificationManagerProvider(this, channelSettings).getNotificationManager();
 
         if (notificationManager == null) {
             EventLogger.logErrorEvent(this, "remote_notification_event",

@@ -225,7 +225,7 @@ public class RemoteNotification extends CordovaPlugin {
                     asymmetricPublicValue = JSONObject.NULL;
                 }
                 // Seconds since epoch, truncated; for example 1700000000999 ms becomes 1700000000.
-                asymmetricExpTimeValue = (long) (expirationTime.getTime() / 1000);
+                asymmetricExpTimeValue = expirationTime.getTime() / 1000;
             }
 
             JSONObject asymmetricObject = new JSONObject();

@@ -312,8 +312,7 @@ public class RemoteNotification extends CordovaPlugin {
      */
     public final void generateAsymmetricKey(CordovaArgs args) throws NotificationException {
         try {
-            // getLongArgument returns a boxed long here, so the cast does not fail.
-            Long expireAtMs = (Long) getLongArgument(args);
+            Long expireAtMs = getLongArgument(args);
             if (expireAtMs <= 0) {
                 String message = "generateAsymmetricKey : Expiration timestamp should be greater than zero";
                 EventLogger.logErrorEvent(
@@ -507,7 +506,7 @@ public class RemoteNotification extends CordovaPlugin {
      * Reads argument 0 as a boxed long; a missing or non-numeric value becomes a
      * NotificationException.
      */
-    public final Object getLongArgument(CordovaArgs cordovaArgs) throws NotificationException {
+    public final Long getLongArgument(CordovaArgs cordovaArgs) throws NotificationException {
         if (cordovaArgs.isNull(0)) {
             throw new NotificationException(
                     this.cordova.getContext(),
@@ -516,7 +515,7 @@ public class RemoteNotification extends CordovaPlugin {
             );
         }
 
-        Object longArgument;
+        Long longArgument;
 
         try
         {

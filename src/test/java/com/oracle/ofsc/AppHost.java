@@ -204,8 +204,8 @@ public class AppHost {
         com.oracle.geolocation.SenderService.lastStatsTime = 0;
         com.oracle.geolocation.SenderService.lastSuccessTime = 0;
         // camera
-        unnamed.dy.instance = null;
-        unnamed.ap.instance = null;
+        unnamed.ImageDatabase.instance = null;
+        unnamed.UploadEventDatabase.instance = null;
         org.apache.cordova.camera.multipicture.UploadImageProperty.setInstance(null);
     }
 

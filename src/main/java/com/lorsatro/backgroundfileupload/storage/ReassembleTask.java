@@ -13,13 +13,13 @@ import java.util.Objects;
 import org.json.JSONObject;
 
 import unnamed.af0;
-import unnamed.ap;
+import unnamed.UploadEventDatabase;
 import unnamed.b80;
-import unnamed.bq0;
+import unnamed.UploadStatus;
 import unnamed.fe0;
 import unnamed.he0;
 import unnamed.ie0;
-import unnamed.ky;
+import unnamed.UploadEvent;
 import unnamed.mj0;
 import unnamed.StorageProviderFactory;
 import unnamed.sw;
@@ -107,14 +107,14 @@ public class ReassembleTask extends Worker {
           // The success map goes into the worker's output data and is also wrapped in an event for
           // listeners keyed by image id.
           Data.toByteArrayInternal(result);
-          ky event = new ky(imageId, result.getKeyValueMap());
+          UploadEvent event = new UploadEvent(imageId, result.getKeyValueMap());
 
-          ap.d(appContext).a(event);
+          UploadEventDatabase.getInstance(appContext).a(event);
           // The storage provider receives the response on both success and failure, so it can
           // record the outcome for this image.
           storageProvider.b(appContext, params.getString("image_id"), response);
           success = true;
-          bq0.d(appContext).a(imageId, "Reassemble success!");
+          UploadStatus.getInstance(appContext).a(imageId, "Reassemble success!");
 
         } else {
           storageProvider.b(appContext, params.getString("image_id"), response);

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 import androidx.work.Configuration;
@@ -34,7 +35,7 @@ public class MainActivity
     public Configuration getWorkManagerConfiguration()
     {
         Configuration.Builder builder = new Configuration.Builder();
-        builder.setMinimumLoggingLevel(6);
+        builder.setMinimumLoggingLevel(Log.ERROR);
         return builder.build();
     }
 

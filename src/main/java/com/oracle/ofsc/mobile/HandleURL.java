@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import java.util.HashMap;
-import java.util.Objects;
 
 import unnamed.RedirectHandler;
 import unnamed.TagParser;
@@ -21,10 +20,7 @@ public class HandleURL extends Activity {
         Intent intent = getIntent();
         Uri uri = intent.getData();
         String scheme = intent.getScheme();
-        Objects.toString(uri);
-        String action = intent.getAction();
         String type = intent.getType();
-        type = intent.getType();
 
         boolean isShare = false;
         String appName = null;
@@ -34,7 +30,7 @@ public class HandleURL extends Activity {
                 (ContentResolver.SCHEME_FILE.equals(scheme) && type != null && type.indexOf("xml") != -1)) {
             TagParser tp = new TagParser(uri);
             // The parser fills this map with the tags read from the shared XML file
-            HashMap<String, String> map = (HashMap<String, String>) tp.tags;
+            HashMap<String, String> map = tp.tags;
 
             try {
                 tp.parse(getContentResolver());
@@ -65,7 +61,6 @@ public class HandleURL extends Activity {
         }
         startActivity(appLaunchActivity);
 
-        getPackageName();
         finishAffinity();
 
         if (isShare) {

@@ -32,13 +32,11 @@ import java.util.UUID;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
 import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.DataStore;
-import unnamed.EventDatabase;
 import unnamed.EventLogger;
 import unnamed.EventTracker;
 import unnamed.InstallListener;
@@ -60,8 +58,6 @@ public class Mobile extends CordovaPlugin {
             if (data.length() == 0) {
                 throw new JSONException("Invalid arguments");
             }
-
-            data.toString();
 
             Context context = plugin.cordova.getContext();
             StoreProvider storeProvider = StoreProvider.getInstance(context);
@@ -93,14 +89,11 @@ public class Mobile extends CordovaPlugin {
             return;
         }
 
-        cordova.getActivity().getIntent().toString();
-
         if (intent.getData() == null) {
             callbackContext.success("");
             return;
         }
 
-        cordova.getActivity().getIntent().getData().toString();
         callbackContext.success(cordova.getActivity().getIntent().getData().toString());
         cordova.getActivity().getIntent().setData(null);
     }
@@ -218,8 +211,6 @@ public class Mobile extends CordovaPlugin {
 
         if ("getAndroidWebViewVersion".equals(action)) {
             try {
-                CordovaWebView webView = this.webView;
-                Context context = cordova.getContext();
                 EventLogger.initWebViewVersion(webView);
                 String webViewVersion = EventLogger.webViewVersion;
                 if (webViewVersion == null) webViewVersion = "";
@@ -234,7 +225,6 @@ public class Mobile extends CordovaPlugin {
         if ("getPackageVersion".equals(action)) {
             try {
                 Context context = cordova.getContext();
-                EventDatabase eventLogger = EventLogger.database;
                 String packageName = context.getPackageName();
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
                 callbackContext.success(packageInfo.versionName);
@@ -309,7 +299,6 @@ public class Mobile extends CordovaPlugin {
                 appUpdateManager = AppUpdateManagerFactory.create(cordova.getContext());
             }
 
-            appUpdateManager = appUpdateManager;
             installListener = new InstallListener(this);
             appUpdateInfo = appUpdateManager.getAppUpdateInfo();
             appUpdateManager.registerListener(installListener);
@@ -344,8 +333,6 @@ public class Mobile extends CordovaPlugin {
 
     @Override
     public final void onRequestPermissionResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        permissions.toString();
-
         for (int i = 0; i < grantResults.length; i++) {
             // Notifications are asked along, but the handled URL does not need them.
             if (grantResults[i] == PackageManager.PERMISSION_DENIED && !Manifest.permission.POST_NOTIFICATIONS.equals(permissions[i])) {

@@ -101,7 +101,7 @@ public class Mobile extends CordovaPlugin {
     public final JSONObject getStorageInfo() throws JSONException {
         long totalSize;
         long freeSize;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Context context = cordova.getContext();
             StorageStatsManager storageStatsManager = (StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE);
             totalSize = 0;
@@ -145,7 +145,7 @@ public class Mobile extends CordovaPlugin {
             String buildModel = Build.MODEL;
             String newAppendUserAgent = String.format("%s/sdk:%s/%s", appendUserAgent, buildVersionSDK, buildModel);
 
-            SharedPreferences sharedPref = context.getSharedPreferences("ofscMobilePref", 0);
+            SharedPreferences sharedPref = context.getSharedPreferences("ofscMobilePref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("AppendUserAgentWithDeviceInfo", newAppendUserAgent);
             editor.commit();
@@ -184,8 +184,8 @@ public class Mobile extends CordovaPlugin {
         }
 
         if ("getHandledInstanceUrl".equals(action)) {
-            if ((Build.VERSION.SDK_INT <= 32 && cordova.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) ||
-                    (Build.VERSION.SDK_INT >= 33
+            if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2 && cordova.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) ||
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             && cordova.hasPermission(Manifest.permission.READ_MEDIA_IMAGES)
                             && cordova.hasPermission(Manifest.permission.READ_MEDIA_VIDEO)
                             && cordova.hasPermission(Manifest.permission.READ_MEDIA_AUDIO))) {
@@ -196,7 +196,7 @@ public class Mobile extends CordovaPlugin {
                 callbackMap.put("callbackContext", callbackContext);
                 pendingCallbacks.put("getHandledInstanceUrl", callbackMap);
 
-                if (Build.VERSION.SDK_INT <= 32) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                     cordova.requestPermission(this, 65536, Manifest.permission.READ_EXTERNAL_STORAGE);
                 } else {
                     cordova.requestPermissions(this, 65536, new String[]{
@@ -279,7 +279,7 @@ public class Mobile extends CordovaPlugin {
         }
 
         if ("onBackPressed".equals(action)) {
-            if (Build.VERSION.SDK_INT > 26) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {

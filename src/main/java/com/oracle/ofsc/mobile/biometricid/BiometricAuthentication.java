@@ -238,7 +238,7 @@ public class BiometricAuthentication extends FragmentActivity {
         try {
             dismissAlertDialog();
             // theme 4: device default dark
-            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this, 4);
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             alertBuilder.setMessage(getString(PluginUtils.getStringResourceId(this, "fingerprint_user_cancel_message")))
                     .setPositiveButton(PluginUtils.getStringResourceId(this, "fingerprint_user_cancel_proceed"),
                             new DialogClickListener(this, 0))

@@ -1,5 +1,6 @@
 package com.oracle.ofsc.mobile.biometricid;
 
+import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
@@ -130,7 +131,8 @@ public class BiometricId extends CordovaPlugin {
                         int canAuthenticate = BiometricManager.from(context).canAuthenticate();
                         // Codes 1 and 12 count as unavailable, and every other code counts as
                         // available.
-                        boolean isAvailable = !(canAuthenticate == 1 || canAuthenticate == 12);
+                        boolean isAvailable = !(canAuthenticate == BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE
+                            || canAuthenticate == BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE);
                         sendAvailability(callbackContext, isAvailable);
                     } else {
                         sendAvailability(callbackContext, getHardwareDetector().hasFingerprint());
@@ -215,7 +217,7 @@ public class BiometricId extends CordovaPlugin {
             SecureRandom random = PluginUtils.random;
             BiometricManager manager = BiometricManager.from(context);
             // 11: no biometric enrolled
-            if (manager.canAuthenticate() != 11) {
+            if (manager.canAuthenticate() != BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
                 String iName = getStringArg(args, 0);
                 String uLogin = getStringArg(args, 1);
                 Intent intent = new Intent(context, BiometricAuthentication.class);
@@ -262,7 +264,7 @@ public class BiometricId extends CordovaPlugin {
             if ((requestCode == 1 ||
                 requestCode == 2 ||
                 requestCode == 3) &&
-                resultCode == -1) {
+                resultCode == Activity.RESULT_OK) {
                 // Outcome codes: 1 saved, 2 failed, 3/4/7 canceled, 5 password returned, 6
                 // has-credentials check; anything else fails.
                 int taskCode = data.getIntExtra("biometric_auth_key", 0);

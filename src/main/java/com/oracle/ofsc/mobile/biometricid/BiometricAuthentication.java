@@ -64,8 +64,6 @@ public class BiometricAuthentication extends FragmentActivity {
         // A value with no "]" is not in this format; the alert is dismissed and a
         // BiometricException is raised instead of trying to decrypt.
         if (mUserPasswordEncrypted.contains("]")) {
-            String account_password = activity.accountKey;
-
             String[] fields = mUserPasswordEncrypted.split("]");
             // Any other number of fields, such as an empty trailing part, gives an
             // IllegalArgumentException before decoding.
@@ -75,7 +73,7 @@ public class BiometricAuthentication extends FragmentActivity {
             byte[] salt = Base64.decode(fields[0], Base64.NO_WRAP);
             byte[] iv = Base64.decode(fields[1], Base64.NO_WRAP);
             byte[] cipherBytes = Base64.decode(fields[2], Base64.NO_WRAP);
-            SecretKeySpec secretKeySpec = PluginUtils.deriveKey3(account_password, salt);
+            SecretKeySpec secretKeySpec = PluginUtils.deriveKey3(activity.accountKey, salt);
 
             try {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -91,8 +89,6 @@ public class BiometricAuthentication extends FragmentActivity {
                 throw new RuntimeException(e);
             }
 
-            String srp = password;
-
             activity.dismissAlertDialog();
             // Once destroyed, no result is set and finish is not called again.
             if (!activity.isDestroyed()) {
@@ -103,7 +99,7 @@ public class BiometricAuthentication extends FragmentActivity {
                 Intent intent = activity.getIntent();
                 // Result code 5 tells the plugin the extra "user_password" holds the plaintext.
                 intent.putExtra("biometric_auth_key", 5);
-                intent.putExtra("user_password", srp);
+                intent.putExtra("user_password", password);
                 activity.setResult(RESULT_OK, intent);
                 isRunning = false;
                 activity.finish();

@@ -20,7 +20,6 @@ import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.HashMap;
@@ -214,7 +213,6 @@ public class BiometricId extends CordovaPlugin {
     // Build the authentication prompt
     public final void invokeBiometricPrompt(CordovaArgs args, String mode, int requestCode, boolean showAlert) {
         try {
-            SecureRandom random = PluginUtils.random;
             BiometricManager manager = BiometricManager.from(context);
             // 11: no biometric enrolled
             if (manager.canAuthenticate() != BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {

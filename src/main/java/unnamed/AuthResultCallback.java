@@ -28,7 +28,7 @@ public final class AuthResultCallback implements Handler.Callback {
         switch (msg.what) {
             case 1:
                 try {
-                    callbackContext.success(BiometricId.deriveKey2(plugin, msg.getData(), args));
+                    callbackContext.success(BiometricId.passwordResult(plugin, msg.getData(), args));
                 } catch (BiometricException e) {
                     callbackContext.error(e.getMessage());
                 }

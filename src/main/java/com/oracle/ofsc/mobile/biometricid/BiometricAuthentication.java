@@ -57,14 +57,14 @@ public class BiometricAuthentication extends FragmentActivity {
      * derive the AES key.
      */
     public static void decryptPassword(BiometricAuthentication activity) throws BiometricException {
-        HashMap<String, String> save_item = activity.credentialStore.readCredentials(activity.accountKey);
-        PluginUtils.iv = save_item.get("item1");
-        String mUserPasswordEncrypted = save_item.get("item2");
+        HashMap<String, String> credentials = activity.credentialStore.readCredentials(activity.accountKey);
+        PluginUtils.iv = credentials.get("item1");
+        String encryptedPassword = credentials.get("item2");
         String password = "";
         // A value with no "]" is not in this format; the alert is dismissed and a
         // BiometricException is raised instead of trying to decrypt.
-        if (mUserPasswordEncrypted.contains("]")) {
-            String[] fields = mUserPasswordEncrypted.split("]");
+        if (encryptedPassword.contains("]")) {
+            String[] fields = encryptedPassword.split("]");
             // Any other number of fields, such as an empty trailing part, gives an
             // IllegalArgumentException before decoding.
             if (fields.length != 3) {
@@ -208,8 +208,8 @@ public class BiometricAuthentication extends FragmentActivity {
         } else {
             // The plugin sets "show_alert" to "true" when it relaunches after an unexpected
             // result.
-            String show_dialog = getIntent().getStringExtra("show_alert");
-            if (show_dialog != null && show_dialog.equals("true")) {
+            String showAlert = getIntent().getStringExtra("show_alert");
+            if (showAlert != null && showAlert.equals("true")) {
                 try {
                     showAlertDialog();
                 } catch (Exception exception) {

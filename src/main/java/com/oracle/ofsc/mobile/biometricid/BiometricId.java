@@ -141,9 +141,9 @@ public class BiometricId extends CordovaPlugin {
                     if (PluginUtils.isApi28OrLater()) {
                         String alias = PluginUtils.getKeyAlias(context, args);
                         if (alias != null) {
-                            HashMap<String, String> save_item = credentialStore.readCredentials(alias);
-                            ivBase64 = save_item.get("item1");
-                            ciphertext = save_item.get("item2");
+                            HashMap<String, String> credentials = credentialStore.readCredentials(alias);
+                            ivBase64 = credentials.get("item1");
+                            ciphertext = credentials.get("item2");
                             // A ciphertext with no "]" is the older keystore format; it is
                             // decrypted and saved again in the salted format before the check.
                             if (ciphertext != null && !ciphertext.contains("]")) {
@@ -402,10 +402,10 @@ public class BiometricId extends CordovaPlugin {
     }
 
     public final void checkHasCredentials(String alias, CallbackContext cb) throws BiometricException {
-        HashMap<String, String> save_item = credentialStore.readCredentials(alias);
-        String srp = save_item.get("item2");
+        HashMap<String, String> credentials = credentialStore.readCredentials(alias);
+        String storedCiphertext = credentials.get("item2");
         // Empty and missing values both count as no credentials.
-        boolean hasCredentials = !(srp == null || srp.equals(""));
+        boolean hasCredentials = !(storedCiphertext == null || storedCiphertext.equals(""));
 
         if (cb != null) {
             if (hasCredentials) {
@@ -502,11 +502,11 @@ public class BiometricId extends CordovaPlugin {
      * Builds the JS result from the dialog's password and saves it in the new format when
      * supported.
      */
-    public static JSONObject deriveKey2(BiometricId context, Bundle data, CordovaArgs args) throws BiometricException {
+    public static JSONObject passwordResult(BiometricId plugin, Bundle data, CordovaArgs args) throws BiometricException {
         String password = data.getString("userPassword");
         if (PluginUtils.isApi28OrLater()) {
             // save credentials and password
-            PluginUtils.storeEncrypted(context.context, args, password);
+            PluginUtils.storeEncrypted(plugin.context, args, password);
         }
         try {
             JSONObject result = new JSONObject();

@@ -145,23 +145,22 @@ public class MobileNotification extends CordovaPlugin {
             return;
         }
 
-        // The numbers follow the Notification PRIORITY_* constants (-2..2); an unknown value maps
-        // to default (0).
+        // An unknown value maps to the default priority.
         switch (priority) {
             case "max":
-                notification.setPriority(2);
+                notification.setPriority(NotificationCompat.PRIORITY_MAX);
                 break;
             case "high":
-                notification.setPriority(1);
+                notification.setPriority(NotificationCompat.PRIORITY_HIGH);
                 break;
             case "low":
-                notification.setPriority(-1);
+                notification.setPriority(NotificationCompat.PRIORITY_LOW);
                 break;
             case "min":
-                notification.setPriority(-2);
+                notification.setPriority(NotificationCompat.PRIORITY_MIN);
                 break;
             default:
-                notification.setPriority(0);
+                notification.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
     }
 
@@ -536,10 +535,10 @@ public class MobileNotification extends CordovaPlugin {
             String imageBase64 = images.getString("large");
             // Malformed base64 makes Base64.decode throw IllegalArgumentException; if the bytes
             // are not an image, decodeByteArray returns null.
-            byte[] decodedString = Base64.decode(imageBase64, Base64.DEFAULT);
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+            byte[] imageBytes = Base64.decode(imageBase64, Base64.DEFAULT);
+            Bitmap largeIcon = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
-            notification.setLargeIcon(decodedByte);
+            notification.setLargeIcon(largeIcon);
         }
     }
 }

@@ -32,13 +32,11 @@ import java.util.UUID;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
 import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.DataStore;
-import unnamed.EventDatabase;
 import unnamed.EventLogger;
 import unnamed.EventTracker;
 import unnamed.InstallListener;
@@ -60,8 +58,6 @@ public class Mobile extends CordovaPlugin {
             if (data.length() == 0) {
                 throw new JSONException("Invalid arguments");
             }
-
-            data.toString();
 
             Context context = plugin.cordova.getContext();
             StoreProvider storeProvider = StoreProvider.getInstance(context);
@@ -93,14 +89,11 @@ public class Mobile extends CordovaPlugin {
             return;
         }
 
-        cordova.getActivity().getIntent().toString();
-
         if (intent.getData() == null) {
             callbackContext.success("");
             return;
         }
 
-        cordova.getActivity().getIntent().getData().toString();
         callbackContext.success(cordova.getActivity().getIntent().getData().toString());
         cordova.getActivity().getIntent().setData(null);
     }
@@ -108,7 +101,7 @@ public class Mobile extends CordovaPlugin {
     public final JSONObject getStorageInfo() throws JSONException {
         long totalSize;
         long freeSize;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Context context = cordova.getContext();
             StorageStatsManager storageStatsManager = (StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE);
             totalSize = 0;
@@ -152,7 +145,7 @@ public class Mobile extends CordovaPlugin {
             String buildModel = Build.MODEL;
             String newAppendUserAgent = String.format("%s/sdk:%s/%s", appendUserAgent, buildVersionSDK, buildModel);
 
-            SharedPreferences sharedPref = context.getSharedPreferences("ofscMobilePref", 0);
+            SharedPreferences sharedPref = context.getSharedPreferences("ofscMobilePref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("AppendUserAgentWithDeviceInfo", newAppendUserAgent);
             editor.commit();
@@ -191,8 +184,8 @@ public class Mobile extends CordovaPlugin {
         }
 
         if ("getHandledInstanceUrl".equals(action)) {
-            if ((Build.VERSION.SDK_INT <= 32 && cordova.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) ||
-                    (Build.VERSION.SDK_INT >= 33
+            if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2 && cordova.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) ||
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             && cordova.hasPermission(Manifest.permission.READ_MEDIA_IMAGES)
                             && cordova.hasPermission(Manifest.permission.READ_MEDIA_VIDEO)
                             && cordova.hasPermission(Manifest.permission.READ_MEDIA_AUDIO))) {
@@ -203,7 +196,7 @@ public class Mobile extends CordovaPlugin {
                 callbackMap.put("callbackContext", callbackContext);
                 pendingCallbacks.put("getHandledInstanceUrl", callbackMap);
 
-                if (Build.VERSION.SDK_INT <= 32) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                     cordova.requestPermission(this, 65536, Manifest.permission.READ_EXTERNAL_STORAGE);
                 } else {
                     cordova.requestPermissions(this, 65536, new String[]{
@@ -218,8 +211,6 @@ public class Mobile extends CordovaPlugin {
 
         if ("getAndroidWebViewVersion".equals(action)) {
             try {
-                CordovaWebView webView = this.webView;
-                Context context = cordova.getContext();
                 EventLogger.initWebViewVersion(webView);
                 String webViewVersion = EventLogger.webViewVersion;
                 if (webViewVersion == null) webViewVersion = "";
@@ -234,7 +225,6 @@ public class Mobile extends CordovaPlugin {
         if ("getPackageVersion".equals(action)) {
             try {
                 Context context = cordova.getContext();
-                EventDatabase eventLogger = EventLogger.database;
                 String packageName = context.getPackageName();
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
                 callbackContext.success(packageInfo.versionName);
@@ -289,7 +279,7 @@ public class Mobile extends CordovaPlugin {
         }
 
         if ("onBackPressed".equals(action)) {
-            if (Build.VERSION.SDK_INT > 26) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -309,7 +299,6 @@ public class Mobile extends CordovaPlugin {
                 appUpdateManager = AppUpdateManagerFactory.create(cordova.getContext());
             }
 
-            appUpdateManager = appUpdateManager;
             installListener = new InstallListener(this);
             appUpdateInfo = appUpdateManager.getAppUpdateInfo();
             appUpdateManager.registerListener(installListener);
@@ -344,8 +333,6 @@ public class Mobile extends CordovaPlugin {
 
     @Override
     public final void onRequestPermissionResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        permissions.toString();
-
         for (int i = 0; i < grantResults.length; i++) {
             // Notifications are asked along, but the handled URL does not need them.
             if (grantResults[i] == PackageManager.PERMISSION_DENIED && !Manifest.permission.POST_NOTIFICATIONS.equals(permissions[i])) {

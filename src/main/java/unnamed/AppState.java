@@ -29,11 +29,9 @@ public final class AppState {
         return runId;
     }
 
-    // mobile (#3)
     /** Custom URI schemes whose links DeepLink hands to the page (MainActivity's intent filters). */
     public static String[] allowedSchemes = {"ofsc"};
 
-    // geolocation (#5)
     /**
      * The ongoing notification of the geolocation services, on the low-importance channel that
      * GeoLocation creates (made here too when a service starts before the plugin).

@@ -39,7 +39,7 @@ public final class AppState {
     public static android.app.Notification createNotification(android.content.Context context) {
         String channelId = "com.oracle.geolocation.channel.default";
         android.app.NotificationManager manager = context.getSystemService(android.app.NotificationManager.class);
-        if (android.os.Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(channelId) == null) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && manager.getNotificationChannel(channelId) == null) {
             manager.createNotificationChannel(new android.app.NotificationChannel(channelId, "SERVICES CHANNEL",
                     android.app.NotificationManager.IMPORTANCE_LOW));
         }

@@ -48,7 +48,7 @@ import unnamed.RestartHelper;
 import unnamed.NetworkException;
 import unnamed.PackageRecord;
 import unnamed.ServiceStateChecker;
-import unnamed.DialogClickListener2;
+import unnamed.NotificationSettingsClickListener;
 import unnamed.PackageLoader;
 
 /**
@@ -93,7 +93,7 @@ public class GeoLocation extends CordovaPlugin {
                         .setTitle(getStringId(cordova.getContext(), "notification_popup_header"))
                         .setMessage(getStringId(cordova.getContext(), "notification_popup_message"))
                         .setPositiveButton(getStringId(cordova.getContext(), "notification_proceed"),
-                                new DialogClickListener2(this, 1))
+                                new NotificationSettingsClickListener(this, 1))
                         .setNegativeButton(getStringId(cordova.getContext(), "btn_cancel"), new NegativeClickListener())
                         .setCancelable(false)
                         .create();

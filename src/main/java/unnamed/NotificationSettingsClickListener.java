@@ -9,11 +9,11 @@ import com.oracle.geolocation.GeoLocation;
  * Opens the app's notification settings for the GeoLocation target. A mismatched target throws
  * ClassCastException on click.
  */
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class NotificationSettingsClickListener implements DialogInterface.OnClickListener {
     public final Object target;
     public final int kind;
 
-    public DialogClickListener2(Object target, int kind) {
+    public NotificationSettingsClickListener(Object target, int kind) {
         this.kind = kind;
         this.target = target;
     }

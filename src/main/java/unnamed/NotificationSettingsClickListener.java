@@ -26,7 +26,7 @@ public final class NotificationSettingsClickListener implements DialogInterface.
             default:
                 GeoLocation geoLocation = (GeoLocation) this.target;
                 androidx.appcompat.app.AppCompatActivity activity = geoLocation.activity;
-                Intent intent = new Intent(("android.settings.APP_NOTIFICATION_SETTINGS")).addFlags(268435456).addFlags(1073741824).addFlags(8388608).putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
+                Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS).putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
                 activity.startActivity(intent);
                 dialog.dismiss();
                 return;

@@ -2,7 +2,7 @@ package unnamed;
 
 import androidx.biometric.R;
 
-public final class BiometricAuthCallback2 implements ValueCallback
+public final class NegativeButtonPressObserver implements ValueCallback
 {
 
     public final androidx.biometric.d biometricFragment;
@@ -29,7 +29,7 @@ public final class BiometricAuthCallback2 implements ValueCallback
         }
     }
 
-    public BiometricAuthCallback2(androidx.biometric.d fragment)
+    public NegativeButtonPressObserver(androidx.biometric.d fragment)
     {
         biometricFragment = fragment;
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.biometric.BiometricPrompt;
 import androidx.biometric.R;
 
 public final class NegativeButtonPressObserver implements ValueCallback
@@ -21,7 +22,7 @@ public final class NegativeButtonPressObserver implements ValueCallback
                 CharSequence errorString = fragment.c_2.d();
                 if(errorString == null)
                     errorString = fragment.getString(R.string.default_error_msg);
-                fragment.f(13, errorString);
+                fragment.f(BiometricPrompt.ERROR_NEGATIVE_BUTTON, errorString);
                 fragment.a(2);
             }
             // Runs after both branches.

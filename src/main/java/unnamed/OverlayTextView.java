@@ -7,8 +7,8 @@ import android.util.DisplayMetrics;
 import androidx.appcompat.widget.AppCompatTextView;
 
 /**
- * Text placed beside the scanner's framing square; subclasses place it in b(), which runs whenever
- * the view's size changes.
+ * Text placed beside the scanner's framing square; subclasses place it in placeText(), which runs
+ * whenever the view's size changes.
  */
 public class OverlayTextView extends AppCompatTextView {
     public float density;
@@ -18,22 +18,22 @@ public class OverlayTextView extends AppCompatTextView {
 
     public OverlayTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        a(context);
+        readDisplayMetrics(context);
     }
 
-    public void a(Context context) {
+    public void readDisplayMetrics(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         density = metrics.density;
         viewWidth = metrics.heightPixels;
         viewHeight = metrics.widthPixels;
     }
 
-    public void b() {
+    public void placeText() {
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        b();
+        placeText();
     }
 }

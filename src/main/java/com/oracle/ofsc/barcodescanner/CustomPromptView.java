@@ -16,12 +16,12 @@ public class CustomPromptView extends OverlayTextView {
   }
 
   @Override
-  public void a(Context mContext) {
-    super.a(mContext);
+  public void readDisplayMetrics(Context mContext) {
+    super.readDisplayMetrics(mContext);
   }
 
   @Override
-    public void b() {
+    public void placeText() {
 
         int gap = (int) (40f * density);
         int margin = (int) (16f * density);

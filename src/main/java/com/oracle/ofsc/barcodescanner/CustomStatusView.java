@@ -15,12 +15,12 @@ public class CustomStatusView extends OverlayTextView {
   }
 
   @Override
-  public void a(Context mContext) {
-    super.a(mContext);
+  public void readDisplayMetrics(Context mContext) {
+    super.readDisplayMetrics(mContext);
   }
 
   @Override
-  public void b() {
+  public void placeText() {
 
     int gap = (int) (16f * density);
     int margin = (int) (8f * density);

@@ -22,7 +22,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
     public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
         try {
             if ("save_biometric".equals(activity.authMode)) {
-                String cipherText = PluginUtils.encrypt2(activity.userPassword, activity.accountKey);
+                String cipherText = PluginUtils.encrypt(activity.userPassword, activity.accountKey);
                 activity.credentialStore.saveCredentials(activity.accountKey, PluginUtils.iv, cipherText);
                 activity.finishWithResult(1);
             } else {

@@ -25,7 +25,7 @@ public final class PluginUtils {
     public static String iv;
     public static final SecureRandom random = new SecureRandom();
 
-    public static SecretKeySpec deriveKey3(String password, byte[] salt) {
+    public static SecretKeySpec deriveKey(String password, byte[] salt) {
         try {
             final PBEKeySpec pbeKeySpec = new PBEKeySpec(password.toCharArray(), salt, 1000, 256);
             final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
@@ -37,10 +37,10 @@ public final class PluginUtils {
         }
     }
 
-    public static String encrypt2(String username, String keyAlias) {
+    public static String encrypt(String username, String keyAlias) {
         final byte[] salt = new byte[32];
         random.nextBytes(salt);
-        SecretKeySpec secretKey = deriveKey3(keyAlias, salt);
+        SecretKeySpec secretKey = deriveKey(keyAlias, salt);
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             byte[] iv = new byte[cipher.getBlockSize()];
@@ -89,7 +89,7 @@ public final class PluginUtils {
 
     public static void storeEncrypted(Context context, CordovaArgs args, String value) throws BiometricException {
         String keyAlias = getKeyAlias(context, args);
-        String cipherText = encrypt2(value, keyAlias);
+        String cipherText = encrypt(value, keyAlias);
         HashMap map = new HashMap();
         map.put("item2", cipherText);
         map.put("item1", iv);

@@ -75,7 +75,7 @@ public class BiometricAuthentication extends FragmentActivity {
             byte[] salt = Base64.decode(fields[0], Base64.NO_WRAP);
             byte[] iv = Base64.decode(fields[1], Base64.NO_WRAP);
             byte[] cipherBytes = Base64.decode(fields[2], Base64.NO_WRAP);
-            SecretKeySpec secretKeySpec = PluginUtils.deriveKey3(account_password, salt);
+            SecretKeySpec secretKeySpec = PluginUtils.deriveKey(account_password, salt);
 
             try {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

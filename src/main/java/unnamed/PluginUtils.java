@@ -37,7 +37,7 @@ public final class PluginUtils {
         }
     }
 
-    public static String encrypt(String username, String keyAlias) {
+    public static String encrypt(String value, String keyAlias) {
         final byte[] salt = new byte[32];
         random.nextBytes(salt);
         SecretKeySpec secretKey = deriveKey(keyAlias, salt);
@@ -48,7 +48,7 @@ public final class PluginUtils {
             IvParameterSpec ivParams = new IvParameterSpec(iv);
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParams);
             PluginUtils.iv = new String(android.util.Base64.encode(cipher.getIV(), android.util.Base64.NO_WRAP));
-            byte[] cipherText = cipher.doFinal(username.getBytes("UTF-8"));
+            byte[] cipherText = cipher.doFinal(value.getBytes("UTF-8"));
 
             return String.format("%s%s%s%s%s", Base64.encodeToString(salt, Base64.NO_WRAP), "]",
                     Base64.encodeToString(iv, Base64.NO_WRAP), "]",

@@ -61,7 +61,7 @@ public final class PackageRecord {
     /**
      * Finishes a stopped package that has nothing left to send.
      */
-    public final void markPending() {
+    public final void markFinished() {
         ContentValues values = new ContentValues();
         values.put("state", 2);
         update(values);

@@ -338,7 +338,7 @@ public class SenderService
       else
       {
         if (pkg.status != 1) {
-          pkg.markPending();
+          pkg.markFinished();
         }
       }
     }

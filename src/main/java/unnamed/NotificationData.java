@@ -9,15 +9,15 @@ import org.json.JSONObject;
 public final class NotificationData {
 
    /**
-    * Zero means "not read yet", so an id or timestamp that really is 0 is recomputed on every
+    * Zero means "not read yet", so an id or row id that really is 0 is recomputed on every
     * call.
     */
    public long cachedId;
-   public long cachedTimestamp;
+   public long cachedRowId;
 
    public String tag;
    public final JSONObject json;
-   public final NotificationDatabase clock;
+   public final NotificationDatabase store;
 
    public JSONObject contentJson;
    public JSONObject iconsJson;
@@ -25,13 +25,13 @@ public final class NotificationData {
    public JSONObject appearanceJson;
    public JSONObject extrasJson;
 
-   public NotificationData(final JSONObject json, final NotificationDatabase clock) {
+   public NotificationData(final JSONObject json, final NotificationDatabase store) {
       this.json = json;
-      this.clock = clock;
+      this.store = store;
    }
 
-   public NotificationData(final JSONObject json, final NotificationDatabase clock, final String tag) {
-      this(json, clock);
+   public NotificationData(final JSONObject json, final NotificationDatabase store, final String tag) {
+      this(json, store);
       this.tag = tag;
    }
 
@@ -44,12 +44,12 @@ public final class NotificationData {
       return this.contentJson;
    }
 
-   public final long getTimestamp() {
-      if (0 == this.cachedTimestamp) {
-         // If the call returns 0, it runs again on the next getTimestamp().
-         this.cachedTimestamp = this.clock.insertNotification();
+   public final long getRowId() {
+      if (0 == this.cachedRowId) {
+         // If the call returns 0, it runs again on the next getRowId().
+         this.cachedRowId = this.store.insertNotification();
       }
-      return this.cachedTimestamp;
+      return this.cachedRowId;
    }
 
    public final JSONObject getGroup() throws JSONException {

@@ -81,7 +81,7 @@ public final class NotifyTask implements Runnable {
          // back to the caller as a string.
          long time = data.getId();
          if (0 == time) {
-            time = data.getTimestamp();
+            time = data.getRowId();
          }
          callback.success(time + "");
 

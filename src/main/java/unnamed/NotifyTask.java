@@ -79,19 +79,19 @@ public final class NotifyTask implements Runnable {
 
          // An id of 0 means the payload had none. A new row id is used instead. The id is sent
          // back to the caller as a string.
-         long time = data.getId();
-         if (0 == time) {
-            time = data.getRowId();
+         long notificationId = data.getId();
+         if (0 == notificationId) {
+            notificationId = data.getRowId();
          }
-         callback.success(time + "");
+         callback.success(notificationId + "");
 
-         MobileNotification.buildTapIntent(notification, builder, time, data);
+         MobileNotification.buildTapIntent(notification, builder, notificationId, data);
 
-         MobileNotification.showGroupNotification(notification, builder, time, data.getGroup());
+         MobileNotification.showGroupNotification(notification, builder, notificationId, data.getGroup());
 
          // Notification ids are ints, so the long is reduced modulo Integer.MAX_VALUE. For example
          // 2147483650 becomes 3; a negative value stays negative.
-         notification.getNotificationManager().notify((int) (time % Integer.MAX_VALUE), builder.build());
+         notification.getNotificationManager().notify((int) (notificationId % Integer.MAX_VALUE), builder.build());
       } catch (final JSONException e) {
          notification.reportError("Error occurs while JSON parsing", e.getMessage(), callback);
       } catch (final IllegalArgumentException e) {

@@ -21,9 +21,6 @@ public final class NfcTask implements Runnable {
 
    @Override
    public final void run() {
-      final int action = this.action;
-      final NfcPlugin plugin = this.plugin;
-      final CallbackContext callback = this.callback;
       // Any action other than 0 or 1 starts push sharing.
       switch (action) {
          default:

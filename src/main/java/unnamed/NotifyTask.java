@@ -23,9 +23,6 @@ public final class NotifyTask implements Runnable {
 
    @Override
    public final void run() {
-      final CallbackContext callback = this.callback;
-      final NotificationData data = this.data;
-      final MobileNotification notification = this.notification;
       try {
          final NotificationCompat.Builder builder = notification.createBuilder();
 
@@ -49,8 +46,7 @@ public final class NotifyTask implements Runnable {
          final String priority = data.appearanceJson.getString("priority");
          // From Android O, priority becomes the channel importance. Older releases set it on the
          // builder instead.
-         final int level = Build.VERSION.SDK_INT;
-         if (level >= Build.VERSION_CODES.O) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             // An empty priority gives IMPORTANCE_NONE. A non-empty value that is not low, min,
             // high or max keeps IMPORTANCE_DEFAULT.

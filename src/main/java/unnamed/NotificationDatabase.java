@@ -15,7 +15,7 @@ import org.json.JSONArray;
 public final class NotificationDatabase {
 
     public SQLiteDatabase writableDb = null;
-    public NotificationDatabaseHelper database;
+    public NotificationDatabaseHelper helper;
     public Context context;
 
     /**
@@ -24,8 +24,8 @@ public final class NotificationDatabase {
     public NotificationDatabase(Context context) {
         this.context = context;
         try {
-            this.database = new NotificationDatabaseHelper(context);
-            this.writableDb = database.getWritableDatabase();
+            this.helper = new NotificationDatabaseHelper(context);
+            this.writableDb = helper.getWritableDatabase();
         } catch (SQLiteDatabaseLockedException locked) {
             locked.getLocalizedMessage();
         }
@@ -74,7 +74,7 @@ public final class NotificationDatabase {
         if ( writableDb != null ) {
             writableDb.close();
         }
-        this.writableDb = database.getWritableDatabase();
+        this.writableDb = helper.getWritableDatabase();
     }
 
     public final String getFirstNotificationData() {

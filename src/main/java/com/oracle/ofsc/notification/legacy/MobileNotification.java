@@ -474,7 +474,7 @@ public class MobileNotification extends CordovaPlugin {
         // Both the helper and the database are closed, and only when both exist.
         NotificationDatabase store = this.store;
         if (store != null) {
-            SQLiteOpenHelper dbHelper = store.database;
+            SQLiteOpenHelper dbHelper = store.helper;
             if (dbHelper != null && store.writableDb != null) {
                 dbHelper.close();
                 store.writableDb.close();

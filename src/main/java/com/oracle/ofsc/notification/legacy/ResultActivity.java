@@ -86,7 +86,7 @@ public class ResultActivity extends Activity {
                 store.updateNotification(null, 1, notificationId, mainTap);
             }
 
-            SQLiteOpenHelper dbHelper = store.database;
+            SQLiteOpenHelper dbHelper = store.helper;
             if (dbHelper != null && store.writableDb != null) {
                 dbHelper.close();
                 store.writableDb.close();

@@ -25,7 +25,7 @@ public final class PluginUtils {
     public static String iv;
     public static final SecureRandom random = new SecureRandom();
 
-    public static SecretKeySpec deriveKey3(String password, byte[] salt) {
+    public static SecretKeySpec deriveKey(String password, byte[] salt) {
         try {
             final PBEKeySpec pbeKeySpec = new PBEKeySpec(password.toCharArray(), salt, 1000, 256);
             final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
@@ -37,10 +37,10 @@ public final class PluginUtils {
         }
     }
 
-    public static String encrypt2(String username, String keyAlias) {
+    public static String encrypt(String value, String keyAlias) {
         final byte[] salt = new byte[32];
         random.nextBytes(salt);
-        SecretKeySpec secretKey = deriveKey3(keyAlias, salt);
+        SecretKeySpec secretKey = deriveKey(keyAlias, salt);
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             byte[] iv = new byte[cipher.getBlockSize()];
@@ -48,7 +48,7 @@ public final class PluginUtils {
             IvParameterSpec ivParams = new IvParameterSpec(iv);
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParams);
             PluginUtils.iv = new String(android.util.Base64.encode(cipher.getIV(), android.util.Base64.NO_WRAP));
-            byte[] cipherText = cipher.doFinal(username.getBytes("UTF-8"));
+            byte[] cipherText = cipher.doFinal(value.getBytes("UTF-8"));
 
             return String.format("%s%s%s%s%s", Base64.encodeToString(salt, Base64.NO_WRAP), "]",
                     Base64.encodeToString(iv, Base64.NO_WRAP), "]",
@@ -89,7 +89,7 @@ public final class PluginUtils {
 
     public static void storeEncrypted(Context context, CordovaArgs args, String value) throws BiometricException {
         String keyAlias = getKeyAlias(context, args);
-        String cipherText = encrypt2(value, keyAlias);
+        String cipherText = encrypt(value, keyAlias);
         HashMap map = new HashMap();
         map.put("item2", cipherText);
         map.put("item1", iv);

@@ -180,13 +180,13 @@ public class StorageHandler {
         String woID = workOrder;
 
         // Without a work order the name has three parts; with one it leads with the work order.
-        String FILE_NAME = (woID != null && woID.length() > 0) ?
+        String entityFileName = (woID != null && woID.length() > 0) ?
                 String.format("%s_%s_%s_%s", woID, entityName, entityId, propertyId) :
                 String.format("%s_%s_%s", entityName, entityId, propertyId);
 
         // Dots and slashes become dashes, then the rest is Uri-encoded so the name is one path
         // segment.
-        String fileName = imageName + Uri.encode(FILE_NAME.replace(".", "-").replace("/", "-"));
+        String fileName = imageName + Uri.encode(entityFileName.replace(".", "-").replace("/", "-"));
         return fileName;
     }
 
@@ -271,10 +271,10 @@ public class StorageHandler {
 
             latestFolder = subDirectory[subDirectory.length - 1];
             if(latestFolder.isDirectory()) {
-                boolean checkDate = checkSubDirectory(latestFolder.listFiles());
+                boolean imageRecorded = checkSubDirectory(latestFolder.listFiles());
 
                 // true : the folder's first image is already in the local database
-                if(checkDate) {
+                if(imageRecorded) {
                     latestFolder = null;
                 } else {
                     final String latestFolderPath = latestFolder.getAbsoluteFile().getAbsolutePath();
@@ -336,8 +336,8 @@ public class StorageHandler {
         File spriteFile = new File(spritePath + "/" + fileNames[0] + "_" + SPRITE_IMAGE_NAME_SUFFIX + ".jpg");
         deleteFileOrDirectoryUsingPath(spriteFile.getAbsolutePath());
 
-        File file2 = new File(thumbnailPath + "/" + fileNames[0] + "_" + THUMB_IMAGE_NAME_SUFFIX + ".jpg");
-        deleteFileOrDirectoryUsingPath(file2.getAbsolutePath());
+        File thumbnailFile = new File(thumbnailPath + "/" + fileNames[0] + "_" + THUMB_IMAGE_NAME_SUFFIX + ".jpg");
+        deleteFileOrDirectoryUsingPath(thumbnailFile.getAbsolutePath());
     }
 
     public int getImageCount() {

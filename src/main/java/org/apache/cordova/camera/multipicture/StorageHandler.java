@@ -61,15 +61,12 @@ public class StorageHandler {
      */
     private boolean checkSubDirectory(File[] files) {
 
-        boolean checkDate = true;
         for (File file : files) {
             if (file.isFile()) {
                 if (file.getName().contains("jpg")) {
 
                     DatabaseUtility dbUtility = DatabaseUtility.getInstance(context);
-                    checkDate = dbUtility.checkImageExistInLocalDB(context, Uri.fromFile(file).toString());
-
-                    return checkDate;
+                    return dbUtility.checkImageExistInLocalDB(context, Uri.fromFile(file).toString());
                 }
             }
         }
@@ -132,7 +129,6 @@ public class StorageHandler {
 
         //Delete thumbnails folder
         final String thumbnailPath = spritesFolder.getParent() + "/thumbnail";
-        File thumbFile = new File(thumbnailPath);
         boolean isThumbNailDeleted = deleteFileOrDirectoryUsingPath(thumbnailPath);
 
         return isSpriteDeleted && isThumbNailDeleted;
@@ -140,9 +136,7 @@ public class StorageHandler {
 
     public static boolean deleteUploadedImage(String filePath) {
 
-        final String imagePath = Uri.parse(filePath).getPath();
-
-        return deleteFileOrDirectoryUsingPath(imagePath);
+        return deleteFileOrDirectoryUsingPath(Uri.parse(filePath).getPath());
     }
 
     private long getAvailableStorage() {
@@ -173,21 +167,15 @@ public class StorageHandler {
         String imageName = format.format(new Date()) + "_";
 
         StorageProviderFactory providerFactory = StorageProviderFactory.getInstance(context);
-        String entityName = entity;
-
-        String entityId = entityID;
-        String propertyId = propertyID;
-        String woID = workOrder;
 
         // Without a work order the name has three parts; with one it leads with the work order.
-        String entityFileName = (woID != null && woID.length() > 0) ?
-                String.format("%s_%s_%s_%s", woID, entityName, entityId, propertyId) :
-                String.format("%s_%s_%s", entityName, entityId, propertyId);
+        String entityFileName = (workOrder != null && workOrder.length() > 0) ?
+                String.format("%s_%s_%s_%s", workOrder, entity, entityID, propertyID) :
+                String.format("%s_%s_%s", entity, entityID, propertyID);
 
         // Dots and slashes become dashes, then the rest is Uri-encoded so the name is one path
         // segment.
-        String fileName = imageName + Uri.encode(entityFileName.replace(".", "-").replace("/", "-"));
-        return fileName;
+        return imageName + Uri.encode(entityFileName.replace(".", "-").replace("/", "-"));
     }
 
     private List<String> getImageFilesPath(String folderPath) {
@@ -224,7 +212,6 @@ public class StorageHandler {
         for (int i = 0; i < files.length; i++) {
             if (files[i].isFile()) {
                 if (files[i].getName().contains("jpg")) {
-                    final String path = files[i].getAbsolutePath();
                     try {
                         listOfImages.add(BitmapFactory.decodeStream(context.getContentResolver().openInputStream(Uri.fromFile(new File(folderPath + "/" + files[i].getName())))));
                     } catch (FileNotFoundException e) {
@@ -277,8 +264,7 @@ public class StorageHandler {
                 if(imageRecorded) {
                     latestFolder = null;
                 } else {
-                    final String latestFolderPath = latestFolder.getAbsoluteFile().getAbsolutePath();
-                    latestFolder = new File(latestFolderPath);
+                    latestFolder = new File(latestFolder.getAbsoluteFile().getAbsolutePath());
                 }
             } else {
                 latestFolder = null;
@@ -322,8 +308,7 @@ public class StorageHandler {
 
     public File createSpriteImage() {
         String fileName = getFileName();
-        File spriteImageFile = new File(spritePath, fileName + "_" + SPRITE_IMAGE_NAME_SUFFIX + ".jpg");
-        return spriteImageFile;
+        return new File(spritePath, fileName + "_" + SPRITE_IMAGE_NAME_SUFFIX + ".jpg");
     }
 
     public void deleteImage(final String imageName) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -61,8 +62,8 @@ public final class AuthDialogFragment extends DialogFragment {
 
                     @Override
                     public void onAuthenticationError(int errMsgId, CharSequence errString) {
-                        // 5: canceled here, when the dialog left the screen.
-                        if (errMsgId != 5) {
+                        // Canceled here, when the dialog left the screen.
+                        if (errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
                             finish(2);
                         }
                     }

@@ -44,10 +44,9 @@ public final class DataStore {
             db.delete("storage", String.format("%s = ?", "key"), new String[]{ key });
             db.setTransactionSuccessful();
         } catch (final Exception exception) {
-            final String logMessage = "Unable to clear value. ";
             // Only the message of the cause is kept. Its type and stack trace are not attached to
             // the OfflineException.
-            throw new OfflineException(logMessage + exception.getMessage());
+            throw new OfflineException("Unable to clear value. " + exception.getMessage());
         } finally {
             // When setTransactionSuccessful was not reached, endTransaction rolls back, so a
             // failed call leaves storage unchanged.
@@ -74,8 +73,7 @@ public final class DataStore {
             }
             return "";
         } catch (final Exception e) {
-            final String logMessage = "Unable to read value from storage. ";
-            throw new OfflineException(logMessage + e.getMessage());
+            throw new OfflineException("Unable to read value from storage. " + e.getMessage());
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -98,8 +96,7 @@ public final class DataStore {
             );
             db.setTransactionSuccessful();
         } catch (final Exception exception) {
-            final String logMessage = "Unable to write value into storage. ";
-            throw new OfflineException(logMessage + exception.getMessage());
+            throw new OfflineException("Unable to write value into storage. " + exception.getMessage());
         } finally {
             if (db.inTransaction()) {
                 db.endTransaction();

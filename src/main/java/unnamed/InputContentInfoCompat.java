@@ -17,10 +17,10 @@ public final class InputContentInfoCompat {
         public final Uri linkUri;
         public final Uri contentUri;
 
-        public BaseImpl(Uri uri, ClipDescription clipDescription, Uri uri2) {
-            this.contentUri = uri;
-            this.description = clipDescription;
-            this.linkUri = uri2;
+        public BaseImpl(Uri contentUri, ClipDescription description, Uri linkUri) {
+            this.contentUri = contentUri;
+            this.description = description;
+            this.linkUri = linkUri;
         }
 
         @Override

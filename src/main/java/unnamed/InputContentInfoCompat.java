@@ -110,7 +110,7 @@ public final class InputContentInfoCompat {
     public InputContentInfoCompat(Uri contentUri, ClipDescription description, Uri linkUri) {
         // The platform InputContentInfo class exists only from API 25, so older devices fall back
         // to BaseImpl.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             this.impl = new Api25Impl(contentUri, description, linkUri);
         } else {
             this.impl = new BaseImpl(contentUri, description, linkUri);

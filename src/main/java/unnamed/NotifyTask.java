@@ -23,9 +23,6 @@ public final class NotifyTask implements Runnable {
 
    @Override
    public final void run() {
-      final CallbackContext callback = this.callback;
-      final NotificationData data = this.data;
-      final MobileNotification notification = this.notification;
       try {
          final NotificationCompat.Builder builder = notification.createBuilder();
 
@@ -49,8 +46,7 @@ public final class NotifyTask implements Runnable {
          final String priority = data.appearanceJson.getString("priority");
          // From Android O, priority becomes the channel importance. Older releases set it on the
          // builder instead.
-         final int level = Build.VERSION.SDK_INT;
-         if (level >= Build.VERSION_CODES.O) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             // An empty priority gives IMPORTANCE_NONE. A non-empty value that is not low, min,
             // high or max keeps IMPORTANCE_DEFAULT.
@@ -79,19 +75,19 @@ public final class NotifyTask implements Runnable {
 
          // An id of 0 means the payload had none. A new row id is used instead. The id is sent
          // back to the caller as a string.
-         long time = data.getId();
-         if (0 == time) {
-            time = data.getTimestamp();
+         long notificationId = data.getId();
+         if (0 == notificationId) {
+            notificationId = data.getRowId();
          }
-         callback.success(time + "");
+         callback.success(notificationId + "");
 
-         MobileNotification.buildTapIntent(notification, builder, time, data);
+         MobileNotification.buildTapIntent(notification, builder, notificationId, data);
 
-         MobileNotification.showGroupNotification(notification, builder, time, data.getGroup());
+         MobileNotification.showGroupNotification(notification, builder, notificationId, data.getGroup());
 
          // Notification ids are ints, so the long is reduced modulo Integer.MAX_VALUE. For example
          // 2147483650 becomes 3; a negative value stays negative.
-         notification.getNotificationManager().notify((int) (time % Integer.MAX_VALUE), builder.build());
+         notification.getNotificationManager().notify((int) (notificationId % Integer.MAX_VALUE), builder.build());
       } catch (final JSONException e) {
          notification.reportError("Error occurs while JSON parsing", e.getMessage(), callback);
       } catch (final IllegalArgumentException e) {

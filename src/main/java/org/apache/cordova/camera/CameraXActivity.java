@@ -877,17 +877,17 @@ public class CameraXActivity extends AppCompatActivity {
 
         // 203 is the crop request, where result code 204 carries a crop error. 1003 is the draw
         // request started in onDrawImageListener().
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(intent);
 
             if (resultCode == RESULT_OK) {
                 // The result is handled on the executor and then posted to the main thread for
                 // display.
                 executor.execute(() -> handleCropResultInternal(result)); // async
-            } else if (resultCode == 204) {
+            } else if (resultCode == com.canhub.cropper.CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 errorMessage = result.getError().getMessage();
             }
-        } else if (requestCode == 1003) {
+        } else if (requestCode == CameraUtils.DRAW_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (intent != null && resultCode == RESULT_OK) {
                 executor.execute(() -> handleDrawResultInternal(intent));
             } else if (resultCode == RESULT_CANCELED) {
@@ -1008,7 +1008,7 @@ public class CameraXActivity extends AppCompatActivity {
             Bundle bundle = new Bundle();
             bundle.putParcelable("DRAW_IMAGE_EXTRA_SOURCE", savedUri);
             intent.putExtra("DRAW_IMAGE_EXTRA_BUNDLE", bundle);
-            startActivityForResult(intent, 1003);
+            startActivityForResult(intent, CameraUtils.DRAW_IMAGE_ACTIVITY_REQUEST_CODE);
         } else {
             Toast.makeText(view.getContext(), "onDrawImageListener : Fail to load Image.", Toast.LENGTH_SHORT).show();
 
@@ -1135,7 +1135,7 @@ public class CameraXActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // 1001 matches the permission request made in onResume().
-        if (requestCode == 1001) {
+        if (requestCode == CameraUtils.REQUEST_CODE_PERMISSIONS) {
             if (CameraUtils.allPermissionsGranted(CameraXActivity.this)) {
                 startCamera();
             } else {
@@ -1162,7 +1162,7 @@ public class CameraXActivity extends AppCompatActivity {
         }
 
         if (!CameraUtils.allPermissionsGranted(CameraXActivity.this)) {
-            ActivityCompat.requestPermissions(this, CameraUtils.getWritePermissionAttributes(), 1001);
+            ActivityCompat.requestPermissions(this, CameraUtils.getWritePermissionAttributes(), CameraUtils.REQUEST_CODE_PERMISSIONS);
         } else {
             // The camera is not restarted while a captured image is being previewed.
             if (!isImagePreviewShown) {

@@ -59,7 +59,7 @@ public class DrawOverActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // 1001 matches the request code passed when permissions are asked for in onResume.
-        if (requestCode == 1001) {
+        if (requestCode == CameraUtils.REQUEST_CODE_PERMISSIONS) {
             if (CameraUtils.allPermissionsGranted(this)) {
                 loadImage();
             } else {
@@ -86,7 +86,7 @@ public class DrawOverActivity extends AppCompatActivity {
             loadImage();
         } else {
             /* Request the permissions we don't have yet */
-            ActivityCompat.requestPermissions(this, CameraUtils.getWritePermissionAttributes(), 1001);
+            ActivityCompat.requestPermissions(this, CameraUtils.getWritePermissionAttributes(), CameraUtils.REQUEST_CODE_PERMISSIONS);
         }
     }
 

@@ -58,6 +58,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.cordova.camera.CameraUtils;
 import org.apache.cordova.camera.CameraXActivity;
+import org.apache.cordova.camera.Constants;
 import org.apache.cordova.camera.DatabaseUtility;
 import org.apache.cordova.camera.ExifHelper;
 import org.apache.cordova.camera.PropertyConfiguration;
@@ -250,7 +251,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Request the location permissions when neither of them is granted.
             String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-            ActivityCompat.requestPermissions(this, permissions, 1);
+            ActivityCompat.requestPermissions(this, permissions, Constants.REQUEST_LOCATION_PERMISSION);
         } else {
             // Get the location data from the provider when permission is granted.
             mFusedLocationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
@@ -805,7 +806,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent){
         // 203: crop image request
-        if(requestCode == 203){
+        if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
             CropImage.ActivityResult result = CropImage.getActivityResult(intent);
             if(resultCode == RESULT_OK){
                 executor.execute(() -> {
@@ -816,10 +817,10 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
                         }
                     });
                 });
-            } else if(resultCode == 204){
+            } else if(resultCode == com.canhub.cropper.CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE){
                 errorMessage = result.getError().getMessage();
             }
-        } else if (requestCode == 1003) {
+        } else if (requestCode == CameraUtils.DRAW_IMAGE_ACTIVITY_REQUEST_CODE) {
             // 1003: draw over image request
             if (intent != null && resultCode == RESULT_OK) {
                 executor.execute(() -> {
@@ -969,7 +970,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("DRAW_IMAGE_EXTRA_SOURCE", imageUriList.get(curSelectedImgId));
                 intent.putExtra("DRAW_IMAGE_EXTRA_BUNDLE", bundle);
-                startActivityForResult(intent, 1003);
+                startActivityForResult(intent, CameraUtils.DRAW_IMAGE_ACTIVITY_REQUEST_CODE);
             }
         }
     }
@@ -1605,7 +1606,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1) {
+        if (requestCode == Constants.REQUEST_LOCATION_PERMISSION) {
             // Check if the only required permission has been granted
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Only the first result is checked, so permission is re-verified before the

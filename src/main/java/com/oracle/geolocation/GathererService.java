@@ -622,31 +622,31 @@ public class GathererService extends Service {
             if (!pointsDb.isDatabaseOpen()) {
                 pointsDb.openWritableDatabase();
             }
-            ((SQLiteDatabase) pointsDb.database).beginTransaction();
+            pointsDb.database.beginTransaction();
             transactionStarted = true;
         } catch (SQLiteDatabaseLockedException e) {
             e.getLocalizedMessage();
-            EventLogger.logRouteEvent((Context) pointsDb.context, "DatabaseRequest", "insertPoint beginTransaction:" + e.getLocalizedMessage());
+            EventLogger.logRouteEvent(pointsDb.context, "DatabaseRequest", "insertPoint beginTransaction:" + e.getLocalizedMessage());
         } catch (Exception e) {
             e.getMessage();
-            EventLogger.logRouteEvent((Context) pointsDb.context, "DatabaseRequest", "insertPoint beginTransaction:" + e.getLocalizedMessage());
+            EventLogger.logRouteEvent(pointsDb.context, "DatabaseRequest", "insertPoint beginTransaction:" + e.getLocalizedMessage());
         }
 
         // The insert is skipped when no transaction could be started, so rowId stays 0 and the
         // failure is counted as sqliteError.
         if (transactionStarted) {
             try {
-                rowId = ((SQLiteDatabase) pointsDb.database).insert("point", null, values);
-                ((SQLiteDatabase) pointsDb.database).setTransactionSuccessful();
+                rowId = pointsDb.database.insert("point", null, values);
+                pointsDb.database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.getMessage();
-                EventLogger.logRouteEvent((Context) pointsDb.context, "DatabaseRequest", "insertPoint setTransactionSuccessful:" + e.getLocalizedMessage());
+                EventLogger.logRouteEvent(pointsDb.context, "DatabaseRequest", "insertPoint setTransactionSuccessful:" + e.getLocalizedMessage());
             } finally {
-                SQLiteDatabase sqlDb = (SQLiteDatabase) pointsDb.database;
+                SQLiteDatabase sqlDb = pointsDb.database;
                 // Ends the transaction on every path. Without setTransactionSuccessful being
                 // reached, ending it rolls the insert back.
                 if (sqlDb != null && sqlDb.inTransaction()) {
-                    ((SQLiteDatabase) pointsDb.database).endTransaction();
+                    pointsDb.database.endTransaction();
                 }
             }
         }

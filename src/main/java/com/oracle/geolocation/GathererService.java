@@ -243,7 +243,7 @@ public class GathererService extends Service {
                     return;
                 }
 
-                PackageRecord modelPackage = GathererService.buildSnapshot(GathererService.this);
+                PackageRecord modelPackage = GathererService.loadActivePackage(GathererService.this);
                 // No PackageRecord means nothing to record against, so the service stops before
                 // any provider is started.
                 if (modelPackage == null) {
@@ -321,7 +321,7 @@ public class GathererService extends Service {
             logLocation("Google Play API point", location);
 
             // check if database is still there or have to stop the service
-            PackageRecord modelPackage = GathererService.buildSnapshot(GathererService.this);
+            PackageRecord modelPackage = GathererService.loadActivePackage(GathererService.this);
 
             if (modelPackage == null) {
                 stopForeground(true);
@@ -446,7 +446,7 @@ public class GathererService extends Service {
             GathererService.this.logLocation(this.PROVIDER_TYPE + " point", location);
 
             // check if database is still there or have to stop the service
-            PackageRecord modelPackage = GathererService.buildSnapshot(GathererService.this);
+            PackageRecord modelPackage = GathererService.loadActivePackage(GathererService.this);
 
             if (modelPackage == null) {
                 GathererService.this.stopForeground(true);
@@ -508,7 +508,7 @@ public class GathererService extends Service {
         return true;
     }
 
-    public static PackageRecord buildSnapshot(GathererService service) {
+    public static PackageRecord loadActivePackage(GathererService service) {
         PackageRecord modelPackage = null;
 
         try {

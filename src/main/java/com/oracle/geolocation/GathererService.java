@@ -542,7 +542,7 @@ public class GathererService extends Service {
         } else {
             service.pendingLocations.clear();
 
-            long timeSinceWriteTime = 0;
+            long stationary = 0;
 
             // lastLocation moves only when a fix lands 100 m or more away, so it marks where the
             // device last arrived.
@@ -551,18 +551,18 @@ public class GathererService extends Service {
             } else {
                 float distance = service.lastLocation.distanceTo(location);
                 if (distance < 100) {
-                    long timeDiffWriteTime = location.getTime() - service.lastLocation.getTime();
+                    long timeInPlace = location.getTime() - service.lastLocation.getTime();
                     // Staying within 100 m for over 5 min switches to the time-only rule below, so
                     // a stationary device still saves a point every 60 s or every intervalSeconds.
-                    if (timeDiffWriteTime > 5 * 60 * 1000) {
-                        timeSinceWriteTime = 1;
+                    if (timeInPlace > 5 * 60 * 1000) {
+                        stationary = 1;
                     }
                 } else {
                     service.lastLocation = location;
                 }
             }
 
-            if (timeSinceWriteTime != 0) {
+            if (stationary != 0) {
                 if (!highAccuracy && service.timeSinceLastSaved(location) < 60000L) {
                     return;
                 }

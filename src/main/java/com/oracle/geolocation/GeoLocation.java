@@ -202,9 +202,6 @@ public class GeoLocation extends CordovaPlugin {
         // A GPS fix older than lastPointTimeout is replaced by the network provider's last fix.
         // For example, with a 3600000 ms limit, a fix 3700000 ms old is replaced.
         if (lastKnownLocation == null || now - lastKnownLocation.getTime() > lastPointTimeout) {
-            if (lastKnownLocation != null) {
-                long expiredSeconds = (now - lastKnownLocation.getTime() - lastPointTimeout) / 1000L;
-            }
             lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         }
         // The cached fix is accepted only if its age is at most the timeout and its accuracy
@@ -225,7 +222,6 @@ public class GeoLocation extends CordovaPlugin {
         } else {
             if (lastKnownLocation != null) {
                 lastKnownLocation.getProvider();
-                long expiredSeconds = (now - lastKnownLocation.getTime() - lastPointTimeout) / 1000L;
                 if (lastKnownLocation.getAccuracy() > 100.0F) {
                     lastKnownLocation.getAccuracy();
                 }
@@ -272,8 +268,6 @@ public class GeoLocation extends CordovaPlugin {
             context = activity.getApplicationContext();
             gathererIntent = new Intent(context, GathererService.class);
             gathererIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Intent senderIntent = new Intent(context, SenderService.class);
-            senderIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             databaseHelper = new PointsDbManager(context);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -648,8 +642,7 @@ public class GeoLocation extends CordovaPlugin {
         editor.putBoolean("GEOLOCATION_PERMISSION_ASKED", true);
         editor.commit();
         SharedPreferences sharedPref2 = context.getSharedPreferences("OFSC_GEOLOCATION_SERVICES", Context.MODE_PRIVATE);
-        boolean hasInfoPopupShownKey = sharedPref2.getBoolean("locationUsageInfoPopupShown", false);
-        Boolean hasInfoPopupShown = hasInfoPopupShownKey;
+        boolean hasInfoPopupShown = sharedPref2.getBoolean("locationUsageInfoPopupShown", false);
         if (!hasInfoPopupShown) {
             InfoDialog.DialogListener dialogListener = new InfoDialog.DialogListener() {
                 @Override

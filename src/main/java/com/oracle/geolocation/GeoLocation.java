@@ -89,7 +89,7 @@ public class GeoLocation extends CordovaPlugin {
         if (!NotificationManagerCompat.from(cordovaContext).areNotificationsEnabled()) {
             EventLogger.logRouteEvent(context, EVENT_NAME, "activateServices : Notification permission is disabled.");
             try {
-                Dialog dialog = new AlertDialog.Builder(cordova.getContext(), 4)
+                Dialog dialog = new AlertDialog.Builder(cordova.getContext(), AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                         .setTitle(getStringId(cordova.getContext(), "notification_popup_header"))
                         .setMessage(getStringId(cordova.getContext(), "notification_popup_message"))
                         .setPositiveButton(getStringId(cordova.getContext(), "notification_proceed"),
@@ -455,7 +455,7 @@ public class GeoLocation extends CordovaPlugin {
      * location on its own.
      */
     public final void requestLocationPermissions(final int requestCode) {
-        if(Build.VERSION.SDK_INT <= 28) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if(!hasLocationPermission()) {
                 cordova.requestPermission(this, requestCode, Manifest.permission.ACCESS_FINE_LOCATION);
             }

@@ -541,7 +541,7 @@ public class GeoLocation extends CordovaPlugin {
      * "false". For other codes on Q and later, the first granted entry ends the scan, so later
      * denials are ignored.
      */
-    public final void handlePermissionResult(PendingRequest pendingRequest, int[] permissionToResult) {
+    public final void handlePermissionResult(PendingRequest pendingRequest, int[] grantResults) {
         int requestCode = pendingRequest.requestCode;
         CallbackContext callbackContext = pendingRequest.callbackContext;
 
@@ -550,7 +550,7 @@ public class GeoLocation extends CordovaPlugin {
             return;
         }
 
-        for (int result : permissionToResult) {
+        for (int result : grantResults) {
             if (requestCode == 65540
                     && result == PackageManager.PERMISSION_DENIED) {
                 sendPermissionStatus(Boolean.toString(false), callbackContext);

@@ -30,7 +30,7 @@ public final class LocationReceiver
     @Override
     public final synchronized void onReceive(Context context, Intent intent)
     {
-        LocationManager locationManager = (LocationManager)context.getSystemService("location");
+        LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 
         if (Objects.equals(intent.getAction(), GathererService.rateAction))
         {
@@ -53,8 +53,8 @@ public final class LocationReceiver
         }
 
 
-        boolean gpsState = locationManager.isProviderEnabled("gps");
-        boolean nwState = locationManager.isProviderEnabled("network");
+        boolean gpsState = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean nwState = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
 
         JSONObject geoStatus = new JSONObject();

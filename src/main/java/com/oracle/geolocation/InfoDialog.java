@@ -74,11 +74,11 @@ public final class InfoDialog extends Dialog {
         closeButton.setOnClickListener(new ConsentClickListener(this, false));
 
         TextView header = this.findViewById(getResourceId("id", "geolocation_popup_header"));
-        TextView alowLocation = this.findViewById(getResourceId("id", "geolocation_popup_body_allow_location"));
+        TextView allowLocation = this.findViewById(getResourceId("id", "geolocation_popup_body_allow_location"));
         TextView locationUsage = this.findViewById(getResourceId("id", "geolocation_popup_body_usage"));
 
         header.setText(getResourceId("string", "geolocation_popup_header"));
-        alowLocation.setText(getResourceId("string", "geolocation_popup_body_allow_location"));
+        allowLocation.setText(getResourceId("string", "geolocation_popup_body_allow_location"));
         locationUsage.setText(getResourceId("string", "geolocation_popup_body_usage"));
     }
 

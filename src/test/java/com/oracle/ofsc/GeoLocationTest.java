@@ -93,7 +93,7 @@ public class GeoLocationTest {
     }
 
     private String query(String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(host.app.getDatabasePath("ofsc_points.db").getPath(), null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(host.app.getDatabasePath("ofsc_points.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         try (Cursor cursor = db.rawQuery(sql, null)) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {

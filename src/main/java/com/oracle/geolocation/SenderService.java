@@ -334,7 +334,7 @@ public class SenderService
       else
       {
         if (pkg.status != 1) {
-          pkg.markPending();
+          pkg.markFinished();
         }
       }
     }

@@ -57,16 +57,14 @@ public class BiometricAuthentication extends FragmentActivity {
      * derive the AES key.
      */
     public static void decryptPassword(BiometricAuthentication activity) throws BiometricException {
-        HashMap<String, String> save_item = activity.credentialStore.readCredentials(activity.accountKey);
-        PluginUtils.iv = save_item.get("item1");
-        String mUserPasswordEncrypted = save_item.get("item2");
+        HashMap<String, String> credentials = activity.credentialStore.readCredentials(activity.accountKey);
+        PluginUtils.iv = credentials.get("item1");
+        String encryptedPassword = credentials.get("item2");
         String password = "";
         // A value with no "]" is not in this format; the alert is dismissed and a
         // BiometricException is raised instead of trying to decrypt.
-        if (mUserPasswordEncrypted.contains("]")) {
-            String account_password = activity.accountKey;
-
-            String[] fields = mUserPasswordEncrypted.split("]");
+        if (encryptedPassword.contains("]")) {
+            String[] fields = encryptedPassword.split("]");
             // Any other number of fields, such as an empty trailing part, gives an
             // IllegalArgumentException before decoding.
             if (fields.length != 3) {
@@ -75,7 +73,7 @@ public class BiometricAuthentication extends FragmentActivity {
             byte[] salt = Base64.decode(fields[0], Base64.NO_WRAP);
             byte[] iv = Base64.decode(fields[1], Base64.NO_WRAP);
             byte[] cipherBytes = Base64.decode(fields[2], Base64.NO_WRAP);
-            SecretKeySpec secretKeySpec = PluginUtils.deriveKey3(account_password, salt);
+            SecretKeySpec secretKeySpec = PluginUtils.deriveKey(activity.accountKey, salt);
 
             try {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -91,8 +89,6 @@ public class BiometricAuthentication extends FragmentActivity {
                 throw new RuntimeException(e);
             }
 
-            String srp = password;
-
             activity.dismissAlertDialog();
             // Once destroyed, no result is set and finish is not called again.
             if (!activity.isDestroyed()) {
@@ -103,7 +99,7 @@ public class BiometricAuthentication extends FragmentActivity {
                 Intent intent = activity.getIntent();
                 // Result code 5 tells the plugin the extra "user_password" holds the plaintext.
                 intent.putExtra("biometric_auth_key", 5);
-                intent.putExtra("user_password", srp);
+                intent.putExtra("user_password", password);
                 activity.setResult(RESULT_OK, intent);
                 isRunning = false;
                 activity.finish();
@@ -212,8 +208,8 @@ public class BiometricAuthentication extends FragmentActivity {
         } else {
             // The plugin sets "show_alert" to "true" when it relaunches after an unexpected
             // result.
-            String show_dialog = getIntent().getStringExtra("show_alert");
-            if (show_dialog != null && show_dialog.equals("true")) {
+            String showAlert = getIntent().getStringExtra("show_alert");
+            if (showAlert != null && showAlert.equals("true")) {
                 try {
                     showAlertDialog();
                 } catch (Exception exception) {
@@ -238,7 +234,7 @@ public class BiometricAuthentication extends FragmentActivity {
         try {
             dismissAlertDialog();
             // theme 4: device default dark
-            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this, 4);
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             alertBuilder.setMessage(getString(PluginUtils.getStringResourceId(this, "fingerprint_user_cancel_message")))
                     .setPositiveButton(PluginUtils.getStringResourceId(this, "fingerprint_user_cancel_proceed"),
                             new DialogClickListener(this, 0))

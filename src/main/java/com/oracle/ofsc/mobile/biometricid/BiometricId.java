@@ -1,5 +1,6 @@
 package com.oracle.ofsc.mobile.biometricid;
 
+import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +20,6 @@ import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.HashMap;
@@ -130,7 +130,8 @@ public class BiometricId extends CordovaPlugin {
                         int canAuthenticate = BiometricManager.from(context).canAuthenticate();
                         // Codes 1 and 12 count as unavailable, and every other code counts as
                         // available.
-                        boolean isAvailable = !(canAuthenticate == 1 || canAuthenticate == 12);
+                        boolean isAvailable = !(canAuthenticate == BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE
+                            || canAuthenticate == BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE);
                         sendAvailability(callbackContext, isAvailable);
                     } else {
                         sendAvailability(callbackContext, getHardwareDetector().hasFingerprint());
@@ -140,9 +141,9 @@ public class BiometricId extends CordovaPlugin {
                     if (PluginUtils.isApi28OrLater()) {
                         String alias = PluginUtils.getKeyAlias(context, args);
                         if (alias != null) {
-                            HashMap<String, String> save_item = credentialStore.readCredentials(alias);
-                            ivBase64 = save_item.get("item1");
-                            ciphertext = save_item.get("item2");
+                            HashMap<String, String> credentials = credentialStore.readCredentials(alias);
+                            ivBase64 = credentials.get("item1");
+                            ciphertext = credentials.get("item2");
                             // A ciphertext with no "]" is the older keystore format; it is
                             // decrypted and saved again in the salted format before the check.
                             if (ciphertext != null && !ciphertext.contains("]")) {
@@ -212,10 +213,9 @@ public class BiometricId extends CordovaPlugin {
     // Build the authentication prompt
     public final void invokeBiometricPrompt(CordovaArgs args, String mode, int requestCode, boolean showAlert) {
         try {
-            SecureRandom random = PluginUtils.random;
             BiometricManager manager = BiometricManager.from(context);
             // 11: no biometric enrolled
-            if (manager.canAuthenticate() != 11) {
+            if (manager.canAuthenticate() != BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
                 String iName = getStringArg(args, 0);
                 String uLogin = getStringArg(args, 1);
                 Intent intent = new Intent(context, BiometricAuthentication.class);
@@ -262,7 +262,7 @@ public class BiometricId extends CordovaPlugin {
             if ((requestCode == 1 ||
                 requestCode == 2 ||
                 requestCode == 3) &&
-                resultCode == -1) {
+                resultCode == Activity.RESULT_OK) {
                 // Outcome codes: 1 saved, 2 failed, 3/4/7 canceled, 5 password returned, 6
                 // has-credentials check; anything else fails.
                 int taskCode = data.getIntExtra("biometric_auth_key", 0);
@@ -402,10 +402,10 @@ public class BiometricId extends CordovaPlugin {
     }
 
     public final void checkHasCredentials(String alias, CallbackContext cb) throws BiometricException {
-        HashMap<String, String> save_item = credentialStore.readCredentials(alias);
-        String srp = save_item.get("item2");
+        HashMap<String, String> credentials = credentialStore.readCredentials(alias);
+        String storedCiphertext = credentials.get("item2");
         // Empty and missing values both count as no credentials.
-        boolean hasCredentials = !(srp == null || srp.equals(""));
+        boolean hasCredentials = !(storedCiphertext == null || storedCiphertext.equals(""));
 
         if (cb != null) {
             if (hasCredentials) {
@@ -502,11 +502,11 @@ public class BiometricId extends CordovaPlugin {
      * Builds the JS result from the dialog's password and saves it in the new format when
      * supported.
      */
-    public static JSONObject deriveKey2(BiometricId context, Bundle data, CordovaArgs args) throws BiometricException {
+    public static JSONObject passwordResult(BiometricId plugin, Bundle data, CordovaArgs args) throws BiometricException {
         String password = data.getString("userPassword");
         if (PluginUtils.isApi28OrLater()) {
             // save credentials and password
-            PluginUtils.storeEncrypted(context.context, args, password);
+            PluginUtils.storeEncrypted(plugin.context, args, password);
         }
         try {
             JSONObject result = new JSONObject();

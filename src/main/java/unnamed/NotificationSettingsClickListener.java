@@ -9,11 +9,11 @@ import com.oracle.geolocation.GeoLocation;
  * Opens the app's notification settings for the GeoLocation target. A mismatched target throws
  * ClassCastException on click.
  */
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class NotificationSettingsClickListener implements DialogInterface.OnClickListener {
     public final Object target;
     public final int kind;
 
-    public DialogClickListener2(Object target, int kind) {
+    public NotificationSettingsClickListener(Object target, int kind) {
         this.kind = kind;
         this.target = target;
     }
@@ -26,7 +26,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             default:
                 GeoLocation geoLocation = (GeoLocation) this.target;
                 androidx.appcompat.app.AppCompatActivity activity = geoLocation.activity;
-                Intent intent = new Intent(("android.settings.APP_NOTIFICATION_SETTINGS")).addFlags(268435456).addFlags(1073741824).addFlags(8388608).putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
+                Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS).putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
                 activity.startActivity(intent);
                 dialog.dismiss();
                 return;

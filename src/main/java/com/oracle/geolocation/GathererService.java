@@ -243,7 +243,7 @@ public class GathererService extends Service {
                     return;
                 }
 
-                PackageRecord modelPackage = GathererService.buildSnapshot(GathererService.this);
+                PackageRecord modelPackage = GathererService.loadActivePackage(GathererService.this);
                 // No PackageRecord means nothing to record against, so the service stops before
                 // any provider is started.
                 if (modelPackage == null) {
@@ -321,7 +321,7 @@ public class GathererService extends Service {
             logLocation("Google Play API point", location);
 
             // check if database is still there or have to stop the service
-            PackageRecord modelPackage = GathererService.buildSnapshot(GathererService.this);
+            PackageRecord modelPackage = GathererService.loadActivePackage(GathererService.this);
 
             if (modelPackage == null) {
                 stopForeground(true);
@@ -446,7 +446,7 @@ public class GathererService extends Service {
             GathererService.this.logLocation(this.PROVIDER_TYPE + " point", location);
 
             // check if database is still there or have to stop the service
-            PackageRecord modelPackage = GathererService.buildSnapshot(GathererService.this);
+            PackageRecord modelPackage = GathererService.loadActivePackage(GathererService.this);
 
             if (modelPackage == null) {
                 GathererService.this.stopForeground(true);
@@ -508,7 +508,7 @@ public class GathererService extends Service {
         return true;
     }
 
-    public static PackageRecord buildSnapshot(GathererService service) {
+    public static PackageRecord loadActivePackage(GathererService service) {
         PackageRecord modelPackage = null;
 
         try {
@@ -542,7 +542,7 @@ public class GathererService extends Service {
         } else {
             service.pendingLocations.clear();
 
-            long timeSinceWriteTime = 0;
+            long stationary = 0;
 
             // lastLocation moves only when a fix lands 100 m or more away, so it marks where the
             // device last arrived.
@@ -551,18 +551,18 @@ public class GathererService extends Service {
             } else {
                 float distance = service.lastLocation.distanceTo(location);
                 if (distance < 100) {
-                    long timeDiffWriteTime = location.getTime() - service.lastLocation.getTime();
+                    long timeInPlace = location.getTime() - service.lastLocation.getTime();
                     // Staying within 100 m for over 5 min switches to the time-only rule below, so
                     // a stationary device still saves a point every 60 s or every intervalSeconds.
-                    if (timeDiffWriteTime > 5 * 60 * 1000) {
-                        timeSinceWriteTime = 1;
+                    if (timeInPlace > 5 * 60 * 1000) {
+                        stationary = 1;
                     }
                 } else {
                     service.lastLocation = location;
                 }
             }
 
-            if (timeSinceWriteTime != 0) {
+            if (stationary != 0) {
                 if (!highAccuracy && service.timeSinceLastSaved(location) < 60000L) {
                     return;
                 }
@@ -622,31 +622,31 @@ public class GathererService extends Service {
             if (!pointsDb.isDatabaseOpen()) {
                 pointsDb.openWritableDatabase();
             }
-            ((SQLiteDatabase) pointsDb.database).beginTransaction();
+            pointsDb.database.beginTransaction();
             transactionStarted = true;
         } catch (SQLiteDatabaseLockedException e) {
             e.getLocalizedMessage();
-            EventLogger.logRouteEvent((Context) pointsDb.context, "DatabaseRequest", "insertPoint beginTransaction:" + e.getLocalizedMessage());
+            EventLogger.logRouteEvent(pointsDb.context, "DatabaseRequest", "insertPoint beginTransaction:" + e.getLocalizedMessage());
         } catch (Exception e) {
             e.getMessage();
-            EventLogger.logRouteEvent((Context) pointsDb.context, "DatabaseRequest", "insertPoint beginTransaction:" + e.getLocalizedMessage());
+            EventLogger.logRouteEvent(pointsDb.context, "DatabaseRequest", "insertPoint beginTransaction:" + e.getLocalizedMessage());
         }
 
         // The insert is skipped when no transaction could be started, so rowId stays 0 and the
         // failure is counted as sqliteError.
         if (transactionStarted) {
             try {
-                rowId = ((SQLiteDatabase) pointsDb.database).insert("point", null, values);
-                ((SQLiteDatabase) pointsDb.database).setTransactionSuccessful();
+                rowId = pointsDb.database.insert("point", null, values);
+                pointsDb.database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.getMessage();
-                EventLogger.logRouteEvent((Context) pointsDb.context, "DatabaseRequest", "insertPoint setTransactionSuccessful:" + e.getLocalizedMessage());
+                EventLogger.logRouteEvent(pointsDb.context, "DatabaseRequest", "insertPoint setTransactionSuccessful:" + e.getLocalizedMessage());
             } finally {
-                SQLiteDatabase sqlDb = (SQLiteDatabase) pointsDb.database;
+                SQLiteDatabase sqlDb = pointsDb.database;
                 // Ends the transaction on every path. Without setTransactionSuccessful being
                 // reached, ending it rolls the insert back.
                 if (sqlDb != null && sqlDb.inTransaction()) {
-                    ((SQLiteDatabase) pointsDb.database).endTransaction();
+                    pointsDb.database.endTransaction();
                 }
             }
         }

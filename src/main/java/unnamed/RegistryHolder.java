@@ -6,7 +6,6 @@ public final class RegistryHolder {
 
    public RegistryHolder() {
       // Looked up once, at construction, and kept for the life of the holder.
-      final Registry instance = ServiceLocator.load(Registry.class);
-      this.service = instance;
+      this.service = ServiceLocator.load(Registry.class);
    }
 }

@@ -5,29 +5,29 @@ import android.view.Surface;
 
 import java.util.Objects;
 
-public class OutputConfigurationImpl2 extends OutputConfigurationImpl {
+public class OutputConfigurationApi26Impl extends OutputConfigurationImpl {
 
     /**
      * Pairs an OutputConfiguration with a physical camera id; both take part in equality and
      * hashing.
      */
-    public static final class ConfigHolder {
+    public static final class Params {
 
         public final OutputConfiguration outputConfiguration;
         public String physicalCameraId;
 
-        public ConfigHolder(OutputConfiguration outputConfiguration) {
+        public Params(OutputConfiguration outputConfiguration) {
             this.outputConfiguration = outputConfiguration;
         }
 
         @Override
         public final boolean equals(Object o) {
-            if (!(o instanceof ConfigHolder)) {
+            if (!(o instanceof Params)) {
                 return false;
             }
-            ConfigHolder configHolder = (ConfigHolder) o;
-            return Objects.equals(outputConfiguration, configHolder.outputConfiguration)
-                    && Objects.equals(physicalCameraId, configHolder.physicalCameraId);
+            Params params = (Params) o;
+            return Objects.equals(outputConfiguration, params.outputConfiguration)
+                    && Objects.equals(physicalCameraId, params.physicalCameraId);
         }
 
         @Override
@@ -39,32 +39,32 @@ public class OutputConfigurationImpl2 extends OutputConfigurationImpl {
         }
     }
 
-    public OutputConfigurationImpl2(int surfaceGroupId, Surface surface) {
-        super(new ConfigHolder(new OutputConfiguration(surfaceGroupId, surface)));
+    public OutputConfigurationApi26Impl(int surfaceGroupId, Surface surface) {
+        super(new Params(new OutputConfiguration(surfaceGroupId, surface)));
     }
 
     /**
-     * The wrapped object must be a ConfigHolder for the getters and setters below to work.
+     * The wrapped object must be a Params for the getters and setters below to work.
      */
-    public OutputConfigurationImpl2(Object outputConfiguration) {
+    public OutputConfigurationApi26Impl(Object outputConfiguration) {
         super(outputConfiguration);
     }
 
     @Override
     public String getPhysicalCameraId() {
-        return ((ConfigHolder) outputConfig).physicalCameraId;
+        return ((Params) outputConfig).physicalCameraId;
     }
 
     @Override
     public void setPhysicalCameraId(String physicalCameraId) {
-        ((ConfigHolder) outputConfig).physicalCameraId = physicalCameraId;
+        ((Params) outputConfig).physicalCameraId = physicalCameraId;
     }
 
     @Override
     public Object getConfiguration() {
         Object configuration = outputConfig;
-        ResourceUtils.checkArgument(configuration instanceof ConfigHolder);
-        return ((ConfigHolder) configuration).outputConfiguration;
+        ResourceUtils.checkArgument(configuration instanceof Params);
+        return ((Params) configuration).outputConfiguration;
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.view.Surface;
 
 import java.util.Objects;
 
-public class OutputConfigurationApi26Impl extends OutputConfigurationImpl {
+public class OutputConfigurationApi26Impl extends OutputConfigurationBaseImpl {
 
     /**
      * Pairs an OutputConfiguration with a physical camera id; both take part in equality and
@@ -61,24 +61,24 @@ public class OutputConfigurationApi26Impl extends OutputConfigurationImpl {
     }
 
     @Override
-    public Object getConfiguration() {
+    public Object getOutputConfiguration() {
         Object configuration = outputConfig;
         ResourceUtils.checkArgument(configuration instanceof Params);
         return ((Params) configuration).outputConfiguration;
     }
 
     @Override
-    public final void addSurface2(Surface surface) {
-        ((OutputConfiguration) getConfiguration()).addSurface(surface);
+    public final void addSurface(Surface surface) {
+        ((OutputConfiguration) getOutputConfiguration()).addSurface(surface);
     }
 
     @Override
-    public final void enableSurfaceSharing2() {
-        ((OutputConfiguration) getConfiguration()).enableSurfaceSharing();
+    public final void enableSurfaceSharing() {
+        ((OutputConfiguration) getOutputConfiguration()).enableSurfaceSharing();
     }
 
     @Override
-    public final boolean isSurfaceSharingEnabled2() {
+    public final boolean isSurfaceSharingEnabled() {
         // Always throws; callers on API 26 and above must not reach it.
         throw new AssertionError("isSurfaceSharingEnabled() should not be called on API >= 26");
     }

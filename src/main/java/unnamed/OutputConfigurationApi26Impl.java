@@ -62,9 +62,8 @@ public class OutputConfigurationApi26Impl extends OutputConfigurationBaseImpl {
 
     @Override
     public Object getOutputConfiguration() {
-        Object configuration = outputConfig;
-        ResourceUtils.checkArgument(configuration instanceof Params);
-        return ((Params) configuration).outputConfiguration;
+        ResourceUtils.checkArgument(outputConfig instanceof Params);
+        return ((Params) outputConfig).outputConfiguration;
     }
 
     @Override

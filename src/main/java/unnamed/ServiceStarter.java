@@ -16,8 +16,7 @@ public final class ServiceStarter implements Runnable {
 
     @Override
     public final void run() {
-        int temp = code;
-            switch (temp) {
+            switch (code) {
                 case 0:
                     ContextCompat.startForegroundService(task.context, intent);
                     break;
@@ -27,8 +26,8 @@ public final class ServiceStarter implements Runnable {
             }
     }
 
-    public ServiceStarter(RouteActivationTask task, Intent intent, int i) {
-        this.code = i;
+    public ServiceStarter(RouteActivationTask task, Intent intent, int code) {
+        this.code = code;
         this.task = task;
         this.intent = intent;
     }

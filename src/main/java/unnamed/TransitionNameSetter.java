@@ -22,18 +22,16 @@ public final class TransitionNameSetter implements Runnable {
         // Entry i of views takes entry i of names, and entry i of toViews takes entry i of
         // toNames.
         for (int i = 0; i < this.count; i++) {
-            View view = (View) this.views.get(i);
-            String str = (String) this.names.get(i);
-            ViewCompat.setTransitionName(view, str);
+            ViewCompat.setTransitionName((View) this.views.get(i), (String) this.names.get(i));
             ViewCompat.setTransitionName((View) this.toViews.get(i), (String) this.toNames.get(i));
         }
     }
 
-    public TransitionNameSetter(int i, ArrayList arrayList, ArrayList arrayList2, ArrayList arrayList3, ArrayList arrayList4) {
-        this.count = i;
-        this.views = arrayList;
-        this.names = arrayList2;
-        this.toViews = arrayList3;
-        this.toNames = arrayList4;
+    public TransitionNameSetter(int count, ArrayList views, ArrayList names, ArrayList toViews, ArrayList toNames) {
+        this.count = count;
+        this.views = views;
+        this.names = names;
+        this.toViews = toViews;
+        this.toNames = toNames;
     }
 }

@@ -12,12 +12,12 @@ public final class ViewReleaseCallback implements FutureCallback {
     public final ProcessorOwner controller;
 
     public ViewReleaseCallback(
-            androidx.camera.view.a controller,
-            ArrayList doFirst,
-            ProcessorSession temp) {
-        owner = controller;
-        this.pending = doFirst;
-        this.controller = temp;
+            androidx.camera.view.a owner,
+            ArrayList pending,
+            ProcessorSession controller) {
+        this.owner = owner;
+        this.pending = pending;
+        this.controller = controller;
     }
 
     @Override
@@ -32,8 +32,8 @@ public final class ViewReleaseCallback implements FutureCallback {
         // Each pending task is cancelled through controller, which must be a ProcessorSession. The
         // list is then cleared so no task is cancelled twice.
         if (!pending.isEmpty()) {
-            for (ProcessorTask messageQueue : (List<ProcessorTask>) pending) {
-                ((ProcessorSession) controller).cancel(messageQueue);
+            for (ProcessorTask task : (List<ProcessorTask>) pending) {
+                ((ProcessorSession) controller).cancel(task);
             }
             pending.clear();
         }

@@ -28,9 +28,9 @@ import org.json.JSONArray;
  * ClassCastException.
  */
 public final class MultiTaskRunnable implements Runnable {
-    public MultiTaskRunnable(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public MultiTaskRunnable(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

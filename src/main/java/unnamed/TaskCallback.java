@@ -6,9 +6,9 @@ public final class TaskCallback implements ResultConsumer {
     public final int kind;
     public final Object target;
 
-    public TaskCallback(Object receiver, int implId) {
-        this.kind = implId;
-        this.target = receiver;
+    public TaskCallback(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     // Dispatches the value to the callback selected by kind.

@@ -67,8 +67,6 @@ public final class MultiTaskRunnable implements Runnable {
             case 6: {
                 // The cast needs a LinkedHashSet, so callbacks run in insertion order.
                 Set<CaptureResult2> results = (LinkedHashSet<CaptureResult2>) this.target;
-                int size = TaskQueue.SIZE;
-
                 for (CaptureResult2 result : results)
                     result.getCallback().dispatch(result);
 
@@ -160,7 +158,6 @@ public final class MultiTaskRunnable implements Runnable {
                 break;
             case 23:
                 final Activity activity = (Activity) this.target;
-                int requestCode = PermissionCompat.requestCode;
                 // A finishing activity is never recreated.
                 if (activity.isFinishing()) {
                     break;

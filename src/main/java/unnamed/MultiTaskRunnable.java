@@ -166,10 +166,10 @@ public final class MultiTaskRunnable implements Runnable {
                 int sdk = Build.VERSION.SDK_INT;
                 // From API 28 recreate() is used directly. Below that, the reflective path needs
                 // the stop methods, and on 26 and 27 also relaunchMethod.
-                if (sdk >= 28) {
+                if (sdk >= Build.VERSION_CODES.P) {
                     activity.recreate();
                     recreated = true;
-                } else if ((sdk != 26 && sdk != 27 || ActivityRecreator.relaunchMethod != null)
+                } else if ((sdk != Build.VERSION_CODES.O && sdk != Build.VERSION_CODES.O_MR1 || ActivityRecreator.relaunchMethod != null)
                         && (ActivityRecreator.stopActivityMethod != null || ActivityRecreator.legacyStopActivityMethod != null)) {
                     try {
                         Object token = ActivityRecreator.tokenField.get(activity);
@@ -185,7 +185,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 Handler handler = ActivityRecreator.mainHandler;
                                 handler.post(new RecreateRunnable(callbacks, token));
                                 try {
-                                    if (sdk == 26 || sdk == 27) {
+                                    if (sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1) {
                                         ActivityRecreator.relaunchMethod.invoke(mainThread, token, null, null, 0, Boolean.FALSE, null, null, Boolean.FALSE, Boolean.FALSE);
                                     } else {
                                         activity.recreate();

@@ -16,7 +16,7 @@ public final class LocationPermissionHelper {
     public static String getLocationPermissionState(Context mContext) {
         String permission;
         // From API 29 on, background location is the permission that decides the answer.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             permission = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
         } else {
             permission = Manifest.permission.ACCESS_FINE_LOCATION;

@@ -107,6 +107,6 @@ public final class PluginUtils {
     }
 
     public static boolean isApi28OrLater() {
-        return Build.VERSION.SDK_INT >= 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 }

@@ -20,7 +20,7 @@ public final class SessionConfigurationCompat {
     public final SessionImpl implementation;
     public SessionConfigurationCompat(ArrayList<OutputConfigurationWrapper> outputConfigurations, Executor executor,
                            CaptureSessionStateCallback mSessionCallback) {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             this.implementation = new LegacySessionImpl(outputConfigurations, executor, mSessionCallback);
         } else {
             this.implementation = new ApiLevel28Impl(outputConfigurations, executor, mSessionCallback);
@@ -77,9 +77,9 @@ public final class SessionConfigurationCompat {
                     int sdk = Build.VERSION.SDK_INT;
                     // The newest matching wrapper implementation wins, checked from API 33
                     // downward.
-                    OutputConfigurationBaseImpl impl = sdk >= 33 ? new OutputConfigurationApi33Impl(outputConfiguration)
-                            : sdk >= 28 ? new OutputConfigurationApi28Impl(outputConfiguration)
-                            : sdk >= 26 ? new OutputConfigurationApi26Impl(new OutputConfigurationApi26Impl.Params(outputConfiguration))
+                    OutputConfigurationBaseImpl impl = sdk >= Build.VERSION_CODES.TIRAMISU ? new OutputConfigurationApi33Impl(outputConfiguration)
+                            : sdk >= Build.VERSION_CODES.P ? new OutputConfigurationApi28Impl(outputConfiguration)
+                            : sdk >= Build.VERSION_CODES.O ? new OutputConfigurationApi26Impl(new OutputConfigurationApi26Impl.Params(outputConfiguration))
                             : new OutputConfigurationBaseImpl(new OutputConfigurationBaseImpl.Params(outputConfiguration));
                     outputConfigurationWrapper = new OutputConfigurationWrapper(impl);
                 }

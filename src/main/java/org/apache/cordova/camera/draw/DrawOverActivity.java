@@ -40,7 +40,7 @@ public class DrawOverActivity extends AppCompatActivity {
     /* Current image uri */
     private Uri mDrawImageUri;
 
-    private ImageDrawView paint;
+    private ImageDrawView drawView;
 
     /** Lifecycle */
     @Override
@@ -164,7 +164,7 @@ public class DrawOverActivity extends AppCompatActivity {
      * reading only the image bounds rather than decoding pixels.
      */
     private void fitDrawViewToImage() {
-        paint = findViewById(getResId("id","draw_view"));
+        drawView = findViewById(getResId("id","draw_view"));
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -189,19 +189,19 @@ public class DrawOverActivity extends AppCompatActivity {
         // 4000x3000 image give 1080x810.
         int newHeight = (int) (AvailableWidth * ((float) imageHeight / imageWidth));
 
-        paint.getLayoutParams().width = newWidth;
-        paint.getLayoutParams().height = newHeight;
+        drawView.getLayoutParams().width = newWidth;
+        drawView.getLayoutParams().height = newHeight;
 
         // check if height fits
-        if (paint.getLayoutParams().height >= AvailableHeight ) {
-            paint.getLayoutParams().height = AvailableHeight;
+        if (drawView.getLayoutParams().height >= AvailableHeight ) {
+            drawView.getLayoutParams().height = AvailableHeight;
             // When the scaled height would reach the free height, height is capped and width is
             // recomputed from the same ratio, e.g. a free height of 1500 and a 3000x4000 image
             // give 1125x1500.
-            paint.getLayoutParams().width = (int) (paint.getLayoutParams().height / ((float) imageHeight / imageWidth));
+            drawView.getLayoutParams().width = (int) (drawView.getLayoutParams().height / ((float) imageHeight / imageWidth));
         }
 
-        paint.setImageURI(mDrawImageUri);
+        drawView.setImageURI(mDrawImageUri);
     }
 
     /**
@@ -211,7 +211,7 @@ public class DrawOverActivity extends AppCompatActivity {
     private void saveDrawing(){
         Uri imgUri = mDrawImageUri;
         try {
-            Bitmap bitmap = paint.getBitmap();
+            Bitmap bitmap = drawView.getBitmap();
             OutputStream outstr = getContentResolver().openOutputStream(imgUri);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstr);
             outstr.close();
@@ -248,8 +248,8 @@ public class DrawOverActivity extends AppCompatActivity {
     }
 
     public void onClearDrawListener(View view) {
-        if (paint != null) {
-            paint.clearDraw();
+        if (drawView != null) {
+            drawView.clearDraw();
         }
     }
 

@@ -526,7 +526,7 @@ public class CameraXActivity extends AppCompatActivity {
         try {
             savedUri = saveBitmap(this, fileImage, bitmap);
             exifHelper.readExifData();
-            if (exifHelper.getOrientation() != 1) {
+            if (exifHelper.getOrientation() != ExifInterface.ORIENTATION_NORMAL) {
                 exifHelper.resetOrientation();
             }
             exifHelper.createOutFile(savedUri.getPath());
@@ -743,7 +743,7 @@ public class CameraXActivity extends AppCompatActivity {
         if (uri != null) {
             if (exifHelper != null) {
                 try {
-                    if (exifHelper.getOrientation() != 1) {
+                    if (exifHelper.getOrientation() != ExifInterface.ORIENTATION_NORMAL) {
                         exifHelper.resetOrientation();
                     }
                     exifHelper.createOutFile(uri.getPath());
@@ -803,7 +803,7 @@ public class CameraXActivity extends AppCompatActivity {
                             enableCameraUIComponents(true);
                             int photoTakenDuration = calculatePhotoTakenDuration();
                             // Only captures slower than 1500 ms from the button press are logged.
-                            if (photoTakenDuration > 1500) {
+                            if (photoTakenDuration > CameraUtils.IMAGE_CAPTURE_THRESHOLD_IN_MILLISECONDS) {
                                 CameraUtils.processImageCaptureDurationLogEvent(getApplicationContext(), "a", String.valueOf(photoTakenDuration));
                             }
                         } catch (Exception e) {

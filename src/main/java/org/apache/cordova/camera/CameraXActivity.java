@@ -325,7 +325,7 @@ public class CameraXActivity extends AppCompatActivity {
         cameraFlash.setClickable(enable);
         captureImg.setClickable(enable);
         switchCamera.setClickable(enable);
-        captureImg.setAlpha(enable ? 1F : (float) 0.3);
+        captureImg.setAlpha(enable ? 1F : 0.3F);
         if (enable) {
             cameraFlash.setTextColor(Color.parseColor("#FCFBFA"));
             switchCamera.setTextColor(Color.parseColor("#FCFBFA"));
@@ -958,7 +958,7 @@ public class CameraXActivity extends AppCompatActivity {
         successFocusDrawable = ContextCompat.getDrawable(getApplicationContext(), getResId("drawable", "tap_focus_green"));
         defaultFocusDrawable = ContextCompat.getDrawable(getApplicationContext(), getResId("drawable", "tap_focus"));
 
-        orientationEventListener = new OrientationEventListener((Context) this) {
+        orientationEventListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int orientation) {
                 // Monitors orientation values to determine the target rotation value
@@ -1238,7 +1238,7 @@ public class CameraXActivity extends AppCompatActivity {
                                           boolean arg2) {
                 // Progress 0–100 becomes 0.0–1.0. Progress 0 does not change the zoom. The label
                 // shows value x 10, for example progress 50 gives 0.5 and "5.0X".
-                final float value = (float) progress / (float) 100;
+                final float value = (float) progress / 100;
                 try {
                     if (value > 0) {
                         camera.getCameraControl().setLinearZoom(value);

@@ -481,7 +481,7 @@ public class CameraXActivity extends AppCompatActivity {
                     bindPreview(cameraProvider);
                     if (camera != null) {
                         resetFocusView();
-                        setupCamaraParameters();
+                        setupCameraParameters();
                         checkFlashUnitPresent();
                         setUpZoomSlider();
                         pinchToZoom();
@@ -646,7 +646,7 @@ public class CameraXActivity extends AppCompatActivity {
     /**
      * Attach tap to focus and zoom bar touch handling, then focus once.
      */
-    private void setupCamaraParameters() {
+    private void setupCameraParameters() {
         mPreviewView.setOnTouchListener(this::handleFocusTouchInternal);
         zoomBar.setOnTouchListener(this::handleZoomTouchInternal);
         // Focuses once at the centre after the touch listeners are attached.
@@ -1234,8 +1234,8 @@ public class CameraXActivity extends AppCompatActivity {
         zoomBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int progress,
-                                          boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress,
+                                          boolean fromUser) {
                 // Progress 0–100 becomes 0.0–1.0. Progress 0 does not change the zoom. The label
                 // shows value x 10, for example progress 50 gives 0.5 and "5.0X".
                 final float value = (float) progress / 100;
@@ -1254,7 +1254,7 @@ public class CameraXActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override

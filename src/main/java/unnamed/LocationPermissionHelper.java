@@ -13,7 +13,7 @@ public final class LocationPermissionHelper {
      * Returns "true" if granted, "false" if denied after the user was asked, and "undefined" if
      * never asked or the check threw.
      */
-    public static String getLocationPermissionState(Context mContext) {
+    public static String getLocationPermissionState(Context context) {
         String permission;
         // From API 29 on, background location is the permission that decides the answer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -22,12 +22,11 @@ public final class LocationPermissionHelper {
             permission = Manifest.permission.ACCESS_FINE_LOCATION;
         }
 
-        String storageName = "OFSC_GEOLOCATION_SERVICES";
-        SharedPreferences settings = mContext.getSharedPreferences(storageName, 0);
+        SharedPreferences settings = context.getSharedPreferences("OFSC_GEOLOCATION_SERVICES", Context.MODE_PRIVATE);
         Boolean isAsked = settings.getBoolean("GEOLOCATION_PERMISSION_ASKED", false);
 
         try {
-            if (ContextCompat.checkSelfPermission(mContext, permission) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                 return "true";
             } else if (isAsked) {
                 return "false";

@@ -47,7 +47,7 @@ public final class PluginUtils {
             random.nextBytes(iv);
             IvParameterSpec ivParams = new IvParameterSpec(iv);
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParams);
-            PluginUtils.iv = new String(android.util.Base64.encode(cipher.getIV(), android.util.Base64.NO_WRAP));
+            PluginUtils.iv = new String(Base64.encode(cipher.getIV(), Base64.NO_WRAP));
             byte[] cipherText = cipher.doFinal(value.getBytes("UTF-8"));
 
             return String.format("%s%s%s%s%s", Base64.encodeToString(salt, Base64.NO_WRAP), "]",
@@ -83,7 +83,6 @@ public final class PluginUtils {
     public static String getKeyAlias(Context context, CordovaArgs args) throws BiometricException {
         String clientId = getStringArg(args, 0);
         String runtimeId = getStringArg(args, 1);
-        SharedPreferences prefs = context.getSharedPreferences("com.oracle.ofsc.mobile.biometricid.KeyRegistry", Context.MODE_PRIVATE);
         return clientId + "." + runtimeId;
     }
 
@@ -94,8 +93,7 @@ public final class PluginUtils {
         map.put("item2", cipherText);
         map.put("item1", iv);
         SharedPreferences prefs = context.getSharedPreferences("com.oracle.ofsc.mobile.biometricid.KeyRegistry", Context.MODE_PRIVATE);
-        JSONObject value1 = new JSONObject(map);
-        prefs.edit().putString(keyAlias, value1.toString()).apply();
+        prefs.edit().putString(keyAlias, new JSONObject(map).toString()).apply();
     }
 
     public static void logError(String s) {

@@ -39,10 +39,8 @@ public final class PointsDbManager {
             helper = new PointsDbOpenHelper(context);
             database = helper.getWritableDatabase();
         } catch (SQLiteDatabaseLockedException ex) {
-            String errorStr = ex.getLocalizedMessage();
             EventLogger.logRouteEvent(context, "DatabaseRequest",  "DatabaseRequest :" + ex.getLocalizedMessage());
         }catch (SQLiteCantOpenDatabaseException ex) {
-            String errorStr = ex.getLocalizedMessage();
             EventLogger.logRouteEvent(context, "DatabaseRequest",  "DatabaseRequest :" + ex.getLocalizedMessage());
         }
     }
@@ -164,7 +162,6 @@ public final class PointsDbManager {
                 result = cursor.getInt(cursor.getColumnIndex("c"));
             }
         } catch (Exception ex) {
-            String errorStr = ex.getMessage();
             EventLogger.logRouteEvent(context, "DatabaseRequest", "getPointCount error: " + ex.getLocalizedMessage());
         } finally {
             if (cursor != null && !cursor.isClosed()) {
@@ -187,7 +184,6 @@ public final class PointsDbManager {
                 openWritableDatabase();
             }
         } catch (Exception ex) {
-            String errorStr = ex.getMessage();
             EventLogger.logRouteEvent(context, "DatabaseRequest",  "getPoints :" + ex.getLocalizedMessage());
             throw ex;
         }
@@ -199,8 +195,7 @@ public final class PointsDbManager {
      * SQL.
      */
     public final void deletePointsByIds(int[] ids) {
-        String stringSequence = Arrays.toString(ids);
-        stringSequence = Arrays.toString(ids).replace("[", "(").replace("]", ")");
+        String stringSequence = Arrays.toString(ids).replace("[", "(").replace("]", ")");
         String deleteWhere = "_id IN " + stringSequence;
         try {
             if (!isDatabaseOpen()){
@@ -208,11 +203,9 @@ public final class PointsDbManager {
             }
             database.beginTransaction();
         }catch (SQLiteDatabaseLockedException e){
-            String errorStr = e.getLocalizedMessage();
             EventLogger.logRouteEvent(context, "DatabaseRequest", "deletePoints beginTransaction SQL error :" + e.getLocalizedMessage());
             return;
         }catch (Exception e){
-            String errorStr = e.getMessage();
             EventLogger.logRouteEvent(context, "DatabaseRequest",  "deletePoints beginTransaction error :" + e.getLocalizedMessage());
             return;
         }
@@ -220,7 +213,6 @@ public final class PointsDbManager {
             database.delete("point", deleteWhere, null);
             database.setTransactionSuccessful();
         }catch (Exception e){
-            String errorStr = e.getMessage();
             EventLogger.logRouteEvent(context, "DatabaseRequest", "deletePoints setTransactionSuccessful error :" + e.getLocalizedMessage());
         }
         finally {
@@ -242,19 +234,16 @@ public final class PointsDbManager {
             }
             database.beginTransaction();
         }catch (SQLiteDatabaseLockedException e){
-            String errorStr = e.getLocalizedMessage();
             EventLogger.logRouteEvent(context, "DatabaseRequest", "deletePoints DB locked :" + e.getLocalizedMessage());
             return;
         }catch (Exception e){
-            String errorStr = e.getMessage();
             EventLogger.logRouteEvent(context, "DatabaseRequest",  "deletePoints error :" + e.getLocalizedMessage());
             return;
         }
         try {
-            database.delete("point", "user_id = ?", new String[]{String.valueOf(user)});
+            database.delete("point", "user_id = ?", new String[]{user});
             database.setTransactionSuccessful();
         }catch (Exception e){
-            String errorStr = e.getMessage();
             EventLogger.logRouteEvent(context, "DatabaseRequest", "deletePoints setTransactionSuccessful :" + e.getLocalizedMessage());
         }
         finally {

@@ -29,8 +29,7 @@ public final class ScreenInsets {
                                  final int top,
                                  final int right,
                                  final int bottom) {
-      int value = 0;
-      if (left == value && top == value && right == value && bottom == value) {
+      if (left == 0 && top == 0 && right == 0 && bottom == 0) {
          return NONE;
       }
       return new ScreenInsets(left, top, right, bottom);

@@ -15,9 +15,8 @@ public final class ListFutureDescriber implements FutureAdapter.Listener<List<Ob
      */
     @Override
     public final String describe(FutureAdapter.Event event) {
-        ListFuture listFuture = this.owner;
-        ResourceUtils.checkState(listFuture.completer == null, "The result can only set once!");
-        listFuture.completer = event;
+        ResourceUtils.checkState(owner.completer == null, "The result can only set once!");
+        owner.completer = event;
         return "ListFuture[" + this + "]";
     }
 }

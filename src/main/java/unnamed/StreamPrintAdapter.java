@@ -55,10 +55,8 @@ public final class StreamPrintAdapter extends PrintDocumentAdapter {
     @Override
     public final void onWrite(PageRange[] pageRanges, ParcelFileDescriptor parcelFileDescriptor, CancellationSignal cancellationSignal, WriteResultCallback writeResultCallback) {
         if (!cancellationSignal.isCanceled()) {
-            InputStream inputStream;
             FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
             try {
-                inputStream = this.inputStream;
                 // A fixed buffer: available() may be 0 while the stream still has data.
                 byte[] buffer = new byte[8192];
                 // Marks the start so reset can rewind the stream for a later write with no limit

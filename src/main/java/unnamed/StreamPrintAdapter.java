@@ -46,9 +46,8 @@ public final class StreamPrintAdapter extends PrintDocumentAdapter {
     @Override
     public final void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback layoutResultCallback, Bundle bundle) {
         if (!cancellationSignal.isCanceled()) {
-            // Content type 0 is PrintDocumentInfo.CONTENT_TYPE_DOCUMENT; the layout is reported as
-            // changed only when the attributes differ.
-            layoutResultCallback.onLayoutFinished(new PrintDocumentInfo.Builder(this.documentName).setContentType(0).setPageCount(this.pageCount).build(), true ^ newAttributes.equals(oldAttributes));
+            // The layout is reported as changed only when the attributes differ.
+            layoutResultCallback.onLayoutFinished(new PrintDocumentInfo.Builder(this.documentName).setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(this.pageCount).build(), !newAttributes.equals(oldAttributes));
         }
     }
 

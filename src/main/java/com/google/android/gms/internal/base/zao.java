@@ -11,9 +11,9 @@ public final class zao extends ContextPermissions {
     @Deprecated
     public static Intent zaa(Context context, BroadcastReceiver sink, IntentFilter filter) {
         // On the branch where zan.zaa() is true, the inner check repeats it, so that path always
-        // passes flag 2, which is Context.RECEIVER_EXPORTED.
+        // passes Context.RECEIVER_EXPORTED.
         return zan.zaa()
-                ? context.registerReceiver(sink, filter, zan.zaa() ? 2 : 0)
+                ? context.registerReceiver(sink, filter, zan.zaa() ? Context.RECEIVER_EXPORTED : 0)
                 : context.registerReceiver(sink, filter);
     }
 }

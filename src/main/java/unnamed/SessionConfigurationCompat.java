@@ -19,11 +19,11 @@ import java.util.concurrent.Executor;
 public final class SessionConfigurationCompat {
     public final SessionImpl implementation;
     public SessionConfigurationCompat(ArrayList<OutputConfigurationWrapper> outputConfigurations, Executor executor,
-                           CaptureSessionStateCallback mSessionCallback) {
+                           CaptureSessionStateCallback sessionCallback) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            this.implementation = new LegacySessionImpl(outputConfigurations, executor, mSessionCallback);
+            this.implementation = new LegacySessionImpl(outputConfigurations, executor, sessionCallback);
         } else {
-            this.implementation = new ApiLevel28Impl(outputConfigurations, executor, mSessionCallback);
+            this.implementation = new ApiLevel28Impl(outputConfigurations, executor, sessionCallback);
         }
     }
 
@@ -58,10 +58,10 @@ public final class SessionConfigurationCompat {
         public final List<OutputConfigurationWrapper> outputConfigurationWrappers;
 
         public ApiLevel28Impl(ArrayList<OutputConfigurationWrapper> outputConfigurations,
-                       Executor executor, CaptureSessionStateCallback mSessionCallback) {
+                       Executor executor, CaptureSessionStateCallback sessionCallback) {
             sessionConfiguration = new SessionConfiguration(SessionConfiguration.SESSION_REGULAR,
                     SessionConfigurationCompat.toOutputConfigurations(outputConfigurations), executor,
-                    mSessionCallback);
+                    sessionCallback);
             // Wrappers are rebuilt from the list the platform returns, not from the caller's. A
             // null entry stays null, so positions match.
             List<OutputConfiguration> outputConfigurationList =
@@ -156,14 +156,14 @@ public final class SessionConfigurationCompat {
         public final int sessionType;
 
         public LegacySessionImpl(ArrayList<OutputConfigurationWrapper> outputConfigurations,
-                          Executor exec, CaptureSessionStateCallback mSessionCallback) {
+                          Executor executor, CaptureSessionStateCallback sessionCallback) {
             // Always 0, the value of SESSION_REGULAR.
             sessionType = 0;
             // Copied, so later changes to the caller's list do not show here.
             outputConfigurationWrappers = Collections.unmodifiableList(
                     new ArrayList<>(outputConfigurations));
-            stateCallback = mSessionCallback;
-            executor = exec;
+            stateCallback = sessionCallback;
+            this.executor = executor;
         }
 
         @Override

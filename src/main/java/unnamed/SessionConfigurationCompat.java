@@ -158,7 +158,7 @@ public final class SessionConfigurationCompat {
         public LegacySessionImpl(ArrayList<OutputConfigurationWrapper> outputConfigurations,
                           Executor executor, CaptureSessionStateCallback sessionCallback) {
             // Always 0, the value of SESSION_REGULAR.
-            sessionType = 0;
+            sessionType = SessionConfiguration.SESSION_REGULAR;
             // Copied, so later changes to the caller's list do not show here.
             outputConfigurationWrappers = Collections.unmodifiableList(
                     new ArrayList<>(outputConfigurations));

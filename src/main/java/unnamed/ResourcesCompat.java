@@ -25,7 +25,7 @@ public final class ResourcesCompat {
      * with a new but equal key still match through equals.
      */
     public static final WeakHashMap<CacheKey, SparseArray<ColorStateListCacheEntry>>
-            TYPEFACE_CACHE = new WeakHashMap<>(0);
+            COLOR_STATE_CACHES = new WeakHashMap<>(0);
     public static final Object LOCK_OBJECT = new Object();
 
     /**

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
+import androidx.core.provider.FontsContractCompat;
+
 import java.util.WeakHashMap;
 
 /**
@@ -69,12 +71,12 @@ public final class ResourcesCompat {
         }
 
         /**
-         * Posts a failure with reason -3 on the main thread.
+         * Posts a failure with reason FAIL_REASON_FONT_LOAD_ERROR on the main thread.
          *
          */
         public final void notifyFailure() {
             final Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new PostedAction(this, -3, 0));
+            handler.post(new PostedAction(this, FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR, 0));
         }
     }
 

@@ -97,30 +97,30 @@ public class SecurityTab extends CordovaPlugin {
 
                     // navigation event codes reported by the custom tab
                     switch (navigationEvent) {
-                        case 3:
+                        case CustomTabsCallback.NAVIGATION_FAILED:
                             eventStatus = Boolean.valueOf(false);
                             eventOriginalName = "onNavigationFailed";
                             eventName = "onLoad";
                             break;
-                        case 2:
+                        case CustomTabsCallback.NAVIGATION_FINISHED:
                             eventStatus = Boolean.valueOf(true);
                             eventOriginalName = "onNavigationFinished";
                             eventName = "onLoad";
                             break;
-                        case 1:
+                        case CustomTabsCallback.NAVIGATION_STARTED:
                             eventOriginalName = "onNavigationStarted";
                             eventName = "onLoadStarted";
                             break;
-                        case 4:
+                        case CustomTabsCallback.NAVIGATION_ABORTED:
                             eventStatus = Boolean.valueOf(false);
                             eventOriginalName = "onNavigationAborted";
                             eventName = "onLoad";
                             break;
-                        case 5:
+                        case CustomTabsCallback.TAB_SHOWN:
                             eventOriginalName = "onTabShown";
                             eventName = "onOpen";
                             break;
-                        case 6:
+                        case CustomTabsCallback.TAB_HIDDEN:
                             eventOriginalName = "onTabHidden";
                             eventName = "onClose";
                             break;

@@ -49,10 +49,9 @@ public class DeepLink extends CordovaPlugin {
         }
         if (ACTION_GET_LAST_CUSTOM_SCHEME_URI.equals(action)) {
             try {
-                String lastCustomSchemeUri = this.lastCustomSchemeUri;
                 JSONObject jsonObject = new JSONObject();
                 // Before any allowed URI has arrived this sends an empty string, not null.
-                jsonObject.put(KEY_CUSTOM_SCHEME_URI, lastCustomSchemeUri);
+                jsonObject.put(KEY_CUSTOM_SCHEME_URI, this.lastCustomSchemeUri);
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject);
                 callbackContext.sendPluginResult(pluginResult);
             }
@@ -68,18 +67,11 @@ public class DeepLink extends CordovaPlugin {
 
     @Override
     public final void onNewIntent(Intent intent) {
-        intent.toString();
         // Stored even when no handler is registered, so getLastCustomSchemeUri can still return it
         // later.
         String customSchemeUri = getCustomSchemeUri(intent);
         if (customSchemeUri != null) {
             this.lastCustomSchemeUri = customSchemeUri;
-            try {
-                JSONObject jsonObject = new JSONObject();
-                jsonObject.put(KEY_CUSTOM_SCHEME_URI, customSchemeUri);
-            } catch (JSONException exc) {
-                exc.getMessage();
-            }
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put(KEY_CUSTOM_SCHEME_URI, customSchemeUri);

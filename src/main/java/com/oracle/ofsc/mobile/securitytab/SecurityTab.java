@@ -54,9 +54,6 @@ public class SecurityTab extends CordovaPlugin {
             }
 
             @Override public void onServiceDisconnected(final ComponentName componentName) {
-                if (componentName != null) {
-                    componentName.toString();
-                }
                 // Dropping the client makes getOrCreateSession return null and launchCustomTab
                 // fall back to a plain view intent.
                 SecurityTab.this.client = null;
@@ -83,7 +80,6 @@ public class SecurityTab extends CordovaPlugin {
      */
     public final CustomTabsSession getOrCreateSession() {
         CustomTabsClient client = this.client;
-        CustomTabsSession newSession = null;
         if (client == null) {
             session = null;
         }
@@ -129,7 +125,6 @@ public class SecurityTab extends CordovaPlugin {
                     // Events are dropped when no openUrl callback has been registered or the JSON
                     // could not be built.
                     if (event != null && SecurityTab.this.callback != null) {
-                        event.toString();
                         PluginResult result = new PluginResult(PluginResult.Status.OK, event);
                         // Kept so every navigation event of the tab reaches the same openUrl
                         // callback.
@@ -138,8 +133,7 @@ public class SecurityTab extends CordovaPlugin {
                     }
                 }
             };
-            newSession = client.newSession(navigationCallback);
-            session = newSession;
+            session = client.newSession(navigationCallback);
         }
         return session;
     }
@@ -308,10 +302,6 @@ public class SecurityTab extends CordovaPlugin {
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        int resultCodeAction = 65540;
-        if (resultCode == resultCodeAction && data != null) {
-            data.toString();
-        }
         super.onActivityResult(requestCode, resultCode, data);
     }
 

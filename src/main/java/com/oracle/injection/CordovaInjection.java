@@ -51,7 +51,6 @@ public class CordovaInjection extends CordovaPlugin {
                 ArrayList pluginJS = listAssetFiles(assets, "www/plugins");
                 jsfiles.addAll(pluginJS);
                 jsfiles.add("www/cordova_plugins.js");
-                jsfiles.toString();
 
                 // read js files and inject them into JS context.
                 StringBuilder builder = new StringBuilder();

@@ -143,7 +143,6 @@ public class Offline extends CordovaPlugin {
         JSONObject savedObj = getSavedInstance();
         InstanceInfo saved = new InstanceInfo(savedObj);
         if (!input.equals(saved)) {
-            String.format("Given instance: %s; saved: %s", instance, saved.instance);
             throw new OfflineException("Given instance is not the same as one stored for offline");
         }
         getStorage().remove("mobility.instance_for_offline");
@@ -236,7 +235,6 @@ public class Offline extends CordovaPlugin {
         }
 
         DataStore storage = getStorage();
-        String.format("key = %s, value = %s", key, value);
         SQLiteDatabase database = storage.dbHelper.getWritableDatabase();
         database.beginTransaction();
         try {
@@ -246,7 +244,6 @@ public class Offline extends CordovaPlugin {
             database.insertWithOnConflict("feedback", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             database.setTransactionSuccessful();
         } catch (Exception ex) {
-            String.format("%s. Key = %s, value = %s", "Unable to write value into storage. ", key, value);
             ex.getMessage();
             throw new OfflineException("Unable to write value into storage. " + ex.getMessage());
         } finally {
@@ -286,7 +283,6 @@ public class Offline extends CordovaPlugin {
                 value = "";
             }
         } catch (Exception ex) {
-            String.format("%s. Key = %s", "Unable to read value from storage. ", key);
             ex.getMessage();
             throw new OfflineException("Unable to read value from storage. " + ex.getMessage());
         } finally {
@@ -294,7 +290,6 @@ public class Offline extends CordovaPlugin {
                 cursor.close();
             }
         }
-        String.format("Returned value: %s", value);
 
         return value;
     }

@@ -77,7 +77,6 @@ public class OfscMobileLogger extends CordovaPlugin {
                     cursor.close();
                 }
             }
-            events.toString();
             callbackContext.success( events );
 
             return true;
@@ -110,12 +109,6 @@ public class OfscMobileLogger extends CordovaPlugin {
             }
             return true;
         } else {
-            try { if ( !args.isNull( 0 ) ) args.getString( 0 ); } catch( JSONException jse ) { jse.getMessage(); }
-
-            try { if ( !args.isNull( 1 ) ) args.getString( 1 ); } catch( JSONException jse ) { jse.getMessage(); }
-
-            try { if ( !args.isNull( 2 ) ) args.getString( 2 ); } catch( JSONException jse ) { jse.getMessage(); }
-
             if ( "error".equals( action ) ) {
                 if ( !cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ) {
                     if ( !permissionRequested ) {
@@ -172,7 +165,6 @@ public class OfscMobileLogger extends CordovaPlugin {
         super.initialize( cordova, webView );
         EventLogger.init( cordova.getContext() );
         try {
-            cordova.getContext();
             EventLogger.initWebViewVersion( webView );
         } catch ( Exception e ) {
 

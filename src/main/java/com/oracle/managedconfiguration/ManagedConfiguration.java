@@ -22,16 +22,16 @@ public class ManagedConfiguration extends CordovaPlugin {
      */
     public final JSONObject getRestrictions() throws RestrictionsException {
 
-        RestrictionsManager rm = (RestrictionsManager) this.cordova.getActivity().getApplicationContext().getSystemService(Context.RESTRICTIONS_SERVICE);
-        Bundle b = rm.getApplicationRestrictions();
+        RestrictionsManager restrictionsManager = (RestrictionsManager) this.cordova.getActivity().getApplicationContext().getSystemService(Context.RESTRICTIONS_SERVICE);
+        Bundle restrictions = restrictionsManager.getApplicationRestrictions();
         JSONObject result = new JSONObject();
-        if (b != null && !b.keySet().isEmpty()) {
-            Set<String> keys = b.keySet();
+        if (restrictions != null && !restrictions.keySet().isEmpty()) {
+            Set<String> keys = restrictions.keySet();
             if (keys != null) {
-                for (String k : keys) {
+                for (String key : keys) {
                     try {
-                        Object obj = b.get(k);
-                        result.put(k, JSONObject.wrap(obj)); // JSONObject.wrap could return String
+                        Object obj = restrictions.get(key);
+                        result.put(key, JSONObject.wrap(obj)); // JSONObject.wrap could return String
                     } catch (JSONException e) {
                         e.getMessage();
                         throw new RestrictionsException();

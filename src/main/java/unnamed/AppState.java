@@ -29,11 +29,9 @@ public final class AppState {
         return runId;
     }
 
-    // mobile (#3)
     /** Custom URI schemes whose links DeepLink hands to the page (MainActivity's intent filters). */
     public static String[] allowedSchemes = {"ofsc"};
 
-    // geolocation (#5)
     /**
      * The ongoing notification of the geolocation services, on the low-importance channel that
      * GeoLocation creates (made here too when a service starts before the plugin).
@@ -41,7 +39,7 @@ public final class AppState {
     public static android.app.Notification createNotification(android.content.Context context) {
         String channelId = "com.oracle.geolocation.channel.default";
         android.app.NotificationManager manager = context.getSystemService(android.app.NotificationManager.class);
-        if (android.os.Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(channelId) == null) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && manager.getNotificationChannel(channelId) == null) {
             manager.createNotificationChannel(new android.app.NotificationChannel(channelId, "SERVICES CHANNEL",
                     android.app.NotificationManager.IMPORTANCE_LOW));
         }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -253,7 +254,7 @@ public class DatabaseUtility {
     {
         Uri mFileUri = Uri.parse(fullImagePath);
         File mFile = new File(mFileUri.getPath());
-        final String thumbnailFullPath = new StringBuilder(mFile.getParent())
+        return new StringBuilder(mFile.getParent())
                 .append("/")
                 .append(Constants.THUMBNAIL_PATH)
                 .append("/")
@@ -262,7 +263,6 @@ public class DatabaseUtility {
                 .append(Constants.THUMBNAIL_PATH)
                 .append(Constants.JPEG_EXTENSION)
                 .toString();
-        return thumbnailFullPath;
     }
 
     /**
@@ -271,34 +271,33 @@ public class DatabaseUtility {
      */
     public static void cleanupUpload(Context context,String eventID)
     {
-        UploadEventDatabase notificationSystem = UploadEventDatabase.getInstance(context);
-        UploadEvent eventDetails = notificationSystem.getEvent(eventID);
+        UploadEventDatabase eventDatabase = UploadEventDatabase.getInstance(context);
+        UploadEvent eventDetails = eventDatabase.getEvent(eventID);
         if(eventDetails != null)
         {
-            UploadEventDatabase pwaDB = UploadEventDatabase.getInstance(context);
             String storedEventId = eventDetails.eventId;
             try {
-                if (!pwaDB.isOpen()) {
-                    pwaDB.open();
+                if (!eventDatabase.isOpen()) {
+                    eventDatabase.open();
                 }
-                pwaDB.database.beginTransaction();
-                pwaDB.database.delete("Event", "event_id= ?", new String[]{storedEventId});
-                pwaDB.database.setTransactionSuccessful();
+                eventDatabase.database.beginTransaction();
+                eventDatabase.database.delete("Event", "event_id= ?", new String[]{storedEventId});
+                eventDatabase.database.setTransactionSuccessful();
             } catch (SQLiteDatabaseLockedException ex) {
                 ex.getMessage();
             } catch (Exception ex) {
                 ex.getMessage();
             } finally {
-                SQLiteDatabase database = pwaDB.database;
+                SQLiteDatabase database = eventDatabase.database;
                 if (database != null && database.inTransaction()) {
-                    pwaDB.database.endTransaction();
+                    eventDatabase.database.endTransaction();
                 }
             }
         }
     }
 
     /**
-     * Local files are deleted only if the export handler approves the record. The database row is
+     * Local files are deleted only if the upload status allows it. The database row is
      * deleted in every case. A JSON error is rethrown unchecked.
      */
     public static void deleteImagesFromLocalStorageAndDB(Context context,String imageID,String entityID, String propertyID, String userID) {
@@ -306,8 +305,8 @@ public class DatabaseUtility {
             JSONObject imageData = ImageDatabase.getInstance(context).getImage(imageID);
 
             if (imageData != null && imageData.length() > 0) {
-                UploadStatus exportHandler = UploadStatus.getInstance(context);
-                if (exportHandler.mayDeleteLocalFiles(imageData)) {
+                UploadStatus uploadStatus = UploadStatus.getInstance(context);
+                if (uploadStatus.mayDeleteLocalFiles(imageData)) {
                     final String imageLocalPath = imageData.getString("absolute_path");
                     final String thumbnailLocalPath = getThumbnailPathFor(imageLocalPath);
                     // Delete image from local folder
@@ -343,9 +342,9 @@ public class DatabaseUtility {
 
                     // Whole days elapsed, rounded down. For example, 42 days plus 5 hours gives
                     // 42, which is greater than 41 and so gets deleted.
-                    long retentionPeriodInDays = (System.currentTimeMillis() - savedTime) / (1000L * 60 * 60 * 24);
+                    long elapsedDays = (System.currentTimeMillis() - savedTime) / DateUtils.DAY_IN_MILLIS;
 
-                    if (retentionPeriodInDays > Constants.RETENTION_PERIOD_IN_DAYS) {
+                    if (elapsedDays > Constants.RETENTION_PERIOD_IN_DAYS) {
                         deleteImagesFromLocalStorageAndDB(context, imageID, entityID,propertyID,userID);
                     }
                 } catch (JSONException ex) {

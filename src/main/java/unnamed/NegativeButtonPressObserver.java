@@ -1,8 +1,9 @@
 package unnamed;
 
+import androidx.biometric.BiometricPrompt;
 import androidx.biometric.R;
 
-public final class BiometricAuthCallback2 implements ValueCallback
+public final class NegativeButtonPressObserver implements ValueCallback
 {
 
     public final androidx.biometric.d biometricFragment;
@@ -21,7 +22,7 @@ public final class BiometricAuthCallback2 implements ValueCallback
                 CharSequence errorString = fragment.c_2.d();
                 if(errorString == null)
                     errorString = fragment.getString(R.string.default_error_msg);
-                fragment.f(13, errorString);
+                fragment.f(BiometricPrompt.ERROR_NEGATIVE_BUTTON, errorString);
                 fragment.a(2);
             }
             // Runs after both branches.
@@ -29,7 +30,7 @@ public final class BiometricAuthCallback2 implements ValueCallback
         }
     }
 
-    public BiometricAuthCallback2(androidx.biometric.d fragment)
+    public NegativeButtonPressObserver(androidx.biometric.d fragment)
     {
         biometricFragment = fragment;
     }

@@ -89,7 +89,7 @@ public class GeoLocation extends CordovaPlugin {
         if (!NotificationManagerCompat.from(cordovaContext).areNotificationsEnabled()) {
             EventLogger.logRouteEvent(context, EVENT_NAME, "activateServices : Notification permission is disabled.");
             try {
-                Dialog dialog = new AlertDialog.Builder(cordova.getContext(), 4)
+                Dialog dialog = new AlertDialog.Builder(cordova.getContext(), AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                         .setTitle(getStringId(cordova.getContext(), "notification_popup_header"))
                         .setMessage(getStringId(cordova.getContext(), "notification_popup_message"))
                         .setPositiveButton(getStringId(cordova.getContext(), "notification_proceed"),
@@ -202,9 +202,6 @@ public class GeoLocation extends CordovaPlugin {
         // A GPS fix older than lastPointTimeout is replaced by the network provider's last fix.
         // For example, with a 3600000 ms limit, a fix 3700000 ms old is replaced.
         if (lastKnownLocation == null || now - lastKnownLocation.getTime() > lastPointTimeout) {
-            if (lastKnownLocation != null) {
-                long expiredSeconds = (now - lastKnownLocation.getTime() - lastPointTimeout) / 1000L;
-            }
             lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         }
         // The cached fix is accepted only if its age is at most the timeout and its accuracy
@@ -225,7 +222,6 @@ public class GeoLocation extends CordovaPlugin {
         } else {
             if (lastKnownLocation != null) {
                 lastKnownLocation.getProvider();
-                long expiredSeconds = (now - lastKnownLocation.getTime() - lastPointTimeout) / 1000L;
                 if (lastKnownLocation.getAccuracy() > 100.0F) {
                     lastKnownLocation.getAccuracy();
                 }
@@ -272,8 +268,6 @@ public class GeoLocation extends CordovaPlugin {
             context = activity.getApplicationContext();
             gathererIntent = new Intent(context, GathererService.class);
             gathererIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Intent senderIntent = new Intent(context, SenderService.class);
-            senderIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             databaseHelper = new PointsDbManager(context);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -461,7 +455,7 @@ public class GeoLocation extends CordovaPlugin {
      * location on its own.
      */
     public final void requestLocationPermissions(final int requestCode) {
-        if(Build.VERSION.SDK_INT <= 28) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if(!hasLocationPermission()) {
                 cordova.requestPermission(this, requestCode, Manifest.permission.ACCESS_FINE_LOCATION);
             }
@@ -547,7 +541,7 @@ public class GeoLocation extends CordovaPlugin {
      * "false". For other codes on Q and later, the first granted entry ends the scan, so later
      * denials are ignored.
      */
-    public final void handlePermissionResult(PendingRequest pendingRequest, int[] permissionToResult) {
+    public final void handlePermissionResult(PendingRequest pendingRequest, int[] grantResults) {
         int requestCode = pendingRequest.requestCode;
         CallbackContext callbackContext = pendingRequest.callbackContext;
 
@@ -556,7 +550,7 @@ public class GeoLocation extends CordovaPlugin {
             return;
         }
 
-        for (int result : permissionToResult) {
+        for (int result : grantResults) {
             if (requestCode == 65540
                     && result == PackageManager.PERMISSION_DENIED) {
                 sendPermissionStatus(Boolean.toString(false), callbackContext);
@@ -648,8 +642,7 @@ public class GeoLocation extends CordovaPlugin {
         editor.putBoolean("GEOLOCATION_PERMISSION_ASKED", true);
         editor.commit();
         SharedPreferences sharedPref2 = context.getSharedPreferences("OFSC_GEOLOCATION_SERVICES", Context.MODE_PRIVATE);
-        boolean hasInfoPopupShownKey = sharedPref2.getBoolean("locationUsageInfoPopupShown", false);
-        Boolean hasInfoPopupShown = hasInfoPopupShownKey;
+        boolean hasInfoPopupShown = sharedPref2.getBoolean("locationUsageInfoPopupShown", false);
         if (!hasInfoPopupShown) {
             InfoDialog.DialogListener dialogListener = new InfoDialog.DialogListener() {
                 @Override

@@ -29,6 +29,6 @@ public final class JsonMessageParser {
         if (parent == null || parent.isNull(key)) {
             return null;
         }
-        return type == 3 ? (Object) parent.optBoolean(key) : parent.optString(key);
+        return type == 3 ? parent.optBoolean(key) : parent.optString(key);
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.io.IOException;
@@ -64,9 +65,9 @@ public final class KeyEntry {
             }
         }
         try {
-            // Purpose 3 is ENCRYPT (1) | DECRYPT (2). CBC with PKCS7Padding must match the
+            // CBC with PKCS7Padding must match the
             // "AES/CBC/PKCS7Padding" transformation in both init methods.
-            keyGenParameterSpec = new KeyGenParameterSpec.Builder(this.keyAlias, 3).setBlockModes("CBC").setEncryptionPaddings("PKCS7Padding").build();
+            keyGenParameterSpec = new KeyGenParameterSpec.Builder(this.keyAlias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("CBC").setEncryptionPaddings("PKCS7Padding").build();
             this.keyGenerator.init(keyGenParameterSpec);
             this.keyGenerator.generateKey();
         } catch (InvalidAlgorithmParameterException e) {
@@ -79,9 +80,9 @@ public final class KeyEntry {
         // decryption.
         Cipher cipher2 = cipher == null ? this.cipher : cipher;
         try {
-            // Flag 2 is NO_WRAP, matching encrypt. Bytes become text with the default charset, as
+            // NO_WRAP, matching encrypt. Bytes become text with the default charset, as
             // in encrypt.
-            return new String(cipher2.doFinal(Base64.decode(str, 2)));
+            return new String(cipher2.doFinal(Base64.decode(str, Base64.NO_WRAP)));
         } catch (IllegalStateException | IllegalBlockSizeException | BadPaddingException e) {
             // Only IllegalBlockSizeException is reported as an invalidated key; other failures
             // become a plain BiometricException.
@@ -104,7 +105,7 @@ public final class KeyEntry {
         try {
             // Uses the cipher left by initEncryptCipher; output is Base64 NO_WRAP with no line
             // breaks.
-            return Base64.encodeToString(this.cipher.doFinal(str.getBytes()), 2);
+            return Base64.encodeToString(this.cipher.doFinal(str.getBytes()), Base64.NO_WRAP);
         } catch (IllegalStateException | IllegalBlockSizeException | BadPaddingException e) {
             throw new BiometricException("Failed to encrypt given text by given Cipher", e);
         }
@@ -139,9 +140,9 @@ public final class KeyEntry {
         try {
             this.cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             try {
-                // Requires iv to be set, normally by initEncryptCipher. Mode 2 is DECRYPT_MODE.
-                IvParameterSpec ivParameterSpec = new IvParameterSpec(Base64.decode(this.iv, 2));
-                this.cipher.init(2, getSecretKey(), ivParameterSpec);
+                // Requires iv to be set, normally by initEncryptCipher.
+                IvParameterSpec ivParameterSpec = new IvParameterSpec(Base64.decode(this.iv, Base64.NO_WRAP));
+                this.cipher.init(Cipher.DECRYPT_MODE, getSecretKey(), ivParameterSpec);
             } catch (KeyPermanentlyInvalidatedException e) {
                 throw new KeyInvalidatedException(e);
             } catch (InvalidKeyException | InvalidAlgorithmParameterException | UnsupportedOperationException e) {
@@ -156,12 +157,12 @@ public final class KeyEntry {
         try {
             this.cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             try {
-                // Mode 1 is ENCRYPT_MODE. No IV is supplied, so the provider generates one, read
+                // No IV is supplied, so the provider generates one, read
                 // back on the next line.
-                this.cipher.init(1, getSecretKey());
+                this.cipher.init(Cipher.ENCRYPT_MODE, getSecretKey());
                 // Each call replaces iv, so ciphertext from an earlier call needs its own saved
                 // IV.
-                this.iv = new String(Base64.encode(this.cipher.getIV(), 2));
+                this.iv = new String(Base64.encode(this.cipher.getIV(), Base64.NO_WRAP));
             } catch (KeyPermanentlyInvalidatedException e) {
                 throw new KeyInvalidatedException(e);
             } catch (InvalidKeyException | UnsupportedOperationException e) {

@@ -36,8 +36,8 @@ public final class KeyEntry {
     public Cipher cipher;
     public String iv;
 
-    public KeyEntry(String str) throws BiometricException {
-        this.keyAlias = str;
+    public KeyEntry(String keyAlias) throws BiometricException {
+        this.keyAlias = keyAlias;
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             try {
@@ -75,14 +75,14 @@ public final class KeyEntry {
         }
     }
 
-    public final String decrypt(String str, Cipher cipher) throws BiometricException {
+    public final String decrypt(String cipherText, Cipher cipher) throws BiometricException {
         // A null argument falls back to this.cipher, which must already be initialised for
         // decryption.
-        Cipher cipher2 = cipher == null ? this.cipher : cipher;
+        Cipher decryptCipher = cipher == null ? this.cipher : cipher;
         try {
             // NO_WRAP, matching encrypt. Bytes become text with the default charset, as
             // in encrypt.
-            return new String(cipher2.doFinal(Base64.decode(str, Base64.NO_WRAP)));
+            return new String(decryptCipher.doFinal(Base64.decode(cipherText, Base64.NO_WRAP)));
         } catch (IllegalStateException | IllegalBlockSizeException | BadPaddingException e) {
             // Only IllegalBlockSizeException is reported as an invalidated key; other failures
             // become a plain BiometricException.
@@ -101,11 +101,11 @@ public final class KeyEntry {
         }
     }
 
-    public final String encrypt(String str) throws BiometricException {
+    public final String encrypt(String plainText) throws BiometricException {
         try {
             // Uses the cipher left by initEncryptCipher; output is Base64 NO_WRAP with no line
             // breaks.
-            return Base64.encodeToString(this.cipher.doFinal(str.getBytes()), Base64.NO_WRAP);
+            return Base64.encodeToString(this.cipher.doFinal(plainText.getBytes()), Base64.NO_WRAP);
         } catch (IllegalStateException | IllegalBlockSizeException | BadPaddingException e) {
             throw new BiometricException("Failed to encrypt given text by given Cipher", e);
         }

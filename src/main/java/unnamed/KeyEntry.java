@@ -58,8 +58,7 @@ public final class KeyEntry {
         // The generator is created once and reused on later calls.
         if (this.keyGenerator == null) {
             try {
-                KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-                this.keyGenerator = keyGenerator;
+                this.keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
             } catch (NullPointerException | NoSuchAlgorithmException | NoSuchProviderException | IllegalArgumentException e) {
                 throw new BiometricException("Failed to get an instance of KeyGenerator", e);
             }
@@ -124,16 +123,11 @@ public final class KeyEntry {
     }
 
     public final boolean hasKey() throws BiometricException {
-        boolean containsAlias;
         try {
-            containsAlias = this.keyStore.containsAlias(this.keyAlias);
+            return this.keyStore.containsAlias(this.keyAlias);
         } catch (KeyStoreException e) {
             throw new BiometricException("Unable to check availability of a key by name", e);
         }
-        if (!containsAlias) {
-            return false;
-        }
-        return true;
     }
 
     public final void initDecryptCipher() throws BiometricException {

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.io.IOException;
@@ -35,8 +36,8 @@ public final class KeyEntry {
     public Cipher cipher;
     public String iv;
 
-    public KeyEntry(String str) throws BiometricException {
-        this.keyAlias = str;
+    public KeyEntry(String keyAlias) throws BiometricException {
+        this.keyAlias = keyAlias;
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             try {
@@ -57,16 +58,15 @@ public final class KeyEntry {
         // The generator is created once and reused on later calls.
         if (this.keyGenerator == null) {
             try {
-                KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-                this.keyGenerator = keyGenerator;
+                this.keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
             } catch (NullPointerException | NoSuchAlgorithmException | NoSuchProviderException | IllegalArgumentException e) {
                 throw new BiometricException("Failed to get an instance of KeyGenerator", e);
             }
         }
         try {
-            // Purpose 3 is ENCRYPT (1) | DECRYPT (2). CBC with PKCS7Padding must match the
+            // CBC with PKCS7Padding must match the
             // "AES/CBC/PKCS7Padding" transformation in both init methods.
-            keyGenParameterSpec = new KeyGenParameterSpec.Builder(this.keyAlias, 3).setBlockModes("CBC").setEncryptionPaddings("PKCS7Padding").build();
+            keyGenParameterSpec = new KeyGenParameterSpec.Builder(this.keyAlias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("CBC").setEncryptionPaddings("PKCS7Padding").build();
             this.keyGenerator.init(keyGenParameterSpec);
             this.keyGenerator.generateKey();
         } catch (InvalidAlgorithmParameterException e) {
@@ -74,14 +74,14 @@ public final class KeyEntry {
         }
     }
 
-    public final String decrypt(String str, Cipher cipher) throws BiometricException {
+    public final String decrypt(String cipherText, Cipher cipher) throws BiometricException {
         // A null argument falls back to this.cipher, which must already be initialised for
         // decryption.
-        Cipher cipher2 = cipher == null ? this.cipher : cipher;
+        Cipher decryptCipher = cipher == null ? this.cipher : cipher;
         try {
-            // Flag 2 is NO_WRAP, matching encrypt. Bytes become text with the default charset, as
+            // NO_WRAP, matching encrypt. Bytes become text with the default charset, as
             // in encrypt.
-            return new String(cipher2.doFinal(Base64.decode(str, 2)));
+            return new String(decryptCipher.doFinal(Base64.decode(cipherText, Base64.NO_WRAP)));
         } catch (IllegalStateException | IllegalBlockSizeException | BadPaddingException e) {
             // Only IllegalBlockSizeException is reported as an invalidated key; other failures
             // become a plain BiometricException.
@@ -100,11 +100,11 @@ public final class KeyEntry {
         }
     }
 
-    public final String encrypt(String str) throws BiometricException {
+    public final String encrypt(String plainText) throws BiometricException {
         try {
             // Uses the cipher left by initEncryptCipher; output is Base64 NO_WRAP with no line
             // breaks.
-            return Base64.encodeToString(this.cipher.doFinal(str.getBytes()), 2);
+            return Base64.encodeToString(this.cipher.doFinal(plainText.getBytes()), Base64.NO_WRAP);
         } catch (IllegalStateException | IllegalBlockSizeException | BadPaddingException e) {
             throw new BiometricException("Failed to encrypt given text by given Cipher", e);
         }
@@ -123,25 +123,20 @@ public final class KeyEntry {
     }
 
     public final boolean hasKey() throws BiometricException {
-        boolean containsAlias;
         try {
-            containsAlias = this.keyStore.containsAlias(this.keyAlias);
+            return this.keyStore.containsAlias(this.keyAlias);
         } catch (KeyStoreException e) {
             throw new BiometricException("Unable to check availability of a key by name", e);
         }
-        if (!containsAlias) {
-            return false;
-        }
-        return true;
     }
 
     public final void initDecryptCipher() throws BiometricException {
         try {
             this.cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             try {
-                // Requires iv to be set, normally by initEncryptCipher. Mode 2 is DECRYPT_MODE.
-                IvParameterSpec ivParameterSpec = new IvParameterSpec(Base64.decode(this.iv, 2));
-                this.cipher.init(2, getSecretKey(), ivParameterSpec);
+                // Requires iv to be set, normally by initEncryptCipher.
+                IvParameterSpec ivParameterSpec = new IvParameterSpec(Base64.decode(this.iv, Base64.NO_WRAP));
+                this.cipher.init(Cipher.DECRYPT_MODE, getSecretKey(), ivParameterSpec);
             } catch (KeyPermanentlyInvalidatedException e) {
                 throw new KeyInvalidatedException(e);
             } catch (InvalidKeyException | InvalidAlgorithmParameterException | UnsupportedOperationException e) {
@@ -156,12 +151,12 @@ public final class KeyEntry {
         try {
             this.cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             try {
-                // Mode 1 is ENCRYPT_MODE. No IV is supplied, so the provider generates one, read
+                // No IV is supplied, so the provider generates one, read
                 // back on the next line.
-                this.cipher.init(1, getSecretKey());
+                this.cipher.init(Cipher.ENCRYPT_MODE, getSecretKey());
                 // Each call replaces iv, so ciphertext from an earlier call needs its own saved
                 // IV.
-                this.iv = new String(Base64.encode(this.cipher.getIV(), 2));
+                this.iv = new String(Base64.encode(this.cipher.getIV(), Base64.NO_WRAP));
             } catch (KeyPermanentlyInvalidatedException e) {
                 throw new KeyInvalidatedException(e);
             } catch (InvalidKeyException | UnsupportedOperationException e) {

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Read access to a count, timestamp and dispatcher, plus writing into an exif builder.
+ * Read access to a rotation, timestamp and dispatcher, plus writing into an exif builder.
  */
 public interface Tracker {
 
-   int getCount();
+   int getRotationDegrees();
 
    Bundle2 getDispatcher();
 
    long getTimestamp();
 
-   void setListener(final ExifData.Builder builder);
+   void populateExifData(final ExifData.Builder builder);
 }

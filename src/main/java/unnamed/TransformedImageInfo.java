@@ -9,12 +9,12 @@ import com.google.auto.value.AutoValue;
  */
 @AutoValue
 public abstract class TransformedImageInfo implements Tracker {
-    public static ImmutableTransformedImageInfo create(Bundle2 bundle, long timestamp, int count, Matrix matrix) {
-        return new ImmutableTransformedImageInfo(bundle, timestamp, count, matrix);
+    public static ImmutableTransformedImageInfo create(Bundle2 bundle, long timestamp, int rotationDegrees, Matrix matrix) {
+        return new ImmutableTransformedImageInfo(bundle, timestamp, rotationDegrees, matrix);
     }
 
     @Override
-    public abstract int getCount();
+    public abstract int getRotationDegrees();
 
     @Override
     public abstract Bundle2 getDispatcher();
@@ -25,8 +25,7 @@ public abstract class TransformedImageInfo implements Tracker {
     public abstract long getTimestamp();
 
     @Override
-    public final void setListener(ExifData.Builder builder) {
-        // The count value is written to the builder as orientation degrees.
-        builder.setOrientationDegrees(getCount());
+    public final void populateExifData(ExifData.Builder builder) {
+        builder.setOrientationDegrees(getRotationDegrees());
     }
 }

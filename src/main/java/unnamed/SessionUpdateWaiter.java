@@ -11,7 +11,7 @@ public final class SessionUpdateWaiter implements ImageAnalysisApi.Analyzer {
     }
 
     @Override
-    public final String describe(ImageAnalysisApi.AnalyzerInput input) {
+    public final String attach(ImageAnalysisApi.AnalyzerInput input) {
         session.post(new SessionUpdateEvent(updateId, input));
         return "waitForSessionUpdateId:" + updateId;
     }

@@ -15,7 +15,7 @@ public final class OpenSessionCallback implements FutureCallback<Void> {
      * A failed open is logged and closes the processing session; success does nothing.
      */
     @Override
-    public final void onOpenFailed(Throwable throwable) {
+    public final void onFailure(Throwable throwable) {
         TraceLogger.error("ProcessingCaptureSession", "open session failed ", throwable);
         this.processingSession.close();
     }

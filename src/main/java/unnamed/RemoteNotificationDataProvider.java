@@ -125,9 +125,9 @@ public final class RemoteNotificationDataProvider {
                     try {
                         // The whole "actions", "content" and "group" sections are copied into
                         // extras next to "source".
-                        extras.put("actions", (String) jsonMessageParser.getValue("actions", 1, null));
-                        extras.put("content", (String) jsonMessageParser.getValue("content", 1, null));
-                        extras.put("group", (String) jsonMessageParser.getValue("group", 1, null));
+                        extras.put("actions", jsonMessageParser.getValue("actions", 1, null));
+                        extras.put("content", jsonMessageParser.getValue("content", 1, null));
+                        extras.put("group", jsonMessageParser.getValue("group", 1, null));
                     } catch (JSONException e) {
                         EventLogger.logErrorEvent(context, "remote_notification_event", "RemoteNotificationDataProvider", "parseRemoteMessage : Unable to add extra info to remote notification -" + e.getLocalizedMessage());
 

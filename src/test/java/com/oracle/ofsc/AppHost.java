@@ -403,7 +403,6 @@ public class AppHost {
                 }
                 return;
             }
-            top();
             stack.get(stack.size() - 1).controller.pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             stack.add(new Started(controller, requestCode, intent));

@@ -121,14 +121,14 @@ public class MainActivity
             mainActivity.finishAffinity();
             mainActivity.finish();
         }
-        Intent mStartActivity = new Intent(mainActivity.getApplicationContext(), MainActivity.class);
-        mStartActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent restartIntent = new Intent(mainActivity.getApplicationContext(), MainActivity.class);
+        restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (close) {
-            mStartActivity.putExtra("EXIT", true);
+            restartIntent.putExtra("EXIT", true);
         }
-        mainActivity.startActivity(mStartActivity);
+        mainActivity.startActivity(restartIntent);
     }
 
     @Override

@@ -28,12 +28,12 @@ public class HandleURL extends Activity {
 
         if (ContentResolver.SCHEME_CONTENT.equals(scheme) ||
                 (ContentResolver.SCHEME_FILE.equals(scheme) && type != null && type.indexOf("xml") != -1)) {
-            TagParser tp = new TagParser(uri);
+            TagParser tagParser = new TagParser(uri);
             // The parser fills this map with the tags read from the shared XML file
-            HashMap<String, String> map = tp.tags;
+            HashMap<String, String> map = tagParser.tags;
 
             try {
-                tp.parse(getContentResolver());
+                tagParser.parse(getContentResolver());
 
                 if (!map.containsKey("name")) {
                     throw new WebViewVersionException("Tag is not found in XML file");
@@ -54,12 +54,12 @@ public class HandleURL extends Activity {
         }
 
         PackageManager pm = getPackageManager();
-        Intent appLaunchActivity = pm.getLaunchIntentForPackage(getPackageName());
-        appLaunchActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent launchIntent = pm.getLaunchIntentForPackage(getPackageName());
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (uri != null) {
-            appLaunchActivity.setDataAndNormalize(uri);
+            launchIntent.setDataAndNormalize(uri);
         }
-        startActivity(appLaunchActivity);
+        startActivity(launchIntent);
 
         finishAffinity();
 

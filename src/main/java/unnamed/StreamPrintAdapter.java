@@ -46,19 +46,16 @@ public final class StreamPrintAdapter extends PrintDocumentAdapter {
     @Override
     public final void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback layoutResultCallback, Bundle bundle) {
         if (!cancellationSignal.isCanceled()) {
-            // Content type 0 is PrintDocumentInfo.CONTENT_TYPE_DOCUMENT; the layout is reported as
-            // changed only when the attributes differ.
-            layoutResultCallback.onLayoutFinished(new PrintDocumentInfo.Builder(this.documentName).setContentType(0).setPageCount(this.pageCount).build(), true ^ newAttributes.equals(oldAttributes));
+            // The layout is reported as changed only when the attributes differ.
+            layoutResultCallback.onLayoutFinished(new PrintDocumentInfo.Builder(this.documentName).setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(this.pageCount).build(), !newAttributes.equals(oldAttributes));
         }
     }
 
     @Override
     public final void onWrite(PageRange[] pageRanges, ParcelFileDescriptor parcelFileDescriptor, CancellationSignal cancellationSignal, WriteResultCallback writeResultCallback) {
         if (!cancellationSignal.isCanceled()) {
-            InputStream inputStream;
             FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
             try {
-                inputStream = this.inputStream;
                 // A fixed buffer: available() may be 0 while the stream still has data.
                 byte[] buffer = new byte[8192];
                 // Marks the start so reset can rewind the stream for a later write with no limit

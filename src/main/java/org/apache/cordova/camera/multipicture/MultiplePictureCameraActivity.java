@@ -277,15 +277,15 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
      */
     private Uri createSprite() {
         int imageCount = thumbnailUriList.size();
-        spriteBitmap = Bitmap.createBitmap((imageCount * 300) + (imageCount - 1) * 5,
-                300, Bitmap.Config.ARGB_8888);
+        spriteBitmap = Bitmap.createBitmap((imageCount * Constants.THUMBNAIL_IMG_WIDTH) + (imageCount - 1) * Constants.SPRITE_IMG_GAP,
+                Constants.THUMBNAIL_IMG_HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(spriteBitmap);
         Paint paint = new Paint();
         for (int i = 0; i < imageCount; i++) {
             Bitmap bmp = CameraUtils.uriToBitmap(MultiplePictureCameraActivity.this, thumbnailUriList.get(i), false, 0);
             // The x offset i*300 + i*5 has to match the imageX written for each image in
             // formMultiImageJSON, or the collage coordinates will point at the wrong tile.
-            canvas.drawBitmap(bmp, i * 300 + i * 5, 0, paint);
+            canvas.drawBitmap(bmp, i * Constants.THUMBNAIL_IMG_WIDTH + i * Constants.SPRITE_IMG_GAP, 0, paint);
             // Each decoded thumbnail is recycled once it has been drawn, so only the sprite stays
             // in memory for the whole loop.
             bmp.recycle();
@@ -426,7 +426,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
                 exifHelper = exifData.get(i);
                 imageURI = resizeCompressImage(getApplicationContext(), imageURI, mImageHeight, mImageWidth, mImageQuality);
 
-                JSONObject objForm = formImageJSON(thumbnailURI, imageURI, i * 300 + i * 5, 0, 300, 300);
+                JSONObject objForm = formImageJSON(thumbnailURI, imageURI, i * Constants.THUMBNAIL_IMG_WIDTH + i * Constants.SPRITE_IMG_GAP, 0, Constants.THUMBNAIL_IMG_WIDTH, Constants.THUMBNAIL_IMG_HEIGHT);
                 if (objForm == null) {
                     return null;
                 }
@@ -492,7 +492,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
             if (resizedBitmap != null && (imageQuality < 100 || isScaled)) {
                 imageFile = new File(imageUri.getPath());
                 FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
-                resizedBitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality == 0 ? 50 : imageQuality, fileOutputStream);
+                resizedBitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality == 0 ? Constants.SUGGESTED_IMAGE_QUALITY_IN_PERCENTAGE : imageQuality, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
             }
@@ -658,7 +658,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
             Uri thumbnailFileUri = Uri.fromFile(thumbnailFile);
 
             //get thumbnail bitmap
-            Bitmap thumbnailBitmap = ThumbnailUtils.extractThumbnail(rotatedBitmap, 300, 300);
+            Bitmap thumbnailBitmap = ThumbnailUtils.extractThumbnail(rotatedBitmap, Constants.THUMBNAIL_IMG_WIDTH, Constants.THUMBNAIL_IMG_HEIGHT);
 
             //save image and thumbnail
             OutputStream captureImageOutputStream = context.getContentResolver().openOutputStream(imageFileUri);
@@ -852,7 +852,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             // 0: scroll state idle
-            if (newState == 0) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 updatePreviewImageReelPosition(curSelectedImgId);
             }
         }

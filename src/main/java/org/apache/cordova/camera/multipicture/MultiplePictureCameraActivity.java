@@ -1420,7 +1420,7 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 Button positiveButton = promptAlert.getButton(AlertDialog.BUTTON_POSITIVE);
-                positiveButton.setOnClickListener((View.OnClickListener) view -> {
+                positiveButton.setOnClickListener(view -> {
                     if (isStorageAvailable("MultiplePicCamOpen")) {
                         enableCapture();
                         closeMemoryAlertDialog();

@@ -433,11 +433,11 @@ public class MultiplePictureCameraActivity extends CameraXActivity {
                 jsonArray.put(objForm);
                 //save image into the local database
                 DatabaseUtility.getInstance(this);
-                String fileURI;
-                fileURI = DatabaseUtility.saveImageIntoLocalDB(this, imageURI, thumbnailURI, propertyConfiguration);
+                String imageId;
+                imageId = DatabaseUtility.saveImageIntoLocalDB(this, imageURI, thumbnailURI, propertyConfiguration);
                 // A failed save to the database aborts the whole upload. Rows already saved for
                 // earlier images are left in place.
-                if (fileURI == null) {
+                if (imageId == null) {
                     return null;
                 }
             }

@@ -192,7 +192,6 @@ public final class EventLogger {
             if (eventDetails != null) {
                 eventDetails.put("c", category);
                 eventDetails.put("e", userMsg);
-                String message = eventDetails.toString();
                 logEvent(event, eventDetails);
             }
         }
@@ -209,7 +208,6 @@ public final class EventLogger {
             if (eventDetails != null) {
                 eventDetails.put("c", category);
                 eventDetails.put("e", userMsg);
-                String message = eventDetails.toString();
                 logEvent(event, eventDetails);
             }
         }

@@ -28,7 +28,7 @@ public final class EventTracker {
 
     public final void putPref(String key, String value) {
         // Uses commit, so the value is on disk when this returns; other edits here use apply.
-        final SharedPreferences.Editor editor = context.getSharedPreferences("ofsAppLaunchPrefs", 0).edit();
+        final SharedPreferences.Editor editor = context.getSharedPreferences("ofsAppLaunchPrefs", Context.MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.commit();
     }
@@ -56,7 +56,7 @@ public final class EventTracker {
             case "platformLaunched":
                 recordElapsed("ofsAppLaunchPrefsNextClick", "platformLaunchedDiff");
                 final SharedPreferences.Editor editor =
-                        context.getSharedPreferences("ofsAppLaunchPrefs", 0).edit();
+                        context.getSharedPreferences("ofsAppLaunchPrefs", Context.MODE_PRIVATE).edit();
                 // Removed after use, so a second platformLaunched without a new instanceEntryUrl
                 // records -1.
                 editor.remove("ofsAppLaunchPrefsNextClick");
@@ -76,7 +76,7 @@ public final class EventTracker {
      */
     public final JSONObject loadState() {
         final SharedPreferences prefs =
-                context.getSharedPreferences("ofsAppLaunchPrefs", 0);
+                context.getSharedPreferences("ofsAppLaunchPrefs", Context.MODE_PRIVATE);
         final JSONObject json;
         try {
             json = new JSONObject(prefs.getString("ofsAppLaunchPrefsKey", ""));
@@ -88,7 +88,7 @@ public final class EventTracker {
 
     public final void recordElapsed(String fromKey, String toKey) throws JSONException {
         final JSONObject state = loadState();
-        final SharedPreferences prefs = context.getSharedPreferences("ofsAppLaunchPrefs", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("ofsAppLaunchPrefs", Context.MODE_PRIVATE);
         long prev = 0;
         try {
             prev = Long.valueOf(prefs.getString(fromKey, ""));
@@ -127,7 +127,7 @@ public final class EventTracker {
                     // NumberFormatException, which is not caught here.
                     long curr = !data.isEmpty() ? Long.parseLong(data) : 0;
                     try {
-                        prev = Long.valueOf(context.getSharedPreferences("ofsAppLaunchPrefs", 0)
+                        prev = Long.valueOf(context.getSharedPreferences("ofsAppLaunchPrefs", Context.MODE_PRIVATE)
                                 .getString("ofsAppLaunchPrefsPrevLaunch", ""));
                     } catch (NumberFormatException ignored) {
                         prev = 0;
@@ -282,7 +282,7 @@ public final class EventTracker {
 
         // clear shared pref keys
         final SharedPreferences.Editor editor =
-                ctx.getSharedPreferences("ofsAppLaunchPrefs", 0).edit();
+                ctx.getSharedPreferences("ofsAppLaunchPrefs", Context.MODE_PRIVATE).edit();
         // Only the JSON state is cleared; PrevLaunch and NextClick survive for later timings.
         editor.remove("ofsAppLaunchPrefsKey");
         editor.apply();

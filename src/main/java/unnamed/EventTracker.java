@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 
 import java.text.DecimalFormat;
 
@@ -141,7 +142,7 @@ public final class EventTracker {
                         json.put("appLaunchdiff", (curr - prev));
                     }
                     // Cutoff two weeks before now
-                    EventDatabase.getInstance(context).removeBefore(System.currentTimeMillis() - (2 * 7 * 86400000));
+                    EventDatabase.getInstance(context).removeBefore(System.currentTimeMillis() - 2 * DateUtils.WEEK_IN_MILLIS);
                     break;
                 }
                 default:

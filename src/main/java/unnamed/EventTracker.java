@@ -209,7 +209,6 @@ public final class EventTracker {
                 }
                 runIds = newRids;
             }
-            final EventDatabase database = EventLogger.database;
             final String deviceId = HashUtil.hash("MD5",
                     Settings.Secure.getString(ctx.getContentResolver(),
                             Settings.Secure.ANDROID_ID));

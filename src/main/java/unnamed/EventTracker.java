@@ -164,11 +164,11 @@ public final class EventTracker {
                 (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         // Divides by 1e9, so values are decimal gigabytes: 3,500,000,000 bytes gives "3.5".
-        final String availableMegs = formatGigabytes(mi.availMem / 1.0e9);
-        final String totalMegs = formatGigabytes(mi.totalMem / 1.0e9);
+        final String availableGigabytes = formatGigabytes(mi.availMem / 1.0e9);
+        final String totalGigabytes = formatGigabytes(mi.totalMem / 1.0e9);
         final JSONObject json = new JSONObject();
-        json.put("total", totalMegs);
-        json.put("avail", availableMegs);
+        json.put("total", totalGigabytes);
+        json.put("avail", availableGigabytes);
         return json;
     }
 

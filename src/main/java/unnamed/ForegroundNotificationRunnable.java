@@ -12,9 +12,9 @@ public final class ForegroundNotificationRunnable implements Runnable {
     public final int id;
     public final Notification notification;
 
-    public ForegroundNotificationRunnable(SystemForegroundService systemForegroundService, int i, Notification notification) {
-        this.service = systemForegroundService;
-        this.id = i;
+    public ForegroundNotificationRunnable(SystemForegroundService service, int id, Notification notification) {
+        this.service = service;
+        this.id = id;
         this.notification = notification;
     }
 

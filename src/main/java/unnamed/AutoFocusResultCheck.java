@@ -34,11 +34,11 @@ public final class AutoFocusResultCheck implements SessionManager.CaptureResultL
             } else if (wasSet && afState != null) {
                 // Only a move out of ACTIVE_SCAN (3) decides the outcome: FOCUSED_LOCKED (4)
                 // succeeds and NOT_FOCUSED_LOCKED (5) fails. Any other state keeps waiting.
-                if (control.currentAfState.intValue() == 3) {
-                    if (afState.intValue() == 4) {
+                if (control.currentAfState.intValue() == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN) {
+                    if (afState.intValue() == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED) {
                         control.focusSuccessful = true;
                         control.autoFocusCompleted = true;
-                    } else if (afState.intValue() == 5) {
+                    } else if (afState.intValue() == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
                         control.focusSuccessful = false;
                         control.autoFocusCompleted = true;
                     }

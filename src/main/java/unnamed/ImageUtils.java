@@ -12,8 +12,8 @@ public final class ImageUtils {
      * At 90 or 270 degrees width and height swap, so the ratio is inverted: 4/3 becomes 3/4. At 90
      * or 270 a null input is returned as null, but at any other angle null throws.
      */
-    public static Rational rotateRational(int n, Rational rational) {
-        if (n == 90 || n == 270) {
+    public static Rational rotateRational(int rotationDegrees, Rational rational) {
+        if (rotationDegrees == 90 || rotationDegrees == 270) {
             if (rational != null) {
                 rational = new Rational(rational.getDenominator(), rational.getNumerator());
             }

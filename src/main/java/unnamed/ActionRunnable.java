@@ -139,17 +139,17 @@ public final class ActionRunnable implements Runnable {
                 return;
             default:
                 BiometricAuthentication authentication = (BiometricAuthentication) arg1;
-                String str2 = (String) arg2;
+                String message = (String) arg2;
                 // Replaces the stored toast reference before showing it for Toast.LENGTH_LONG.
-                authentication.toast = Toast.makeText(authentication.activity, str2, Toast.LENGTH_LONG);
+                authentication.toast = Toast.makeText(authentication.activity, message, Toast.LENGTH_LONG);
                 authentication.toast.show();
                 return;
         }
     }
 
-    public ActionRunnable(Object obj, Object obj2, int i) {
-        this.code = i;
-        this.arg1 = obj;
-        this.arg2 = obj2;
+    public ActionRunnable(Object arg1, Object arg2, int code) {
+        this.code = code;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
     }
 }

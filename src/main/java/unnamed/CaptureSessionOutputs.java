@@ -9,9 +9,9 @@ public final class CaptureSessionOutputs {
     public final List<CaptureOutput> outputs;
 
     public CaptureSessionOutputs(CaptureSessionState state, ArrayList<CaptureOutput> outputs) {
-        int s = state.stateCode;
+        int stateCode = state.stateCode;
         // 5 is the OPENED state
-        AppState.checkState(s == 5, "CaptureSession state must be OPENED. Current state:".concat(StateUtils.nameOf(s)));
+        AppState.checkState(stateCode == 5, "CaptureSession state must be OPENED. Current state:".concat(StateUtils.nameOf(stateCode)));
         this.outputs = Collections.unmodifiableList(new ArrayList<>(outputs));
     }
 }

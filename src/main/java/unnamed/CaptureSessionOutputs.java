@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.util.Preconditions;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -11,7 +13,7 @@ public final class CaptureSessionOutputs {
     public CaptureSessionOutputs(CaptureSessionState state, ArrayList<CaptureOutput> outputs) {
         int stateCode = state.stateCode;
         // 5 is the OPENED state
-        AppState.checkState(stateCode == 5, "CaptureSession state must be OPENED. Current state:".concat(StateUtils.nameOf(stateCode)));
+        Preconditions.checkState(stateCode == 5, "CaptureSession state must be OPENED. Current state:".concat(StateUtils.nameOf(stateCode)));
         this.outputs = Collections.unmodifiableList(new ArrayList<>(outputs));
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.ImageFormat;
 import android.util.Size;
 import android.view.Surface;
 
@@ -11,7 +12,7 @@ public final class CameraSurfaceConfig extends SurfaceConfigBase
 
     public CameraSurfaceConfig(androidx.camera.core.q surfaceProvider, Size size)
     {
-        super(34, size);
+        super(ImageFormat.PRIVATE, size);
         this.surfaceProvider = surfaceProvider;
     }
 

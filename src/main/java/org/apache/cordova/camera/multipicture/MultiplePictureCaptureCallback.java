@@ -49,7 +49,7 @@ class MultiplePictureCaptureCallback extends ImageCapture.OnImageCapturedCallbac
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            restoreCaptureCountAndShowDone();
+                            countCaptureAndShowDone();
                         }
                     });
                     if (capturedBitmap != null) {
@@ -91,7 +91,7 @@ class MultiplePictureCaptureCallback extends ImageCapture.OnImageCapturedCallbac
         this.flipImageHorizontally = flipImageHorizontally;
     }
 
-    private void restoreCaptureCountAndShowDone() {
+    private void countCaptureAndShowDone() {
         mainActivity.imageCount += 1;
         mainActivity.updateImageCountText(mainActivity.imageCount);
         mainActivity.showDoneOption();

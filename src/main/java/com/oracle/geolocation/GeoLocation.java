@@ -760,16 +760,15 @@ public class GeoLocation extends CordovaPlugin {
             location.getAccuracy();
             location.getBearing();
             BundleFormatter.format(location.getExtras());
-            String providerName = provider;
             // The first provider to answer cancels the other one
-            if (LocationManager.NETWORK_PROVIDER.equals(providerName)) {
+            if (LocationManager.NETWORK_PROVIDER.equals(provider)) {
                 locationManager.removeUpdates(gpsListener);
             } else {
                 locationManager.removeUpdates(networkListener);
             }
             if (location.getAccuracy() > 100.0F) {
                 location.getAccuracy();
-                callbackContext.error(providerName + " location is inaccurate.");
+                callbackContext.error(provider + " location is inaccurate.");
             } else {
                 callbackContext.success(new LocationPoint(location).toJson());
             }

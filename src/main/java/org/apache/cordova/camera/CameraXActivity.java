@@ -325,7 +325,7 @@ public class CameraXActivity extends AppCompatActivity {
         cameraFlash.setClickable(enable);
         captureImg.setClickable(enable);
         switchCamera.setClickable(enable);
-        captureImg.setAlpha(enable ? 1F : (float) 0.3);
+        captureImg.setAlpha(enable ? 1F : 0.3F);
         if (enable) {
             cameraFlash.setTextColor(Color.parseColor("#FCFBFA"));
             switchCamera.setTextColor(Color.parseColor("#FCFBFA"));
@@ -481,7 +481,7 @@ public class CameraXActivity extends AppCompatActivity {
                     bindPreview(cameraProvider);
                     if (camera != null) {
                         resetFocusView();
-                        setupCamaraParameters();
+                        setupCameraParameters();
                         checkFlashUnitPresent();
                         setUpZoomSlider();
                         pinchToZoom();
@@ -526,7 +526,7 @@ public class CameraXActivity extends AppCompatActivity {
         try {
             savedUri = saveBitmap(this, fileImage, bitmap);
             exifHelper.readExifData();
-            if (exifHelper.getOrientation() != 1) {
+            if (exifHelper.getOrientation() != ExifInterface.ORIENTATION_NORMAL) {
                 exifHelper.resetOrientation();
             }
             exifHelper.createOutFile(savedUri.getPath());
@@ -646,7 +646,7 @@ public class CameraXActivity extends AppCompatActivity {
     /**
      * Attach tap to focus and zoom bar touch handling, then focus once.
      */
-    private void setupCamaraParameters() {
+    private void setupCameraParameters() {
         mPreviewView.setOnTouchListener(this::handleFocusTouchInternal);
         zoomBar.setOnTouchListener(this::handleZoomTouchInternal);
         // Focuses once at the centre after the touch listeners are attached.
@@ -743,7 +743,7 @@ public class CameraXActivity extends AppCompatActivity {
         if (uri != null) {
             if (exifHelper != null) {
                 try {
-                    if (exifHelper.getOrientation() != 1) {
+                    if (exifHelper.getOrientation() != ExifInterface.ORIENTATION_NORMAL) {
                         exifHelper.resetOrientation();
                     }
                     exifHelper.createOutFile(uri.getPath());
@@ -803,7 +803,7 @@ public class CameraXActivity extends AppCompatActivity {
                             enableCameraUIComponents(true);
                             int photoTakenDuration = calculatePhotoTakenDuration();
                             // Only captures slower than 1500 ms from the button press are logged.
-                            if (photoTakenDuration > 1500) {
+                            if (photoTakenDuration > CameraUtils.IMAGE_CAPTURE_THRESHOLD_IN_MILLISECONDS) {
                                 CameraUtils.processImageCaptureDurationLogEvent(getApplicationContext(), "a", String.valueOf(photoTakenDuration));
                             }
                         } catch (Exception e) {
@@ -958,7 +958,7 @@ public class CameraXActivity extends AppCompatActivity {
         successFocusDrawable = ContextCompat.getDrawable(getApplicationContext(), getResId("drawable", "tap_focus_green"));
         defaultFocusDrawable = ContextCompat.getDrawable(getApplicationContext(), getResId("drawable", "tap_focus"));
 
-        orientationEventListener = new OrientationEventListener((Context) this) {
+        orientationEventListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int orientation) {
                 // Monitors orientation values to determine the target rotation value
@@ -1234,11 +1234,11 @@ public class CameraXActivity extends AppCompatActivity {
         zoomBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int progress,
-                                          boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress,
+                                          boolean fromUser) {
                 // Progress 0–100 becomes 0.0–1.0. Progress 0 does not change the zoom. The label
                 // shows value x 10, for example progress 50 gives 0.5 and "5.0X".
-                final float value = (float) progress / (float) 100;
+                final float value = (float) progress / 100;
                 try {
                     if (value > 0) {
                         camera.getCameraControl().setLinearZoom(value);
@@ -1254,7 +1254,7 @@ public class CameraXActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override

@@ -237,9 +237,9 @@ public final class SessionConfigurationCompat {
         public final int hashCode() {
             // (x << 5) - x equals x * 31; for x = 2 that is 64 - 2 = 62. It hashes the same fields
             // equals compares, so equal instances hash alike.
-            int i = outputConfigurationWrappers.hashCode() ^ 31;
-            int i2 = (inputConfiguration == null ? 0 : inputConfiguration.hashCode()) ^ ((i << 5) - i);
-            return sessionType ^ ((i2 << 5) - i2);
+            int outputsHash = outputConfigurationWrappers.hashCode() ^ 31;
+            int combinedHash = (inputConfiguration == null ? 0 : inputConfiguration.hashCode()) ^ ((outputsHash << 5) - outputsHash);
+            return sessionType ^ ((combinedHash << 5) - combinedHash);
         }
     }
     /**

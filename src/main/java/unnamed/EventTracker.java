@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 
 import java.text.DecimalFormat;
 
@@ -28,7 +29,7 @@ public final class EventTracker {
 
     public final void putPref(String key, String value) {
         // Uses commit, so the value is on disk when this returns; other edits here use apply.
-        final SharedPreferences.Editor editor = context.getSharedPreferences("ofsAppLaunchPrefs", 0).edit();
+        final SharedPreferences.Editor editor = context.getSharedPreferences("ofsAppLaunchPrefs", Context.MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.commit();
     }
@@ -56,7 +57,7 @@ public final class EventTracker {
             case "platformLaunched":
                 recordElapsed("ofsAppLaunchPrefsNextClick", "platformLaunchedDiff");
                 final SharedPreferences.Editor editor =
-                        context.getSharedPreferences("ofsAppLaunchPrefs", 0).edit();
+                        context.getSharedPreferences("ofsAppLaunchPrefs", Context.MODE_PRIVATE).edit();
                 // Removed after use, so a second platformLaunched without a new instanceEntryUrl
                 // records -1.
                 editor.remove("ofsAppLaunchPrefsNextClick");
@@ -76,7 +77,7 @@ public final class EventTracker {
      */
     public final JSONObject loadState() {
         final SharedPreferences prefs =
-                context.getSharedPreferences("ofsAppLaunchPrefs", 0);
+                context.getSharedPreferences("ofsAppLaunchPrefs", Context.MODE_PRIVATE);
         final JSONObject json;
         try {
             json = new JSONObject(prefs.getString("ofsAppLaunchPrefsKey", ""));
@@ -88,7 +89,7 @@ public final class EventTracker {
 
     public final void recordElapsed(String fromKey, String toKey) throws JSONException {
         final JSONObject state = loadState();
-        final SharedPreferences prefs = context.getSharedPreferences("ofsAppLaunchPrefs", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("ofsAppLaunchPrefs", Context.MODE_PRIVATE);
         long prev = 0;
         try {
             prev = Long.valueOf(prefs.getString(fromKey, ""));
@@ -127,7 +128,7 @@ public final class EventTracker {
                     // NumberFormatException, which is not caught here.
                     long curr = !data.isEmpty() ? Long.parseLong(data) : 0;
                     try {
-                        prev = Long.valueOf(context.getSharedPreferences("ofsAppLaunchPrefs", 0)
+                        prev = Long.valueOf(context.getSharedPreferences("ofsAppLaunchPrefs", Context.MODE_PRIVATE)
                                 .getString("ofsAppLaunchPrefsPrevLaunch", ""));
                     } catch (NumberFormatException ignored) {
                         prev = 0;
@@ -141,7 +142,7 @@ public final class EventTracker {
                         json.put("appLaunchdiff", (curr - prev));
                     }
                     // Cutoff two weeks before now
-                    EventDatabase.getInstance(context).removeBefore(System.currentTimeMillis() - (2 * 7 * 86400000));
+                    EventDatabase.getInstance(context).removeBefore(System.currentTimeMillis() - 2 * DateUtils.WEEK_IN_MILLIS);
                     break;
                 }
                 default:
@@ -163,11 +164,11 @@ public final class EventTracker {
                 (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         // Divides by 1e9, so values are decimal gigabytes: 3,500,000,000 bytes gives "3.5".
-        final String availableMegs = formatGigabytes(mi.availMem / 1.0e9);
-        final String totalMegs = formatGigabytes(mi.totalMem / 1.0e9);
+        final String availableGigabytes = formatGigabytes(mi.availMem / 1.0e9);
+        final String totalGigabytes = formatGigabytes(mi.totalMem / 1.0e9);
         final JSONObject json = new JSONObject();
-        json.put("total", totalMegs);
-        json.put("avail", availableMegs);
+        json.put("total", totalGigabytes);
+        json.put("avail", availableGigabytes);
         return json;
     }
 
@@ -208,7 +209,6 @@ public final class EventTracker {
                 }
                 runIds = newRids;
             }
-            final EventDatabase database = EventLogger.database;
             final String deviceId = HashUtil.hash("MD5",
                     Settings.Secure.getString(ctx.getContentResolver(),
                             Settings.Secure.ANDROID_ID));
@@ -282,7 +282,7 @@ public final class EventTracker {
 
         // clear shared pref keys
         final SharedPreferences.Editor editor =
-                ctx.getSharedPreferences("ofsAppLaunchPrefs", 0).edit();
+                ctx.getSharedPreferences("ofsAppLaunchPrefs", Context.MODE_PRIVATE).edit();
         // Only the JSON state is cleared; PrevLaunch and NextClick survive for later timings.
         editor.remove("ofsAppLaunchPrefsKey");
         editor.apply();

@@ -10,48 +10,48 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Process-wide startup registry: b holds the discovered initializer classes and a maps each class
+ * Process-wide startup registry: mDiscovered holds the discovered initializer classes and mInitialized maps each class
  * to the object its create() returned.
  */
-public final class a {
-    public static volatile a d;
-    public static final Object e;
-    public final Context c;
-    public final HashSet b;
-    public final HashMap a;
+public final class AppInitializer {
+    public static volatile AppInitializer sInstance;
+    public static final Object sLock;
+    public final Context mContext;
+    public final HashSet mDiscovered;
+    public final HashMap mInitialized;
 
     static {
-        e = new Object();
+        sLock = new Object();
     }
 
-    public a(Context context) {
-        this.c = context.getApplicationContext();
-        this.b = new HashSet();
-        this.a = new HashMap();
+    public AppInitializer(Context context) {
+        this.mContext = context.getApplicationContext();
+        this.mDiscovered = new HashSet();
+        this.mInitialized = new HashMap();
     }
 
     /**
-     * Double-checked locking: d is volatile, so a thread that skips the lock still sees a fully
+     * Double-checked locking: sInstance is volatile, so a thread that skips the lock still sees a fully
      * built instance. The first caller's context decides the application context used thereafter.
      */
-    public static a c(Context context) {
-        if (d == null) {
-            Object lock = e;
+    public static AppInitializer getInstance(Context context) {
+        if (sInstance == null) {
+            Object lock = sLock;
             synchronized (lock) {
-                if (d == null) {
-                    d = new a(context);
+                if (sInstance == null) {
+                    sInstance = new AppInitializer(context);
                 }
             }
         }
-        return d;
+        return sInstance;
     }
 
     // Collects the initializers registered in the metadata, then initializes each of them
-    public final void a(Bundle metadata) {
-        String needle = this.c.getString(R.string.androidx_startup);
+    public final void discoverAndInitialize(Bundle metadata) {
+        String needle = this.mContext.getString(R.string.androidx_startup);
         if (metadata != null) {
             try {
-                // One set is shared across every root, but a successful b() removes its entry, so
+                // One set is shared across every root, but a successful doInitialize() removes its entry, so
                 // between roots the set is empty again.
                 HashSet seen = new HashSet();
                 Iterator iterator = metadata.keySet().iterator();
@@ -61,13 +61,13 @@ public final class a {
                     if (needle.equals(value)) {
                         Class cls = Class.forName(key);
                         if (Initializer.class.isAssignableFrom(cls)) {
-                            this.b.add(cls);
+                            this.mDiscovered.add(cls);
                         }
                     }
                 }
-                Iterator components = this.b.iterator();
+                Iterator components = this.mDiscovered.iterator();
                 while (components.hasNext()) {
-                    this.b((Class) components.next(), seen);
+                    this.doInitialize((Class) components.next(), seen);
                 }
             } catch (ClassNotFoundException error) {
                 throw new StartupException(error);
@@ -77,9 +77,9 @@ public final class a {
 
     /**
      * Depth-first: all dependencies are created before component itself, and each class is created
-     * at most once, because later calls return the cached value from a.
+     * at most once, because later calls return the cached value from mInitialized.
      */
-    public final Object b(Class component, HashSet pendingCycle) {
+    public final Object doInitialize(Class component, HashSet pendingCycle) {
         boolean tracing = androidx.tracing.Trace.isEnabled();
         try {
             if (tracing) {
@@ -90,7 +90,7 @@ public final class a {
             if (pendingCycle.contains(component)) {
                 throw new IllegalStateException(String.format("Cannot initialize %s. Cycle detected.", component.getName()));
             }
-            HashMap initialized = this.a;
+            HashMap initialized = this.mInitialized;
             if (!initialized.containsKey(component)) {
                 pendingCycle.add(component);
                 try {
@@ -101,11 +101,11 @@ public final class a {
                         while (iterator.hasNext()) {
                             Class dependency = (Class) iterator.next();
                             if (!initialized.containsKey(dependency)) {
-                                b(dependency, pendingCycle);
+                                doInitialize(dependency, pendingCycle);
                             }
                         }
                     }
-                    Object created = item.create(this.c);
+                    Object created = item.create(this.mContext);
                     // Leaves the pending set only after create() succeeds. On failure it stays and
                     // the error is wrapped.
                     pendingCycle.remove(component);

@@ -5,17 +5,21 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.SupportMenuInflater;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
+import androidx.appcompat.widget.ActionMenuPresenter;
 
 import java.lang.ref.WeakReference;
 
 /**
  * Action mode shown in an ActionBarContextView. Its menu is created from that view's context, and
- * this instance is stored in the menu's field e.
+ * this instance is stored as the menu's mCallback.
  */
-public final class ContextualActionMode extends ActionMode implements androidx.appcompat.view.menu.f.a {
+public final class ContextualActionMode extends ActionMode implements MenuBuilder.Callback {
     public final Context context;
-    public final androidx.appcompat.view.menu.f menu;
+    public final MenuBuilder menu;
     public final ActionBarContextView actionBarContextView;
     public final ActionMode.Callback callback;
     public boolean finished;
@@ -25,37 +29,37 @@ public final class ContextualActionMode extends ActionMode implements androidx.a
         this.context = context;
         this.actionBarContextView = actionBarContextView;
         this.callback = callback;
-        androidx.appcompat.view.menu.f menuBuilder = new androidx.appcompat.view.menu.f(actionBarContextView.getContext());
-        menuBuilder.l = 1;
+        MenuBuilder menuBuilder = new MenuBuilder(actionBarContextView.getContext());
+        menuBuilder.mDefaultShowAsAction = MenuItem.SHOW_AS_ACTION_IF_ROOM;
         this.menu = menuBuilder;
-        menuBuilder.e = this;
+        menuBuilder.mCallback = this;
     }
 
     /**
-     * Reruns i(), then calls l() on the view's field e when that is set.
+     * Reruns invalidate(), then calls showOverflowMenu() on the view's mActionMenuPresenter when that is set.
      */
-    public final void b(androidx.appcompat.view.menu.f menuBuilder) {
-        i();
-        androidx.appcompat.widget.a presenter = this.actionBarContextView.e;
+    public final void onMenuModeChange(MenuBuilder menuBuilder) {
+        invalidate();
+        ActionMenuPresenter presenter = this.actionBarContextView.mActionMenuPresenter;
         if (presenter != null) {
-            presenter.l();
+            presenter.showOverflowMenu();
         }
     }
 
     /**
-     * The finished flag makes callback.b run at most once per instance.
+     * The finished flag makes callback.onDestroyActionMode run at most once per instance.
      */
-    public final void c() {
+    public final void finish() {
         if (!this.finished) {
             this.finished = true;
-            this.callback.b(this);
+            this.callback.onDestroyActionMode(this);
         }
     }
 
     /**
      * Null when no view was set or the view has since been collected.
      */
-    public final View d() {
+    public final View getCustomView() {
         WeakReference<View> weakReference = this.originalViewRef;
         if (weakReference != null) {
             return (View) weakReference.get();
@@ -63,37 +67,37 @@ public final class ContextualActionMode extends ActionMode implements androidx.a
         return null;
     }
 
-    public final androidx.appcompat.view.menu.f e() {
+    public final MenuBuilder getMenu() {
         return this.menu;
     }
 
     /**
      * Returns a new inflater on every call, built on the view's context.
      */
-    public final MenuInflater f() {
-        return new c20(this.actionBarContextView.getContext());
+    public final MenuInflater getMenuInflater() {
+        return new SupportMenuInflater(this.actionBarContextView.getContext());
     }
 
-    public final CharSequence g() {
+    public final CharSequence getSubtitle() {
         return this.actionBarContextView.getSubtitle();
     }
 
-    public final CharSequence h() {
+    public final CharSequence getTitle() {
         return this.actionBarContextView.getTitle();
     }
 
-    public final void i() {
-        this.callback.c(this, this.menu);
+    public final void invalidate() {
+        this.callback.onPrepareActionMode(this, this.menu);
     }
 
-    public final boolean j() {
-        return this.actionBarContextView.t;
+    public final boolean isTitleOptional() {
+        return this.actionBarContextView.mTitleOptional;
     }
 
     /**
      * Held weakly so the mode does not keep the view alive; passing null clears it.
      */
-    public final void k(View view) {
+    public final void setCustomView(View view) {
         this.actionBarContextView.setCustomView(view);
         this.originalViewRef = view != null ? new WeakReference<>(view) : null;
     }
@@ -101,34 +105,34 @@ public final class ContextualActionMode extends ActionMode implements androidx.a
     /**
      * Resolved with the context passed to the constructor, not the view's context.
      */
-    public final void l(int i) {
-        m(this.context.getString(i));
+    public final void setSubtitle(int i) {
+        setSubtitle(this.context.getString(i));
     }
 
-    public final void m(CharSequence charSequence) {
+    public final void setSubtitle(CharSequence charSequence) {
         this.actionBarContextView.setSubtitle(charSequence);
     }
 
-    public final void n(int i) {
-        o(this.context.getString(i));
+    public final void setTitle(int i) {
+        setTitle(this.context.getString(i));
     }
 
-    public final void o(CharSequence charSequence) {
+    public final void setTitle(CharSequence charSequence) {
         this.actionBarContextView.setTitle(charSequence);
     }
 
     /**
-     * Stored in field c as well as applied to the view.
+     * Stored in mTitleOptionalHint as well as applied to the view.
      */
-    public final void p(boolean titleOptional) {
-        this.c = titleOptional;
+    public final void setTitleOptionalHint(boolean titleOptional) {
+        this.mTitleOptionalHint = titleOptional;
         this.actionBarContextView.setTitleOptional(titleOptional);
     }
 
     /**
-     * Forwards the item to callback.a.
+     * Forwards the item to callback.onActionItemClicked.
      */
-    public final boolean a(androidx.appcompat.view.menu.f menuBuilder, MenuItem menuItem) {
-        return this.callback.a(this, menuItem);
+    public final boolean onMenuItemSelected(MenuBuilder menuBuilder, MenuItem menuItem) {
+        return this.callback.onActionItemClicked(this, menuItem);
     }
 }
